@@ -1,0 +1,106 @@
+package com.alnetra.visionplus2.manager;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.util.Log;
+
+/**
+ * This class is used to monitor altitude data.
+ */
+public class AltitudeManager implements SensorEventListener {
+
+    private SensorManager sensorManager = null;
+    private Sensor altitudeSensor = null;
+    /**
+     * Altitude in metres from the last calibrate(); 0 until then, so readings are absolute.
+     */
+    private float baseAltitude = 0.0F;
+    // Latest pressure reading, -1 until the first sensor event
+    private float currentAltitude = -1.0F;
+    /**
+     * Only stored and returned here, and -1 until set.
+     */
+    private double altitudeOffset = -1.0f;
+    private Context context;
+
+    public void attach(Context context) {
+        this.context = context;
+        this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+
+        if (this.sensorManager != null) {
+            // 6 is Sensor.TYPE_PRESSURE; the result stays null on devices without a barometer.
+            this.altitudeSensor = this.sensorManager.getDefaultSensor(6);
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int i) {
+        String str = "AltitudeManager";
+        Log.d(str,
+            "Sensor " + sensor.toString() + " accuracy changed: " + String.valueOf(i));
+    }
+
+    public boolean isAvailable() {
+        return this.sensorManager != null && this.altitudeSensor != null;
+    }
+
+    public float getRelativeAltitude() {
+        if (!isAvailable()) {
+            return 0.0F;
+        } else {
+            // currentAltitude is pressure in hPa, converted against standard sea-level pressure of
+            // 1013.25 hPa. Before the first event, -1 is passed in.
+            float f =
+                SensorManager.getAltitude((float) 1013.25, this.currentAltitude);
+            return f - this.baseAltitude;
+        }
+    }
+
+    public void calibrate() {
+        if (isAvailable()) {
+            this.baseAltitude =
+                SensorManager.getAltitude((float) 1013.25, currentAltitude);
+        }
+    }
+
+    public float getBaseAltitude() {
+        return this.baseAltitude;
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorevent) {
+        // Readings within 0.15 hPa (about 1.2 m near sea level) of the stored value are ignored to
+        // damp noise.
+        if (this.currentAltitude == -1.0F
+                || Math.abs(this.currentAltitude - sensorevent.values[0]) > 0.15F) {
+            this.currentAltitude = sensorevent.values[0];
+        }
+    }
+
+    public void release() {
+    }
+
+    public void startListening() {
+        if (isAvailable()) {
+            // Rate 0 is SENSOR_DELAY_FASTEST.
+            this.sensorManager.registerListener(this, this.altitudeSensor, 0);
+        }
+    }
+
+    public void stopListening() {
+        if (isAvailable()) {
+            this.sensorManager.unregisterListener(this);
+        }
+    }
+
+    public double getAltitudeOffset() {
+        return altitudeOffset;
+    }
+
+    public void setAltitudeOffset(double offset) {
+        altitudeOffset = offset;
+    }
+}
