@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.alnetra.visionplus2.touch.RepeatingTouchListener;
 
@@ -237,7 +237,7 @@ public class FocusDialogFragment extends DialogFragment
                     case 0:
                         if (((VisionPlusActivity)getActivity()).getGpsLatLng(-1) != null) {
                             ((VisionPlusActivity)getActivity()).startLocationTracking();
-                            c.a().d(new VisionPlusActivity.CountHolder(1));
+                            EventBus.getDefault().post(new VisionPlusActivity.CountHolder(1));
                         } else {
                             ((VisionPlusActivity)getActivity()).showMessageResource(R.string.gps_not_ready, 0, 1);
                         }
@@ -247,7 +247,7 @@ public class FocusDialogFragment extends DialogFragment
                     case 2:
                     case 3:
                         ((VisionPlusActivity)getActivity()).stopLocationTracking();
-                        c.a().d(new VisionPlusActivity.CountHolder(0));
+                        EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
                         break;
                 }
             }

@@ -44,12 +44,12 @@ public class TouchInterceptLayout extends FrameLayout {
                     mouseDown = new Point((int) event.getX(), (int) event.getY());
                     pointList.add(mouseDown);
 
-                    a.a.a.c.a().d(new VisionPlusActivity.PointListHolder(pointList));
+                    de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PointListHolder(pointList));
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (VisionPlusActivity.autoTakeoffPending && !VisionPlusActivity.dialogOpen) {
-                    a.a.a.c.a().d(new VisionPlusActivity.TouchUpHolder());
+                    de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.TouchUpHolder());
                 }
                 break;
         }

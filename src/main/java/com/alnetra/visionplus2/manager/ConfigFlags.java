@@ -204,7 +204,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
     }
 
     public void start() {
-        if (!a.a.a.c.a().b(this)) a.a.a.c.a().a(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) de.greenrobot.event.EventBus.getDefault().register(this);
 
         // Every path calls stop(false) first. stop() posts its removeViewAt(0) calls at once,
         // while the new view is added 250 ms later on the same handler. So the old view is removed
@@ -265,7 +265,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    a.a.a.c.a().d(new VisionPlusActivity.VideoStartedEvent());
+                                                    de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VideoStartedEvent());
                                                 }
                                             }, 1000);
                                         }
@@ -280,7 +280,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    a.a.a.c.a().d(new VisionPlusActivity.VideoStartedEvent());
+                                                    de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VideoStartedEvent());
                                                 }
                                             }, 1000);
                                         }
@@ -344,7 +344,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a.a.a.c.a().d(new VisionPlusActivity.VideoStartedEvent());
+                                        de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VideoStartedEvent());
                                     }
                                 }, 1000);
                             }
@@ -942,7 +942,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
      * decoder that is being torn down. start() passes false to keep event registration.
      */
     public void stop(boolean stopEvents) {
-        if (stopEvents) a.a.a.c.a().c(this);
+        if (stopEvents) de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         DJICamera camera = DJIDrone.getDjiCamera();
         if (camera != null) {

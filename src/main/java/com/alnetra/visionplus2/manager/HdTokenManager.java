@@ -53,7 +53,7 @@ public class HdTokenManager {
         uploadedHashes = new HashMap<>();
         historyLoaded = false;
 
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @SuppressWarnings("unused")
@@ -254,7 +254,7 @@ public class HdTokenManager {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                a.a.a.c.a().d(new VisionPlusActivity.PendingResult(true));
+                                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PendingResult(true));
                             }
                         }).start();
                     }
@@ -267,7 +267,7 @@ public class HdTokenManager {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                a.a.a.c.a().d(new VisionPlusActivity.PendingResult(false, result.callback));
+                                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PendingResult(false, result.callback));
                             }
                         }).start();
                     }
@@ -557,6 +557,6 @@ public class HdTokenManager {
     }
 
     public void stop() {
-        a.a.a.c.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 }

@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import com.alnetra.visionplus2.VisionPlusActivity;
 
 /**
@@ -24,9 +24,9 @@ public class LocationService
 	{
 		lastLocation = null;
 		mode = 0;
-		// Paired with c.a().c(this) in unregister(); each instance should be unregistered once it
+		// Paired with EventBus.getDefault().unregister(this) in unregister(); each instance should be unregistered once it
 		// is no longer used.
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		locationListener = new LocationListener()
@@ -55,9 +55,9 @@ public class LocationService
 
 	public void unregister()
 	{
-		// Only undoes the constructor's c.a().a(this). Listener updates stay active until
+		// Only undoes the constructor's EventBus.getDefault().register(this). Listener updates stay active until
 		// stopUpdates() is called.
-		c.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void updateLocation(Location location)
@@ -65,7 +65,7 @@ public class LocationService
 		if (isBetterLocation(location))
 		{
 			lastLocation = location;
-			c.a().d(location);
+			EventBus.getDefault().post(location);
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.alnetra.visionplus2.VisionPlusActivity;
 import com.locationstream.protocol.message.LscMessage;
 import com.locationstream.protocol.message.LscMessage.MessageType;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -111,7 +111,7 @@ public class LocationStreamClient extends Thread {
                 }
             }
 
-            c.a().d(new VisionPlusActivity.CountHolder(0));
+            EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
         }
     }
 
@@ -127,7 +127,7 @@ public class LocationStreamClient extends Thread {
             int ping = NetworkUtils.ping("location-relay.example");
 
             VisionPlusActivity.IntHolder ih = new VisionPlusActivity.IntHolder(ping);
-            c.a().d(ih);
+            EventBus.getDefault().post(ih);
         }
     }
 
@@ -161,7 +161,7 @@ public class LocationStreamClient extends Thread {
                                 // PAIRED and PING carry one int, which is read and discarded.
                                 inputStream.readInt();
                                 VisionPlusActivity.CountHolder count = new VisionPlusActivity.CountHolder(2);
-                                c.a().d(count);
+                                EventBus.getDefault().post(count);
                                 break;
                             case PING:
                                 inputStream.readInt();
@@ -171,10 +171,10 @@ public class LocationStreamClient extends Thread {
                                 break;
                             case PIN:
                                 pin = inputStream.readInt();
-                                c.a().d(new VisionPlusActivity.CountHolder(3));
+                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(3));
                                 break;
                             case STOP:
-                                c.a().d(new VisionPlusActivity.CountHolder(0));
+                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
                                 stop = true;
                                 break;
                         }
@@ -208,7 +208,7 @@ public class LocationStreamClient extends Thread {
 
         Log.d("LSCon",  "received new location: " + loc.toString());
 
-        c.a().d(new LocationTracker.LocationEvent(loc));
+        EventBus.getDefault().post(new LocationTracker.LocationEvent(loc));
     }
 
     private void enqueueMessage(MessageType messageType, int protocolVersion, double lat, double lon, double bearing, double speed, long time, double accuracy) {
@@ -251,7 +251,7 @@ public class LocationStreamClient extends Thread {
             heartbeatTimer = null;
         }
 
-        c.a().d(new VisionPlusActivity.IntHolder(-1));
+        EventBus.getDefault().post(new VisionPlusActivity.IntHolder(-1));
 
         synchronized (lock) {
             finished = true;

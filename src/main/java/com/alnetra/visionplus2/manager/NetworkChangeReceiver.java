@@ -14,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Only a regained connection does anything: it posts a PendingResult(true) and then starts
         // a mission sync.
         if (Tools.isNetworkAvailable(context)) {
-            a.a.a.c.a().d(new VisionPlusActivity.PendingResult(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PendingResult(true));
             VisionPlusActivity.syncMissions();
         }
     }

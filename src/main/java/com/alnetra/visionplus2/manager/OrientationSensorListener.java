@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 public class OrientationSensorListener implements SensorEventListener {
     private SensorManager sensorManager = null;
@@ -102,7 +102,7 @@ public class OrientationSensorListener implements SensorEventListener {
             quaternionToRotationMatrix(rotationMatrix, event.values);
             // Fills azimuth, pitch and roll in radians from the 3x3 matrix.
             SensorManager.getOrientation(rotationMatrix, orientation);
-            c.a().d(orientation);
+            EventBus.getDefault().post(orientation);
         }
     }
 

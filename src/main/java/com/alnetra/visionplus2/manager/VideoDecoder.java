@@ -185,7 +185,7 @@ public class VideoDecoder
 
         if (resetPending != 1) {
             resetPending = 1;
-            a.a.a.c.a().d(resetPending);
+            de.greenrobot.event.EventBus.getDefault().post(resetPending);
         }
     }
 

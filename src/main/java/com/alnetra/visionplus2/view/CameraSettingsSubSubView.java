@@ -14,7 +14,7 @@ import com.alnetra.visionplus2.Tools;
 import com.alnetra.visionplus2.VisionPlusActivity;
 import com.alnetra.visionplus2.manager.CameraOptions;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import dji.midware.a.d;
 import dji.midware.data.model.P3.af;
@@ -170,7 +170,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 Log.d("CameraSettingsSubSub", "setCameraPhotoFormat errorDescription = " + error.errorDescription);
                                 String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                 // On success a getter runs first, and the property is passed to
-                                // c.a().d only from its callback. On failure, nothing beyond the
+                                // EventBus.getDefault().d only from its callback. On failure, nothing beyond the
                                 // log lines happens. The same pattern repeats in every branch
                                 // below.
                                 if(error.errorCode == 0)
@@ -180,7 +180,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         public void onResult(DJIError result) {
                                             DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                             if(property != null) {
-                                                c.a().d(property);
+                                                EventBus.getDefault().post(property);
                                             }
                                         }
                                     });
@@ -206,7 +206,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 public void onResult(DJIError result) {
                                                     DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                     if (property != null) {
-                                                        c.a().d(property);
+                                                        EventBus.getDefault().post(property);
                                                     }
                                                 }
                                             });
@@ -227,7 +227,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 public void onResult(DJIError result) {
                                                     DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                     if (property != null) {
-                                                        c.a().d(property);
+                                                        EventBus.getDefault().post(property);
                                                     }
                                                 }
                                             });
@@ -262,7 +262,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 public void onResult(DJIError result) {
                                                     DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                     if (property != null) {
-                                                        c.a().d(property);
+                                                        EventBus.getDefault().post(property);
                                                     }
                                                 }
                                             });
@@ -284,7 +284,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -313,7 +313,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(final DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(djiCamera.getDjiCameraProperty());
+                                                    EventBus.getDefault().post(djiCamera.getDjiCameraProperty());
                                                 }
                                             }
                                         });
@@ -337,7 +337,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         {
                                             Tools.applyRecordingSettings(new DJIExecuteResultCallback() {
                                                 public void onResult(DJIError result) {
-                                                    c.a().d(djiCamera.getDjiCameraProperty());
+                                                    EventBus.getDefault().post(djiCamera.getDjiCameraProperty());
                                                 }
                                             });
                                             recordingResolutionValue = itemValues[index];
@@ -364,7 +364,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -385,7 +385,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -438,7 +438,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 VisionPlusActivity.cameraModelId = 1;
                                                 if (cameraProperty != null)
                                                 {
-                                                    c.a().d(cameraProperty);
+                                                    EventBus.getDefault().post(cameraProperty);
                                                 }
                                             }
                                         }
@@ -466,7 +466,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         Tools.setPhotoMode(1,0,0,0);
                                         if (djiCamera.getDjiCameraProperty() != null)
                                         {
-                                            c.a().d(djiCamera.getDjiCameraProperty());
+                                            EventBus.getDefault().post(djiCamera.getDjiCameraProperty());
                                         }
                                     } catch (IllegalAccessException e)
                                     {
@@ -507,7 +507,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 public void onResult(DJIError result) {
                                                     DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                     if(property != null) {
-                                                        c.a().d(property);
+                                                        EventBus.getDefault().post(property);
                                                     }
                                                 }
                                             });
@@ -551,7 +551,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 public void onResult(DJIError result) {
                                                     DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                     if (property != null)
-                                                        c.a().d(property);
+                                                        EventBus.getDefault().post(property);
                                                 }
                                             });
                                         }
@@ -570,7 +570,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 public void onResult(DJIError result) {
                                                     DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                     if (property != null) {
-                                                        c.a().d(property);
+                                                        EventBus.getDefault().post(property);
                                                     }
                                                 }
                                             });
@@ -593,7 +593,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -617,7 +617,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -638,7 +638,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -663,7 +663,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -683,7 +683,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -708,7 +708,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -728,7 +728,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                             public void onResult(DJIError result) {
                                                 DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                                 if (property != null) {
-                                                    c.a().d(property);
+                                                    EventBus.getDefault().post(property);
                                                 }
                                             }
                                         });
@@ -751,7 +751,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         public void onResult(DJIError result) {
                                             DJICameraProperty property = djiCamera.getDjiCameraProperty();
                                             if (property != null) {
-                                                c.a().d(property);
+                                                EventBus.getDefault().post(property);
                                             }
                                         }
                                     });

@@ -47,11 +47,11 @@ public class CameraSettingsView extends RelativeLayout {
     }
     
     public void registerEventBus() {
-        a.a.a.c.a().a(this, 100);
+        de.greenrobot.event.EventBus.getDefault().register(this, 100);
     }
     
     public void unregisterEventBus() {
-        a.a.a.c.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
     
     /**

@@ -124,7 +124,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
                 // becomes 0.015. There is no bound here; any limit belongs to setDepth.
                 VisionPlusActivity.settings.setDepth(VisionPlusActivity.settings.depth - 0.005f);
                 updateValues();
-                a.a.a.c.a().d(new VisionPlusActivity.VrSettingsChangedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VrSettingsChangedEvent());
             }
         });
 
@@ -133,7 +133,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
             public void onClick(View v) {
                 VisionPlusActivity.settings.setDepth(VisionPlusActivity.settings.depth + 0.005f);
                 updateValues();
-                a.a.a.c.a().d(new VisionPlusActivity.VrSettingsChangedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VrSettingsChangedEvent());
             }
         });
 
@@ -166,14 +166,14 @@ public class CardboardOverlaySettingsView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 VisionPlusActivity.settings.setEnableUi(isChecked);
-                a.a.a.c.a().d(new VisionPlusActivity.VrSettingsChangedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VrSettingsChangedEvent());
             }
         });
 
         exitVrTitle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.a.a.c.a().d(new VisionPlusActivity.ExitVrEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.ExitVrEvent());
             }
         });
 

@@ -93,11 +93,11 @@ public class GimbalPitchView extends RelativeLayout {
     public void show() {
         forceVisible();
         setAlpha(0.7f);
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     public void hide() {
-        a.a.a.c.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(VisionPlusActivity.DoubleHolder holder) {

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 import com.alnetra.visionplus2.DialogUtils;
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
- * Flight-mode picker. Each icon posts its FlightMode through c.a().d, and at most one mode icon
+ * Flight-mode picker. Each icon posts its FlightMode through EventBus.getDefault().post, and at most one mode icon
  * shows as selected.
  */
 public class ModeSwitchPopup extends PopupWindow {
@@ -62,36 +62,36 @@ public class ModeSwitchPopup extends PopupWindow {
             public void onClick(View v) {
                 int id = v.getId();
                 if (id == R.id.modeswitch_fpv) {
-                    c.a().d(VisionPlusActivity.FlightMode.FPV);
+                    EventBus.getDefault().post(VisionPlusActivity.FlightMode.FPV);
                 } else if (id == R.id.modeswitch_gs) {
-                    c.a().d(VisionPlusActivity.FlightMode.GS);
+                    EventBus.getDefault().post(VisionPlusActivity.FlightMode.GS);
                 } else if (id == R.id.modeswitch_followme) {
-                    c.a().d(VisionPlusActivity.FlightMode.FOLLOW_ME);
+                    EventBus.getDefault().post(VisionPlusActivity.FlightMode.FOLLOW_ME);
                 } else if (id == R.id.modeswitch_poi) {
-                    c.a().d(VisionPlusActivity.FlightMode.POI);
+                    EventBus.getDefault().post(VisionPlusActivity.FlightMode.POI);
                 } else if (id == R.id.modeswitch_focus) {
                     // For INSPIRE outside compact mode, the popup is dismissed before posting
                     // FOCUS and the handler returns. The icons stay unchanged and dismiss is not
                     // called twice.
                     if (VisionPlusActivity.droneModel != VisionPlusActivity.DroneModel.INSPIRE) {
-                        c.a().d(VisionPlusActivity.FlightMode.FOCUS);
+                        EventBus.getDefault().post(VisionPlusActivity.FlightMode.FOCUS);
                     } else {
                         if (!VisionPlusActivity.compact) {
                             ModeSwitchPopup.this.dismiss();
                         }
 
-                        c.a().d(VisionPlusActivity.FlightMode.FOCUS);
+                        EventBus.getDefault().post(VisionPlusActivity.FlightMode.FOCUS);
 
                         if (!VisionPlusActivity.compact) {
                             return;
                         }
                     }
                 } else if (id == R.id.modeswitch_pano) {
-                    c.a().d(VisionPlusActivity.FlightMode.PANO);
+                    EventBus.getDefault().post(VisionPlusActivity.FlightMode.PANO);
                 } else if (id == R.id.modeswitch_account) {
                     // Account opens its own flow: it dismisses and returns without changing which
                     // mode icon is selected.
-                    c.a().d(new VisionPlusActivity.EmptyHolderZ());
+                    EventBus.getDefault().post(new VisionPlusActivity.EmptyHolderZ());
                     ModeSwitchPopup.this.dismiss();
                     return;
                 }
@@ -129,7 +129,7 @@ public class ModeSwitchPopup extends PopupWindow {
      */
     public void dismiss() {
         super.dismiss();
-        c.a().d(new VisionPlusActivity.EmptyHolderAf());
+        EventBus.getDefault().post(new VisionPlusActivity.EmptyHolderAf());
     }
 
     /**

@@ -375,11 +375,11 @@ public class RadarView extends RelativeLayout {
     }
 
     public void show() {
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     public void hide() {
-        a.a.a.c.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     private static final class RadarHandler extends Handler {

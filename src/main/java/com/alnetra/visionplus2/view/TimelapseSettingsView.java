@@ -263,7 +263,7 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 										if (params != null) {
 											params.mContinuousPhotoParam.count = count;
 											params.mContinuousPhotoParam.interval = interval;
-											a.a.a.c.a().d(params);
+											de.greenrobot.event.EventBus.getDefault().post(params);
 										}
 									}
 									else {
@@ -273,7 +273,7 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 											@Override
 											public void onResult(DJIError big) {
 												if (camera.getDjiCameraProperty() != null)
-													a.a.a.c.a().d(camera.getDjiCameraProperty());
+													de.greenrobot.event.EventBus.getDefault().post(camera.getDjiCameraProperty());
 											};
 										});
 									}

@@ -205,7 +205,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 						
 					// Runs for both aircraft types whenever the camera has a property.
 					if (camera.getDjiCameraProperty() != null)
-						a.a.a.c.a().d(camera.getDjiCameraProperty());
+						de.greenrobot.event.EventBus.getDefault().post(camera.getDjiCameraProperty());
 				}
 			}
 		}).start();
