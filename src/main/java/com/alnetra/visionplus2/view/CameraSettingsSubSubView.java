@@ -170,7 +170,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 Log.d("CameraSettingsSubSub", "setCameraPhotoFormat errorDescription = " + error.errorDescription);
                                 String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                 // On success a getter runs first, and the property is passed to
-                                // EventBus.getDefault().d only from its callback. On failure, nothing beyond the
+                                // EventBus.getDefault().post only from its callback. On failure, nothing beyond the
                                 // log lines happens. The same pattern repeats in every branch
                                 // below.
                                 if(error.errorCode == 0)
