@@ -51,6 +51,7 @@ import org.apache.http.util.EncodingUtils;
 public class DJIPhantomCamera extends DJICamera {
     private static final int RECONNECT_MAX_TIME = 8;
     private static final String TAG = "DJIPhantomCamera";
+    static final String DCIM_URL = "http://" + System.getProperty("visionplus.camera.host", "192.168.1.1:81") + "/DCIM/";
     private static DJICameraProperty mDjiCameraProperty = null;
     private static DJICameraSDCardInfo mDjiCameraSDCardInfo = null;
     private static DJICameraSystemState mDjiCameraSystemState = null;
@@ -207,7 +208,7 @@ public class DJIPhantomCamera extends DJICamera {
         this.mFileNameList = new ArrayList<>();
         String fileListStr;
         try {
-            conn = (HttpURLConnection) new URL("http://192.168.1.1:81/DCIM/").openConnection();
+            conn = (HttpURLConnection) new URL(DCIM_URL).openConnection();
             conn.setConnectTimeout(5000);
             conn.setDoInput(true);
             conn.connect();

@@ -1,0 +1,6 @@
+// Stand-in of the drone SDK: why a packet failed.
+package dji.midware.data.a.a;
+
+public enum a_2 {
+    TIMEOUT, NOT_CONNECTED
+}

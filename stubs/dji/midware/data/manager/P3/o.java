@@ -1,0 +1,43 @@
+// Stand-in of the drone SDK: base of a packet sent to the simulated aircraft; keeps each packet and answers it.
+package dji.midware.data.manager.P3;
+
+import de.greenrobot.event.EventBus;
+import dji.midware.a.d;
+import dji.midware.data.a.a.a_2;
+import dji.midware.data.b.a.c;
+import dji.midware.data.model.P3.DataCameraGetPushShotParams;
+import dji.midware.data.model.P3.DataCameraGetPushStateInfo;
+import dji.sdk.api.DJIDrone;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class o {
+    /** The payload of the last packet of each command id, as the aircraft received it. */
+    public static final Map<Integer, byte[]> received = new HashMap<>();
+
+    protected byte[] _sendData;
+
+    protected abstract void doPack();
+
+    public void start(c header, d callback) {
+        doPack();
+        if (!DJIDrone.isConnected()) {
+            if (callback != null) {
+                callback.onFailure(a_2.NOT_CONNECTED);
+            }
+            return;
+        }
+        synchronized (received) {
+            received.put(header.n, _sendData == null ? new byte[0] : _sendData.clone());
+        }
+        if (header.n == 114) {
+            // a push request: the camera sends its state and shot parameters again
+            EventBus.getDefault().post(DataCameraGetPushStateInfo.getInstance());
+            EventBus.getDefault().post(DataCameraGetPushShotParams.getInstance());
+        }
+        if (callback != null) {
+            callback.onSuccess(header);
+        }
+    }
+}

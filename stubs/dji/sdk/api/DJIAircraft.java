@@ -1,0 +1,150 @@
+// Stand-in of the drone SDK: the one simulated aircraft; the SDK classes read and write it and a timer moves it.
+package dji.sdk.api;
+
+import de.greenrobot.event.EventBus;
+import dji.midware.data.model.P3.DataGimbalGetPushParams;
+import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
+import dji.sdk.api.GroundStation.DJIHotPointInitializationInfo;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DJIAircraft {
+    public static final int PHANTOM2_VISION = 0, INSPIRE = 1;
+    public static final int MISSION_NONE = 0, MISSION_WAYPOINTS = 1, MISSION_HOT_POINT = 2, MISSION_FOLLOW_ME = 3;
+    private static final double EARTH_RADIUS = 6378137.0;
+    private static final float TICK = 0.1f, CLIMB_SPEED = 3f, FOLLOW_SPEED = 10f, WAYPOINT_SPEED = 5f;
+
+    /** PHANTOM2_VISION or INSPIRE. */
+    public final int type;
+    public volatile double latitude, longitude, homeLatitude, homeLongitude;
+    /** Meters above the home point. */
+    public volatile float altitude;
+    /** Degrees clockwise from north. */
+    public volatile float heading;
+    public volatile int satelliteCount = 12;
+    /** Percent; drains by one a minute while connected. */
+    public volatile float battery = 100;
+    /** Tenths of a degree: pitch -900 (down) to 0 (300 on the Inspire), yaw -1800 to 1800. */
+    public volatile float gimbalPitch, gimbalYaw;
+    /** Tenths of a degree a second, as last commanded. */
+    public volatile float gimbalPitchRate, gimbalYawRate;
+    public volatile float goHomeAltitude = 30;
+    public volatile boolean smartGoHome = true, heightLimited = true, compassCalibrating;
+    public volatile short heightLimit = 120;
+    public volatile int imageChannel, bandwidth, rcMode = 2;
+    public volatile boolean imageChannelAuto = true, doubleOutput;
+    public volatile boolean connected;
+    public volatile int mission, waypointIndex;
+    private List<DJIGroundStationWaypoint> waypoints;
+    private DJIHotPointInitializationInfo hotPoint;
+    private double angle, targetLatitude, targetLongitude;
+    private Timer timer;
+
+    public DJIAircraft(int type, double latitude, double longitude) {
+        this.type = type;
+        this.latitude = homeLatitude = latitude;
+        this.longitude = homeLongitude = longitude;
+    }
+
+    synchronized void start() {
+        connected = true;
+        timer = new Timer("simulated aircraft", true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                tick();
+            }
+        }, 0, (long) (TICK * 1000));
+    }
+
+    synchronized void stop() {
+        connected = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    public synchronized void flyWaypoints(List<DJIGroundStationWaypoint> points) {
+        waypoints = points;
+        waypointIndex = 0;
+        mission = MISSION_WAYPOINTS;
+    }
+
+    public synchronized void orbit(DJIHotPointInitializationInfo info) {
+        hotPoint = info;
+        angle = Math.atan2(east(info.latitude, info.longitude, longitude), north(info.latitude, latitude));
+        mission = MISSION_HOT_POINT;
+    }
+
+    public synchronized void follow(double targetLatitude, double targetLongitude) {
+        this.targetLatitude = targetLatitude;
+        this.targetLongitude = targetLongitude;
+        mission = MISSION_FOLLOW_ME;
+    }
+
+    public synchronized void hover() {
+        mission = MISSION_NONE;
+    }
+
+    private static double north(double fromLatitude, double toLatitude) {
+        return Math.toRadians(toLatitude - fromLatitude) * EARTH_RADIUS;
+    }
+
+    private static double east(double fromLatitude, double fromLongitude, double toLongitude) {
+        return Math.toRadians(toLongitude - fromLongitude) * EARTH_RADIUS * Math.cos(Math.toRadians(fromLatitude));
+    }
+
+    /** Moves one tick toward a point; true once there. */
+    private boolean moveTo(double toLatitude, double toLongitude, float toAltitude, float speed) {
+        double dn = north(latitude, toLatitude), de = east(latitude, longitude, toLongitude);
+        double distance = Math.hypot(dn, de), step = Math.min(distance, speed * TICK);
+        if (distance > 0.01) {
+            latitude += Math.toDegrees(dn / distance * step / EARTH_RADIUS);
+            longitude += Math.toDegrees(de / distance * step / (EARTH_RADIUS * Math.cos(Math.toRadians(latitude))));
+            heading = (float) ((Math.toDegrees(Math.atan2(de, dn)) + 360) % 360);
+        }
+        if (heightLimited) {
+            toAltitude = Math.min(toAltitude, heightLimit);
+        }
+        float climb = Math.max(-CLIMB_SPEED * TICK, Math.min(CLIMB_SPEED * TICK, toAltitude - altitude));
+        altitude += climb;
+        return distance - step < 0.5 && Math.abs(toAltitude - altitude) < 0.1;
+    }
+
+    synchronized void tick() {
+        battery = Math.max(0, battery - TICK / 60);
+        float pitch = gimbalPitch + gimbalPitchRate * TICK;
+        pitch = Math.max(-900, Math.min(type == INSPIRE ? 300 : 0, pitch));
+        gimbalYaw = (gimbalYaw + gimbalYawRate * TICK + 5400) % 3600 - 1800;
+        if (pitch != gimbalPitch) {
+            gimbalPitch = pitch;
+            EventBus.getDefault().post(DataGimbalGetPushParams.getInstance());
+        }
+        if (mission == MISSION_WAYPOINTS) {
+            DJIGroundStationWaypoint point = waypoints.get(waypointIndex);
+            if (moveTo(point.latitude, point.longitude, point.altitude, point.speed > 0 ? point.speed : WAYPOINT_SPEED)
+                    && ++waypointIndex >= waypoints.size()) {
+                mission = MISSION_NONE;
+            }
+        } else if (mission == MISSION_HOT_POINT) {
+            DJIHotPointInitializationInfo info = hotPoint;
+            double radius = Math.hypot(north(info.latitude, latitude), east(info.latitude, info.longitude, longitude));
+            if (Math.abs(radius - info.radius) > 1) {
+                moveTo(info.latitude + Math.toDegrees(info.radius * Math.cos(angle) / EARTH_RADIUS),
+                        info.longitude + Math.toDegrees(info.radius * Math.sin(angle) / (EARTH_RADIUS * Math.cos(Math.toRadians(info.latitude)))),
+                        info.altitude, WAYPOINT_SPEED);
+            } else {
+                angle += Math.toRadians(info.angularVelocity * TICK) * (info.clockwise ? 1 : -1);
+                latitude = info.latitude + Math.toDegrees(info.radius * Math.cos(angle) / EARTH_RADIUS);
+                longitude = info.longitude + Math.toDegrees(info.radius * Math.sin(angle) / (EARTH_RADIUS * Math.cos(Math.toRadians(info.latitude))));
+                heading = (float) ((Math.toDegrees(angle) + 180) % 360);
+                moveTo(latitude, longitude, info.altitude, 0);
+            }
+        } else if (mission == MISSION_FOLLOW_ME) {
+            moveTo(targetLatitude, targetLongitude, altitude, FOLLOW_SPEED);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in of the drone SDK: the access point to the simulated aircraft and its parts.
+package dji.sdk.api;
+
+import android.content.Context;
+
+import dji.sdk.api.Camera.DJICamera;
+import dji.sdk.api.Camera.DJIInspireCamera;
+import dji.sdk.api.Camera.DJIPhantomCamera;
+import dji.sdk.api.Gimbal.DJIGimbal;
+import dji.sdk.api.GroundStation.DJIGroundStation;
+import dji.sdk.api.ImageTransmitter.DJIImageTransmitter;
+import dji.sdk.api.MainController.DJIMainController;
+import dji.sdk.api.RangeExtender.DJIPhantomRangeExtender;
+import dji.sdk.api.RangeExtender.DJIRangeExtender;
+import dji.sdk.api.RemoteController.DJIRemoteController;
+import dji.sdk.interfaces.DJIExecuteResultCallback;
+
+public class DJIDrone {
+    /** The app key's level, as the licence server grants it. */
+    private static int level = 0;
+    private static volatile DJIAircraft aircraft;
+    private static volatile DJICamera camera;
+    private static volatile DJIRangeExtender rangeExtender;
+    private static final DJIGimbal gimbal = new DJIGimbal();
+    private static final DJIMainController mainController = new DJIMainController();
+    private static final DJIImageTransmitter imageTransmitter = new DJIImageTransmitter();
+    private static final DJIRemoteController remoteController = new DJIRemoteController();
+    private static final DJIGroundStation groundStation = new DJIGroundStation();
+
+    public static int getLevel() {
+        return level;
+    }
+
+    /** Has the licence server check the app key. The stand-in's server refuses every key, so the level stays 0. */
+    public static void checkAppKey(Context context, DJIExecuteResultCallback callback) {
+        level = 0;
+        callback.onResult(new DJIError(DJIError.ERR_APP_KEY_REFUSED));
+    }
+
+    /**
+     * Connects to the aircraft: type from the system property visionplus.sim.aircraft (0 Phantom 2 Vision,
+     * 1 Inspire), start and home position from visionplus.sim.lat and visionplus.sim.lng.
+     */
+    public static synchronized boolean connect() {
+        if (isConnected()) {
+            return true;
+        }
+        int type = Integer.getInteger("visionplus.sim.aircraft", DJIAircraft.PHANTOM2_VISION);
+        aircraft = new DJIAircraft(type, Double.parseDouble(System.getProperty("visionplus.sim.lat", "47.3977")),
+                Double.parseDouble(System.getProperty("visionplus.sim.lng", "8.5456")));
+        camera = type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
+        rangeExtender = type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
+        aircraft.start();
+        return true;
+    }
+
+    public static synchronized void disconnect() {
+        if (isConnected()) {
+            aircraft.stop();
+            camera.destroy();
+            camera = null;
+            rangeExtender = null;
+        }
+    }
+
+    public static boolean isConnected() {
+        DJIAircraft current = aircraft;
+        return current != null && current.connected;
+    }
+
+    /** The aircraft last connected to, or null before the first connection. */
+    public static DJIAircraft getAircraft() {
+        return aircraft;
+    }
+
+    public static DJICamera getDjiCamera() {
+        return camera;
+    }
+
+    public static DJIRangeExtender getDjiRangeExtender() {
+        return rangeExtender;
+    }
+
+    public static DJIGimbal getDjiGimbal() {
+        return gimbal;
+    }
+
+    public static DJIMainController getDjiMC() {
+        return mainController;
+    }
+
+    public static DJIImageTransmitter getDjiImageTransmitter() {
+        return imageTransmitter;
+    }
+
+    public static DJIRemoteController getDjiRemoteController() {
+        return remoteController;
+    }
+
+    public static DJIGroundStation getDjiGroundStation() {
+        return groundStation;
+    }
+}

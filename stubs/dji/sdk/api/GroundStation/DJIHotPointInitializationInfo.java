@@ -1,0 +1,23 @@
+// Stand-in of the drone SDK: a hot-point (orbit) mission.
+package dji.sdk.api.GroundStation;
+
+public class DJIHotPointInitializationInfo {
+    /** The fastest the aircraft may fly along the circle, in meters a second. */
+    private static final double MAX_SPEED = 15.0;
+    private static final double MAX_ANGULAR_VELOCITY = 30.0;
+
+    public double latitude;
+    public double longitude;
+    /** Meters above home. */
+    public float altitude;
+    /** Meters. */
+    public float radius;
+    /** Degrees a second. */
+    public float angularVelocity;
+    public boolean clockwise = true;
+
+    /** Degrees a second; falls as the radius grows. */
+    public static double maxAngularVelocityForRadius(double radius) {
+        return radius <= 0 ? MAX_ANGULAR_VELOCITY : Math.min(MAX_ANGULAR_VELOCITY, Math.toDegrees(MAX_SPEED / radius));
+    }
+}

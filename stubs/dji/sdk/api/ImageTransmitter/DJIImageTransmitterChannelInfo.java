@@ -1,0 +1,7 @@
+// Stand-in of the drone SDK: the image-transmission channel.
+package dji.sdk.api.ImageTransmitter;
+
+public class DJIImageTransmitterChannelInfo {
+    public int channel;
+    public boolean isAuto;
+}

@@ -1,0 +1,264 @@
+// Stand-in of the drone SDK: the simulated aircraft's camera; keeps every setting it is sent and gives it back.
+package dji.sdk.core.camera;
+
+import de.greenrobot.event.EventBus;
+import dji.midware.data.model.P3.DataCameraGetMode;
+import dji.midware.data.model.P3.DataCameraGetPushShotParams;
+import dji.midware.data.model.P3.DataCameraGetPushStateInfo;
+import dji.sdk.api.DJIDrone;
+import dji.sdk.api.DJIError;
+import dji.sdk.interfaces.DJICameraFileNameInfoCallBack;
+import dji.sdk.interfaces.DJIExecuteResultCallback;
+import dji.sdk.util.BytesUtil;
+import dji.sdk.util.DjiLocationCoordinate2D;
+
+public class CameraCommands {
+    public static class RecordingParam {
+        public int resolution;
+        public int fov;
+    }
+
+    public static class ContinuousPhotoParam {
+        public int count;
+        public int interval;
+    }
+
+    /** SD card size and the space one photo takes, in megabytes. */
+    static final int SD_TOTAL = 16000, PHOTO_SIZE = 5;
+
+    static int actionWhenBreak, antiFlicker, contrast, exposureCompensation, exposureMetering, iso, photoFormat = 1, photoSize;
+    static int sharpness, whiteBalance, multiShotCount = 3, resolution, fov, count = 1, interval = 1;
+    /** 1 single, 2 multi-shot, 3 continuous. */
+    public static volatile int photoType = 1;
+    public static volatile int photoRatio, videoStandard, videoStorageFormat, streamType;
+    /** Photos on the SD card. */
+    public static volatile int photos;
+    static volatile boolean recording, timeSynced;
+    static DjiLocationCoordinate2D gps;
+    static String filePrefix = "DJI_";
+    static DJICameraFileNameInfoCallBack fileNameCallBack;
+
+    public static boolean isConnected() {
+        return DJIDrone.isConnected();
+    }
+
+    public static int getSystemState() {
+        if (!isConnected()) {
+            return -1;
+        }
+        return 0x800 | (timeSynced ? 0x4 : 0) | (recording ? 0x20 : 0);
+    }
+
+    public static byte[] getSdCardInfo() {
+        if (!isConnected()) {
+            return null;
+        }
+        int remain = Math.max(0, SD_TOTAL - photos * PHOTO_SIZE);
+        byte[] info = new byte[13];
+        info[0] = (byte) (0x13 | (remain < PHOTO_SIZE ? 0x04 : 0));
+        System.arraycopy(BytesUtil.getBytes(SD_TOTAL), 0, info, 1, 4);
+        System.arraycopy(BytesUtil.getBytes(remain), 0, info, 5, 4);
+        System.arraycopy(BytesUtil.getBytes(remain / PHOTO_SIZE), 0, info, 9, 4);
+        return info;
+    }
+
+    /** A setting's value, or the not-connected code. */
+    private static int get(int value) {
+        return isConnected() ? value : DJIError.ERR_NOT_CONNECTED;
+    }
+
+    private static int result() {
+        return isConnected() ? DJIError.RESULT_OK : DJIError.ERR_NOT_CONNECTED;
+    }
+
+    public static int getActionWhenBreak() { return get(actionWhenBreak); }
+    public static int getAntiFlicker() { return get(antiFlicker); }
+    public static int getContrast() { return get(contrast); }
+    public static int getExposureCompensation() { return get(exposureCompensation); }
+    public static int getExposureMetering() { return get(exposureMetering); }
+    public static int getIso() { return get(iso); }
+    public static int getPhotoFormat() { return get(photoFormat); }
+    public static int getPhotoSize() { return get(photoSize); }
+    public static int getSharpness() { return get(sharpness); }
+    public static int getWhiteBalance() { return get(whiteBalance); }
+    public static int getMultiShotCount() { return get(multiShotCount); }
+
+    public static DjiLocationCoordinate2D getGps() {
+        return isConnected() && gps != null ? new DjiLocationCoordinate2D(gps.latitude, gps.longitude) : null;
+    }
+
+    public static String getVersion() {
+        return "sim-1.0";
+    }
+
+    public static boolean isPlusVision() {
+        return false;
+    }
+
+    public static RecordingParam getRecordingParam() {
+        if (!isConnected()) {
+            return null;
+        }
+        RecordingParam param = new RecordingParam();
+        param.resolution = resolution;
+        param.fov = fov;
+        return param;
+    }
+
+    public static ContinuousPhotoParam getContinuousPhotoParam() {
+        if (!isConnected()) {
+            return null;
+        }
+        ContinuousPhotoParam param = new ContinuousPhotoParam();
+        param.count = count;
+        param.interval = interval;
+        return param;
+    }
+
+    public static int formatSdCard() {
+        if (isConnected()) {
+            photos = 0;
+        }
+        return result();
+    }
+
+    public static int restoreDefaults() {
+        if (isConnected()) {
+            actionWhenBreak = antiFlicker = contrast = exposureCompensation = exposureMetering = iso = photoSize = 0;
+            sharpness = whiteBalance = resolution = fov = 0;
+            photoFormat = 1;
+            count = interval = photoType = 1;
+        }
+        return result();
+    }
+
+    public static int syncTime() {
+        timeSynced = isConnected();
+        return result();
+    }
+
+    public static int setActionWhenBreak(int v) { if (isConnected()) actionWhenBreak = v; return result(); }
+    public static int setAntiFlicker(int v) { if (isConnected()) antiFlicker = v; return result(); }
+    public static int setContrast(int v) { if (isConnected()) contrast = v; return result(); }
+    public static int setExposureCompensation(int v) { if (isConnected()) exposureCompensation = v; return result(); }
+    public static int setExposureMetering(int v) { if (isConnected()) exposureMetering = v; return result(); }
+    public static int setIso(int v) { if (isConnected()) iso = v; return result(); }
+    public static int setPhotoFormat(int v) { if (isConnected()) photoFormat = v; return result(); }
+    public static int setPhotoSize(int v) { if (isConnected()) photoSize = v; return result(); }
+    public static int setSharpness(int v) { if (isConnected()) sharpness = v; return result(); }
+    public static int setWhiteBalance(int v) { if (isConnected()) whiteBalance = v; return result(); }
+
+    public static int setFilePrefix(String prefix) {
+        if (isConnected()) {
+            filePrefix = prefix;
+        }
+        return result();
+    }
+
+    public static int setGps(DjiLocationCoordinate2D location) {
+        if (location == null) {
+            return DJIError.ERR_PARAM;
+        }
+        if (isConnected()) {
+            gps = new DjiLocationCoordinate2D(location.latitude, location.longitude);
+        }
+        return result();
+    }
+
+    /** Mode 0 takes photos, 1 records; the new mode is pushed. */
+    public static int setMode(int mode) {
+        if (isConnected()) {
+            DataCameraGetPushStateInfo.getInstance().setMode(DataCameraGetMode.MODE.find(mode));
+            EventBus.getDefault().post(DataCameraGetPushStateInfo.getInstance());
+        }
+        return result();
+    }
+
+    public static int setRecordingParam(int res, int fieldOfView) {
+        if (isConnected()) {
+            resolution = res;
+            fov = fieldOfView;
+        }
+        return result();
+    }
+
+    public static int setContinuousPhoto(int photoCount, int photoInterval) {
+        if (isConnected()) {
+            count = photoCount;
+            interval = photoInterval;
+            photoType = photoCount > 1 ? 3 : 1;
+        }
+        return result();
+    }
+
+    public static int setMultiShotCount(int shots) {
+        if (isConnected()) {
+            multiShotCount = shots;
+            photoType = 2;
+        }
+        return result();
+    }
+
+    /** The photo ratio and video standard are pushed as shot parameters. */
+    public static int setShotParams(int ratio, int standard) {
+        if (isConnected()) {
+            photoRatio = ratio;
+            videoStandard = standard;
+            DataCameraGetPushShotParams.getInstance().set(standard, ratio);
+            EventBus.getDefault().post(DataCameraGetPushShotParams.getInstance());
+        }
+        return result();
+    }
+
+    /** The preview stream's type: one bit per resolution. */
+    public static int setStreamType(int type) {
+        if (isConnected()) {
+            streamType = type;
+        }
+        return result();
+    }
+
+    public static void saveConfig(DJIExecuteResultCallback callback) {
+        callback.onResult(new DJIError(result()));
+    }
+
+    public static void startRecord(DJIExecuteResultCallback callback) {
+        recording = isConnected();
+        callback.onResult(new DJIError(result()));
+    }
+
+    public static void stopRecord(DJIExecuteResultCallback callback) {
+        recording = false;
+        callback.onResult(new DJIError(result()));
+    }
+
+    public static void startTakePhoto(DJIExecuteResultCallback callback) {
+        startTakePhotoInMode(photoType, callback);
+    }
+
+    /** Mode 1 takes one photo, 2 the multi-shot count, 3 the continuous count. */
+    public static void startTakePhotoInMode(int mode, DJIExecuteResultCallback callback) {
+        int code = result();
+        int shots = mode == 2 ? multiShotCount : mode == 3 ? count : 1;
+        if (code == DJIError.RESULT_OK && SD_TOTAL - (photos + shots) * PHOTO_SIZE < 0) {
+            code = 232;
+        }
+        if (code == DJIError.RESULT_OK) {
+            for (int i = 0; i < shots; i++) {
+                photos++;
+                if (fileNameCallBack != null) {
+                    fileNameCallBack.onResult(String.format("%s%04d.JPG", filePrefix, photos));
+                }
+            }
+        }
+        callback.onResult(new DJIError(code));
+    }
+
+    public static void stopTakePhoto(DJIExecuteResultCallback callback) {
+        callback.onResult(new DJIError(result()));
+    }
+
+    public static void setFileNameInfoCallBack(DJICameraFileNameInfoCallBack callback) {
+        fileNameCallBack = callback;
+    }
+}

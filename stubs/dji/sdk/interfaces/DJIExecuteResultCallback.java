@@ -1,0 +1,8 @@
+// Stand-in of the drone SDK: result callback.
+package dji.sdk.interfaces;
+
+import dji.sdk.api.DJIError;
+
+public interface DJIExecuteResultCallback {
+    void onResult(DJIError error);
+}
