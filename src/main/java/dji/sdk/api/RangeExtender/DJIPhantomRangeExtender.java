@@ -321,6 +321,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 						if ((Sbssid != null) && (Smac != null) && (WifiNewBindSsid.equalsIgnoreCase(Sbssid)) && (WifiNewBindMac.equalsIgnoreCase(Smac))) {
 							BindedSsid = Sbssid;
 							BindedMac = Smac;
+							HaveBindedFlag = true;
 							if(mActionCallback!=null) {
 								mActionCallback.onResult(RangeExtenderActionResult.Bind_Result_Successed);
 							}
@@ -341,6 +342,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 					if ((ReadConfigFlag == 1) || (ReadConfigFlag == 2)) {
 						String SrenameSsid = requestedBridge.h.f();
 						if ((WifiRenameSsid != null) && (SrenameSsid != null) && (SrenameSsid.equalsIgnoreCase(WifiRenameSsid))) {
+							WifiReapterSSID = SrenameSsid;
 							if(mActionCallback!=null) {
 								mActionCallback.onResult(RangeExtenderActionResult.Rename_Result_Successed);
 							}
@@ -361,6 +363,8 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 					if ((ReadConfigFlag == 1) || (ReadConfigFlag == 2)) {
 						String Snew_password = requestedBridge.h.i();
 						if ((WifiNewPassword != null) && (Snew_password != null) && (Snew_password.equalsIgnoreCase(WifiNewPassword))) {
+							WifiReapterKey = Snew_password;
+							WifiReapterEncryption = requestedBridge.h.h();
 							if(mActionCallback!=null) {
 								mActionCallback.onResult(RangeExtenderActionResult.SetPassword_Result_Successed);
 							}
