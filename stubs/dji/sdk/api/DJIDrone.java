@@ -3,6 +3,9 @@ package dji.sdk.api;
 
 import android.content.Context;
 
+import de.greenrobot.event.EventBus;
+import dji.midware.data.model.P3.DataCameraGetPushShotParams;
+import dji.midware.data.model.P3.DataCameraGetPushStateInfo;
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.Camera.DJIInspireCamera;
 import dji.sdk.api.Camera.DJIPhantomCamera;
@@ -38,19 +41,22 @@ public class DJIDrone {
     }
 
     /**
-     * Connects to the aircraft: type from the system property visionplus.sim.aircraft (0 Phantom 2 Vision,
-     * 1 Inspire), start and home position from visionplus.sim.lat and visionplus.sim.lng.
+     * Connects to the aircraft, standing at its start: type from the system property visionplus.sim.aircraft
+     * (0 Phantom 2 Vision, 1 Inspire), start and home position from visionplus.sim.lat and visionplus.sim.lng.
      */
     public static synchronized boolean connect() {
         if (isConnected()) {
             return true;
         }
-        int type = Integer.getInteger("visionplus.sim.aircraft", DJIAircraft.PHANTOM2_VISION);
-        aircraft = new DJIAircraft(type, Double.parseDouble(System.getProperty("visionplus.sim.lat", "47.3977")),
+        aircraft = new DJIAircraft(Integer.getInteger("visionplus.sim.aircraft", DJIAircraft.PHANTOM2_VISION),
+                Double.parseDouble(System.getProperty("visionplus.sim.lat", "47.3977")),
                 Double.parseDouble(System.getProperty("visionplus.sim.lng", "8.5456")));
-        camera = type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
-        rangeExtender = type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
+        camera = aircraft.type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
+        rangeExtender = aircraft.type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
         aircraft.start();
+        // the camera pushes its state and shot parameters once connected
+        EventBus.getDefault().post(DataCameraGetPushStateInfo.getInstance());
+        EventBus.getDefault().post(DataCameraGetPushShotParams.getInstance());
         return true;
     }
 

@@ -22,9 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DJIPhantomCameraTest {
 
+    private final String aircraftType = System.getProperty("visionplus.sim.aircraft");
+
     @After
     public void disconnect() {
         DJIDrone.disconnect();
+        if (aircraftType == null) {
+            System.clearProperty("visionplus.sim.aircraft");
+        } else {
+            System.setProperty("visionplus.sim.aircraft", aircraftType);
+        }
     }
 
     @Test
@@ -36,6 +43,7 @@ public class DJIPhantomCameraTest {
         assertTrue(DJIDrone.getLevel() < 1);
 
         System.setProperty("visionplus.sim.aircraft", "0");
+        DJIDrone.disconnect();
         DJIDrone.connect();
         DJICamera camera = DJIDrone.getDjiCamera();
         assertTrue(camera instanceof DJIPhantomCamera);
