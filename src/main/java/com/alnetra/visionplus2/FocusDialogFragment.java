@@ -464,7 +464,7 @@ public class FocusDialogFragment extends DialogFragment
                                         if (rcMode - 1 != VisionPlusActivity.settings.focusRcMode) {
                                             // Cancel leaves focusState unchanged and the dialog
                                             // open. Only OK starts despite the mismatch.
-                                            DialogUtils.createConfirmDialog(getActivity(),
+                                            Tools.createConfirmDialog(getActivity(),
                                                     getString(R.string.focus_warning_rcmode),
                                                     getString(R.string.focus_warning_rcmode_msg_fmt, savedRcMode, rcMode),
                                                     getString(R.string.btn_dlg_ok),
@@ -541,7 +541,7 @@ public class FocusDialogFragment extends DialogFragment
         VisionPlusActivity.settings.setFocusPoiAlt(alt);
 
         altitudeSeekBar.setProgress((int)progressFromAltitude(alt));
-        altitudeText.setText(getString(R.string.subjheight_fmt, DialogUtils.formatDistanceMetersWhole((double) alt)));
+        altitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole((double) alt)));
     }
 
     public void syncSubjectSelection() {

@@ -490,7 +490,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                     // The bar can reach 0, but the label shows at least 4, matching the clamp in
                     // setAltitude.
                     float altProgress = Math.max(4, progress);
-                    altitudeText.setText(getString(R.string.altitude_fmt, Utils.formatDistanceMetersWhole(altProgress)));
+                    altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(altProgress)));
                 }
             }
 
@@ -527,13 +527,13 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                                     bar.setProgress((int)VisionPlusActivity.settings.followAlt);
                                     altitudeText.setText(
                                             getString(R.string.altitude_fmt,
-                                                Utils.formatDistanceMetersWhole(VisionPlusActivity.settings.followAlt)));
+                                                Tools.formatDistanceMetersWhole(VisionPlusActivity.settings.followAlt)));
                                     dialog.dismiss();
                                 }
                             });
 
                     AlertDialog dialog = builder.create();
-                    Utils.showImmersiveDialog(dialog, getActivity().getWindow());
+                    Tools.showImmersiveDialog(dialog, getActivity().getWindow());
                 } else {
                     setAltitude(bar.getProgress());
                 }
@@ -904,7 +904,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                 headingCircleSize = (int) getResources().getDimension(R.dimen.marker_heading_circle_size);
             }
             // The marker orbits just outside the circle: half of the circle size plus 16 dp.
-            float radius = (headingCircleSize + Utils.dpToPx(getActivity(), 16)) / 2.0f;
+            float radius = (headingCircleSize + Tools.dpToPx(getActivity(), 16)) / 2.0f;
 
             // Y grows downward on screen, so angle 0 puts the marker below the center (posY =
             // +radius, posX = 0). Angle 90 puts it at the left (posX = -radius), which matches the
@@ -963,7 +963,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         VisionPlusActivity.settings.setFollowSubjHeight(meters);
 
         subjectHeightSeekBar.setProgress(inputMeters);
-        subjectHeightText.setText(getString(R.string.subjheight_fmt, Utils.formatDistanceMeters(meters)));
+        subjectHeightText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMeters(meters)));
     }
 
     public void setFocusOffset(int offsetDegrees) {
@@ -1003,7 +1003,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         // The bar is set from the saved value, cast to int, so 12.7 shows as progress 12 while the
         // text uses the unrounded float.
         altitudeSeekBar.setProgress((int) VisionPlusActivity.settings.followAlt);
-        altitudeText.setText(getString(R.string.altitude_fmt, Utils.formatDistanceMetersWhole(altitude)));
+        altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(altitude)));
     }
 
     public void setDistance(float distance) {
@@ -1014,7 +1014,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         VisionPlusActivity.settings.setFollowDist(distance);
 
         distanceSeekBar.setProgress((int) VisionPlusActivity.settings.followDist);
-        distanceText.setText(getString(R.string.distance_fmt, Utils.formatDistanceMetersWhole(distance)));
+        distanceText.setText(getString(R.string.distance_fmt, Tools.formatDistanceMetersWhole(distance)));
     }
 
     /**

@@ -219,7 +219,7 @@ public class GsPoiDialog extends DialogFragment implements View.OnClickListener,
 		int progress = (int)progressFromAltitude(target.scale);
 
 		altitudeSeek.setProgress(progress);
-		altitudeText.setText(getString(R.string.altitude_fmt, DialogUtils.formatDistanceMetersWhole(target.scale)));
+		altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(target.scale)));
 	}
 
 	public void refreshViews() {

@@ -522,7 +522,7 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 						// is 1 and panoMode is not 0.
 						if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE &&
 								(VisionPlusActivity.settings.aircraftType != 1 || VisionPlusActivity.settings.panoMode == 0)) {
-							DialogUtils.showConfirmDialog(getActivity(), R.string.pano_warning_aircraftyaw,
+							Tools.showConfirmDialog(getActivity(), R.string.pano_warning_aircraftyaw,
 									R.string.pano_warning_aircraftyaw_msg,
 									R.string.btn_dlg_go, R.string.btn_dlg_cancel,
 									new DialogInterface.OnClickListener() {
@@ -530,7 +530,7 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 										public void onClick(DialogInterface dialog, int which) {
 											//If altitude is below 3, show another warning.
 											if(((VisionPlusActivity) getActivity()).altitude < 3.0) {
-												DialogUtils.showConfirmDialog(getActivity(), R.string.pano_warning_aircraftyaw,
+												Tools.showConfirmDialog(getActivity(), R.string.pano_warning_aircraftyaw,
 														R.string.pano_warning_aircraftyaw_msg_2,
 														R.string.btn_dlg_go, R.string.btn_dlg_cancel,
 														new DialogInterface.OnClickListener() {

@@ -475,7 +475,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
                 // Seconds per full circle, truncated. For example, 7 gives 360 / 7 = 51.4, which
                 // becomes 51 and reads "51s/rev".
                 int seconds = (int) (360.0f /newSpeed);
-                int[] time = DialogUtils.splitSecondsToMinutes(seconds);
+                int[] time = Tools.splitSecondsToMinutes(seconds);
 
                 // time[0] is used as seconds and time[1] as minutes. Whole minutes drop the
                 // seconds part, and a mix such as 1 and 30 reads "1min:30s/rev".
@@ -545,7 +545,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         VisionPlusActivity.settings.setPoiAlt(currentAltitude);
 
         altitudeSeekBar.setProgress((int) altitudeToProgress(currentAltitude));
-        altitudeText.setText(getString(R.string.altitude_fmt, DialogUtils.formatDistanceMetersWhole((double) currentAltitude)));
+        altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole((double) currentAltitude)));
     }
 
     /**
@@ -559,7 +559,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         VisionPlusActivity.settings.setPoiSubjAltitude(currentSubjHeight);
 
         gimbalAltitudeSeekBar.setProgress((int) gimbalAltitudeToProgress(currentSubjHeight));
-        gimbalAltitudeText.setText(getString(R.string.subjheight_fmt, DialogUtils.formatDistanceMetersWhole((double) currentSubjHeight)));
+        gimbalAltitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole((double) currentSubjHeight)));
     }
 
     /**
@@ -592,7 +592,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         setSpeed(VisionPlusActivity.settings.poiSpeed);
 
         radiusSeekBar.setProgress((int) VisionPlusActivity.settings.poiRadius);
-        radiusText.setText(getString(R.string.radius_fmt, DialogUtils.formatDistanceMetersWhole((double) currentRadius)));
+        radiusText.setText(getString(R.string.radius_fmt, Tools.formatDistanceMetersWhole((double) currentRadius)));
 
         ((VisionPlusActivity) getActivity()).updateCircle((double) VisionPlusActivity.settings.poiRadius);
     }

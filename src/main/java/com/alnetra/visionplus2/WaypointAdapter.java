@@ -52,7 +52,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.Waypoi
     }
 
     public void bindItemViewHolder(WaypointViewHolder holder, int position) {
-        holder.altitudeText.setText(DialogUtils.formatDistanceMetersWhole(
+        holder.altitudeText.setText(Tools.formatDistanceMetersWhole(
                 (double) waypoints.get(position).altitude));
 
         // The home marker goes only on the last row, only when showHomeMarker is set, and only for
@@ -64,7 +64,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.Waypoi
         } else {
             // Labels count from 1, and a new labelled bitmap is drawn on every bind.
             holder.markerImage.setImageDrawable(new BitmapDrawable(context.getResources(),
-                    DialogUtils.drawLabelOnBitmap(R.drawable.waypoint_marker,
+                    Tools.drawLabelOnBitmap(R.drawable.waypoint_marker,
                             String.valueOf(position + 1), context)));
         }
     }

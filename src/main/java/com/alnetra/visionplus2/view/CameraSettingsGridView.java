@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.alnetra.visionplus2.DialogUtils;
+import com.alnetra.visionplus2.Tools;
 import com.alnetra.visionplus2.R;
 
 /**
@@ -68,7 +68,7 @@ public class CameraSettingsGridView extends ViewGroup
 
 		setWillNotDraw(false);
 
-		cornerRadius = DialogUtils.dpToPx(context, 4);
+		cornerRadius = Tools.dpToPx(context, 4);
 		fillPaint.setAntiAlias(true);
 		fillPaint.setFilterBitmap(true);
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
-import com.alnetra.visionplus2.DialogUtils;
+import com.alnetra.visionplus2.Tools;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -167,6 +167,6 @@ public class ModeSwitchPopup extends PopupWindow {
         // With a content width of 300 the x offset is -200, so the popup's right edge ends 100 px
         // right of the anchor's left edge.
         showAsDropDown(this.anchorView, 100 - this.contentView.getMeasuredWidth(), 0);
-        DialogUtils.hideSystemUi(this.contentView);
+        Tools.hideSystemUi(this.contentView);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.alnetra.visionplus2.DialogUtils;
+import com.alnetra.visionplus2.Tools;
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 import com.alnetra.visionplus2.manager.CameraOptions;
@@ -200,7 +200,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 						
 						VisionPlusActivity.cameraModelId = 97;
 						VisionPlusActivity.shootSubMode = 0;
-						DialogUtils.setPhotoMode(1, 0, 0, 0);
+						Tools.setPhotoMode(1, 0, 0, 0);
 					}
 						
 					// Runs for both aircraft types whenever the camera has a property.

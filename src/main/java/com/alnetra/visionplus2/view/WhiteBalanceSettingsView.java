@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
-import com.alnetra.visionplus2.DialogUtils;
+import com.alnetra.visionplus2.Tools;
 import com.alnetra.visionplus2.manager.CameraOptions;
 
 import dji.sdk.api.Camera.DJICamera;
@@ -163,7 +163,7 @@ implements View.OnClickListener
                 if (camera != null) {
                     // Divides back to the camera scale, e.g. 3500 becomes 35. The cast truncates
                     // any remainder below 100.
-                    DialogUtils.applyCameraSettings(6, (int)(WhiteBalanceSettingsView.this.mColorValue / 100.0f), new DJIExecuteResultCallback() {
+                    Tools.applyCameraSettings(6, (int)(WhiteBalanceSettingsView.this.mColorValue / 100.0f), new DJIExecuteResultCallback() {
                         @Override
                         public void onResult(DJIError djiError) {
                             Log.d("WhiteBalanceSettings", "setCameraWhiteBalance errorCode = " + djiError.errorCode);
@@ -172,7 +172,7 @@ implements View.OnClickListener
                             // On success the white balance is refreshed, and that result is
                             // ignored. Errors are only logged.
                             if (djiError.errorCode == 0) {
-                                DialogUtils.refreshWhiteBalance(new DJIExecuteResultCallback() {
+                                Tools.refreshWhiteBalance(new DJIExecuteResultCallback() {
                                     @Override
                                     public void onResult(DJIError djiError) {
 
