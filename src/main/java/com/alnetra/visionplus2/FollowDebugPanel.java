@@ -356,7 +356,7 @@ public class FollowDebugPanel {
 				sdkFixVeloText.setText("SDK Fix Velo Body: " + (sdkFixVeloEnabled? "ON":"OFF"));
 				// Shows three values: altitude, reference altitude and barometric altitude, each
 				// to one decimal.
-				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", (float) followManager.getAltitude(), followManager.getReferenceAltitude(), followManager.getBaroAltitude()));
+				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", (float) followManager.getRelativeAltitude(), followManager.getBaseAltitude(), followManager.getRelativeAltitude() + followManager.getBaseAltitude()));
 				
 				maxCompensText.setText("Max Compens: "+String.valueOf((int)maxCompens));
 

@@ -95,7 +95,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 	 * Iteration order of this LinkedHashMap is taken as the flight order, both for the report legs
 	 * and for the first waypoint that Next opens.
 	 */
-	private LinkedHashMap<com.google.android.gms.maps.model.i, MissionWaypoint> waypoints;
+	private LinkedHashMap<com.google.android.gms.maps.model.i, WaypointMarker> waypoints;
 	private int pageMode;
 
 	/**
@@ -135,7 +135,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 	/**
 	 * This must be set before onStart, because refreshUi reads its size unconditionally.
 	 */
-	public void setWaypoints(LinkedHashMap<com.google.android.gms.maps.model.i, MissionWaypoint> waypoints) {
+	public void setWaypoints(LinkedHashMap<com.google.android.gms.maps.model.i, WaypointMarker> waypoints) {
 		this.waypoints = waypoints;
 	}
 	
@@ -228,8 +228,8 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 			public void onClick(View v) {
 				// Next is enabled only when waypoints is non-empty, so next() has an entry to
 				// return.
-				Iterator<Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint>> iterator = waypoints.entrySet().iterator();
-				Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint> entry = iterator.next();
+				Iterator<Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker>> iterator = waypoints.entrySet().iterator();
+				Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker> entry = iterator.next();
 				((VisionPlusActivity)getActivity()).showWaypointDialog(1, entry.getValue());
 			}
 		});
@@ -600,11 +600,11 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 	private void updateReport() {
 		// Waypoint cards are built in map order, and one extra closing point may be appended
 		// below.
-		List<DJIGroundStationWaypoint> wpList = new ArrayList<DJIGroundStationWaypoint>();
+		ArrayList<DJIGroundStationWaypoint> wpList = new ArrayList<DJIGroundStationWaypoint>();
 		DJIGroundStationWaypoint lastWp = null;
 		DJIGroundStationWaypoint firstWp = null;
-		for(Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint> entry: waypoints.entrySet()) {
-			MissionWaypoint item = entry.getValue();
+		for(Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker> entry: waypoints.entrySet()) {
+			WaypointMarker item = entry.getValue();
 			wpList.add(item.waypoint);
 			lastWp = item.waypoint;
 			firstWp = (firstWp == null ? item.waypoint : firstWp);
@@ -640,8 +640,8 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		List<String> messageList = new ArrayList<String>();
 		boolean hasError = false, oversizedAlt = false,
 				finishCondition = true;
-		for(Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint> entry: waypoints.entrySet()) {
-			MissionWaypoint item = entry.getValue();
+		for(Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker> entry: waypoints.entrySet()) {
+			WaypointMarker item = entry.getValue();
 			// Validation stops at the first bad waypoint. Heading may be -180..360, stay time
 			// 0..9999 and turn mode 0 or 1. The 0..16 speed limit is checked only for models other
 			// than Inspire.
@@ -674,14 +674,14 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		int indexLargeDist = -1;
 		double totalFlightTime = 0.0f;
 		double totalFlightDistance = 0.0f;
-		Iterator<Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint>> iterator = waypoints.entrySet().iterator();
+		Iterator<Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker>> iterator = waypoints.entrySet().iterator();
 		// The first leg starts at the home point, so i = 0 is home to the first waypoint. Without
 		// a home fix the first waypoint gets no leg, and distance and time start from the second.
-		MissionWaypoint prevWp = (hLatLng != null) ?
-				new MissionWaypoint(hLatLng.latitude, hLatLng.longitude) : null;
+		WaypointMarker prevWp = (hLatLng != null) ?
+				new WaypointMarker(hLatLng.latitude, hLatLng.longitude) : null;
 		for (int i = 0; iterator.hasNext(); i++) {
-			Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint> entry = iterator.next();
-			MissionWaypoint wp = entry.getValue();
+			Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker> entry = iterator.next();
+			WaypointMarker wp = entry.getValue();
 			float[] dist = new float[1];
 			if (prevWp != null) {
 				Location.distanceBetween(prevWp.waypoint.latitude, prevWp.waypoint.longitude,
@@ -788,12 +788,12 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 					String.format("%ds", (int)totalFlightTime));
 			messageList.add(String.format(getString(R.string.gs_totalflighttime), timeStr));
 			messageList.add(String.format(getString(R.string.gsreport_total_distance_fmt),
-					DialogUtils.formatDistanceMetersWhole(totalFlightDistance)));
+					Tools.formatDistanceMetersWhole(totalFlightDistance)));
 			
 			double minDist = -1.0, maxDist = 0.0;
 			// acLatLng is non-null here because of the position check above.
-			for(Map.Entry<com.google.android.gms.maps.model.i, MissionWaypoint> entry: waypoints.entrySet()) {
-				MissionWaypoint item = entry.getValue();
+			for(Map.Entry<com.google.android.gms.maps.model.i, WaypointMarker> entry: waypoints.entrySet()) {
+				WaypointMarker item = entry.getValue();
 				float[] dist = new float[1];
 				Location.distanceBetween(acLatLng.latitude,
 					acLatLng.longitude, item.waypoint.latitude, item.waypoint.longitude, dist);
@@ -806,11 +806,11 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 			}
 			if (maxDist > 0.0) {
 				messageList.add("<font color=#CC9900>" + String.format(getString(R.string.gs_takeoff_pointfar_fmt),
-										DialogUtils.formatDistanceMetersWhole(maxDist)) + "</font>");
+										Tools.formatDistanceMetersWhole(maxDist)) + "</font>");
 			}
 			if (minDist > 100.0) {
 				messageList.add("<font color=#CC9900>" + String.format(getString(R.string.gs_takeoff_firstpointfar_fmt),
-										DialogUtils.formatDistanceMetersWhole(minDist)) + "</font>");
+										Tools.formatDistanceMetersWhole(minDist)) + "</font>");
 			}
 			// 50% alert
 			if (batteryPercent < 50) {
@@ -922,7 +922,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		// 150.
 		float hSpeedClampped = Math.max(Math.min(15.0f, hSpeed), -15.0f);
 		VisionPlusActivity.settings.setGsHorizontalSpeed(hSpeedClampped);
-		hSpeedText.setText(getString(R.string.hspeed_fmt, DialogUtils.formatSpeedKmh(hSpeedClampped)));
+		hSpeedText.setText(getString(R.string.hspeed_fmt, Tools.formatSpeedKmh(hSpeedClampped)));
 		// The bar is set from the stored value. For example, 2.35 gives 173.5, which is truncated
 		// to progress 173.
 		hSpeedBar.setProgress((int)(VisionPlusActivity.settings.gsHorizontalSpeed * 10.0f + 150.0f));
@@ -930,7 +930,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		// RC speed is clamped to 2..15, which matches the 0..130 bar through speed*10 - 20.
 		float rcSpeedClampped = Math.max(Math.min(15.0f, rcSpeed), 2.0f);
 		VisionPlusActivity.settings.setGsRcSpeed(rcSpeedClampped);
-		rcSpeedText.setText(getString(R.string.rcspeed_fmt, DialogUtils.formatSpeedKmh(rcSpeedClampped)));
+		rcSpeedText.setText(getString(R.string.rcspeed_fmt, Tools.formatSpeedKmh(rcSpeedClampped)));
 		rcSpeedBar.setProgress((int)(VisionPlusActivity.settings.gsRcSpeed * 10.0f - 20.0f));
 		
 		// This skips route recomputation when the fragment is not attached and getActivity would

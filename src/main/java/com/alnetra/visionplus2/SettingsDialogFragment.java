@@ -30,10 +30,10 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.alnetra.visionplus2.adapters.DisabledItemsAdapter;
+import com.alnetra.visionplus2.touch.StringSpinnerAdapter;
 import com.alnetra.visionplus2.touch.LocaleAdapter;
-import com.alnetra.visionplus2.manager.HdSyncManager;
-import com.alnetra.visionplus2.manager.LanguageManager;
+import com.alnetra.visionplus2.manager.HdTokenManager;
+import com.alnetra.visionplus2.manager.SupportedLocales;
 
 import de.greenrobot.event.EventBus;
 
@@ -440,7 +440,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     // The message view exists only once the dialog is shown, so the movement
                     // method is applied after this call. It makes links in the message text
                     // clickable.
-                    DialogHelper.show(dialog, getActivity().getWindow());
+                    Tools.showImmersiveDialog(dialog, getActivity().getWindow());
                     ((TextView) dialog.findViewById(android.R.id.message))
                             .setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -480,7 +480,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                     break;
                                 }
                                 case -1:
-                                    // Positions index LanguageManager.supportedLocales, the same
+                                    // Positions index SupportedLocales.locales, the same
                                     // list the LocaleAdapter shows, so both rely on one order.
                                     changeLanguage(position);
                                     break;
@@ -497,7 +497,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     AlertDialog dialog = builder.create();
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
-                    DialogHelper.show(dialog, getActivity().getWindow());
+                    Tools.showImmersiveDialog(dialog, getActivity().getWindow());
                     ((TextView) dialog.findViewById(android.R.id.message))
                             .setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -763,7 +763,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         .setPositiveButton(R.string.btn_dlg_ok, listener)
                         .setNegativeButton(R.string.btn_dlg_cancel, listener);
                 AlertDialog dialog = builder.create();
-                DialogHelper.show(dialog, getActivity().getWindow());
+                Tools.showImmersiveDialog(dialog, getActivity().getWindow());
                 ((TextView) dialog.findViewById(android.R.id.message))
                         .setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -993,7 +993,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 builder.setMessage(R.string.compass_calib_confirm)
                         .setPositiveButton(R.string.btn_dlg_yes, listener)
                         .setNegativeButton(R.string.btn_dlg_cancel, listener);
-                DialogHelper.show(builder.create(), getActivity().getWindow());
+                Tools.showImmersiveDialog(builder.create(), getActivity().getWindow());
             }
         });
         enableSpeechSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1429,17 +1429,17 @@ public class SettingsDialogFragment extends DialogFragment {
         hdTokenTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A static flag in HdSyncManager stops a second test while one is running. It is
+                // A static flag in HdTokenManager stops a second test while one is running. It is
                 // cleared in the callback whether or not the fragment is still attached.
-                if (!HdSyncManager.tokenTestRunning) {
-                    HdSyncManager.tokenTestRunning = true;
+                if (!HdTokenManager.tokenTestRunning) {
+                    HdTokenManager.tokenTestRunning = true;
                     hdTokenTestButton.setText(R.string.hd_token_testing_ellipsis);
                     EventBus.getDefault().post(new VisionPlusActivity.TokenTestEvent(
                             new VisionPlusActivity.TokenTestEvent.Callback() {
                         @Override
                         public void onResult(final int result) {
                             int messageRes = 0;
-                            HdSyncManager.tokenTestRunning = false;
+                            HdTokenManager.tokenTestRunning = false;
                             switch (result) {
                                 case -1:
                                     messageRes = R.string.hd_token_notconnected;
@@ -1470,7 +1470,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                             hdTokenTestButton.setText(R.string.test);
                                             // A valid token offers to turn on automatic sync
                                             if (result == 0 && !VisionPlusActivity.settings.hdAutoSync) {
-                                                DialogHelper.showConfirm(getActivity(),
+                                                Tools.showConfirmDialog(getActivity(),
                                                         R.string.hd_sync_auto,
                                                         R.string.hd_sync_auto_desc,
                                                         R.string.btn_dlg_ok,
@@ -1526,8 +1526,8 @@ public class SettingsDialogFragment extends DialogFragment {
      * stored together.
      */
     private void changeLanguage(int position) {
-        VisionPlusActivity.settings.setLanguage(LanguageManager.supportedLocales.get(position).getLanguage(),
-                LanguageManager.supportedLocales.get(position).getCountry());
+        VisionPlusActivity.settings.setLanguage(SupportedLocales.locales.get(position).getLanguage(),
+                SupportedLocales.locales.get(position).getCountry());
         restartApp();
     }
 
@@ -1733,7 +1733,7 @@ public class SettingsDialogFragment extends DialogFragment {
         videoFormatSpinner.setAdapter(videoFormatAdapter);
         videoFormatSpinner.setSelection(VisionPlusActivity.settings.videoFormat, false);
         ArrayAdapter<Locale> languageAdapter = new LocaleAdapter(getActivity(), R.layout.custom_spinner_item,
-                LanguageManager.supportedLocales);
+                SupportedLocales.locales);
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(languageAdapter);
         int localeIndex = getCurrentLocaleIndex();
@@ -1765,45 +1765,45 @@ public class SettingsDialogFragment extends DialogFragment {
         ArrayAdapter<CharSequence> longPressKeysAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.custom_keys, R.layout.custom_spinner_item);
         longPressKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        // Each DisabledItemsAdapter takes the full custom_keys list plus the indices disabled in
+        // Each StringSpinnerAdapter takes the full custom_keys list plus the indices disabled in
         // that mode, so positions still equal custom_keys indices. One adapter is shared by the C1
         // and C2 spinners of a mode.
-        DisabledItemsAdapter fpvKeysAdapter = new DisabledItemsAdapter(getActivity(), R.layout.custom_spinner_item,
+        StringSpinnerAdapter fpvKeysAdapter = new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner_item,
                 getResources().getStringArray(R.array.custom_keys), new int[]{0, 2, 5, 6, 10, 11, 12, 15, 16});
         fpvKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keyC1FpvSpinner.setAdapter(fpvKeysAdapter);
         keyC1FpvSpinner.setSelection(VisionPlusActivity.settings.keyC1Fpv, false);
         keyC2FpvSpinner.setAdapter(fpvKeysAdapter);
         keyC2FpvSpinner.setSelection(VisionPlusActivity.settings.keyC2Fpv, false);
-        DisabledItemsAdapter gsKeysAdapter = new DisabledItemsAdapter(getActivity(), R.layout.custom_spinner_item,
+        StringSpinnerAdapter gsKeysAdapter = new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner_item,
                 getResources().getStringArray(R.array.custom_keys), new int[]{7, 8, 10, 11, 15, 16});
         gsKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keyC1GsSpinner.setAdapter(gsKeysAdapter);
         keyC1GsSpinner.setSelection(VisionPlusActivity.settings.keyC1Gs, false);
         keyC2GsSpinner.setAdapter(gsKeysAdapter);
         keyC2GsSpinner.setSelection(VisionPlusActivity.settings.keyC2Gs, false);
-        DisabledItemsAdapter orbitKeysAdapter = new DisabledItemsAdapter(getActivity(), R.layout.custom_spinner_item,
+        StringSpinnerAdapter orbitKeysAdapter = new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner_item,
                 getResources().getStringArray(R.array.custom_keys), new int[]{0, 2, 7, 8, 11, 15, 16});
         orbitKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keyC1OrbitSpinner.setAdapter(orbitKeysAdapter);
         keyC1OrbitSpinner.setSelection(VisionPlusActivity.settings.keyC1Orbit, false);
         keyC2OrbitSpinner.setAdapter(orbitKeysAdapter);
         keyC2OrbitSpinner.setSelection(VisionPlusActivity.settings.keyC2Orbit, false);
-        DisabledItemsAdapter followKeysAdapter = new DisabledItemsAdapter(getActivity(), R.layout.custom_spinner_item,
+        StringSpinnerAdapter followKeysAdapter = new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner_item,
                 getResources().getStringArray(R.array.custom_keys), new int[]{0, 2, 5, 6, 7, 8, 10});
         followKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keyC1FollowSpinner.setAdapter(followKeysAdapter);
         keyC1FollowSpinner.setSelection(VisionPlusActivity.settings.keyC1Follow, false);
         keyC2FollowSpinner.setAdapter(followKeysAdapter);
         keyC2FollowSpinner.setSelection(VisionPlusActivity.settings.keyC2Follow, false);
-        DisabledItemsAdapter focusKeysAdapter = new DisabledItemsAdapter(getActivity(), R.layout.custom_spinner_item,
+        StringSpinnerAdapter focusKeysAdapter = new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner_item,
                 getResources().getStringArray(R.array.custom_keys), new int[]{0, 2, 8, 10, 11, 15, 16});
         focusKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keyC1FocusSpinner.setAdapter(focusKeysAdapter);
         keyC1FocusSpinner.setSelection(VisionPlusActivity.settings.keyC1Focus, false);
         keyC2FocusSpinner.setAdapter(focusKeysAdapter);
         keyC2FocusSpinner.setSelection(VisionPlusActivity.settings.keyC2Focus, false);
-        DisabledItemsAdapter panoKeysAdapter = new DisabledItemsAdapter(getActivity(), R.layout.custom_spinner_item,
+        StringSpinnerAdapter panoKeysAdapter = new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner_item,
                 getResources().getStringArray(R.array.custom_keys), new int[]{0, 2, 5, 6, 7, 8, 10, 11, 15, 16});
         panoKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         keyC1PanoSpinner.setAdapter(panoKeysAdapter);
@@ -2039,11 +2039,11 @@ public class SettingsDialogFragment extends DialogFragment {
         // these is present.
         Locale locale = getResources().getConfiguration().locale;
         Log.d("GenSettingDialogFrag", "currLocale = " + locale.toString());
-        int index = LanguageManager.supportedLocales.indexOf(locale);
+        int index = SupportedLocales.locales.indexOf(locale);
         if (index == -1) {
-            index = LanguageManager.supportedLocales.indexOf(new Locale(locale.getLanguage()));
+            index = SupportedLocales.locales.indexOf(new Locale(locale.getLanguage()));
         }
-        return index == -1 ? LanguageManager.supportedLocales.indexOf(new Locale("en")) : index;
+        return index == -1 ? SupportedLocales.locales.indexOf(new Locale("en")) : index;
     }
 
     private void prepareAircraftViews() {

@@ -41,6 +41,8 @@ public class HdTokenManager {
     private Context context;
     private boolean autoSync = false;
     public static boolean uploading;
+    // True while a token test runs, so that no second one starts
+    public static boolean tokenTestRunning;
     private boolean syncing;
     private boolean historyLoaded;
     // 16-byte hashes of flight logs that were already uploaded
@@ -58,6 +60,7 @@ public class HdTokenManager {
 
     @SuppressWarnings("unused")
     public void onEventBackgroundThread(VisionPlusActivity.CallbackHolder holder) {
+        tokenTestRunning = true;
         Log.d("UploadManager","starting token test");
         if (VisionPlusActivity.settings.userToken == null || VisionPlusActivity.settings.userToken.equals("")) {
             if (holder.callback != null)

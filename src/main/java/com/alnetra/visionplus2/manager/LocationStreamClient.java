@@ -208,7 +208,7 @@ public class LocationStreamClient extends Thread {
 
         Log.d("LSCon",  "received new location: " + loc.toString());
 
-        EventBus.getDefault().post(new LocationTracker.LocationEvent(loc));
+        EventBus.getDefault().post(new LocationService.LocationEvent(loc));
     }
 
     private void enqueueMessage(MessageType messageType, int protocolVersion, double lat, double lon, double bearing, double speed, long time, double accuracy) {
