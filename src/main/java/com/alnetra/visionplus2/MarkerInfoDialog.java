@@ -388,7 +388,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						.setPositiveButton(R.string.btn_dlg_ok, listener)
 						.setNegativeButton(R.string.btn_dlg_cancel, listener);
 					AlertDialog dialog = builder.create();
-					DialogUtils.showImmersiveDialog(dialog, getActivity().getWindow());
+					Tools.showImmersiveDialog(dialog, getActivity().getWindow());
 					
 					((TextView) dialog.findViewById(android.R.id.message)).
 						setMovementMethod(LinkMovementMethod.getInstance());
@@ -790,7 +790,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					return;
 				}
 				int i = 1;
-				for (LinkedHashMap.Entry<com.google.android.gms.maps.model.i, VisionPlusActivity.MapTarget> entry : ((VisionPlusActivity) getActivity()).getPoints().entrySet()) {
+				for (java.util.Map.Entry<com.google.android.gms.maps.model.i, VisionPlusActivity.MapTarget> entry : ((VisionPlusActivity) getActivity()).getPoints().entrySet()) {
 					if (position == i) {
 						marker.targetLocked = false;
 						marker.target = entry.getValue();
@@ -949,7 +949,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					try {
 						val = Double.parseDouble(v.getText().toString());
 					} catch (NumberFormatException e) {	}						
-					if (!DialogUtils.isValidLatitude(val)) {
+					if (!Tools.isValidLatitude(val)) {
 						((VisionPlusActivity) getActivity()).showMessageResource(
 								R.string.setting_invalid_value, Toast.LENGTH_SHORT, Color.WHITE);
 						updateLatLonText();
@@ -987,7 +987,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					try {
 						lat = Double.parseDouble(s.toString());
 					} catch (NumberFormatException e) { }
-					if (!DialogUtils.isValidLatitude(lat))
+					if (!Tools.isValidLatitude(lat))
 						return;
 
 					marker.waypoint.latitude = lat;
@@ -1005,7 +1005,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					try {
 						val = Double.parseDouble(v.getText().toString());
 					} catch (NumberFormatException e) {	}						
-					if (!DialogUtils.isValidLongitude(val)) {
+					if (!Tools.isValidLongitude(val)) {
 						((VisionPlusActivity) getActivity()).showMessageResource(
 								R.string.setting_invalid_value, Toast.LENGTH_SHORT, Color.WHITE);
 						updateLatLonText();
@@ -1039,7 +1039,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					try {
 						lon = Double.parseDouble(s.toString());
 					} catch (NumberFormatException e) { }
-					if (!DialogUtils.isValidLongitude(lon))
+					if (!Tools.isValidLongitude(lon))
 						return;
 
 					marker.waypoint.longitude = lon;
@@ -1107,7 +1107,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 				.setPositiveButton(R.string.btn_dlg_ok, listener)
 				.setNegativeButton(R.string.btn_dlg_cancel, listener);
 			AlertDialog dialog = builder.create();
-			DialogUtils.showImmersiveDialog(dialog, getActivity().getWindow());
+			Tools.showImmersiveDialog(dialog, getActivity().getWindow());
 			
 			((TextView) dialog.findViewById(android.R.id.message)).
 				setMovementMethod(LinkMovementMethod.getInstance());
@@ -1297,7 +1297,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	/**
 	 * On models other than the Inspire, a banked turn disables and greys out the stay time. On the
 	 * Inspire the same turnMode is shown as the turn direction, with 1 meaning anticlockwise. It
-	 * shows as "managed" when gsAutoGimbal is 0 and as "not applicable" on the last waypoint.
+	 * shows as "managed" when the default rotation direction is 0 and as "not applicable" on the
+	 * last waypoint.
 	 */
 	private void setTurnType(boolean banked) {
 		marker.waypoint.turnMode = (banked) ? 1 : 0;
@@ -1308,7 +1309,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			staytimeText.setTextColor((banked) ? Color.GRAY : getResources().getColor(R.color.white_dark));
 			turnTypeText.setText(R.string.banked_turn);
 		} else {
-			if (VisionPlusActivity.settings.gsAutoGimbal == 0)
+			if (VisionPlusActivity.settings.gsDefRotaDir == 0)
 				turnTypeText.setText(getString(R.string.gs_wp_turndir_fmt, getString(R.string.gs_defrota_managed)));
 			else {
 				if (mode != 1 && waypointIndex == waypointCount)
@@ -1350,7 +1351,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		marker.waypoint.altitude = p;
 		altitudeSeek.setProgress((int) altitudeToProgress(marker.waypoint.altitude));
 		altitudeText.setText(getString(R.string.altitude_fmt,
-				DialogUtils.formatDistanceMetersWhole((double) marker.waypoint.altitude)));
+				Tools.formatDistanceMetersWhole((double) marker.waypoint.altitude)));
 	}
 	
 	/**
@@ -1408,7 +1409,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		dampingText.setText(getString(R.string.dampingdist_fmt,
 				(!canEditDamping()) ?
 				getString(R.string.notapplicable) :
-				DialogUtils.formatDistanceMetersWhole((double) marker.waypoint.dampingDistance)));
+				Tools.formatDistanceMetersWhole((double) marker.waypoint.dampingDistance)));
 
 		if (canEditDamping() && isAdded()) {
 			((VisionPlusActivity) getActivity()).maybeDrawCurve(waypointIndex);
@@ -1423,7 +1424,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		marker.waypoint.speed = p;
 		speedSeek.setProgress((int) (marker.waypoint.speed));
 		speedText.setText(getString(R.string.speed_fmt,
-				DialogUtils.formatSpeedKmhWhole(marker.waypoint.speed)));
+				Tools.formatSpeedKmhWhole(marker.waypoint.speed)));
 		
 		((VisionPlusActivity) getActivity()).updateRouteStats();
 	}
@@ -1461,7 +1462,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 
 		int segmentLimit = ((VisionPlusActivity) getActivity()).getMinDistCount();
 		// A distance of 0 is shown as the "optimized" label instead of 0 m.
-		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : DialogUtils.formatDistanceMetersWhole((double) dist), segmentLimit));
+		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole((double) dist), segmentLimit));
 	}
 	
 	/**
@@ -1598,7 +1599,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			array.add(getString(R.string.none));
 			int selectedIndex = 0;
 			int i = 1;
-			for (LinkedHashMap.Entry<com.google.android.gms.maps.model.i, VisionPlusActivity.MapTarget> entry : points.entrySet()) {
+			for (java.util.Map.Entry<com.google.android.gms.maps.model.i, VisionPlusActivity.MapTarget> entry : points.entrySet()) {
 				VisionPlusActivity.MapTarget target = entry.getValue();
 				if (marker.target != null && marker.target.equals(target))
 					selectedIndex = i;

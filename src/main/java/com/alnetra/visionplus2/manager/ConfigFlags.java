@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.alnetra.visionplus2.DialogUtils;
+import com.alnetra.visionplus2.Tools;
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 import com.alnetra.visionplus2.view.CardboardOverlaySettingsView;
@@ -761,7 +761,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                         lp.width = (int) (VisionPlusActivity.screenWidth);
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         // Drops bottom alignment and centers the box vertically.
-                        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
                         Log.d(TAG, String.format("SW from16:9: %d %d", lp.width, lp.height));
                     }
@@ -782,7 +782,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                         } else {
                             lp.width = (int)(VisionPlusActivity.screenWidth);
                             lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                             lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
                             Log.d(TAG, String.format("SW from16:9: %d %d", lp.width, lp.height));
                         }
@@ -840,7 +840,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                     } else {
                         lp.width = (int) (VisionPlusActivity.screenWidth);
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
-                        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
                         Log.d(TAG, String.format("from16:9: %d %d", lp.width, lp.height));
                     }
@@ -858,7 +858,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                             lp.width = (int)(1.0f*VisionPlusActivity.screenWidth);
                             // 720/1280 is 9/16. Example: screenWidth 1024 gives 576.
                             lp.height = (int) (1.0f*720 / 1280 * VisionPlusActivity.screenWidth);
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                             lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
                         }
                     }
@@ -1058,7 +1058,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
     {
         // Two lines: temperature, voltage and speed, then altitude truncated to whole units and
         // the satellite count.
-        overlayView.showText(String.format(VisionPlusActivity.tempFormat, DialogUtils.formatDecimal(temp)) + "  " + String.format(VisionPlusActivity.voltageFormat, DialogUtils.formatDecimal(voltage)) + "  " + String.format(VisionPlusActivity.speedFormat, DialogUtils.formatSpeed(speed)) + "\n" +
+        overlayView.showText(String.format(VisionPlusActivity.tempFormat, Tools.formatDecimal(temp)) + "  " + String.format(VisionPlusActivity.voltageFormat, Tools.formatDecimal(voltage)) + "  " + String.format(VisionPlusActivity.speedFormat, Tools.formatSpeed(speed)) + "\n" +
                 String.format(VisionPlusActivity.altitudeFormat, (int)altitude) + "  " + String.format(VisionPlusActivity.satellitesFormat, satellites));
     }
 
