@@ -506,7 +506,7 @@ public class FocusDialogFragment extends DialogFragment
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings.focusAcYaw)
             ((VisionPlusActivity)getActivity()).startFocusTracking();
 
-        ((VisionPlusActivity)getActivity()).selectFocusMode(VisionPlusActivity.settings.focusCourseLock);
+        ((VisionPlusActivity)getActivity()).selectFocusMode(VisionPlusActivity.settings.focusCl2);
 
         if (closeAfter)
             dismiss();
@@ -606,7 +606,7 @@ public class FocusDialogFragment extends DialogFragment
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         courseLockSpinner.setAdapter(adapter2);
-        courseLockSpinner.setSelection(VisionPlusActivity.settings.focusCourseLock, false);
+        courseLockSpinner.setSelection(VisionPlusActivity.settings.focusCl2, false);
 
         ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(), R.array.rcmode_array, R.layout.custom_spinner_item);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

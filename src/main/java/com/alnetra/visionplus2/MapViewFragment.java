@@ -51,8 +51,8 @@ public class MapViewFragment extends MapFragment {
     public static void configureMap(c map) {
         map.a(false);
 
-        // The call is skipped when map.d() already equals the configured altitudeGpsFormat.
-        if (map.d() != VisionPlusActivity.settings.altitudeGpsFormat) map.a(VisionPlusActivity.settings.altitudeGpsFormat);
+        // The call is skipped when map.d() already equals the configured mapType.
+        if (map.d() != VisionPlusActivity.settings.mapType) map.a(VisionPlusActivity.settings.mapType);
 
         g uiSettings = map.e();
         uiSettings.c(false);

@@ -819,9 +819,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						pitch = Integer.parseInt(v.getText().toString());
 					} catch (NumberFormatException e) { }
 					
-					// The pitch range is -90..0, or -90..30 when gimbalPitchUpMode is 1. Text that
+					// The pitch range is -90..0, or -90..30 when settings.aircraftType is 1. Text that
 					// does not parse leaves pitch at 0, which is in range and is stored.
-					int maxGimbalPitch = (VisionPlusActivity.settings.gimbalPitchUpMode == 1) ? 30 : 0;
+					int maxGimbalPitch = (VisionPlusActivity.settings.aircraftType == 1) ? 30 : 0;
 					if (pitch < -90 || pitch > maxGimbalPitch) {
 						((VisionPlusActivity) getActivity()).showMessage(
 								getString((R.string.setting_invalid_gimbalpitch_value_fmt), maxGimbalPitch),
@@ -855,7 +855,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						pitch = Integer.parseInt(s.toString());
 					} catch (NumberFormatException e) { }
 					
-					int maxGimbalPitch = (VisionPlusActivity.settings.gimbalPitchUpMode == 1) ? 30 : 0;
+					int maxGimbalPitch = (VisionPlusActivity.settings.aircraftType == 1) ? 30 : 0;
 					if (pitch < -90 || pitch > maxGimbalPitch)
 						return;
 					
@@ -1297,7 +1297,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	/**
 	 * On models other than the Inspire, a banked turn disables and greys out the stay time. On the
 	 * Inspire the same turnMode is shown as the turn direction, with 1 meaning anticlockwise. It
-	 * shows as "managed" when gsAutoGimbal is 0 and as "not applicable" on the last waypoint.
+	 * shows as "managed" when gsDefRotaDir is 0 and as "not applicable" on the last waypoint.
 	 */
 	private void setTurnType(boolean banked) {
 		marker.waypoint.turnMode = (banked) ? 1 : 0;
@@ -1308,7 +1308,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			staytimeText.setTextColor((banked) ? Color.GRAY : getResources().getColor(R.color.white_dark));
 			turnTypeText.setText(R.string.banked_turn);
 		} else {
-			if (VisionPlusActivity.settings.gsAutoGimbal == 0)
+			if (VisionPlusActivity.settings.gsDefRotaDir == 0)
 				turnTypeText.setText(getString(R.string.gs_wp_turndir_fmt, getString(R.string.gs_defrota_managed)));
 			else {
 				if (mode != 1 && waypointIndex == waypointCount)

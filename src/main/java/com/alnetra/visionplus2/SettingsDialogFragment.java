@@ -333,7 +333,7 @@ public class SettingsDialogFragment extends DialogFragment {
         mapAutoZoomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setMapAutoZoom(isChecked);
+                VisionPlusActivity.settings.setMapZoom(isChecked);
             }
         });
         // The unit is stored first, then every unit-dependent field is redrawn from the meter
@@ -343,10 +343,10 @@ public class SettingsDialogFragment extends DialogFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.gensetting_paramunit_imperial_rb:
-                        VisionPlusActivity.settings.setUnitSystem(2);
+                        VisionPlusActivity.settings.setUnit(2);
                         break;
                     case R.id.gensetting_paramunit_metric_rb:
-                        VisionPlusActivity.settings.setUnitSystem(1);
+                        VisionPlusActivity.settings.setUnit(1);
                         break;
                     default:
                         break;
@@ -365,9 +365,9 @@ public class SettingsDialogFragment extends DialogFragment {
                 // Inspire and other types keep separate preview-quality indices, since their
                 // spinners list different entries.
                 if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
-                    VisionPlusActivity.settings.setPreviewQualityInspire(position);
+                    VisionPlusActivity.settings.setStreamTypeP3(position);
                 } else {
-                    VisionPlusActivity.settings.setPreviewQuality(position);
+                    VisionPlusActivity.settings.setStreamType(position);
                 }
             }
 
@@ -377,7 +377,7 @@ public class SettingsDialogFragment extends DialogFragment {
         camWhenBrokenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                VisionPlusActivity.settings.setCameraWhenBroken(position);
+                VisionPlusActivity.settings.setCamBroken(position);
             }
 
             @Override
@@ -617,7 +617,7 @@ public class SettingsDialogFragment extends DialogFragment {
         keyC1LongPressSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                VisionPlusActivity.settings.setKeyC1LongPress(position);
+                VisionPlusActivity.settings.setKeyC1Lp2(position);
             }
 
             @Override
@@ -626,7 +626,7 @@ public class SettingsDialogFragment extends DialogFragment {
         keyC2LongPressSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                VisionPlusActivity.settings.setKeyC2LongPress(position);
+                VisionPlusActivity.settings.setKeyC2Lp2(position);
             }
 
             @Override
@@ -637,7 +637,7 @@ public class SettingsDialogFragment extends DialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position is the channel number, with 32 meaning auto; false marks a user
                 // choice.
-                VisionPlusActivity.settings.setImageChannel(position, false);
+                VisionPlusActivity.settings.setImgChan(position, false);
             }
 
             @Override
@@ -646,7 +646,7 @@ public class SettingsDialogFragment extends DialogFragment {
         gridlineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                VisionPlusActivity.settings.setGridlines(position);
+                VisionPlusActivity.settings.setGridLine(position);
             }
 
             @Override
@@ -676,7 +676,7 @@ public class SettingsDialogFragment extends DialogFragment {
         autoGoHomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setSmartBatteryGoHome(isChecked);
+                VisionPlusActivity.settings.setAutoGoHome(isChecked);
             }
         });
         fpvModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -688,19 +688,19 @@ public class SettingsDialogFragment extends DialogFragment {
         showControlsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setShowControls(isChecked);
+                VisionPlusActivity.settings.setCameraControls(isChecked);
             }
         });
         gimbalEnableControlsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setGimbalControlsEnabled(isChecked);
+                VisionPlusActivity.settings.setGimbalGesture(isChecked);
             }
         });
         dynamicHomePointSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setDynamicHomePoint(isChecked);
+                VisionPlusActivity.settings.setDynHp(isChecked);
             }
         });
         flightLogsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -719,7 +719,7 @@ public class SettingsDialogFragment extends DialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // false marks a user choice; the aircraft-read value in loadSettings passes true.
-                VisionPlusActivity.settings.setDoubleOutput(isChecked, false);
+                VisionPlusActivity.settings.setDblOutput(isChecked, false);
             }
         });
         formatSdCardText.setOnClickListener(new View.OnClickListener() {
@@ -789,13 +789,13 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Feet are converted to meters before the range check, e.g. 500 ft / 3.2808 =
                     // 152.4 m.
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         value /= 3.2808F;
                     }
                     // The accepted range is 50..2000 m for every aircraft type, about 164..6562
                     // ft.
                     if (value >= 50.0F && value <= 2000.0F) {
-                        VisionPlusActivity.settings.setMaxGroundStationAltitude(value);
+                        VisionPlusActivity.settings.setGsMaxAlt(value);
                         hideKeyboard();
                         return true;
                     }
@@ -819,16 +819,16 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Feet are turned into meters before the check, e.g. -100 ft / 3.2808 = -30.48
                     // m.
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         value /= 3.2808F;
                     }
                     // The check is always done in meters: -200..5 m, which is about -656..16.4 ft.
                     if (value >= -200.0F && value <= 5.0F) {
-                        VisionPlusActivity.settings.setMinGroundStationAltitude(value);
+                        VisionPlusActivity.settings.setGsMinAlt(value);
                         hideKeyboard();
                         return true;
                     }
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         ((VisionPlusActivity) getActivity())
                                 .showMessage(R.string.min_waypoint_altitude_invalid_feet, 0, -1);
                     } else {
@@ -848,13 +848,13 @@ public class SettingsDialogFragment extends DialogFragment {
                     try {
                         value = Float.parseFloat(view.getText().toString());
                     } catch (NumberFormatException e) {}
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         value /= 3.2808F;
                     }
                     // Checked in meters, 0..10000 m. Empty text keeps 0, which passes and is
                     // stored.
                     if (value >= 0.0F && value <= 10000.0F) {
-                        VisionPlusActivity.settings.setGsSafeReturnAltitude(value);
+                        VisionPlusActivity.settings.setGsSafeArea(value);
                         hideKeyboard();
                         return true;
                     }
@@ -875,7 +875,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     try {
                         value = Double.parseDouble(view.getText().toString());
                     } catch (NumberFormatException e) {}
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         value /= 3.2808001041412354;
                     }
                     // Accepts 20..500 m, about 66..1640 ft. Empty text keeps 0 and is rejected.
@@ -908,7 +908,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         hideKeyboard();
                         return true;
                     }
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         ((VisionPlusActivity) getActivity())
                                 .showMessage(R.string.gohome_altitude_invalid_feet, 0, -1);
                     } else {
@@ -919,7 +919,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 }
                 // Runs on every editor action, not only Done. While the altitude is unknown
                 // (negative), the field is emptied and shows the not-applicable hint.
-                if (VisionPlusActivity.settings.goHomeAltitude < 0.0) {
+                if (VisionPlusActivity.settings.gohomeAltitude < 0.0) {
                     fsHeightEdit.setHint(notApplicableText);
                     fsHeightEdit.setText("");
                 }
@@ -934,7 +934,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     try {
                         value = Double.parseDouble(view.getText().toString());
                     } catch (NumberFormatException e) {}
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         value /= 3.2808001041412354;
                     }
                     // Same 20..500 m limits as the go-home altitude; updateMaxAltitude also shows
@@ -967,7 +967,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 }
                 // As for the go-home altitude, a negative stored value means unknown and is shown
                 // as the hint.
-                if (VisionPlusActivity.settings.maxAltitude < 0.0) {
+                if (VisionPlusActivity.settings.flyLimitHeight < 0.0) {
                     fsMaxAltEdit.setHint(notApplicableText);
                     fsMaxAltEdit.setText("");
                 }
@@ -999,7 +999,7 @@ public class SettingsDialogFragment extends DialogFragment {
         enableSpeechSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setSpeechEnabled(isChecked);
+                VisionPlusActivity.settings.setVoiceEnable(isChecked);
             }
         });
         altitudeFeedbackSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1011,7 +1011,7 @@ public class SettingsDialogFragment extends DialogFragment {
         distanceFeedbackSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setDistanceFeedback(isChecked);
+                VisionPlusActivity.settings.setDistFeedback(isChecked);
             }
         });
         speedFeedbackSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1029,13 +1029,13 @@ public class SettingsDialogFragment extends DialogFragment {
         batteryVoltageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setSayBatteryVoltage(isChecked);
+                VisionPlusActivity.settings.setBatteryVoltage(isChecked);
             }
         });
         gpsCoordsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setSayGpsCoords(isChecked);
+                VisionPlusActivity.settings.setShowGps(isChecked);
             }
         });
         feedbackFreqEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1049,12 +1049,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     // The range is checked on the float and the value is then truncated: 15.5
                     // passes and is stored as 15, while 14.9 fails. Empty text keeps 0 and fails.
                     if (value >= 15.0F && value <= 300.0F) {
-                        VisionPlusActivity.settings.setFeedbackFrequency((int) value);
+                        VisionPlusActivity.settings.setVoiceFeedbackFreq((int) value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    feedbackFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.feedbackFrequency));
+                    feedbackFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.voiceFeedbackFreq));
                 }
                 return false;
             }
@@ -1069,12 +1069,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Accepts 10..300 with the same truncation, so 299.9 is stored as 299.
                     if (value >= 10.0F && value <= 300.0F) {
-                        VisionPlusActivity.settings.setVoiceFrequency((int) value);
+                        VisionPlusActivity.settings.setVoiceFreq((int) value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    voiceFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.voiceFrequency));
+                    voiceFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.voiceFreq));
                 }
                 return false;
             }
@@ -1108,13 +1108,13 @@ public class SettingsDialogFragment extends DialogFragment {
                     try {
                         value = Float.parseFloat(view.getText().toString());
                     } catch (NumberFormatException e) {}
-                    if (VisionPlusActivity.settings.unitSystem == 2) {
+                    if (VisionPlusActivity.settings.unit == 2) {
                         value /= 3.2808F;
                     }
                     // Compared in meters: 0..200 m, about 0..656 ft. Empty text keeps 0 and is
                     // stored.
                     if (value >= 0.0F && value <= 200.0F) {
-                        VisionPlusActivity.settings.setLocationAccuracy(value);
+                        VisionPlusActivity.settings.setFollowLocAcc(value);
                         hideKeyboard();
                         return true;
                     }
@@ -1135,12 +1135,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     // Empty text keeps 0 and passes. The field is redrawn truncated to an int, so
                     // a stored 2.7 shows as 2.
                     if (value >= 0.0F && value <= 50.0F) {
-                        VisionPlusActivity.settings.setYawAcceleration(value);
+                        VisionPlusActivity.settings.setFollowYawAcc(value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    yawAccEdit.setText(String.valueOf((int) VisionPlusActivity.settings.yawAcceleration));
+                    yawAccEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followYawAcc));
                 }
                 return false;
             }
@@ -1155,12 +1155,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Empty text keeps 0 and passes 0..500.
                     if (value >= 0.0F && value <= 500.0F) {
-                        VisionPlusActivity.settings.setMinYaw(value);
+                        VisionPlusActivity.settings.setPoiMinYaw(value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    minYawEdit.setText(String.valueOf((int) VisionPlusActivity.settings.minYaw));
+                    minYawEdit.setText(String.valueOf((int) VisionPlusActivity.settings.poiMinYaw));
                 }
                 return false;
             }
@@ -1175,12 +1175,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Empty text keeps 0 and passes 0..1000.
                     if (value >= 0.0F && value <= 1000.0F) {
-                        VisionPlusActivity.settings.setRollSpeed(value);
+                        VisionPlusActivity.settings.setFollowRollSpeed(value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    rollSpeedEdit.setText(String.valueOf((int) VisionPlusActivity.settings.rollSpeed));
+                    rollSpeedEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followRollSpeed));
                 }
                 return false;
             }
@@ -1196,13 +1196,13 @@ public class SettingsDialogFragment extends DialogFragment {
                     // Accepts 1..10. The 0 left by empty text is rejected, so a divisor stored
                     // from here is never 0.
                     if (value >= 1.0F && value <= 10.0F) {
-                        VisionPlusActivity.settings.setGimbalPitchSpeedDivisor(value);
+                        VisionPlusActivity.settings.setFollowGimbalPitchSpeedDiv(value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
                     gimbalPitchSpeedDivEdit.setText(
-                            String.valueOf((int) VisionPlusActivity.settings.gimbalPitchSpeedDivisor));
+                            String.valueOf((int) VisionPlusActivity.settings.followGimbalPitchSpeedDiv));
                 }
                 return false;
             }
@@ -1217,13 +1217,13 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Accepts 10..500; empty text keeps 0 and is rejected.
                     if (value >= 10.0F && value <= 500.0F) {
-                        VisionPlusActivity.settings.setPitchSpeedMultiplier(value);
+                        VisionPlusActivity.settings.setFollowPitchSpeedMult(value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
                     pitchSpeedMultEdit.setText(
-                            String.valueOf((int) VisionPlusActivity.settings.pitchSpeedMultiplier));
+                            String.valueOf((int) VisionPlusActivity.settings.followPitchSpeedMult));
                 }
                 return false;
             }
@@ -1238,12 +1238,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // Accepts 1..50; empty text keeps 0 and is rejected.
                     if (value >= 1.0F && value <= 50.0F) {
-                        VisionPlusActivity.settings.setYawSpeedMultiplier(value);
+                        VisionPlusActivity.settings.setFollowYawSpeedMultV3(value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    yawSpeedMultEdit.setText(String.valueOf((int) VisionPlusActivity.settings.yawSpeedMultiplier));
+                    yawSpeedMultEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followYawSpeedMultV3));
                 }
                 return false;
             }
@@ -1251,7 +1251,7 @@ public class SettingsDialogFragment extends DialogFragment {
         takePhotoRecordingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                VisionPlusActivity.settings.setTakePhotoWhileRecording(position);
+                VisionPlusActivity.settings.setP2TakePhotoWhileRecord(position);
             }
 
             @Override
@@ -1267,12 +1267,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     } catch (NumberFormatException e) {}
                     // 25..2000 is checked before truncation to int, so 25.9 is stored as 25.
                     if (value >= 25.0F && value <= 2000.0F) {
-                        VisionPlusActivity.settings.setTaskFrequency((int) value);
+                        VisionPlusActivity.settings.setFollowTaskFreq((int) value);
                         hideKeyboard();
                         return true;
                     }
                     ((VisionPlusActivity) getActivity()).showMessage(R.string.setting_invalid_value, 0, -1);
-                    taskFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.taskFrequency));
+                    taskFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.followTaskFreq));
                 }
                 return false;
             }
@@ -1323,7 +1323,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 if (actionId == 6) {
                     // The token is also stored on every text change by the watcher below; Done
                     // only adds hiding the keyboard.
-                    VisionPlusActivity.settings.setHdToken(view.getText().toString());
+                    VisionPlusActivity.settings.setHealthyDronesHash(view.getText().toString());
                     hideKeyboard();
                     return true;
                 }
@@ -1342,7 +1342,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 // Stores each edit as typed, including the empty string when the field is cleared.
                 // It also runs when loadSettings sets the text on a later onStart.
                 if (s != null) {
-                    VisionPlusActivity.settings.setHdToken(s.toString());
+                    VisionPlusActivity.settings.setHealthyDronesHash(s.toString());
                 }
             }
         });
@@ -1508,15 +1508,15 @@ public class SettingsDialogFragment extends DialogFragment {
      * process.
      */
     private void resetAllSettings() {
-        VisionPlusActivity.settings.resetAll();
+        VisionPlusActivity.settings.commitSettings();
         if (VisionPlusActivity.restoreAfterResetPrimary) {
-            VisionPlusActivity.settings.restorePrimary();
+            VisionPlusActivity.settings.resetPoiB();
         }
         if (VisionPlusActivity.restoreAfterResetSecondary) {
-            VisionPlusActivity.settings.restoreSecondary();
+            VisionPlusActivity.settings.resetFocusB();
         }
         if (VisionPlusActivity.restoreAfterResetTertiary) {
-            VisionPlusActivity.settings.restoreTertiary();
+            VisionPlusActivity.settings.resetVrB();
         }
         restartApp();
     }
@@ -1526,7 +1526,7 @@ public class SettingsDialogFragment extends DialogFragment {
      * stored together.
      */
     private void changeLanguage(int position) {
-        VisionPlusActivity.settings.setLanguage(LanguageManager.supportedLocales.get(position).getLanguage(),
+        VisionPlusActivity.settings.setLocale(LanguageManager.supportedLocales.get(position).getLanguage(),
                 LanguageManager.supportedLocales.get(position).getCountry());
         restartApp();
     }
@@ -1576,9 +1576,9 @@ public class SettingsDialogFragment extends DialogFragment {
      * Only the range text depends on aircraft type; the editor accepts 50..2000 m for every type.
      */
     private void updateMaxGsAltitude() {
-        if (VisionPlusActivity.settings.unitSystem == 2) {
+        if (VisionPlusActivity.settings.unit == 2) {
             maxGsAltUnitText.setText(R.string.feet_short);
-            maxGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.maxGroundStationAltitude * 3.2808F)));
+            maxGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsMaxAlt * 3.2808F)));
             if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
                 maxGsAltRangeText.setText(String.format("(%d~%dft)", Integer.valueOf(165), Integer.valueOf(1640)));
             } else {
@@ -1586,7 +1586,7 @@ public class SettingsDialogFragment extends DialogFragment {
             }
         } else {
             maxGsAltUnitText.setText(R.string.meters_short);
-            maxGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.maxGroundStationAltitude)));
+            maxGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsMaxAlt)));
             if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
                 maxGsAltRangeText.setText(String.format("(%d~%dm)", Integer.valueOf(50), Integer.valueOf(500)));
             } else {
@@ -1596,18 +1596,18 @@ public class SettingsDialogFragment extends DialogFragment {
     }
 
     private void updateMinGsAltitude() {
-        if (VisionPlusActivity.settings.unitSystem == 2) {
+        if (VisionPlusActivity.settings.unit == 2) {
             minGsAltUnitText.setText(R.string.feet_short);
             minGsAltRangeText.setText(R.string.min_waypoint_altitude_range_feet);
             // The feet value is clamped to -656..16 so the shown number converts back inside the
             // accepted -200..5 m. For example, 5 m is 16.4 ft, shown as 16, which parses back to
             // 4.88 m; -200 m is -656.2 ft, shown as -656, which parses back to -199.95 m.
             minGsAltEdit.setText(String.valueOf(Math.round(Math.max(
-                    Math.min(16.0F, VisionPlusActivity.settings.minGroundStationAltitude * 3.2808F), -656.0F))));
+                    Math.min(16.0F, VisionPlusActivity.settings.gsMinAlt * 3.2808F), -656.0F))));
         } else {
             minGsAltUnitText.setText(R.string.meters_short);
             minGsAltRangeText.setText(R.string.min_waypoint_altitude_range);
-            minGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.minGroundStationAltitude)));
+            minGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsMinAlt)));
         }
     }
 
@@ -1615,12 +1615,12 @@ public class SettingsDialogFragment extends DialogFragment {
      * Stored in meters; feet shown as round(m × 3.2808), e.g. 30 m shows 98 ft.
      */
     private void updateGsSafeReturnAltitude() {
-        if (VisionPlusActivity.settings.unitSystem == 2) {
+        if (VisionPlusActivity.settings.unit == 2) {
             gssarUnitText.setText(R.string.feet_short);
-            gssarEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsSafeReturnAltitude * 3.2808F)));
+            gssarEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsSafeArea * 3.2808F)));
         } else {
             gssarUnitText.setText(R.string.meters_short);
-            gssarEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsSafeReturnAltitude)));
+            gssarEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsSafeArea)));
         }
     }
 
@@ -1628,12 +1628,12 @@ public class SettingsDialogFragment extends DialogFragment {
      * Stored in meters; feet shown as round(m × 3.2808), e.g. 10 m shows 33 ft.
      */
     private void updateLocationAccuracy() {
-        if (VisionPlusActivity.settings.unitSystem == 2) {
+        if (VisionPlusActivity.settings.unit == 2) {
             locAccUnitText.setText(R.string.feet_short);
-            locAccEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.locationAccuracy * 3.2808F)));
+            locAccEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.followLocAcc * 3.2808F)));
         } else {
             locAccUnitText.setText(R.string.meters_short);
-            locAccEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.locationAccuracy)));
+            locAccEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.followLocAcc)));
         }
     }
 
@@ -1641,7 +1641,7 @@ public class SettingsDialogFragment extends DialogFragment {
      * The unit label and range text follow the unit system even while the altitude is unknown.
      */
     private void updateGoHomeAltitude() {
-        if (VisionPlusActivity.settings.unitSystem == 2) {
+        if (VisionPlusActivity.settings.unit == 2) {
             heightUnitText.setText(R.string.feet_short);
             fsHeightRangeText.setText(R.string.gohome_altitude_range_feet);
         } else {
@@ -1649,14 +1649,14 @@ public class SettingsDialogFragment extends DialogFragment {
             fsHeightRangeText.setText(R.string.gohome_altitude_range);
         }
         // A negative value means the altitude has not been read from the aircraft
-        if (VisionPlusActivity.settings.goHomeAltitude < 0.0) {
+        if (VisionPlusActivity.settings.gohomeAltitude < 0.0) {
             fsHeightEdit.setHint(notApplicableText);
             fsHeightEdit.setText("");
         } else {
-            if (VisionPlusActivity.settings.unitSystem == 2) {
-                fsHeightEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.goHomeAltitude * 3.2808001041412354)));
+            if (VisionPlusActivity.settings.unit == 2) {
+                fsHeightEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gohomeAltitude * 3.2808001041412354)));
             } else {
-                fsHeightEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.goHomeAltitude)));
+                fsHeightEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gohomeAltitude)));
             }
             fsHeightEdit.setHint("");
         }
@@ -1667,21 +1667,21 @@ public class SettingsDialogFragment extends DialogFragment {
      * negative value means unknown, as for the go-home altitude.
      */
     private void updateMaxAltitude() {
-        if (VisionPlusActivity.settings.unitSystem == 2) {
+        if (VisionPlusActivity.settings.unit == 2) {
             maxAltUnitText.setText(R.string.feet_short);
             fsMaxAltRangeText.setText(R.string.gohome_altitude_range_feet);
         } else {
             maxAltUnitText.setText(R.string.meters_short);
             fsMaxAltRangeText.setText(R.string.gohome_altitude_range);
         }
-        if (VisionPlusActivity.settings.maxAltitude < 0.0) {
+        if (VisionPlusActivity.settings.flyLimitHeight < 0.0) {
             fsMaxAltEdit.setHint(notApplicableText);
             fsMaxAltEdit.setText("");
         } else {
-            if (VisionPlusActivity.settings.unitSystem == 2) {
-                fsMaxAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.maxAltitude * 3.2808001041412354)));
+            if (VisionPlusActivity.settings.unit == 2) {
+                fsMaxAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.flyLimitHeight * 3.2808001041412354)));
             } else {
-                fsMaxAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.maxAltitude)));
+                fsMaxAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.flyLimitHeight)));
             }
             fsMaxAltEdit.setHint("");
         }
@@ -1696,7 +1696,7 @@ public class SettingsDialogFragment extends DialogFragment {
         // The dialog opens on the general tab on every start, with all panels scrolled to the top.
         selectTab(0);
         // 1 is metric and 2 imperial; any other value leaves the radio group as laid out.
-        switch (VisionPlusActivity.settings.unitSystem) {
+        switch (VisionPlusActivity.settings.unit) {
             case 1:
                 paramUnitGroup.check(R.id.gensetting_paramunit_metric_rb);
                 break;
@@ -1718,7 +1718,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 R.array.camera_whenbroken_array, R.layout.custom_spinner_item);
         camWhenBrokenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         camWhenBrokenSpinner.setAdapter(camWhenBrokenAdapter);
-        camWhenBrokenSpinner.setSelection(VisionPlusActivity.settings.cameraWhenBroken, false);
+        camWhenBrokenSpinner.setSelection(VisionPlusActivity.settings.camBroken, false);
         ArrayAdapter<CharSequence> decodingAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.decoding_array, R.layout.custom_spinner_item);
         decodingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1811,9 +1811,9 @@ public class SettingsDialogFragment extends DialogFragment {
         keyC2PanoSpinner.setAdapter(panoKeysAdapter);
         keyC2PanoSpinner.setSelection(VisionPlusActivity.settings.keyC2Pano, false);
         keyC1LongPressSpinner.setAdapter(longPressKeysAdapter);
-        keyC1LongPressSpinner.setSelection(VisionPlusActivity.settings.keyC1LongPress, false);
+        keyC1LongPressSpinner.setSelection(VisionPlusActivity.settings.keyC1Lp2, false);
         keyC2LongPressSpinner.setAdapter(longPressKeysAdapter);
-        keyC2LongPressSpinner.setSelection(VisionPlusActivity.settings.keyC2LongPress, false);
+        keyC2LongPressSpinner.setSelection(VisionPlusActivity.settings.keyC2Lp2, false);
         // Channels 0-31, with the last entry (32) meaning automatic
         ArrayList<String> channels = new ArrayList<>();
         // A position equals its channel number, and 32 is the auto entry. The aircraft-read
@@ -1828,12 +1828,12 @@ public class SettingsDialogFragment extends DialogFragment {
         ArrayAdapter<String> channelAdapter = new ArrayAdapter<>(getActivity(), R.layout.custom_spinner_item, channels);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         imageChannelSpinner.setAdapter(channelAdapter);
-        imageChannelSpinner.setSelection(VisionPlusActivity.settings.imageChannel, false);
+        imageChannelSpinner.setSelection(VisionPlusActivity.settings.imgChan, false);
         ArrayAdapter<CharSequence> takePhotoAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.takephoto_whilerecording_p2_options, R.layout.custom_spinner_item);
         takePhotoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         takePhotoRecordingSpinner.setAdapter(takePhotoAdapter);
-        takePhotoRecordingSpinner.setSelection(VisionPlusActivity.settings.takePhotoWhileRecording, false);
+        takePhotoRecordingSpinner.setSelection(VisionPlusActivity.settings.p2TakePhotoWhileRecord, false);
         ArrayAdapter<CharSequence> photoSyncAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.hd_photosync_options, R.layout.custom_spinner_item);
         photoSyncAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1843,26 +1843,26 @@ public class SettingsDialogFragment extends DialogFragment {
                 R.array.gridlines_arr, R.layout.custom_spinner_item);
         gridlineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         gridlineSpinner.setAdapter(gridlineAdapter);
-        gridlineSpinner.setSelection(VisionPlusActivity.settings.gridlines, false);
+        gridlineSpinner.setSelection(VisionPlusActivity.settings.gridLine, false);
         autoRecordSwitch.setChecked(VisionPlusActivity.settings.autoRecord);
         autoBoostSwitch.setChecked(VisionPlusActivity.settings.autoBoost);
-        showControlsSwitch.setChecked(VisionPlusActivity.settings.showControls);
-        gimbalEnableControlsSwitch.setChecked(VisionPlusActivity.settings.gimbalControlsEnabled);
-        dynamicHomePointSwitch.setChecked(VisionPlusActivity.settings.dynamicHomePoint);
+        showControlsSwitch.setChecked(VisionPlusActivity.settings.cameraControls);
+        gimbalEnableControlsSwitch.setChecked(VisionPlusActivity.settings.gimbalGesture);
+        dynamicHomePointSwitch.setChecked(VisionPlusActivity.settings.dynHp);
         flightLogsSwitch.setChecked(VisionPlusActivity.settings.flightLogs);
         gsAutoTakeoffSwitch.setChecked(VisionPlusActivity.settings.gsAutoTakeoff);
-        autoGoHomeSwitch.setChecked(VisionPlusActivity.settings.smartBatteryGoHome);
+        autoGoHomeSwitch.setChecked(VisionPlusActivity.settings.autoGoHome);
         fpvModeSwitch.setChecked(VisionPlusActivity.settings.fpvMode);
-        mapAutoZoomSwitch.setChecked(VisionPlusActivity.settings.mapAutoZoom);
+        mapAutoZoomSwitch.setChecked(VisionPlusActivity.settings.mapZoom);
         hdAutoSyncSwitch.setChecked(VisionPlusActivity.settings.hdAutoSync);
-        hdTokenEdit.setText(VisionPlusActivity.settings.hdToken);
-        enableSpeechSwitch.setChecked(VisionPlusActivity.settings.speechEnabled);
-        batteryVoltageSwitch.setChecked(VisionPlusActivity.settings.sayBatteryVoltage);
-        gpsCoordsSwitch.setChecked(VisionPlusActivity.settings.sayGpsCoords);
-        voiceFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.voiceFrequency));
-        feedbackFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.feedbackFrequency));
+        hdTokenEdit.setText(VisionPlusActivity.settings.healthyDronesHash);
+        enableSpeechSwitch.setChecked(VisionPlusActivity.settings.voiceEnable);
+        batteryVoltageSwitch.setChecked(VisionPlusActivity.settings.batteryVoltage);
+        gpsCoordsSwitch.setChecked(VisionPlusActivity.settings.showGps);
+        voiceFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.voiceFreq));
+        feedbackFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.voiceFeedbackFreq));
         altitudeFeedbackSwitch.setChecked(VisionPlusActivity.settings.altitudeFeedback);
-        distanceFeedbackSwitch.setChecked(VisionPlusActivity.settings.distanceFeedback);
+        distanceFeedbackSwitch.setChecked(VisionPlusActivity.settings.distFeedback);
         speedFeedbackSwitch.setChecked(VisionPlusActivity.settings.speedFeedback);
         batteryFeedbackSwitch.setChecked(VisionPlusActivity.settings.batteryFeedback);
         updateMaxGsAltitude();
@@ -1874,13 +1874,13 @@ public class SettingsDialogFragment extends DialogFragment {
         hdTokenTestButton.setText(R.string.test);
         hdTokenTestButton.setEnabled(true);
         updateLocationAccuracy();
-        yawAccEdit.setText(String.valueOf((int) VisionPlusActivity.settings.yawAcceleration));
-        rollSpeedEdit.setText(String.valueOf((int) VisionPlusActivity.settings.rollSpeed));
-        minYawEdit.setText(String.valueOf((int) VisionPlusActivity.settings.minYaw));
-        gimbalPitchSpeedDivEdit.setText(String.valueOf((int) VisionPlusActivity.settings.gimbalPitchSpeedDivisor));
-        pitchSpeedMultEdit.setText(String.valueOf((int) VisionPlusActivity.settings.pitchSpeedMultiplier));
-        yawSpeedMultEdit.setText(String.valueOf((int) VisionPlusActivity.settings.yawSpeedMultiplier));
-        taskFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.taskFrequency));
+        yawAccEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followYawAcc));
+        rollSpeedEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followRollSpeed));
+        minYawEdit.setText(String.valueOf((int) VisionPlusActivity.settings.poiMinYaw));
+        gimbalPitchSpeedDivEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followGimbalPitchSpeedDiv));
+        pitchSpeedMultEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followPitchSpeedMult));
+        yawSpeedMultEdit.setText(String.valueOf((int) VisionPlusActivity.settings.followYawSpeedMultV3));
+        taskFreqEdit.setText(String.valueOf(VisionPlusActivity.settings.followTaskFreq));
         warnBatteryEdit.setText(String.valueOf(VisionPlusActivity.settings.batteryWarningThreshold));
         warnGpsEdit.setText(String.valueOf(VisionPlusActivity.settings.gpsWarningThreshold));
         // false: the initial preview-quality selection is made without animation.
@@ -1897,7 +1897,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 mainController.getGohomeAltitude(new DJIExecuteFloatResultCallback() {
                     @Override
                     public void onResult(float altitude) {
-                        VisionPlusActivity.settings.goHomeAltitude = altitude;
+                        VisionPlusActivity.settings.gohomeAltitude = altitude;
                         if (isAdded()) {
                             updateGoHomeAltitude();
                             fsHeightEdit.setEnabled(true);
@@ -1907,7 +1907,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 mainController.getSmartBatteryGohomeFlag(new DJIExecuteBooleanResultCallback() {
                     @Override
                     public void onResult(boolean enabled) {
-                        VisionPlusActivity.settings.smartBatteryGoHome = enabled;
+                        VisionPlusActivity.settings.autoGoHome = enabled;
                         if (isAdded()) {
                             // If the switch listener is attached by then, setChecked runs it and
                             // stores the same flag again.
@@ -1918,7 +1918,7 @@ public class SettingsDialogFragment extends DialogFragment {
             } else {
                 // Inspire takes the go-home height synchronously from the pushed OSD home data, so
                 // the field is enabled at once.
-                VisionPlusActivity.settings.goHomeAltitude = DataOsdGetPushHome.getInstance().getGoHomeHeight();
+                VisionPlusActivity.settings.gohomeAltitude = DataOsdGetPushHome.getInstance().getGoHomeHeight();
                 updateGoHomeAltitude();
                 fsHeightEdit.setEnabled(true);
                 // The fly-limit request runs on its own thread. Anything it throws is printed only
@@ -1931,7 +1931,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                 @Override
                                 public void onResult(DJIFlyLimitParameter parameter, DJIError error) {
                                     if (error.errorCode == 0) {
-                                        VisionPlusActivity.settings.maxAltitude = parameter.heightLimit;
+                                        VisionPlusActivity.settings.flyLimitHeight = parameter.heightLimit;
                                         if (isAdded()) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -1967,12 +1967,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     if (error.errorCode == 0) {
                         // Auto is stored as 32, the last spinner entry. true marks a value read
                         // from the aircraft, while the spinner listener passes false.
-                        VisionPlusActivity.settings.setImageChannel(info.isAuto ? 32 : info.channel, true);
+                        VisionPlusActivity.settings.setImgChan(info.isAuto ? 32 : info.channel, true);
                         if (isAdded()) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageChannelSpinner.setSelection(VisionPlusActivity.settings.imageChannel, false);
+                                    imageChannelSpinner.setSelection(VisionPlusActivity.settings.imgChan, false);
                                 }
                             });
                         }
@@ -1989,12 +1989,12 @@ public class SettingsDialogFragment extends DialogFragment {
                     if (error.errorCode == 0) {
                         // true marks a value read from the aircraft. If the switch changes, its
                         // listener stores it again with false.
-                        VisionPlusActivity.settings.setDoubleOutput(doubleOutput, true);
+                        VisionPlusActivity.settings.setDblOutput(doubleOutput, true);
                         if (isAdded()) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    doubleOutputSwitch.setChecked(VisionPlusActivity.settings.doubleOutput);
+                                    doubleOutputSwitch.setChecked(VisionPlusActivity.settings.dblOutput);
                                 }
                             });
                         }
@@ -2143,8 +2143,8 @@ public class SettingsDialogFragment extends DialogFragment {
         previewQualSpinner.setAdapter(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE
                 ? previewQualP3Adapter : previewQualAdapter);
         previewQualSpinner.setSelection(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE
-                ? VisionPlusActivity.settings.previewQualityInspire
-                : VisionPlusActivity.settings.previewQuality, animate);
+                ? VisionPlusActivity.settings.streamTypeP3
+                : VisionPlusActivity.settings.streamType, animate);
     }
 
     /**

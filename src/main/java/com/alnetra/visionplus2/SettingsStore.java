@@ -348,6 +348,15 @@ public class SettingsStore {
 		}
 	}
 
+	public void setGoHomeAltitude (double m, final AppSettings.GoHomeAltitudeCallback callback) {
+		setGohomeAltitude(m, new GohomeAltitudeCallback() {
+			@Override
+			public void onResult4(boolean ok) {
+				callback.onResult(ok);
+			}
+		});
+	}
+
 	/**
 	 * Sends the limit only when a main controller exists and VisionPlusActivity.aircraftType is
 	 * INSPIRE. In any other case nothing is sent and the callback is never called, so callers must
@@ -377,6 +386,15 @@ public class SettingsStore {
 				}
 			});
 		}
+	}
+
+	public void setMaxAltitude (double m, final AppSettings.MaxAltitudeCallback callback) {
+		setFlyLimitHeight(m, new HeightLimitCallback() {
+			@Override
+			public void onResult5(boolean ok) {
+				callback.onResult(ok);
+			}
+		});
 	}
 
 	/**

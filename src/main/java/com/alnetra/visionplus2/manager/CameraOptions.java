@@ -378,10 +378,10 @@ public class CameraOptions {
     public String[] getVideoResolutionNames() {
         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
             return DataCameraGetPushShotParams.getInstance().getVideoStandard() == 1 ?
-                    (VisionPlusActivity.appSettings.mode == 3 ?
+                    (VisionPlusActivity.settings.aircraftType == 3 ?
                             Tools.excludeIndices(videoResolutionNamesNtsc, new int[]{0, 1, 2}) :
                             videoResolutionNamesNtsc) :
-                    (VisionPlusActivity.appSettings.mode == 3 ?
+                    (VisionPlusActivity.settings.aircraftType == 3 ?
                             Tools.excludeIndices(videoResolutionNamesPal, new int[]{0, 1, 2, 3}) :
                             videoResolutionNamesPal);
         }
@@ -396,10 +396,10 @@ public class CameraOptions {
     public int[] getVideoResolutionValues() {
         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
             return DataCameraGetPushShotParams.getInstance().getVideoStandard() == 1 ?
-                    (VisionPlusActivity.appSettings.mode == 3 ?
+                    (VisionPlusActivity.settings.aircraftType == 3 ?
                             Tools.excludeValues(videoResolutionValuesNtsc, new int[]{0, 1, 2}) :
                             videoResolutionValuesNtsc) :
-                    (VisionPlusActivity.appSettings.mode == 3 ?
+                    (VisionPlusActivity.settings.aircraftType == 3 ?
                             Tools.excludeValues(videoResolutionValuesPal, new int[]{0, 1, 2, 3}) :
                             videoResolutionValuesPal);
         }
@@ -414,10 +414,10 @@ public class CameraOptions {
     public int[] getVideoResolutionIcons() {
         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
             return DataCameraGetPushShotParams.getInstance().getVideoStandard() == 1 ?
-                    (VisionPlusActivity.appSettings.mode == 3 ?
+                    (VisionPlusActivity.settings.aircraftType == 3 ?
                             Tools.excludeValues(videoResolutionIconsInspire, new int[]{0, 1, 2}) :
                             videoResolutionIconsInspire) :
-                    (VisionPlusActivity.appSettings.mode == 3 ?
+                    (VisionPlusActivity.settings.aircraftType == 3 ?
                             Tools.excludeValues(videoResolutionIconsPalFull, new int[]{0, 1, 2, 3}) :
                             videoResolutionIconsPalFull);
         }

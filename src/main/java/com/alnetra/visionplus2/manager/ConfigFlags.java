@@ -53,7 +53,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 
 /**
  * Owns the live video view. It picks one of three: the GL stereo view (useGlCapture), a
- * DjiGLSurfaceView (P3, or Inspire with decoderType 1), or a TextureView (Inspire with any other
+ * DjiGLSurfaceView (P3, or Inspire with decodingMode 1), or a TextureView (Inspire with any other
  * decoder). It feeds frames to that view and, in the GL view, turns head angles into gimbal
  * commands.
  */
@@ -133,7 +133,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
         // view present.
         if (VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE)
             return;
-        if (VisionPlusActivity.settings.decoderType == 1) // software decoding
+        if (VisionPlusActivity.settings.decodingMode == 1) // software decoding
             return;
         if (useGlCapture)
             return;
@@ -224,7 +224,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 }, 250);
             }
             // **** DjiGLSurfaceView endpoint ****
-            else if (VisionPlusActivity.settings.decoderType == 1) // software decoding
+            else if (VisionPlusActivity.settings.decodingMode == 1) // software decoding
             {
                 startGlSurfaceView();
             }
@@ -245,16 +245,16 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
 
                         // The decoder is created only when this listener's
                         // onSurfaceTextureAvailable fires, so frames that arrive earlier are
-                        // dropped on the decoderType 0 path.
+                        // dropped on the decodingMode 0 path.
                         textureView.setSurfaceTextureListener(ConfigFlags.this);
 
                         videoDataCallback = new DJIReceivedVideoDataCallBack() {
                             @Override
                             public void onResult(byte[] videoBuffer, int size) {
-                                // decoderType 0 queues to the app's VideoDecoder. Any other value
+                                // decodingMode 0 queues to the app's VideoDecoder. Any other value
                                 // hands frames to the camera's decoder, even before
                                 // djiVideoDecoder exists.
-                                if (VisionPlusActivity.settings.decoderType == 0)
+                                if (VisionPlusActivity.settings.decodingMode == 0)
                                 {
                                     if (videoDecoder != null) {
                                         // sReadyNotified is static and nothing in this class
@@ -372,7 +372,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
         // decoder is reused by swapping its surface.
         resetSurface();
 
-        if (VisionPlusActivity.settings.decoderType == 0)
+        if (VisionPlusActivity.settings.decodingMode == 0)
         {
             if (videoDecoder == null) {
                 Log.d(TAG, "init decoder");
@@ -419,7 +419,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
 
         rootLayout.addView(vrView, 0);
         overlayView.setVisibility(View.VISIBLE);
-        overlayView.setDepthOffset(VisionPlusActivity.settings.depthOffset);
+        overlayView.setDepthOffset(VisionPlusActivity.settings.vrDepthOffset);
         overlaySettingsView.setVisibility(View.VISIBLE);
         overlaySettingsView.updateValues();
 
@@ -496,13 +496,13 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                     // Dead band: 17 (Inspire) or 30 (P3) times the speed factor, kept within
                     // 25..100. Example: Inspire with factor 2 gives 34, and factor 10 gives 100. A
                     // Vision camera doubles it.
-                    float threshold = Math.min(100, Math.max(25, (isInspire ? 17 : 30) * VisionPlusActivity.settings.gimbalSpeedFactor));
+                    float threshold = Math.min(100, Math.max(25, (isInspire ? 17 : 30) * VisionPlusActivity.settings.vrGimbalSpeed));
                     if (v == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision)
                         threshold *= 2;
                     // No motion inside the dead band; otherwise speed = factor * diff. Example:
                     // diff 200 with factor 2 gives 400. diff 600 with factor 2 gives 1200, which
                     // is capped at 1000 (Inspire) or 800 (P3).
-                    float speed = Math.min(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE ? 1000 : 800, ((diff < threshold) ? 0 : VisionPlusActivity.settings.gimbalSpeedFactor) * diff);
+                    float speed = Math.min(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE ? 1000 : 800, ((diff < threshold) ? 0 : VisionPlusActivity.settings.vrGimbalSpeed) * diff);
 
                     // slow it if necessary
                     float modSpeed = (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && speed == 0) ? 1 : speed;
@@ -514,9 +514,9 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                     DJIGimbalRotation gimbalPitchRotation = new DJIGimbalRotation(true, cameraPitch < headPitch, false, (int)adjustedSpeed);
                     DJIGimbalRotation gimbalYawRotation = null;
 
-                    // Yaw control only on the Inspire with aircraftModel 1. Everywhere else
+                    // Yaw control only on the Inspire with settings.aircraftType 1. Everywhere else
                     // gimbalYawRotation stays null.
-                    if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && VisionPlusActivity.settings.aircraftModel == 1)
+                    if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && VisionPlusActivity.settings.aircraftType == 1)
                     {
                         // Yaw target is the tilt times 10, negated when eulers[1] is positive.
                         // Example: a tilt of 30 gives +300 or -300.
@@ -540,13 +540,13 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
 
                         // Yaw dead band is 25 times the factor, kept within 25..135. Example:
                         // factor 3 gives 75. Speed is factor * diff, capped at 1000.
-                        float yawControlMinAngle = Math.min(135, Math.max(25, 25 * VisionPlusActivity.settings.gimbalSpeedFactor));
-                        float yawSpeed = Math.min(1000, yawDiff * ((yawDiff < yawControlMinAngle) ? 0 : VisionPlusActivity.settings.gimbalSpeedFactor));
+                        float yawControlMinAngle = Math.min(135, Math.max(25, 25 * VisionPlusActivity.settings.vrGimbalSpeed));
+                        float yawSpeed = Math.min(1000, yawDiff * ((yawDiff < yawControlMinAngle) ? 0 : VisionPlusActivity.settings.vrGimbalSpeed));
                         gimbalYawRotation = new DJIGimbalRotation(true, clockwiswe, false, (int) yawSpeed);
                     }
 
                     DJIGimbal gimbal = DJIDrone.getDjiGimbal();
-                    if (gimbal != null && VisionPlusActivity.settings.gimbalControlEnabled) {
+                    if (gimbal != null && VisionPlusActivity.settings.vrHeadTracking) {
                         gimbal.updateGimbalAttitude(gimbalPitchRotation, null, gimbalYawRotation);
                         lastRotateTime = now;
                     }
@@ -564,9 +564,9 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 // The transform matrix belongs to the image just latched by updateTexImage, so it
                 // must be read after that call.
                 surfaceTexture.getTransformMatrix(transformMatrix);
-                // viewMode 1 draws with the scene renderer. Any other value draws the flat
+                // vrAspect 1 draws with the scene renderer. Any other value draws the flat
                 // rectangle with the orthographic projection set on resize.
-                if (VisionPlusActivity.settings.viewMode == 1) {
+                if (VisionPlusActivity.settings.vrAspect == 1) {
                     sceneRenderer.a(textureId, transformMatrix);
                 } else // flat plane
                 {
@@ -589,7 +589,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 videoDataCallback = new DJIReceivedVideoDataCallBack() {
                     @Override
                     public void onResult(byte[] videoBuffer, int size) {
-                        if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && VisionPlusActivity.settings.decoderType != 0) {
+                        if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && VisionPlusActivity.settings.decodingMode != 0) {
                             DJIDrone.getDjiCamera().sendDataToDecoder(videoBuffer, size);
                         } else {
                             if (videoDecoder != null) {
@@ -600,7 +600,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 };
 
                 // Frames that come before the decoder below exists are dropped when videoDecoder
-                // is null. The Inspire path with a non-zero decoderType still sends them to the
+                // is null. The Inspire path with a non-zero decodingMode still sends them to the
                 // camera.
                 DJIDrone.getDjiCamera().setReceivedVideoDataCallBack(videoDataCallback);
 
@@ -612,7 +612,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && VisionPlusActivity.settings.decoderType != 0) {
+                        if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && VisionPlusActivity.settings.decodingMode != 0) {
                             if (djiVideoDecoder == null) {
                                 djiVideoDecoder = new DJIVideoDecoder(context, new Surface(surfaceTexture));
                             } else {
@@ -680,7 +680,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
      * gives 1056x594. Otherwise it gives 1066x799. Both are centered at 960,540.
      */
     public void updateGeometry() {
-        Log.d(TAG, "updating geo with zoom percent = " + String.valueOf(VisionPlusActivity.settings.zoomPercent));
+        Log.d(TAG, "updating geo with zoom percent = " + String.valueOf(VisionPlusActivity.settings.vrZoomPercent));
 
         float percent = VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE ? 74f : 55f;    // percent of the screen short side
 
@@ -700,7 +700,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
     }
 
     public void onEventMainThread(VisionPlusActivity.DepthOffsetChangedEvent event) {
-        overlayView.setDepthOffset(VisionPlusActivity.settings.depthOffset);
+        overlayView.setDepthOffset(VisionPlusActivity.settings.vrDepthOffset);
         overlayView.showText("");
     }
 
@@ -711,7 +711,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
             public void run() {
                 if (VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE)
                     return;
-                if (VisionPlusActivity.settings.decoderType != 1)
+                if (VisionPlusActivity.settings.decodingMode != 1)
                     return;
                 if (dglSurfaceView == null)
                     return;
@@ -724,8 +724,8 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 boolean isScr16x9 = (Math.abs(scrar - 16.0f / 9) < Math.abs(scrar - 4.0f / 3));
                 boolean isVid4x3 = false;
                 boolean isNotP3A = false;
-                if (VisionPlusActivity.settings.aircraftModel == 3) {
-                    // For aircraftModel 3 the video ratio follows the screen. A 16:9 screen gives
+                if (VisionPlusActivity.settings.aircraftType == 3) {
+                    // For settings.aircraftType 3 the video ratio follows the screen. A 16:9 screen gives
                     // 960*4/2160 = 1.778 (16:9), and a 4:3 screen gives 2880/2160 = 1.333 (4:3).
                     float ar = ((1.0f * 960 * (isScr16x9 ? 4 : 3)) / (720 * 3));
                     isVid4x3 = !(Math.abs(ar - 16.0f / 9) < Math.abs(ar - 4.0f / 3));
@@ -744,7 +744,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) dglSurfaceView.getLayoutParams();
 
-                // This branch is aircraftModel 3.
+                // This branch is settings.aircraftType 3.
                 if (!isNotP3A) {
                     if (!isVid4x3) {
                         lp.width = (int) (VisionPlusActivity.screenWidth);
@@ -809,7 +809,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
 
                 boolean isVid4x3 = false;
                 boolean isNotP3A = false;
-                if (VisionPlusActivity.settings.aircraftModel == 3) {
+                if (VisionPlusActivity.settings.aircraftType == 3) {
                     // Same ratio rule as in updateSwLayout. Example: a 16:9 screen gives 1.778, so
                     // 16:9.
                     float ar = ((1.0f * 960 * (isScr16x9 ? 4 : 3)) / (720 * 3));
@@ -920,8 +920,8 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
             DJIImageTransmitter transmitter = DJIDrone.getDjiImageTransmitter();
             if (transmitter != null) {
-                // bandwidthIndex must be a valid index into values(), or this throws.
-                transmitter.setImageTransmitterBandWidth(DJIImageTransmitterTypeDef.DJIImageTransmitterBandwidth.values()[VisionPlusActivity.settings.bandwidthIndex], new DJIExecuteResultCallback() {
+                // streamTypeP3 must be a valid index into values(), or this throws.
+                transmitter.setImageTransmitterBandWidth(DJIImageTransmitterTypeDef.DJIImageTransmitterBandwidth.values()[VisionPlusActivity.settings.streamTypeP3], new DJIExecuteResultCallback() {
                     @Override
                     public void onResult(DJIError error) {
                         Log.d(TAG, "setImageTransmitterBandWidth errorCode =" + error.errorCode + "\nerrorDescription =" + DJIError.getErrorDescriptionByErrcode(error.errorCode));
@@ -930,10 +930,10 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
             }
         } else // p3
         {
-            // previewResolutionIndex must be a valid index into values(), or this throws. With no
+            // streamType must be a valid index into values(), or this throws. With no
             // view, the P3 setting is not applied.
             if (dglSurfaceView != null)
-                dglSurfaceView.setStreamType(DJICameraSettingsTypeDef.CameraPreviewResolutionType.values()[VisionPlusActivity.settings.previewResolutionIndex]);
+                dglSurfaceView.setStreamType(DJICameraSettingsTypeDef.CameraPreviewResolutionType.values()[VisionPlusActivity.settings.streamType]);
         }
     }
 

@@ -86,7 +86,7 @@ public class GimbalSpeedController {
             }
         } else {
             DJIGimbalRotation yaw = null;
-            if (VisionPlusActivity.settings.gimbalYawMode == 1) {
+            if (VisionPlusActivity.settings.aircraftType == 1) {
                 leftRotation.angle = 1;
                 yaw = leftRotation;
             }
@@ -107,7 +107,7 @@ public class GimbalSpeedController {
         yaw = (int)(scaleX * speedX);
         pitch = (int)(scaleX * -speedY);
 
-        if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings.gimbalYawMode == 1) {
+        if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings.aircraftType == 1) {
             if (yaw < 0) {
                 // The response is quadratic and uses integer division: yaw = -10 gives -10 * -5 =
                 // 50, yaw = -1 gives 0. The result is capped at 1600.
@@ -271,7 +271,7 @@ public class GimbalSpeedController {
         }
 
         DJIGimbalRotation yawRotation = null;
-        if (useYaw && VisionPlusActivity.settings.gimbalYawMode == 1) {
+        if (useYaw && VisionPlusActivity.settings.aircraftType == 1) {
             float yawTarget = yawBearing * 10;
             float currentYaw = DJIDrone.getDjiGimbal().getYawAngle();
             // Yaw is in tenths of a degree, and the current yaw is wrapped into -1800..1800.

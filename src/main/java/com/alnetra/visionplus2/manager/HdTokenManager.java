@@ -59,7 +59,7 @@ public class HdTokenManager {
     @SuppressWarnings("unused")
     public void onEventBackgroundThread(VisionPlusActivity.CallbackHolder holder) {
         Log.d("UploadManager","starting token test");
-        if (VisionPlusActivity.settings.userToken == null || VisionPlusActivity.settings.userToken.equals("")) {
+        if (VisionPlusActivity.settings.healthyDronesHash == null || VisionPlusActivity.settings.healthyDronesHash.equals("")) {
             if (holder.callback != null)
                 holder.callback.onResult(3);
             return;
@@ -74,7 +74,7 @@ public class HdTokenManager {
         boolean answered = false;
 
         try{
-            URL url = new URL(String.format("https://healthydrones.com/auth-api?usertoken=%s", VisionPlusActivity.settings.userToken));
+            URL url = new URL(String.format("https://healthydrones.com/auth-api?usertoken=%s", VisionPlusActivity.settings.healthyDronesHash));
             conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);
@@ -139,13 +139,13 @@ public class HdTokenManager {
     public void onEventBackgroundThread(VisionPlusActivity.PendingResult result) {
         boolean manualSync = !result.cancelable && result.callback != null;
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings != null
-                && (!result.cancelable || VisionPlusActivity.settings.autoSyncEnabled)) {
-            if (result.cancelable && VisionPlusActivity.settings.autoSyncRetryTime != 0) {
-                if (System.currentTimeMillis() < VisionPlusActivity.settings.autoSyncRetryTime) {
+                && (!result.cancelable || VisionPlusActivity.settings.hdAutoSync)) {
+            if (result.cancelable && VisionPlusActivity.settings.autosyncRetry != 0) {
+                if (System.currentTimeMillis() < VisionPlusActivity.settings.autosyncRetry) {
                     Log.d("UploadManager", "cancelling auto sync due to autosyncretry timer");
                     return;
                 }
-                VisionPlusActivity.settings.setAutoSyncRetryTime(0);
+                VisionPlusActivity.settings.setAutosyncRetry(0);
             }
             boolean success = false;
             if (autoSync) {
@@ -153,7 +153,7 @@ public class HdTokenManager {
                     result.callback.onResult(6, "");
                 return;
             }
-            if (VisionPlusActivity.settings.userToken == null || VisionPlusActivity.settings.userToken.equals("")) {
+            if (VisionPlusActivity.settings.healthyDronesHash == null || VisionPlusActivity.settings.healthyDronesHash.equals("")) {
                 if (manualSync)
                     result.callback.onResult(3, "");
                 return;
@@ -314,7 +314,7 @@ public class HdTokenManager {
             //write user token
             request.writeBytes(twoHyphens + boundary + crlf);
             request.writeBytes("Content-Disposition: form-data; name=\"usertoken\"" + crlf + crlf);
-            request.writeBytes(VisionPlusActivity.settings.userToken + crlf);
+            request.writeBytes(VisionPlusActivity.settings.healthyDronesHash + crlf);
             request.writeBytes(twoHyphens + boundary);
 
             //write log files
@@ -407,7 +407,7 @@ public class HdTokenManager {
                 result.callback.onResult(2, "");
         }
         if (result.cancelable && (!success || badSendoff))
-            VisionPlusActivity.settings.setAutoSyncRetryTime(System.currentTimeMillis() + 1000 * 60 * 60);
+            VisionPlusActivity.settings.setAutosyncRetry(System.currentTimeMillis() + 1000 * 60 * 60);
         return completed;
     }
 

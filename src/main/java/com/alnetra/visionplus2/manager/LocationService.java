@@ -70,7 +70,7 @@ public class LocationService
 	}
 
 	/**
-	 * Any lastSpeakTime value other than 1, 2 or 3 leaves mode at 0 and returns false.
+	 * Any gpsProvider value other than 1, 2 or 3 leaves mode at 0 and returns false.
 	 */
 	public boolean start(VisionPlusActivity.FlightMode type)
 	{
@@ -80,7 +80,7 @@ public class LocationService
 
 		boolean success = false;
 
-		switch (VisionPlusActivity.AppSettings.lastSpeakTime)
+		switch (VisionPlusActivity.settings.gpsProvider)
 		{
 			case 1:
 				//No position information

@@ -223,7 +223,7 @@ public class VideoDecoder
         int height = (decoderMode==1)?720:480;
 
         // Half resolution unless the video quality setting is 2 or 3
-        if(decoderMode != 1 && VisionPlusActivity.settings.videoQuality != 2 && VisionPlusActivity.settings.videoQuality != 3)
+        if(decoderMode != 1 && VisionPlusActivity.settings.streamType != 2 && VisionPlusActivity.settings.streamType != 3)
         {
             width /= 2;
             height /= 2;

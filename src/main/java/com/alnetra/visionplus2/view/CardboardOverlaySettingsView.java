@@ -89,20 +89,20 @@ public class CardboardOverlaySettingsView extends LinearLayout {
      * show a comma as the decimal separator.
      */
     public void updateValues() {
-        depthText.setText(String.format("%.3f", VisionPlusActivity.settings.depth));
+        depthText.setText(String.format("%.3f", VisionPlusActivity.settings.vrDepthOffset));
 
-        gimbalSpeedText.setText(String.format("%d", (int)VisionPlusActivity.settings.gimbalSpeed));
+        gimbalSpeedText.setText(String.format("%d", (int)VisionPlusActivity.settings.vrGimbalSpeed));
 
         // setChecked notifies the listeners from setupListeners() when the state really changes.
         // These lines then write the same values back into settings, and the enable-UI listener
         // also creates a VrSettingsChangedEvent.
-        headTrackingSwitch.setChecked(VisionPlusActivity.settings.headTracking);
-        enableUiSwitch.setChecked(VisionPlusActivity.settings.enableUi);
+        headTrackingSwitch.setChecked(VisionPlusActivity.settings.vrHeadTracking);
+        enableUiSwitch.setChecked(VisionPlusActivity.settings.vrEnableUi);
         // aspectMode 1 means immersive. Any other value shows an unchecked switch and the 16:9
         // text.
-        aspectSwitch.setChecked(VisionPlusActivity.settings.aspectMode == 1);
+        aspectSwitch.setChecked(VisionPlusActivity.settings.vrAspect == 1);
         aspectTitle.setText(String.format(aspectFormat,
-            VisionPlusActivity.settings.aspectMode == 1 ? aspectImmersiveText : aspectWideText));
+            VisionPlusActivity.settings.vrAspect == 1 ? aspectImmersiveText : aspectWideText));
     }
 
     private void setupListeners() {
@@ -121,8 +121,8 @@ public class CardboardOverlaySettingsView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // Depth moves in steps of 0.005 and is shown with three decimals, e.g. 0.020
-                // becomes 0.015. There is no bound here; any limit belongs to setDepth.
-                VisionPlusActivity.settings.setDepth(VisionPlusActivity.settings.depth - 0.005f);
+                // becomes 0.015. There is no bound here; any limit belongs to setVrDepthOffset.
+                VisionPlusActivity.settings.setVrDepthOffset(VisionPlusActivity.settings.vrDepthOffset - 0.005f);
                 updateValues();
                 de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VrSettingsChangedEvent());
             }
@@ -131,7 +131,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
         depthPlusButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                VisionPlusActivity.settings.setDepth(VisionPlusActivity.settings.depth + 0.005f);
+                VisionPlusActivity.settings.setVrDepthOffset(VisionPlusActivity.settings.vrDepthOffset + 0.005f);
                 updateValues();
                 de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VrSettingsChangedEvent());
             }
@@ -140,7 +140,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
         headTrackingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setHeadTracking(isChecked);
+                VisionPlusActivity.settings.setVrHeadTracking(isChecked);
             }
         });
 
@@ -149,7 +149,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
             public void onClick(View v) {
                 // These two buttons hold gimbal speed to 1..4: 1 minus 1 stays 1, and 4 plus 1
                 // stays 4.
-                VisionPlusActivity.settings.setGimbalSpeed(Math.max(1.0f, VisionPlusActivity.settings.gimbalSpeed - 1.0f));
+                VisionPlusActivity.settings.setVrGimbalSpeed(Math.max(1.0f, VisionPlusActivity.settings.vrGimbalSpeed - 1.0f));
                 updateValues();
             }
         });
@@ -157,7 +157,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
         gimbalPlusButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                VisionPlusActivity.settings.setGimbalSpeed(Math.min(4.0f, VisionPlusActivity.settings.gimbalSpeed + 1.0f));
+                VisionPlusActivity.settings.setVrGimbalSpeed(Math.min(4.0f, VisionPlusActivity.settings.vrGimbalSpeed + 1.0f));
                 updateValues();
             }
         });
@@ -165,7 +165,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
         enableUiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                VisionPlusActivity.settings.setEnableUi(isChecked);
+                VisionPlusActivity.settings.setVrEnableUi(isChecked);
                 de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.VrSettingsChangedEvent());
             }
         });
@@ -182,7 +182,7 @@ public class CardboardOverlaySettingsView extends LinearLayout {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // updateValues() calls setChecked with the value just stored, so it does not
                 // re-enter this listener.
-                VisionPlusActivity.settings.setAspectMode(isChecked ? 1 : 0);
+                VisionPlusActivity.settings.setVrAspect(isChecked ? 1 : 0);
                 updateValues();
             }
         });

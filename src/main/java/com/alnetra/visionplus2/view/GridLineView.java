@@ -42,7 +42,7 @@ public class GridLineView extends View {
                     paint);
             }
             // Grid style 2 adds both diagonals to the rule-of-thirds lines.
-            if (VisionPlusActivity.settings.gridStyle == 2) {
+            if (VisionPlusActivity.settings.gridLine == 2) {
                 canvas.drawLine(0, 0, parentLayout.getWidth(), parentLayout.getHeight(), paint);
                 canvas.drawLine(parentLayout.getWidth(), 0, 0, parentLayout.getHeight(), paint);
             }

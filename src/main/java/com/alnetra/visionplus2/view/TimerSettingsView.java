@@ -30,7 +30,7 @@ import dji.sdk.interfaces.DJIExecuteResultCallback;
 import java.lang.ref.WeakReference;
 
 /**
- * Panel with one slider for the timer interval in milliseconds, kept in appSettings rather than on
+ * Panel with one slider for the timer interval in milliseconds, kept in settings (cammodeTimer) rather than on
  * the camera; progress = interval - shutterRange[0].
  */
 public class TimerSettingsView extends LinearLayout implements View.OnClickListener {
@@ -66,13 +66,13 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 
 		// Only target 0 is ever passed, because there is a single slider.
 		if (arg1 == 0) {
-			VisionPlusActivity.appSettings.setTimerInterval(valueRange[0] + val);
+			VisionPlusActivity.settings.setCammodeTimer(valueRange[0] + val);
 
 			Log.d("TimerSettingsView", String.format(
-					"setting mIntervalValue from slider to %d", VisionPlusActivity.appSettings.timerInterval));
+					"setting mIntervalValue from slider to %d", VisionPlusActivity.settings.cammodeTimer));
 
 			// Milliseconds are shown as seconds with two decimals, so 1500 becomes "1.50s".
-			valueText.setText(String.format("%.2fs", VisionPlusActivity.appSettings.timerInterval / 1000.0F));
+			valueText.setText(String.format("%.2fs", VisionPlusActivity.settings.cammodeTimer / 1000.0F));
 			alignLabel(valueText, valueSeekBar, val, frameSpan, false);
 		}
 
@@ -169,7 +169,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 	}
 
 	private void sendTimerParam() {
-		Log.d("TimerSettingsView", String.format("going to set timer param to %d", VisionPlusActivity.appSettings.timerInterval));
+		Log.d("TimerSettingsView", String.format("going to set timer param to %d", VisionPlusActivity.settings.cammodeTimer));
 
 		new Thread(new Runnable() {
 
@@ -247,10 +247,10 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		// Clamped to 500..60000 ms before storing, so 70000 is stored as 60000 and shown as
 		// "60.00s".
 		val = Math.max(500, Math.min(60000, val));
-		VisionPlusActivity.appSettings.setTimerInterval(val);
-		valueText.setText(String.format("%.2fs", VisionPlusActivity.appSettings.timerInterval / 1000.0F));
+		VisionPlusActivity.settings.setCammodeTimer(val);
+		valueText.setText(String.format("%.2fs", VisionPlusActivity.settings.cammodeTimer / 1000.0F));
 		// Progress is derived from the stored, clamped value.
-		int num = VisionPlusActivity.appSettings.timerInterval - valueRange[0];
+		int num = VisionPlusActivity.settings.cammodeTimer - valueRange[0];
 		valueSeekBar.setProgress(num);
 		alignLabel(valueText, valueSeekBar, num, frameSpan, false);
 	}
@@ -263,7 +263,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		// Refresh takes the stored app setting, not a camera value, and runs it through the same
 		// clamp.
 		if (!tracking)
-			setTimerFromPush(VisionPlusActivity.appSettings.timerInterval);
+			setTimerFromPush(VisionPlusActivity.settings.cammodeTimer);
 			
 	}
 
