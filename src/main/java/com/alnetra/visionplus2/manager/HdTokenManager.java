@@ -74,7 +74,7 @@ public class HdTokenManager {
         boolean answered = false;
 
         try{
-            URL url = new URL(String.format("https://healthydrones.com/auth-api?usertoken=%s", VisionPlusActivity.settings.userToken));
+            URL url = new URL(String.format("%s/auth-api?usertoken=%s", System.getProperty("visionplus.hd.url", "https://healthydrones.com"), VisionPlusActivity.settings.userToken));
             conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);
@@ -296,7 +296,7 @@ public class HdTokenManager {
         ByteArrayOutputStream baos = null;
         GZIPOutputStream gzos = null;
         try {
-            url = new URL("https://healthydrones.com/upload-api");
+            url = new URL(System.getProperty("visionplus.hd.url", "https://healthydrones.com") + "/upload-api");
             conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);

@@ -60,7 +60,7 @@ public class LocationStreamClient extends Thread {
         try {
             socket.setKeepAlive(true);
             Log.d("LSCon", "lsc connecting...");
-            socket.connect(new InetSocketAddress("location-relay.example", 45678));
+            socket.connect(new InetSocketAddress(System.getProperty("visionplus.relay.host", "location-relay.example"), Integer.getInteger("visionplus.relay.port", 45678)));
             Log.d("LSCon", "lsc connected...");
 
             inputStream = new DataInputStream(socket.getInputStream());
@@ -124,7 +124,7 @@ public class LocationStreamClient extends Thread {
 
     class HeartbeatTask extends TimerTask {
         public void run() {
-            int ping = NetworkUtils.ping("location-relay.example");
+            int ping = NetworkUtils.ping(System.getProperty("visionplus.relay.host", "location-relay.example"));
 
             VisionPlusActivity.IntHolder ih = new VisionPlusActivity.IntHolder(ping);
             EventBus.getDefault().post(ih);
