@@ -1,0 +1,91 @@
+package com.alnetra.visionplus2.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.alnetra.visionplus2.SettingsStore;
+import com.alnetra.visionplus2.VisionPlusActivity;
+import com.flightlog.server.FlightLogServer;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class HdTokenManagerTest {
+
+    @Rule
+    public TemporaryFolder received = new TemporaryFolder();
+
+    private FlightLogServer server;
+    private HdTokenManager manager;
+
+    @Before
+    public void startService() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = new FlightLogServer(received.getRoot(), "token-1");
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:" + server.start(0));
+        VisionPlusActivity.settings = new SettingsStore(context);
+        manager = new HdTokenManager(context);
+    }
+
+    @After
+    public void stopService() {
+        manager.stop();
+        server.stop();
+    }
+
+    private int testToken(String token) throws InterruptedException {
+        VisionPlusActivity.settings.setHealthyDronesHash(token);
+        BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
+        EventBus.getDefault().post(new VisionPlusActivity.TokenTestEvent(results::add));
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    private String sync() throws InterruptedException {
+        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        EventBus.getDefault().post(new VisionPlusActivity.ManualSyncEvent(false, (code, detail) -> results.add(code + ":" + detail)));
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void tokenTestTellsValidFromInvalid() throws Exception {
+        assertEquals(0, testToken("token-1"));
+        assertEquals(1, testToken("token-2"));
+    }
+
+    @Test
+    public void uploadSendsNewLogOnceAndMarksItSent() throws Exception {
+        VisionPlusActivity.droneModel = VisionPlusActivity.DroneModel.INSPIRE;
+        VisionPlusActivity.settings.setHealthyDronesHash("token-1");
+        assertEquals("4:", sync()); // no logs yet; the sync makes the log folder under the app's folder
+        File[] folders = Environment.getExternalStorageDirectory().listFiles((dir, name) -> new File(dir, name + "/flightlogs").isDirectory());
+        assertEquals(1, folders.length);
+        File logs = new File(folders[0], "flightlogs");
+        try (FileOutputStream out = new FileOutputStream(new File(logs, "flight_v2_1.csv"))) {
+            out.write("time,lat,lng\n0,47.3977,8.5456\n".getBytes(StandardCharsets.UTF_8));
+        }
+
+        assertEquals("0:1_0", sync());
+        assertEquals("time,lat,lng\n0,47.3977,8.5456\n",
+                new String(Files.readAllBytes(new File(received.getRoot(), "flight_v2_1.csv").toPath()), StandardCharsets.UTF_8));
+        assertEquals("4:", sync()); // already sent: nothing left to upload
+    }
+}
