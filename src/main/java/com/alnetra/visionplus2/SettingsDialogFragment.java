@@ -40,6 +40,7 @@ import de.greenrobot.event.EventBus;
 import dji.midware.data.model.P3.DataOsdGetPushHome;
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.Camera.DJICameraProperty;
+import dji.midware.DJIAoaActivity;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
 import dji.sdk.api.ImageTransmitter.DJIImageTransmitter;

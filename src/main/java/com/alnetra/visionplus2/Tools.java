@@ -71,7 +71,7 @@ public class Tools {
     }
 
     private static boolean imperial() {
-        return VisionPlusActivity.settings.unitSystem == 2;
+        return VisionPlusActivity.settings.unit == 2;
     }
 
     // Whole metres or feet with the unit, e.g. "12 m" or "39 ft"

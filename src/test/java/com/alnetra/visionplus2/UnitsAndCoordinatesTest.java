@@ -23,7 +23,7 @@ public class UnitsAndCoordinatesTest {
     private String waypointCardAltitude(float meters, int unitSystem) {
         Context context = RuntimeEnvironment.getApplication();
         VisionPlusActivity.settings = new SettingsStore(context);
-        VisionPlusActivity.settings.unitSystem = unitSystem;
+        VisionPlusActivity.settings.unit = unitSystem;
         ArrayList<DJIGroundStationWaypoint> waypoints = new ArrayList<>();
         waypoints.add(new DJIGroundStationWaypoint(47.3977, 8.5456));
         waypoints.get(0).altitude = meters;
@@ -40,7 +40,7 @@ public class UnitsAndCoordinatesTest {
         assertEquals("394 ft", waypointCardAltitude(120, 2));
         assertEquals("16 mph", Tools.formatSpeedKmhWhole(7.0F));
         assertEquals("15.7 mph", Tools.formatSpeedKmh(7.0F));
-        VisionPlusActivity.settings.unitSystem = 1;
+        VisionPlusActivity.settings.unit = 1;
         assertEquals("25 km/h", Tools.formatSpeedKmhWhole(7.0F));
         assertEquals("25.2 km/h", Tools.formatSpeedKmh(7.0F));
     }
