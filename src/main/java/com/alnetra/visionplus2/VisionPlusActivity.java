@@ -1,0 +1,1085 @@
+package com.alnetra.visionplus2;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.FragmentTransaction;
+import android.content.IntentFilter;
+import android.graphics.Point;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alnetra.visionplus2.manager.AltitudeManager;
+import com.alnetra.visionplus2.manager.ConfigFlags;
+import com.alnetra.visionplus2.manager.HdTokenManager;
+import com.alnetra.visionplus2.manager.LocationService;
+import com.alnetra.visionplus2.manager.LocationStreamClient;
+import com.alnetra.visionplus2.manager.NetworkChangeReceiver;
+import com.alnetra.visionplus2.manager.OrientationManager;
+import com.alnetra.visionplus2.manager.OrientationSensorListener;
+import com.alnetra.visionplus2.view.CameraSettingsView;
+import com.alnetra.visionplus2.view.GimbalPitchView;
+import com.alnetra.visionplus2.view.GridLineView;
+import com.alnetra.visionplus2.view.ModeSwitchPopup;
+import com.alnetra.visionplus2.view.RadarView;
+
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.i;
+
+import de.greenrobot.event.EventBus;
+
+import dji.midware.data.model.P3.DataGimbalGetPushParams;
+import dji.sdk.api.Camera.DJICamera;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraActionWhenBreak;
+import dji.sdk.api.DJIDrone;
+import dji.sdk.api.DJIError;
+import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
+import dji.sdk.api.MainController.DJIMainControllerSystemState;
+import dji.sdk.interfaces.DJIExecuteResultCallback;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's start: creates the settings, the main screen's parts and the aircraft connection,
+ * joins them and hosts the mission dialogs.
+ */
+public class VisionPlusActivity extends Activity {
+    public static SettingsStore settings;
+    public static AppSettings appSettings;
+    public static AircraftType aircraftType = AircraftType.VISION;
+    public static AircraftType droneModel = AircraftType.VISION;
+    public static int screenWidth, screenHeight, screenLongSide, screenShortSide;
+    public static int cameraModelId, shootSubMode, colorTemp = 55, maxRetries = 10;
+    public static RunState focusState = RunState.READY;
+    public static FlightMode missionType = FlightMode.FPV;
+    public static InitState followMeState = InitState.READY;
+    public static TaskState systemState = TaskState.READY;
+    public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
+    public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
+    public static int retryCount, retryCount2, retryCount3, resolutionTens, photoRatioTens, waypointCount, pendingCount, mapTiltStep;
+    public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
+    public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
+    public static double gimbalPitch = 250, gimbalYaw = 750;
+    private static final List<String> cloudDeletes = new ArrayList<>();
+
+    public int selectedIndex;
+    public double altitude, altitudeOffset, heading;
+    public boolean followingActive;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private FlightMode mode = FlightMode.FPV;
+    private ConfigFlags configFlags;
+    private RelativeLayout videoRoot;
+    private GridLineView gridLines;
+    private RadarView radar;
+    private GimbalPitchView gimbalPitchView;
+    private CameraSettingsView cameraSettings;
+    private TextView statusText;
+    private View cameraButton;
+    private ModeSwitchPopup modePopup;
+    private HdTokenManager hdTokenManager;
+    private NetworkChangeReceiver networkReceiver;
+    private LocationService locationService;
+    private OrientationSensorListener orientationSensor;
+    private OrientationManager orientationManager;
+    private AltitudeManager altitudeManager;
+    private LocationStreamClient streamClient;
+    private DJIMainControllerSystemState state;
+    private Location phoneLocation;
+    private float phoneHeading;
+    private boolean flying;
+
+    private c map;
+    private i aircraftMarker, homeMarker, poiMarker;
+    private Polyline route;
+    private Circle circle;
+    private final LinkedHashMap<i, MissionWaypoint> waypoints = new LinkedHashMap<>();
+    private final LinkedHashMap<i, MapTarget> points = new LinkedHashMap<>();
+    private FocusDialogFragment focusDialog;
+    private FollowDialog followDialog;
+    private PanoDialog panoDialog;
+    private MarkerInfoDialog markerDialog;
+    private Thread panoTask;
+    private int panoProgress;
+
+    private final Runnable telemetry = new Runnable() {
+        @Override
+        public void run() {
+            readTelemetry();
+            handler.postDelayed(this, 200);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = new SettingsStore(this);
+        appSettings = new AppSettings();
+        settings.setAircraftTypeListener(() -> {
+            aircraftType = droneModel = settings.aircraftType == 1 ? AircraftType.INSPIRE : AircraftType.VISION;
+            maxRetries = aircraftType == AircraftType.INSPIRE ? 15 : 10;
+            if (configFlags != null && connectionState == ConnectionState.CONNECTED) configFlags.start();
+        });
+        settings.setCamBrokenListener(this::applyCamBroken);
+        settings.setCameraControlsListener(() -> {
+            if (cameraButton != null) cameraButton.setVisibility(settings.showControls ? View.VISIBLE : View.GONE);
+        });
+        settings.setGridLineListener(this::applyGrid);
+        settings.setMapTypeListener(() -> {
+            if (map != null) MapViewFragment.configureMap(map);
+        });
+        settings.setStreamTypeListener(() -> {
+            if (configFlags != null) configFlags.applyStreamSettings();
+        });
+        settings.setShowGpsListener(this::updateStatus);
+        settings.setBatteryVoltageListener(this::updateStatus);
+        settings.setPathModeListener(() -> redrawWaypoints(false));
+        settings.setMaxAltListener(this::updateRouteStats);
+        settings.setMinAltListener(this::updateRouteStats);
+        settings.setSafeAreaListener(this::updateRouteStats);
+        // These settings only matter to the aircraft's own controls; the main screen shows none of them.
+        settings.setAutoGoHomeListener(() -> { });
+        settings.setFpvModeListener(() -> { });
+        settings.setVideoFormatListener(() -> { });
+        settings.loadSettings();
+        AppSettings.lastSpeakTime = settings.gpsProvider;
+
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        screenLongSide = Math.max(screenWidth, screenHeight);
+        screenShortSide = Math.min(screenWidth, screenHeight);
+        compact = screenShortSide / dm.density < 400;
+        tempFormat = getString(R.string.vr_temp_format);
+        voltageFormat = getString(R.string.vr_voltage_format);
+        speedFormat = getString(R.string.vr_speed_format);
+        altitudeFormat = getString(R.string.vr_altitude_format);
+        satellitesFormat = getString(R.string.vr_satellites_format);
+
+        setContentView(R.layout.main);
+        videoRoot = (RelativeLayout) findViewById(R.id.video_root);
+        gridLines = (GridLineView) findViewById(R.id.grid_lines);
+        gridLines.setParent((RelativeLayout) findViewById(R.id.main_root));
+        applyGrid();
+        radar = (RadarView) findViewById(R.id.radar);
+        gimbalPitchView = (GimbalPitchView) findViewById(R.id.gimbal_pitch);
+        cameraSettings = (CameraSettingsView) findViewById(R.id.camera_settings);
+        statusText = (TextView) findViewById(R.id.status_text);
+        cameraButton = findViewById(R.id.btn_camera);
+        cameraButton.setVisibility(settings.showControls ? View.VISIBLE : View.GONE);
+        cameraButton.setOnClickListener(v -> cameraSettings.toggleVisibility());
+        findViewById(R.id.btn_mode).setOnClickListener(v -> {
+            modePopup = new ModeSwitchPopup(this, v);
+            modePopup.setAccountLabel(true, getString(R.string.login));
+            modePopup.showAtAnchor();
+        });
+        findViewById(R.id.btn_mission).setOnClickListener(v -> openModeDialog());
+        findViewById(R.id.btn_load).setOnClickListener(v -> showDialog(new LoadDialogFragment()));
+        findViewById(R.id.btn_vr).setOnClickListener(v -> configFlags.setUseGlCapture(!configFlags.getUseGlCapture()));
+        findViewById(R.id.btn_settings).setOnClickListener(v -> showDialog(new SettingsDialogFragment()));
+        getFragmentManager().addOnBackStackChangedListener(() -> dialogOpen = getFragmentManager().getBackStackEntryCount() > 0);
+        getFragmentManager().beginTransaction().add(R.id.map_container, MapViewFragment.newInstance()).commit();
+
+        altitudeManager = new AltitudeManager();
+        altitudeManager.attach(this);
+        new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
+        configFlags = new ConfigFlags(this, videoRoot);
+        hdTokenManager = new HdTokenManager(this);
+        hdTokenManager.setAutoSync(settings.autoSyncEnabled);
+        networkReceiver = new NetworkChangeReceiver();
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        locationService = new LocationService(this);
+        orientationSensor = new OrientationSensorListener(this);
+        orientationManager = new OrientationManager(this);
+        EventBus.getDefault().register(this);
+
+        if (DJIDrone.connect(this)) {
+            connectionState = ConnectionState.CONNECTED;
+            applyCamBroken();
+            configFlags.start();
+        }
+        updateStatus();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        configFlags.resume();
+        radar.show();
+        gimbalPitchView.show();
+        cameraSettings.registerEventBus();
+        orientationSensor.start();
+        startModeServices();
+        handler.post(telemetry);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(telemetry);
+        locationService.stopUpdates();
+        orientationManager.unregister();
+        orientationSensor.stop();
+        cameraSettings.unregisterEventBus();
+        gimbalPitchView.hide();
+        radar.hide();
+        configFlags.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        stopLocationTracking();
+        configFlags.stop(true);
+        locationService.unregister();
+        hdTokenManager.stop();
+        unregisterReceiver(networkReceiver);
+        altitudeManager.release();
+        DJIDrone.disconnect();
+        connectionState = ConnectionState.DISCONNECTED;
+        super.onDestroy();
+    }
+
+    // ---------------------------------------------------------------- static members
+
+    public static boolean isLogEnabled() {
+        return Log.isLoggable("VisionPlus", Log.DEBUG);
+    }
+
+    public static boolean isDebugEnabled() {
+        return isLogEnabled();
+    }
+
+    public static boolean isDebug() {
+        return isLogEnabled();
+    }
+
+    /**
+     * The cloud holds no mission store that this build can reach, so a sync only reports the
+     * local deletions still waiting for it.
+     */
+    public static void syncMissions() {
+        synchronized (cloudDeletes) {
+            Log.d("VisionPlus", "mission sync: " + cloudDeletes.size() + " deletion(s) pending");
+        }
+    }
+
+    public static String getMissionDirectory(boolean legacy) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + (legacy ? "/VisionPlusApp/missions" : "/VisionPlus2/missions");
+    }
+
+    public static void flagMissionForCloudDelete(String fileName) {
+        synchronized (cloudDeletes) {
+            cloudDeletes.add(fileName);
+        }
+    }
+
+    // ---------------------------------------------------------------- main screen
+
+    private void applyGrid() {
+        if (gridLines == null) return;
+        gridLines.setVisibility(settings.gridStyle != 0 ? View.VISIBLE : View.GONE);
+        gridLines.invalidate();
+    }
+
+    private void applyCamBroken() {
+        DJICamera camera = DJIDrone.getDjiCamera();
+        if (camera != null && settings.camBroken < CameraActionWhenBreak.values().length) {
+            camera.setCameraActionWhenConnectionBroken(CameraActionWhenBreak.values()[settings.camBroken], new DJIExecuteResultCallback() {
+                @Override
+                public void onResult(DJIError error) {
+                    Log.d("VisionPlus", "camera action when broken: " + error.errorCode);
+                }
+            });
+        }
+    }
+
+    private void readTelemetry() {
+        if (connectionState != ConnectionState.CONNECTED) return;
+        state = DJIDrone.getDjiMC().getSystemState();
+        altitude = state.altitude;
+        heading = state.heading;
+        LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
+        altitudeOffset = ac != null && phoneLocation != null ? distance(ac, new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude())) : 0;
+        if (ac != null && (state.latitude != settings.lastLat || state.longitude != settings.lastLong)) {
+            settings.setLastLat(state.latitude);
+            settings.setLastLong(state.longitude);
+        }
+        // Raw gimbal pitch is in tenths of a degree (-900 down, 0 level). The non-Inspire scale
+        // puts level at 250 and straight down at 1000; both show 0..750 from down to level.
+        int pitch = DataGimbalGetPushParams.getInstance().getPitch();
+        gimbalPitch = 250 - pitch / 1.2;
+        gimbalYaw = (pitch + 900) / 1.2;
+        EventBus.getDefault().post(new DoubleHolder(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
+        radar.updatePosition(state.satellites, state.latitude, state.longitude, (float) state.heading,
+                phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
+                state.homeLatitude, state.homeLongitude);
+        if (configFlags.getUseGlCapture()) configFlags.updateOverlay(state.temperature, state.voltage, state.speed, state.altitude, state.satellites);
+        if (map != null && ac != null) {
+            if (aircraftMarker == null) {
+                aircraftMarker = map.addMarker(new MarkerOptions().position(ac).title("Aircraft"));
+                if (settings.mapAutoZoom) map.moveCamera(ac, 17);
+            }
+            aircraftMarker.setPosition(ac);
+            aircraftMarker.setRotation((float) heading);
+            if (home != null && homeMarker == null) homeMarker = map.addMarker(new MarkerOptions().position(home).title("Home"));
+            if (home != null) homeMarker.setPosition(home);
+        }
+        // Landing after a flight starts the flight-log auto sync.
+        if (flying && altitude <= 0) EventBus.getDefault().post(new PendingResult(true));
+        flying = altitude > 0;
+        if (followMeState == InitState.WAITING && phoneLocation != null) setFollowState(InitState.INITIALIZING);
+        else if (followMeState == InitState.INITIALIZING) setFollowState(InitState.RUNNING);
+        updateStatus();
+    }
+
+    private void updateStatus() {
+        if (statusText == null) return;
+        StringBuilder sb = new StringBuilder(connectionState.name()).append("  ").append(mode.name());
+        if (state != null) {
+            sb.append("  ").append(String.format(altitudeFormat, (int) state.altitude))
+                    .append("  ").append(String.format(satellitesFormat, state.satellites))
+                    .append("  ").append(state.battery).append('%');
+            if (settings.batteryVoltage) sb.append("  ").append(String.format(voltageFormat, String.format("%.1f", state.voltage)));
+            if (settings.showGps) sb.append(String.format("  %.6f, %.6f", state.latitude, state.longitude));
+        }
+        statusText.setText(sb);
+    }
+
+    private void showDialog(DialogFragment dialog) {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.addToBackStack(null);
+        dialog.show(ft, dialog.getClass().getSimpleName());
+    }
+
+    private void startModeServices() {
+        locationService.start(mode);
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) {
+            orientationManager.register(h -> phoneHeading = h);
+        } else {
+            orientationManager.unregister();
+        }
+    }
+
+    private void openModeDialog() {
+        switch (mode) {
+            case GS:
+                showOptionsDialog(waypoints.isEmpty() ? 0 : 1);
+                break;
+            case POI:
+                PoiSettingsDialog poi = new PoiSettingsDialog();
+                showDialog(poi);
+                break;
+            case FOCUS:
+                focusDialog = new FocusDialogFragment();
+                showDialog(focusDialog);
+                break;
+            case FOLLOW_ME:
+                followDialog = new FollowDialog();
+                followDialog.setFollowController(altitudeManager);
+                showDialog(followDialog);
+                break;
+            case PANO:
+                panoDialog = new PanoDialog();
+                showDialog(panoDialog);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onEventMainThread(FlightMode flightMode) {
+        mode = flightMode;
+        if (flightMode == FlightMode.GS || flightMode == FlightMode.POI) missionType = flightMode;
+        // Waypoint mode draws its path with a finger on the map.
+        autoTakeoffPending = flightMode == FlightMode.GS;
+        startModeServices();
+        openModeDialog();
+        updateStatus();
+    }
+
+    public void onEventMainThread(EmptyHolderZ event) {
+        // Sign-in stand-in: there is no account service, so the user stays signed out.
+        Toast.makeText(this, R.string.account_signed_out, Toast.LENGTH_SHORT).show();
+    }
+
+    public void onEventMainThread(EmptyHolderAf event) {
+        modePopup = null;
+    }
+
+    public void onEventMainThread(Location location) {
+        phoneLocation = location;
+    }
+
+    public void onEventMainThread(CountHolder holder) {
+        selectedIndex = holder.value;
+        if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateConnectionState();
+        if (followDialog != null && followDialog.isAdded()) followDialog.updateConnectionStatus();
+        if (holder.value == 3 && streamClient != null) showMessageText(String.valueOf(streamClient.getPin()), Toast.LENGTH_LONG, -1);
+    }
+
+    public void onEventMainThread(IntHolder holder) {
+        if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateLatency(holder.value);
+        if (followDialog != null && followDialog.isAdded()) followDialog.showLatency(holder.value);
+    }
+
+    public void onEventMainThread(PointListHolder holder) {
+        if (map == null) return;
+        for (Point p : holder.points) {
+            LatLng ll = map.getProjection().fromScreenLocation(p);
+            MissionWaypoint last = lastWaypoint();
+            if (last == null || distance(ll, new LatLng(last.waypoint.latitude, last.waypoint.longitude)) >= Math.max(1, settings.gsMinDist)) {
+                addWaypoint(waypoints.size(), ll);
+            }
+        }
+    }
+
+    public void onEventMainThread(TouchUpHolder holder) {
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    public void onEventMainThread(VideoStartedEvent event) {
+        updateStatus();
+    }
+
+    public void onEventMainThread(Integer resetPending) {
+        Log.d("VisionPlus", "video frame check armed: " + resetPending);
+    }
+
+    public void onEventMainThread(VrSettingsChangedEvent event) {
+        EventBus.getDefault().post(new DepthOffsetChangedEvent());
+        EventBus.getDefault().post(new ZoomChangedEvent());
+        configFlags.refreshVrView();
+    }
+
+    public void onEventMainThread(ExitVrEvent event) {
+        configFlags.setUseGlCapture(false);
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    public void showMessage(int resId, int duration, int color) {
+        showMessageText(getString(resId), duration, color);
+    }
+
+    public void showMessage(String text, int duration, int color) {
+        showMessageText(text, duration, color);
+    }
+
+    public void showMessageResource(int resId, int duration, int color) {
+        showMessageText(getString(resId), duration, color);
+    }
+
+    public void showMessageText(final String text, final int duration, int color) {
+        if (text == null) return;
+        runOnUiThread(() -> Toast.makeText(this, text, duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show());
+    }
+
+    // ---------------------------------------------------------------- map and positions
+
+    public void initMap(c map) {
+        this.map = map;
+        MapViewFragment.configureMap(map);
+        aircraftMarker = homeMarker = null;
+        redrawWaypoints(false);
+    }
+
+    public LatLng getAircraftLatLng() {
+        return state != null && (state.latitude != 0 || state.longitude != 0) ? new LatLng(state.latitude, state.longitude) : null;
+    }
+
+    public LatLng getHomeLatLng() {
+        return state != null && (state.homeLatitude != 0 || state.homeLongitude != 0) ? new LatLng(state.homeLatitude, state.homeLongitude) : null;
+    }
+
+    /**
+     * The phone's position, which is the subject's position in follow and focus.
+     */
+    public LatLng getGpsLatLng(int unused) {
+        return phoneLocation != null ? new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude()) : null;
+    }
+
+    private static double distance(LatLng a, LatLng b) {
+        float[] result = new float[1];
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result);
+        return result[0];
+    }
+
+    private static float bearing(double lat1, double lng1, double lat2, double lng2) {
+        float[] result = new float[2];
+        Location.distanceBetween(lat1, lng1, lat2, lng2, result);
+        return result[1];
+    }
+
+    // ---------------------------------------------------------------- location streaming
+
+    public void startLocationTracking() {
+        stopLocationTracking();
+        if (phoneLocation == null) return;
+        streamClient = new LocationStreamClient(phoneLocation);
+        streamClient.start();
+    }
+
+    public void stopLocationTracking() {
+        if (streamClient != null) {
+            streamClient.shutdown();
+            streamClient = null;
+        }
+    }
+
+    // ---------------------------------------------------------------- pano
+
+    public boolean canStartPano() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return false;
+        }
+        return true;
+    }
+
+    public int getGimbalPitchLimit() {
+        return -90;
+    }
+
+    private List<Integer> panoRows() {
+        List<Integer> rows = new ArrayList<>();
+        if (settings.panoType == 3) {
+            for (int row : new int[] {settings.panoR1, settings.panoR2, settings.panoR3}) {
+                if (row != getGimbalPitchLimit()) rows.add(row);
+            }
+        } else {
+            rows.add(0);
+        }
+        return rows;
+    }
+
+    public int getShotCount() {
+        return settings.numPic * panoRows().size();
+    }
+
+    /**
+     * Takes numPic photos per row, with the row's gimbal pitch and the configured delays between
+     * them.
+     */
+    public void startTask() {
+        final List<Integer> rows = panoRows();
+        final int total = getShotCount();
+        systemState = TaskState.RUNNING;
+        panoProgress = 0;
+        panoTask = new Thread(() -> {
+            try {
+                Thread.sleep(settings.panoTimerBefore * 1000L);
+                for (int row : rows) {
+                    for (int shot = 0; shot < settings.numPic; shot++) {
+                        DJIDrone.getDjiCamera().startTakePhoto(new DJIExecuteResultCallback() {
+                            @Override
+                            public void onResult(DJIError error) {
+                                Log.d("VisionPlus", "pano photo at " + row + ": " + error.errorCode);
+                            }
+                        });
+                        panoProgress++;
+                        updatePanoProgress();
+                        Thread.sleep(1000L + settings.panoTimerAdd * 100L);
+                    }
+                }
+            } catch (InterruptedException e) {
+                Log.d("VisionPlus", "pano stopped at " + panoProgress + "/" + total);
+            }
+            systemState = TaskState.READY;
+            runOnUiThread(() -> {
+                if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
+            });
+        });
+        panoTask.start();
+    }
+
+    public void stopTask(boolean userStop) {
+        if (panoTask != null) panoTask.interrupt();
+        systemState = TaskState.READY;
+        if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
+    }
+
+    public void updatePanoProgress() {
+        int total = Math.max(1, getShotCount());
+        if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateProgress(panoProgress * 100 / total);
+    }
+
+    // ---------------------------------------------------------------- focus and follow
+
+    public boolean canStartFocus() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    public boolean canStartTracking() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return false;
+        }
+        if (focusState != RunState.RUNNING && getGpsLatLng(-1) == null) {
+            showMessageResource(R.string.gps_not_ready, 0, 1);
+            return false;
+        }
+        return true;
+    }
+
+    public void startFocusTracking() {
+        focusState = RunState.RUNNING;
+    }
+
+    public void stopFocusTracking(boolean userStop) {
+        focusState = RunState.READY;
+        if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateButtonText();
+    }
+
+    public void selectFocusMode(int courseLock) {
+        settings.setFocusCl2(courseLock);
+    }
+
+    public void prepareFocusSubject() {
+        locationService.start(FlightMode.FOCUS);
+    }
+
+    public void startFollowMe() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return;
+        }
+        followingActive = true;
+        setFollowState(InitState.WAITING);
+    }
+
+    public void stopGroundStation() {
+        followingActive = false;
+        setFollowState(InitState.READY);
+    }
+
+    private void setFollowState(InitState newState) {
+        followMeState = newState;
+        if (followDialog != null && followDialog.isAdded()) followDialog.notifyStateChanged();
+    }
+
+    // ---------------------------------------------------------------- POI
+
+    public void startPoiMission() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return;
+        }
+        LatLng ac = getAircraftLatLng();
+        if (ac == null) return;
+        if (poiMarker == null && map != null) poiMarker = map.addMarker(new MarkerOptions().position(ac).title("POI"));
+        updateCircle(settings.poiRadius);
+    }
+
+    public void updateCircle(double radius) {
+        if (map == null || poiMarker == null) return;
+        if (circle != null) circle.remove();
+        circle = map.addCircle(new CircleOptions().center(poiMarker.getPosition()).radius(radius));
+    }
+
+    public LinkedHashMap<i, MapTarget> getPoints() {
+        return points;
+    }
+
+    public void removePoint(i marker) {
+        points.remove(marker);
+        marker.remove();
+    }
+
+    public void selectWaypoint(int delta) {
+        List<i> keys = new ArrayList<>(points.keySet());
+        if (keys.isEmpty()) return;
+        int index = 0;
+        GsPoiDialog dialog = (GsPoiDialog) getFragmentManager().findFragmentByTag("GsPoiDialog");
+        if (dialog != null) index = Math.floorMod(dialog.index + delta, keys.size());
+        i marker = keys.get(index);
+        GsPoiDialog next = new GsPoiDialog();
+        next.setup(marker, points.get(marker), index, keys.size());
+        if (dialog != null) dialog.dismiss();
+        showDialog(next);
+    }
+
+    public void importPoiFile(String path) {
+        for (double[] row : readRows(path)) {
+            LatLng ll = new LatLng(row[0], row[1]);
+            MapTarget target = new MapTarget(ll.latitude, ll.longitude);
+            target.scale = row.length > 2 ? (float) row[2] : 0;
+            if (map != null) points.put(map.addMarker(new MarkerOptions().position(ll).title("POI " + (points.size() + 1))), target);
+        }
+    }
+
+    // ---------------------------------------------------------------- waypoints
+
+    public void importMissionFile(String path) {
+        for (i marker : waypoints.keySet()) marker.remove();
+        waypoints.clear();
+        for (double[] row : readRows(path)) {
+            MissionWaypoint wp = addWaypoint(waypoints.size(), new LatLng(row[0], row[1]));
+            if (row.length > 2) wp.waypoint.altitude = (float) row[2];
+        }
+        redrawWaypoints(false);
+        GroundStationReportDialog dialog = new GroundStationReportDialog();
+        dialog.setWaypoints(waypoints);
+        dialog.setFilePath(path);
+        dialog.setPageMode(0);
+        showDialog(dialog);
+    }
+
+    /**
+     * Rows of comma-separated numbers: latitude, longitude and, optionally, altitude.
+     */
+    private static List<double[]> readRows(String path) {
+        List<double[]> rows = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                String[] parts = line.trim().split("\\s*,\\s*");
+                if (parts.length < 2) continue;
+                double[] row = new double[parts.length];
+                for (int n = 0; n < parts.length; n++) row[n] = Double.parseDouble(parts[n]);
+                rows.add(row);
+            }
+        } catch (IOException | NumberFormatException e) {
+            Log.w("VisionPlus", "cannot read " + path, e);
+        }
+        return rows;
+    }
+
+    private MissionWaypoint addWaypoint(int index, LatLng ll) {
+        MissionWaypoint wp = new MissionWaypoint(ll.latitude, ll.longitude);
+        wp.waypoint.altitude = Math.max(settings.gsMinAlt, 30);
+        wp.waypoint.speed = settings.gsHorizontalSpeed;
+        List<Map.Entry<i, MissionWaypoint>> entries = new ArrayList<>(waypoints.entrySet());
+        waypoints.clear();
+        for (int n = 0; n <= entries.size(); n++) {
+            if (n == index) waypoints.put(map.addMarker(new MarkerOptions().position(ll).title(String.valueOf(index + 1))), wp);
+            if (n < entries.size()) waypoints.put(entries.get(n).getKey(), entries.get(n).getValue());
+        }
+        return wp;
+    }
+
+    private MissionWaypoint lastWaypoint() {
+        MissionWaypoint last = null;
+        for (MissionWaypoint wp : waypoints.values()) last = wp;
+        return last;
+    }
+
+    private Map.Entry<i, MissionWaypoint> waypointEntry(int index1Based) {
+        int n = 1;
+        for (Map.Entry<i, MissionWaypoint> entry : waypoints.entrySet()) {
+            if (n++ == index1Based) return entry;
+        }
+        return null;
+    }
+
+    public void showOptionsDialog(int pageMode) {
+        GroundStationReportDialog dialog = new GroundStationReportDialog();
+        dialog.setWaypoints(waypoints);
+        dialog.setPageMode(pageMode);
+        if (state != null) dialog.setVehicleStatus(state.battery, state.satellites);
+        showDialog(dialog);
+    }
+
+    /**
+     * The mission is checked here; the aircraft then flies it from the first waypoint.
+     */
+    public void prepareGroundStation() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+        } else if (waypoints.size() < 2) {
+            showMessageResource(R.string.not_enough_waypoints, 0, 1);
+        } else {
+            autoTakeoffPending = false;
+            followingActive = true;
+            redrawWaypoints(false);
+        }
+    }
+
+    public void showWaypointDialog(int index1Based, MissionWaypoint waypoint) {
+        if (markerDialog != null && markerDialog.isAdded()) markerDialog.dismiss();
+        markerDialog = new MarkerInfoDialog();
+        markerDialog.setMarker(waypoint);
+        markerDialog.setWaypointIndex(index1Based, waypoints.size());
+        showDialog(markerDialog);
+    }
+
+    public void selectMarker(int delta) {
+        int index = markerDialog != null ? markerDialog.waypointIndex + delta : 1;
+        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index);
+        if (entry != null) showWaypointDialog(index, entry.getValue());
+    }
+
+    public void updateState2() {
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    public void updateRouteStats() {
+        double total = 0;
+        MissionWaypoint prev = null;
+        for (MissionWaypoint wp : waypoints.values()) {
+            if (prev != null) total += distance(new LatLng(prev.waypoint.latitude, prev.waypoint.longitude), new LatLng(wp.waypoint.latitude, wp.waypoint.longitude));
+            prev = wp;
+        }
+        waypointCount = waypoints.size();
+        altitudeOffset = waypoints.isEmpty() ? altitudeOffset : total;
+        if (markerDialog != null && markerDialog.isAdded()) markerDialog.updateDampingMax();
+        updateStatus();
+    }
+
+    public void redrawWaypoints(boolean fit) {
+        if (map == null) return;
+        if (route != null) route.remove();
+        List<LatLng> path = new ArrayList<>();
+        int n = 1;
+        for (Map.Entry<i, MissionWaypoint> entry : waypoints.entrySet()) {
+            LatLng ll = new LatLng(entry.getValue().waypoint.latitude, entry.getValue().waypoint.longitude);
+            entry.getKey().setPosition(ll);
+            entry.getKey().setTitle(String.valueOf(n++));
+            path.add(ll);
+        }
+        route = map.addPolyline(new PolylineOptions().addAll(path));
+    }
+
+    public void removeWaypoint(int index1Based) {
+        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index1Based);
+        if (entry == null) return;
+        entry.getKey().remove();
+        waypoints.remove(entry.getKey());
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    /**
+     * Inserts a new waypoint halfway between this one and the next, or 20 m beyond the last.
+     */
+    public void updateRouteAfter(int index, WaypointMarker marker) {
+        Map.Entry<i, MissionWaypoint> next = waypointEntry(index + 1);
+        double lat = marker.waypoint.latitude, lng = marker.waypoint.longitude;
+        LatLng ll = next != null ? new LatLng((lat + next.getValue().waypoint.latitude) / 2, (lng + next.getValue().waypoint.longitude) / 2)
+                : new LatLng(lat + 20 / 111320.0, lng);
+        addWaypoint(index, ll).waypoint.altitude = marker.waypoint.altitude;
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    public void moveWaypoint(int index, WaypointMarker marker) {
+        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index);
+        if (entry != null) entry.getKey().setPosition(new LatLng(marker.waypoint.latitude, marker.waypoint.longitude));
+        redrawWaypoints(false);
+    }
+
+    public void onMarkerMoved(int index0Based, short heading) {
+        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index0Based + 1);
+        if (entry != null) entry.getKey().setRotation(heading);
+    }
+
+    public short computeHeading(WaypointMarker marker, MapTarget target) {
+        if (target == null) return marker.waypoint.heading;
+        return (short) Math.round(bearing(marker.waypoint.latitude, marker.waypoint.longitude, target.latitude, target.longitude));
+    }
+
+    /**
+     * Points the camera from the waypoint's altitude down at the target's altitude.
+     */
+    public void computeGimbalPitch(WaypointMarker marker) {
+        if (marker.target == null) return;
+        double dist = distance(new LatLng(marker.waypoint.latitude, marker.waypoint.longitude), new LatLng(marker.target.latitude, marker.target.longitude));
+        double pitch = -Math.toDegrees(Math.atan2(marker.waypoint.altitude - marker.target.scale, Math.max(dist, 0.1)));
+        marker.gimbalPitch = (int) Math.round(Math.max(getGimbalPitchLimit(), Math.min(0, pitch)));
+    }
+
+    /**
+     * Half the shorter of the two legs meeting at this waypoint, in whole metres.
+     */
+    public int getSegmentLimit(int index1Based) {
+        Map.Entry<i, MissionWaypoint> prev = waypointEntry(index1Based - 1), cur = waypointEntry(index1Based), next = waypointEntry(index1Based + 1);
+        if (cur == null || prev == null || next == null) return 0;
+        DJIGroundStationWaypoint p = prev.getValue().waypoint, c = cur.getValue().waypoint, n = next.getValue().waypoint;
+        double legA = distance(new LatLng(p.latitude, p.longitude), new LatLng(c.latitude, c.longitude));
+        double legB = distance(new LatLng(c.latitude, c.longitude), new LatLng(n.latitude, n.longitude));
+        return (int) (Math.min(legA, legB) / 2);
+    }
+
+    public void maybeDrawCurve(int index1Based) {
+        redrawWaypoints(false);
+    }
+
+    public int getMinDistCount() {
+        return waypoints.size();
+    }
+
+    // ---------------------------------------------------------------- camera
+
+    public void formatSdCard() {
+        DJIDrone.getDjiCamera().formatSDCard(new DJIExecuteResultCallback() {
+            @Override
+            public void onResult(DJIError error) {
+                showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+            }
+        });
+    }
+
+    public void resetCameraSettings() {
+        DJIDrone.getDjiCamera().restoreCameraDefaultSettings(new DJIExecuteResultCallback() {
+            @Override
+            public void onResult(DJIError error) {
+                showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- nested types
+
+    public enum AircraftType { VISION, INSPIRE, GOPRO }
+
+    public static final class DroneModel {
+        public static final AircraftType INSPIRE = AircraftType.INSPIRE;
+    }
+
+    public enum FlightMode { FPV, GS, FOLLOW_ME, POI, FOCUS, PANO }
+
+    public enum InitState { READY, WAITING, INITIALIZING, RUNNING }
+
+    public enum RunState { READY, RUNNING }
+
+    public enum TaskState { READY, RUNNING }
+
+    public enum ConnectionState { DISCONNECTED, CONNECTED }
+
+    public static class AppSettings extends com.alnetra.visionplus2.AppSettings { }
+
+    public static class MapTarget {
+        public final double latitude, longitude;
+        public float scale;
+
+        public MapTarget(double latitude, double longitude) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    public static class CountHolder {
+        public final int value;
+
+        public CountHolder(int value) {
+            this.value = value;
+        }
+    }
+
+    public static class IntHolder {
+        public final int value;
+
+        public IntHolder(int value) {
+            this.value = value;
+        }
+    }
+
+    public static class DoubleHolder {
+        public final double value;
+
+        public DoubleHolder(double value) {
+            this.value = value;
+        }
+    }
+
+    public static class PointListHolder {
+        public final ArrayList<Point> points;
+
+        public PointListHolder(ArrayList<Point> points) {
+            this.points = points;
+        }
+    }
+
+    public static class TouchUpHolder { }
+
+    public static class EmptyHolderZ { }
+
+    public static class EmptyHolderAf { }
+
+    public static class CallbackHolder {
+        public Callback callback;
+
+        public interface Callback {
+            void onResult(int result);
+        }
+    }
+
+    public static class TokenTestEvent extends CallbackHolder {
+        public interface Callback extends CallbackHolder.Callback { }
+
+        public TokenTestEvent(Callback callback) {
+            this.callback = callback;
+        }
+    }
+
+    public static class PendingResult {
+        public final boolean cancelable;
+        public final Callback callback;
+
+        public interface Callback {
+            void onResult(int result, String detail);
+        }
+
+        public PendingResult(boolean cancelable) {
+            this(cancelable, null);
+        }
+
+        public PendingResult(boolean cancelable, Callback callback) {
+            this.cancelable = cancelable;
+            this.callback = callback;
+        }
+    }
+
+    public static class ManualSyncEvent extends PendingResult {
+        public interface Callback extends PendingResult.Callback { }
+
+        public ManualSyncEvent(boolean cancelable, Callback callback) {
+            super(cancelable, callback);
+        }
+    }
+
+    public static class ScreenshotEvent {
+        public final String prefix, label;
+        public final long timestamp;
+
+        public ScreenshotEvent(String prefix, String label, long timestamp) {
+            this.prefix = prefix;
+            this.label = label;
+            this.timestamp = timestamp;
+        }
+    }
+
+    public static class ZoomChangedEvent { }
+
+    public static class DepthOffsetChangedEvent { }
+
+    public static class VideoStartedEvent { }
+
+    public static class VrSettingsChangedEvent { }
+
+    public static class ExitVrEvent { }
+}
