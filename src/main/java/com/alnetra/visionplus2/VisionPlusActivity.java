@@ -110,6 +110,7 @@ public class VisionPlusActivity extends Activity {
     private DJIMainControllerSystemState state;
     private Location phoneLocation;
     private float phoneHeading;
+    private double routeDistance;
     private boolean flying;
 
     private c map;
@@ -198,7 +199,9 @@ public class VisionPlusActivity extends Activity {
         });
         findViewById(R.id.btn_mission).setOnClickListener(v -> openModeDialog());
         findViewById(R.id.btn_load).setOnClickListener(v -> showDialog(new LoadDialogFragment()));
-        findViewById(R.id.btn_vr).setOnClickListener(v -> configFlags.setUseGlCapture(!configFlags.getUseGlCapture()));
+        findViewById(R.id.btn_vr).setOnClickListener(v -> {
+            if (connectionState == ConnectionState.CONNECTED) configFlags.setUseGlCapture(!configFlags.getUseGlCapture());
+        });
         findViewById(R.id.btn_settings).setOnClickListener(v -> showDialog(new SettingsDialogFragment()));
         getFragmentManager().addOnBackStackChangedListener(() -> dialogOpen = getFragmentManager().getBackStackEntryCount() > 0);
         getFragmentManager().beginTransaction().add(R.id.map_container, MapViewFragment.newInstance()).commit();
@@ -366,6 +369,8 @@ public class VisionPlusActivity extends Activity {
             if (settings.batteryVoltage) sb.append("  ").append(String.format(voltageFormat, String.format("%.1f", state.voltage)));
             if (settings.showGps) sb.append(String.format("  %.6f, %.6f", state.latitude, state.longitude));
         }
+        if (mode == FlightMode.GS) sb.append("  ").append(waypoints.size()).append(" wp ").append(Tools.formatDistanceMetersWhole(routeDistance));
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) sb.append("  ").append((int) phoneHeading).append('\u00B0');
         statusText.setText(sb);
     }
 
@@ -377,11 +382,8 @@ public class VisionPlusActivity extends Activity {
 
     private void startModeServices() {
         locationService.start(mode);
-        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) {
-            orientationManager.register(h -> phoneHeading = h);
-        } else {
-            orientationManager.unregister();
-        }
+        orientationManager.unregister();
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) orientationManager.register(h -> phoneHeading = h);
     }
 
     private void openModeDialog() {
@@ -412,8 +414,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void onEventMainThread(FlightMode flightMode) {
-        mode = flightMode;
-        if (flightMode == FlightMode.GS || flightMode == FlightMode.POI) missionType = flightMode;
+        mode = missionType = flightMode;
         // Waypoint mode draws its path with a finger on the map.
         autoTakeoffPending = flightMode == FlightMode.GS;
         startModeServices();
@@ -582,8 +583,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * Takes numPic photos per row, with the row's gimbal pitch and the configured delays between
-     * them.
+     * Takes numPic photos per row, waiting the configured delays before and after each photo.
      */
     public void startTask() {
         final List<Integer> rows = panoRows();
@@ -592,9 +592,9 @@ public class VisionPlusActivity extends Activity {
         panoProgress = 0;
         panoTask = new Thread(() -> {
             try {
-                Thread.sleep(settings.panoTimerBefore * 1000L);
                 for (int row : rows) {
                     for (int shot = 0; shot < settings.numPic; shot++) {
+                        Thread.sleep(settings.panoTimerBefore);
                         DJIDrone.getDjiCamera().startTakePhoto(new DJIExecuteResultCallback() {
                             @Override
                             public void onResult(DJIError error) {
@@ -603,7 +603,7 @@ public class VisionPlusActivity extends Activity {
                         });
                         panoProgress++;
                         updatePanoProgress();
-                        Thread.sleep(1000L + settings.panoTimerAdd * 100L);
+                        Thread.sleep(1000L + settings.panoTimerAdd);
                     }
                 }
             } catch (InterruptedException e) {
@@ -813,7 +813,6 @@ public class VisionPlusActivity extends Activity {
             showMessageResource(R.string.not_enough_waypoints, 0, 1);
         } else {
             autoTakeoffPending = false;
-            followingActive = true;
             redrawWaypoints(false);
         }
     }
@@ -844,8 +843,7 @@ public class VisionPlusActivity extends Activity {
             if (prev != null) total += distance(new LatLng(prev.waypoint.latitude, prev.waypoint.longitude), new LatLng(wp.waypoint.latitude, wp.waypoint.longitude));
             prev = wp;
         }
-        waypointCount = waypoints.size();
-        altitudeOffset = waypoints.isEmpty() ? altitudeOffset : total;
+        routeDistance = total;
         if (markerDialog != null && markerDialog.isAdded()) markerDialog.updateDampingMax();
         updateStatus();
     }
