@@ -1,6 +1,7 @@
 package com.alnetra.visionplus2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.IntentFilter;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 
 import com.alnetra.visionplus2.manager.AltitudeManager;
 import com.alnetra.visionplus2.manager.ConfigFlags;
+import com.alnetra.visionplus2.manager.GimbalSpeedController;
 import com.alnetra.visionplus2.manager.HdTokenManager;
 import com.alnetra.visionplus2.manager.LocationService;
 import com.alnetra.visionplus2.manager.LocationStreamClient;
@@ -45,10 +47,12 @@ import com.google.android.gms.maps.model.i;
 import de.greenrobot.event.EventBus;
 
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
+import dji.midware.data.model.P3.bg;
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraActionWhenBreak;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
+import dji.sdk.api.Gimbal.DJIGimbalRotation;
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
 import dji.sdk.api.MainController.DJIMainControllerSystemState;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
@@ -92,6 +96,7 @@ public class VisionPlusActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FlightMode mode = FlightMode.FPV;
     private ConfigFlags configFlags;
+    private GimbalSpeedController gimbalSpeed;
     private RelativeLayout videoRoot;
     private GridLineView gridLines;
     private RadarView radar;
@@ -117,7 +122,7 @@ public class VisionPlusActivity extends Activity {
     private i aircraftMarker, homeMarker, poiMarker;
     private Polyline route;
     private Circle circle;
-    private final LinkedHashMap<i, MissionWaypoint> waypoints = new LinkedHashMap<>();
+    private final LinkedHashMap<i, WaypointMarker> waypoints = new LinkedHashMap<>();
     private final LinkedHashMap<i, MapTarget> points = new LinkedHashMap<>();
     private FocusDialogFragment focusDialog;
     private FollowDialog followDialog;
@@ -210,6 +215,7 @@ public class VisionPlusActivity extends Activity {
         altitudeManager.attach(this);
         new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
         configFlags = new ConfigFlags(this, videoRoot);
+        gimbalSpeed = new GimbalSpeedController();
         hdTokenManager = new HdTokenManager(this);
         hdTokenManager.setAutoSync(settings.autoSyncEnabled);
         networkReceiver = new NetworkChangeReceiver();
@@ -451,7 +457,7 @@ public class VisionPlusActivity extends Activity {
         if (map == null) return;
         for (Point p : holder.points) {
             LatLng ll = map.getProjection().fromScreenLocation(p);
-            MissionWaypoint last = lastWaypoint();
+            WaypointMarker last = lastWaypoint();
             if (last == null || distance(ll, new LatLng(last.waypoint.latitude, last.waypoint.longitude)) >= Math.max(1, settings.gsMinDist)) {
                 addWaypoint(waypoints.size(), ll);
             }
@@ -583,7 +589,8 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * Takes numPic photos per row, waiting the configured delays before and after each photo.
+     * For each row, tilts the gimbal to the row's pitch, then takes numPic photos around the full
+     * circle, waiting the configured delays before and after each photo.
      */
     public void startTask() {
         final List<Integer> rows = panoRows();
@@ -593,6 +600,11 @@ public class VisionPlusActivity extends Activity {
         panoTask = new Thread(() -> {
             try {
                 for (int row : rows) {
+                    for (int n = 0; n < 250 && !gimbalSpeed.isAtPitch(row); n++) {
+                        DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, row > gimbalSpeed.getPitchDegrees(), false, 100), null, null);
+                        Thread.sleep(40);
+                    }
+                    gimbalSpeed.applyHoldAttitude();
                     for (int shot = 0; shot < settings.numPic; shot++) {
                         Thread.sleep(settings.panoTimerBefore);
                         DJIDrone.getDjiCamera().startTakePhoto(new DJIExecuteResultCallback() {
@@ -604,6 +616,7 @@ public class VisionPlusActivity extends Activity {
                         panoProgress++;
                         updatePanoProgress();
                         Thread.sleep(1000L + settings.panoTimerAdd);
+                        yaw(360f / settings.numPic);
                     }
                 }
             } catch (InterruptedException e) {
@@ -615,6 +628,27 @@ public class VisionPlusActivity extends Activity {
             });
         });
         panoTask.start();
+    }
+
+    /**
+     * Turns by the given degrees at 30 deg/s: the gimbal on an Inspire 1 in gimbal pano mode, the
+     * aircraft otherwise.
+     */
+    private void yaw(float degrees) throws InterruptedException {
+        boolean gimbalYaw = aircraftType == AircraftType.INSPIRE && settings.aircraftType == 1 && settings.panoMode != 0;
+        for (long end = System.currentTimeMillis() + (long) (degrees / 30 * 1000); System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (gimbalYaw) {
+                gimbalSpeed.rotateYaw(300, true);
+            } else {
+                bg.getInstance().a((byte) 0x48);
+                bg.getInstance().c(0f);
+                bg.getInstance().a(0f);
+                bg.getInstance().b(0f);
+                bg.getInstance().d(30f).start();
+            }
+        }
+        if (gimbalYaw) gimbalSpeed.applyHoldAttitude();
+        else bg.getInstance().d(0f).start();
     }
 
     public void stopTask(boolean userStop) {
@@ -735,10 +769,11 @@ public class VisionPlusActivity extends Activity {
     // ---------------------------------------------------------------- waypoints
 
     public void importMissionFile(String path) {
+        if (map == null) return;
         for (i marker : waypoints.keySet()) marker.remove();
         waypoints.clear();
         for (double[] row : readRows(path)) {
-            MissionWaypoint wp = addWaypoint(waypoints.size(), new LatLng(row[0], row[1]));
+            WaypointMarker wp = addWaypoint(waypoints.size(), new LatLng(row[0], row[1]));
             if (row.length > 2) wp.waypoint.altitude = (float) row[2];
         }
         redrawWaypoints(false);
@@ -768,11 +803,11 @@ public class VisionPlusActivity extends Activity {
         return rows;
     }
 
-    private MissionWaypoint addWaypoint(int index, LatLng ll) {
-        MissionWaypoint wp = new MissionWaypoint(ll.latitude, ll.longitude);
+    private WaypointMarker addWaypoint(int index, LatLng ll) {
+        WaypointMarker wp = new WaypointMarker(ll.latitude, ll.longitude);
         wp.waypoint.altitude = Math.max(settings.gsMinAlt, 30);
         wp.waypoint.speed = settings.gsHorizontalSpeed;
-        List<Map.Entry<i, MissionWaypoint>> entries = new ArrayList<>(waypoints.entrySet());
+        List<Map.Entry<i, WaypointMarker>> entries = new ArrayList<>(waypoints.entrySet());
         waypoints.clear();
         for (int n = 0; n <= entries.size(); n++) {
             if (n == index) waypoints.put(map.addMarker(new MarkerOptions().position(ll).title(String.valueOf(index + 1))), wp);
@@ -781,15 +816,15 @@ public class VisionPlusActivity extends Activity {
         return wp;
     }
 
-    private MissionWaypoint lastWaypoint() {
-        MissionWaypoint last = null;
-        for (MissionWaypoint wp : waypoints.values()) last = wp;
+    private WaypointMarker lastWaypoint() {
+        WaypointMarker last = null;
+        for (WaypointMarker wp : waypoints.values()) last = wp;
         return last;
     }
 
-    private Map.Entry<i, MissionWaypoint> waypointEntry(int index1Based) {
+    private Map.Entry<i, WaypointMarker> waypointEntry(int index1Based) {
         int n = 1;
-        for (Map.Entry<i, MissionWaypoint> entry : waypoints.entrySet()) {
+        for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
             if (n++ == index1Based) return entry;
         }
         return null;
@@ -817,7 +852,7 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public void showWaypointDialog(int index1Based, MissionWaypoint waypoint) {
+    public void showWaypointDialog(int index1Based, WaypointMarker waypoint) {
         if (markerDialog != null && markerDialog.isAdded()) markerDialog.dismiss();
         markerDialog = new MarkerInfoDialog();
         markerDialog.setMarker(waypoint);
@@ -827,7 +862,7 @@ public class VisionPlusActivity extends Activity {
 
     public void selectMarker(int delta) {
         int index = markerDialog != null ? markerDialog.waypointIndex + delta : 1;
-        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index);
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index);
         if (entry != null) showWaypointDialog(index, entry.getValue());
     }
 
@@ -838,8 +873,8 @@ public class VisionPlusActivity extends Activity {
 
     public void updateRouteStats() {
         double total = 0;
-        MissionWaypoint prev = null;
-        for (MissionWaypoint wp : waypoints.values()) {
+        WaypointMarker prev = null;
+        for (WaypointMarker wp : waypoints.values()) {
             if (prev != null) total += distance(new LatLng(prev.waypoint.latitude, prev.waypoint.longitude), new LatLng(wp.waypoint.latitude, wp.waypoint.longitude));
             prev = wp;
         }
@@ -853,7 +888,7 @@ public class VisionPlusActivity extends Activity {
         if (route != null) route.remove();
         List<LatLng> path = new ArrayList<>();
         int n = 1;
-        for (Map.Entry<i, MissionWaypoint> entry : waypoints.entrySet()) {
+        for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
             LatLng ll = new LatLng(entry.getValue().waypoint.latitude, entry.getValue().waypoint.longitude);
             entry.getKey().setPosition(ll);
             entry.getKey().setTitle(String.valueOf(n++));
@@ -863,7 +898,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void removeWaypoint(int index1Based) {
-        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index1Based);
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index1Based);
         if (entry == null) return;
         entry.getKey().remove();
         waypoints.remove(entry.getKey());
@@ -875,7 +910,7 @@ public class VisionPlusActivity extends Activity {
      * Inserts a new waypoint halfway between this one and the next, or 20 m beyond the last.
      */
     public void updateRouteAfter(int index, WaypointMarker marker) {
-        Map.Entry<i, MissionWaypoint> next = waypointEntry(index + 1);
+        Map.Entry<i, WaypointMarker> next = waypointEntry(index + 1);
         double lat = marker.waypoint.latitude, lng = marker.waypoint.longitude;
         LatLng ll = next != null ? new LatLng((lat + next.getValue().waypoint.latitude) / 2, (lng + next.getValue().waypoint.longitude) / 2)
                 : new LatLng(lat + 20 / 111320.0, lng);
@@ -885,13 +920,13 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void moveWaypoint(int index, WaypointMarker marker) {
-        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index);
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index);
         if (entry != null) entry.getKey().setPosition(new LatLng(marker.waypoint.latitude, marker.waypoint.longitude));
         redrawWaypoints(false);
     }
 
     public void onMarkerMoved(int index0Based, short heading) {
-        Map.Entry<i, MissionWaypoint> entry = waypointEntry(index0Based + 1);
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index0Based + 1);
         if (entry != null) entry.getKey().setRotation(heading);
     }
 
@@ -914,7 +949,7 @@ public class VisionPlusActivity extends Activity {
      * Half the shorter of the two legs meeting at this waypoint, in whole metres.
      */
     public int getSegmentLimit(int index1Based) {
-        Map.Entry<i, MissionWaypoint> prev = waypointEntry(index1Based - 1), cur = waypointEntry(index1Based), next = waypointEntry(index1Based + 1);
+        Map.Entry<i, WaypointMarker> prev = waypointEntry(index1Based - 1), cur = waypointEntry(index1Based), next = waypointEntry(index1Based + 1);
         if (cur == null || prev == null || next == null) return 0;
         DJIGroundStationWaypoint p = prev.getValue().waypoint, c = cur.getValue().waypoint, n = next.getValue().waypoint;
         double legA = distance(new LatLng(p.latitude, p.longitude), new LatLng(c.latitude, c.longitude));
@@ -933,12 +968,14 @@ public class VisionPlusActivity extends Activity {
     // ---------------------------------------------------------------- camera
 
     public void formatSdCard() {
-        DJIDrone.getDjiCamera().formatSDCard(new DJIExecuteResultCallback() {
-            @Override
-            public void onResult(DJIError error) {
-                showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
-            }
-        });
+        new AlertDialog.Builder(this).setMessage(R.string.format_sdcard_confirm)
+                .setPositiveButton(R.string.btn_dlg_ok, (dialog, which) -> DJIDrone.getDjiCamera().formatSDCard(new DJIExecuteResultCallback() {
+                    @Override
+                    public void onResult(DJIError error) {
+                        showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+                    }
+                }))
+                .setNegativeButton(R.string.btn_dlg_cancel, null).show();
     }
 
     public void resetCameraSettings() {
