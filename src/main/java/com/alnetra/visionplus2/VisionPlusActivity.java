@@ -116,7 +116,7 @@ public class VisionPlusActivity extends Activity {
     private Location phoneLocation;
     private float phoneHeading;
     private double routeDistance;
-    private boolean flying;
+    private boolean flying, aircraftYaw;
 
     private c map;
     private i aircraftMarker, homeMarker, poiMarker;
@@ -362,7 +362,28 @@ public class VisionPlusActivity extends Activity {
         flying = altitude > 0;
         if (followMeState == InitState.WAITING && phoneLocation != null) setFollowState(InitState.INITIALIZING);
         else if (followMeState == InitState.INITIALIZING) setFollowState(InitState.RUNNING);
+        if (ac != null && phoneLocation != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
+            trackSubject(ac, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
+        }
         updateStatus();
+    }
+
+    /**
+     * Points the gimbal at the subject (the phone) and, with aircraft yaw on, turns the aircraft
+     * towards it at up to 30 deg/s.
+     */
+    private void trackSubject(LatLng ac, float subjectAltitude) {
+        LatLng subject = getGpsLatLng(-1);
+        float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
+        gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject);
+        if (aircraftYaw) {
+            float turn = (float) (((toSubject - heading) % 360 + 540) % 360 - 180);
+            bg.getInstance().a((byte) 0x48);
+            bg.getInstance().c(0f);
+            bg.getInstance().a(0f);
+            bg.getInstance().b(0f);
+            bg.getInstance().d(Math.max(-30f, Math.min(30f, turn))).start();
+        }
     }
 
     private void updateStatus() {
@@ -682,10 +703,13 @@ public class VisionPlusActivity extends Activity {
 
     public void startFocusTracking() {
         focusState = RunState.RUNNING;
+        aircraftYaw = true;
     }
 
     public void stopFocusTracking(boolean userStop) {
         focusState = RunState.READY;
+        aircraftYaw = false;
+        gimbalSpeed.applyHoldAttitude();
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateButtonText();
     }
 
@@ -708,6 +732,7 @@ public class VisionPlusActivity extends Activity {
 
     public void stopGroundStation() {
         followingActive = false;
+        gimbalSpeed.applyHoldAttitude();
         setFollowState(InitState.READY);
     }
 
