@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -37,11 +38,8 @@ import com.alnetra.visionplus2.view.RadarView;
 
 import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.i;
 
 import de.greenrobot.event.EventBus;
@@ -50,15 +48,15 @@ import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.midware.data.model.P3.bg;
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraActionWhenBreak;
+import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
 import dji.sdk.api.Gimbal.DJIGimbalRotation;
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
-import dji.sdk.api.MainController.DJIMainControllerSystemState;
+import dji.sdk.api.GroundStation.DJIHotPointInitializationInfo;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -112,12 +110,13 @@ public class VisionPlusActivity extends Activity {
     private OrientationManager orientationManager;
     private AltitudeManager altitudeManager;
     private LocationStreamClient streamClient;
-    private DJIMainControllerSystemState state;
+    private DJIAircraft state;
     private Location phoneLocation;
     private float phoneHeading;
     private double routeDistance;
     private boolean flying, aircraftYaw;
 
+    private MapViewFragment mapFragment;
     private c map;
     private i aircraftMarker, homeMarker, poiMarker;
     private Polyline route;
@@ -151,7 +150,7 @@ public class VisionPlusActivity extends Activity {
         });
         settings.setCamBrokenListener(this::applyCamBroken);
         settings.setCameraControlsListener(() -> {
-            if (cameraButton != null) cameraButton.setVisibility(settings.showControls ? View.VISIBLE : View.GONE);
+            if (cameraButton != null) cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
         });
         settings.setGridLineListener(this::applyGrid);
         settings.setMapTypeListener(() -> {
@@ -171,7 +170,6 @@ public class VisionPlusActivity extends Activity {
         settings.setFpvModeListener(() -> { });
         settings.setVideoFormatListener(() -> { });
         settings.loadSettings();
-        AppSettings.lastSpeakTime = settings.gpsProvider;
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
@@ -195,7 +193,7 @@ public class VisionPlusActivity extends Activity {
         cameraSettings = (CameraSettingsView) findViewById(R.id.camera_settings);
         statusText = (TextView) findViewById(R.id.status_text);
         cameraButton = findViewById(R.id.btn_camera);
-        cameraButton.setVisibility(settings.showControls ? View.VISIBLE : View.GONE);
+        cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
         cameraButton.setOnClickListener(v -> cameraSettings.toggleVisibility());
         findViewById(R.id.btn_mode).setOnClickListener(v -> {
             modePopup = new ModeSwitchPopup(this, v);
@@ -209,7 +207,8 @@ public class VisionPlusActivity extends Activity {
         });
         findViewById(R.id.btn_settings).setOnClickListener(v -> showDialog(new SettingsDialogFragment()));
         getFragmentManager().addOnBackStackChangedListener(() -> dialogOpen = getFragmentManager().getBackStackEntryCount() > 0);
-        getFragmentManager().beginTransaction().add(R.id.map_container, MapViewFragment.newInstance()).commit();
+        mapFragment = MapViewFragment.newInstance();
+        getFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
 
         altitudeManager = new AltitudeManager();
         altitudeManager.attach(this);
@@ -217,7 +216,7 @@ public class VisionPlusActivity extends Activity {
         configFlags = new ConfigFlags(this, videoRoot);
         gimbalSpeed = new GimbalSpeedController();
         hdTokenManager = new HdTokenManager(this);
-        hdTokenManager.setAutoSync(settings.autoSyncEnabled);
+        hdTokenManager.setAutoSync(settings.hdAutoSync);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         locationService = new LocationService(this);
@@ -225,7 +224,7 @@ public class VisionPlusActivity extends Activity {
         orientationManager = new OrientationManager(this);
         EventBus.getDefault().register(this);
 
-        if (DJIDrone.connect(this)) {
+        if (DJIDrone.connect()) {
             connectionState = ConnectionState.CONNECTED;
             applyCamBroken();
             configFlags.start();
@@ -310,7 +309,7 @@ public class VisionPlusActivity extends Activity {
 
     private void applyGrid() {
         if (gridLines == null) return;
-        gridLines.setVisibility(settings.gridStyle != 0 ? View.VISIBLE : View.GONE);
+        gridLines.setVisibility(settings.gridLine != 0 ? View.VISIBLE : View.GONE);
         gridLines.invalidate();
     }
 
@@ -328,7 +327,7 @@ public class VisionPlusActivity extends Activity {
 
     private void readTelemetry() {
         if (connectionState != ConnectionState.CONNECTED) return;
-        state = DJIDrone.getDjiMC().getSystemState();
+        state = DJIDrone.getAircraft();
         altitude = state.altitude;
         heading = state.heading;
         LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
@@ -343,25 +342,32 @@ public class VisionPlusActivity extends Activity {
         gimbalPitch = 250 - pitch / 1.2;
         gimbalYaw = (pitch + 900) / 1.2;
         EventBus.getDefault().post(new DoubleHolder(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
-        radar.updatePosition(state.satellites, state.latitude, state.longitude, (float) state.heading,
+        radar.updatePosition(state.satelliteCount, state.latitude, state.longitude, state.heading,
                 phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
                 state.homeLatitude, state.homeLongitude);
-        if (configFlags.getUseGlCapture()) configFlags.updateOverlay(state.temperature, state.voltage, state.speed, state.altitude, state.satellites);
         if (map != null && ac != null) {
             if (aircraftMarker == null) {
-                aircraftMarker = map.addMarker(new MarkerOptions().position(ac).title("Aircraft"));
-                if (settings.mapAutoZoom) map.moveCamera(ac, 17);
+                aircraftMarker = marker(ac, "Aircraft");
+                if (settings.mapZoom) map.moveCamera(ac, 17);
             }
             aircraftMarker.setPosition(ac);
             aircraftMarker.setRotation((float) heading);
-            if (home != null && homeMarker == null) homeMarker = map.addMarker(new MarkerOptions().position(home).title("Home"));
+            if (home != null && homeMarker == null) homeMarker = marker(home, "Home");
             if (home != null) homeMarker.setPosition(home);
         }
         // Landing after a flight starts the flight-log auto sync.
         if (flying && altitude <= 0) EventBus.getDefault().post(new PendingResult(true));
         flying = altitude > 0;
-        if (followMeState == InitState.WAITING && phoneLocation != null) setFollowState(InitState.INITIALIZING);
-        else if (followMeState == InitState.INITIALIZING) setFollowState(InitState.RUNNING);
+        if (followMeState == InitState.WAITING && phoneLocation != null) {
+            setFollowState(InitState.INITIALIZING);
+            DJIDrone.getDjiGroundStation().startFollowMe(phoneLocation.getLatitude(), phoneLocation.getLongitude(),
+                    missionResult(() -> setFollowState(InitState.RUNNING), () -> {
+                        followingActive = false;
+                        setFollowState(InitState.READY);
+                    }));
+        } else if (followMeState == InitState.RUNNING && phoneLocation != null) {
+            DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude());
+        }
         if (ac != null && phoneLocation != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
             trackSubject(ac, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
         }
@@ -391,9 +397,8 @@ public class VisionPlusActivity extends Activity {
         StringBuilder sb = new StringBuilder(connectionState.name()).append("  ").append(mode.name());
         if (state != null) {
             sb.append("  ").append(String.format(altitudeFormat, (int) state.altitude))
-                    .append("  ").append(String.format(satellitesFormat, state.satellites))
-                    .append("  ").append(state.battery).append('%');
-            if (settings.batteryVoltage) sb.append("  ").append(String.format(voltageFormat, String.format("%.1f", state.voltage)));
+                    .append("  ").append(String.format(satellitesFormat, state.satelliteCount))
+                    .append("  ").append((int) state.battery).append('%');
             if (settings.showGps) sb.append(String.format("  %.6f, %.6f", state.latitude, state.longitude));
         }
         if (mode == FlightMode.GS) sb.append("  ").append(waypoints.size()).append(" wp ").append(Tools.formatDistanceMetersWhole(routeDistance));
@@ -474,20 +479,29 @@ public class VisionPlusActivity extends Activity {
         if (followDialog != null && followDialog.isAdded()) followDialog.showLatency(holder.value);
     }
 
+    /**
+     * A finger drawing on the map lays waypoints along its path, at least gsMinDist apart.
+     */
     public void onEventMainThread(PointListHolder holder) {
         if (map == null) return;
         for (Point p : holder.points) {
-            LatLng ll = map.getProjection().fromScreenLocation(p);
+            LatLng ll = fromScreen(p);
             WaypointMarker last = lastWaypoint();
             if (last == null || distance(ll, new LatLng(last.waypoint.latitude, last.waypoint.longitude)) >= Math.max(1, settings.gsMinDist)) {
                 addWaypoint(waypoints.size(), ll);
             }
         }
+        redrawWaypoints(false);
     }
 
+    /**
+     * Lifting the finger ends the drawing; taps then add and pick waypoints, and the mission
+     * report opens.
+     */
     public void onEventMainThread(TouchUpHolder holder) {
-        redrawWaypoints(false);
+        autoTakeoffPending = false;
         updateRouteStats();
+        if (!waypoints.isEmpty()) showOptionsDialog(1);
     }
 
     public void onEventMainThread(VideoStartedEvent event) {
@@ -533,7 +547,56 @@ public class VisionPlusActivity extends Activity {
         this.map = map;
         MapViewFragment.configureMap(map);
         aircraftMarker = homeMarker = null;
+        map.setOnMapClickListener(ll -> {
+            if (mode == FlightMode.GS) {
+                addWaypoint(waypoints.size(), ll);
+                redrawWaypoints(false);
+                updateRouteStats();
+            }
+        });
+        map.setOnMapLongClickListener(ll -> points.put(marker(ll, "POI " + (points.size() + 1)), new MapTarget(ll.latitude, ll.longitude)));
+        map.setOnMarkerClickListener(m -> {
+            List<i> keys = new ArrayList<>(waypoints.keySet());
+            if (keys.contains(m)) showWaypointDialog(keys.indexOf(m) + 1, waypoints.get(m));
+            else if (points.containsKey(m)) showPoiDialog(new ArrayList<>(points.keySet()).indexOf(m));
+            return keys.contains(m) || points.containsKey(m);
+        });
+        map.setOnMarkerDragListener(new c.OnMarkerDragListener() {
+            @Override
+            public void onMarkerDragStart(i m) { }
+
+            @Override
+            public void onMarkerDrag(i m) { }
+
+            @Override
+            public void onMarkerDragEnd(i m) {
+                WaypointMarker wp = waypoints.get(m);
+                if (wp == null) return;
+                wp.waypoint.latitude = m.getPosition().latitude;
+                wp.waypoint.longitude = m.getPosition().longitude;
+                redrawWaypoints(false);
+                updateRouteStats();
+            }
+        });
         redrawWaypoints(false);
+    }
+
+    private i marker(LatLng ll, String title) {
+        i m = map.addMarker(ll);
+        m.setTitle(title);
+        return m;
+    }
+
+    /**
+     * The map's projection: the camera target sits at the view's centre, and 256 pixels span the
+     * world at zoom 0.
+     */
+    private LatLng fromScreen(Point p) {
+        View view = mapFragment.getView();
+        LatLng target = map.getCameraTarget();
+        double degreesPerPixel = 360.0 / (256 * Math.pow(2, map.getCameraZoom()));
+        return new LatLng(target.latitude - (p.y - view.getHeight() / 2.0) * degreesPerPixel * Math.max(0.01, Math.cos(Math.toRadians(target.latitude))),
+                target.longitude + (p.x - view.getWidth() / 2.0) * degreesPerPixel);
     }
 
     public LatLng getAircraftLatLng() {
@@ -734,6 +797,7 @@ public class VisionPlusActivity extends Activity {
         followingActive = false;
         gimbalSpeed.applyHoldAttitude();
         setFollowState(InitState.READY);
+        DJIDrone.getDjiGroundStation().stopMission(missionResult(null, null));
     }
 
     private void setFollowState(InitState newState) {
@@ -748,16 +812,46 @@ public class VisionPlusActivity extends Activity {
             showMessageResource(R.string.aircraft_not_connected, 0, -1);
             return;
         }
-        LatLng ac = getAircraftLatLng();
-        if (ac == null) return;
-        if (poiMarker == null && map != null) poiMarker = map.addMarker(new MarkerOptions().position(ac).title("POI"));
+        // The orbit's centre: the first point of interest, else the phone, else the aircraft.
+        LatLng center = points.isEmpty() ? getGpsLatLng(-1) : points.keySet().iterator().next().getPosition();
+        if (center == null) center = getAircraftLatLng();
+        if (center == null) return;
+        DJIHotPointInitializationInfo info = new DJIHotPointInitializationInfo();
+        info.latitude = center.latitude;
+        info.longitude = center.longitude;
+        info.altitude = settings.poiAlt;
+        info.radius = settings.poiRadius;
+        // The Inspire's speed is in degrees a second, the others' in metres a second along the circle.
+        info.angularVelocity = aircraftType == AircraftType.INSPIRE ? settings.poiSpeed : (float) Math.toDegrees(settings.poiSpeed / Math.max(1, settings.poiRadius));
+        info.clockwise = settings.poiSurrDir == 0;
+        if (poiMarker == null && map != null) poiMarker = marker(center, "POI");
+        if (poiMarker != null) poiMarker.setPosition(center);
+        if (circle != null) circle.remove();
+        circle = null;
         updateCircle(settings.poiRadius);
+        DJIDrone.getDjiGroundStation().startHotPointMission(info, missionResult(null, null));
     }
 
     public void updateCircle(double radius) {
         if (map == null || poiMarker == null) return;
-        if (circle != null) circle.remove();
-        circle = map.addCircle(new CircleOptions().center(poiMarker.getPosition()).radius(radius));
+        if (circle == null) circle = map.addCircle(poiMarker.getPosition(), radius, Color.YELLOW);
+        circle.setRadius(radius);
+    }
+
+    /**
+     * Reports a mission command's failure, and runs the given step on the UI thread after it.
+     */
+    private DJIExecuteResultCallback missionResult(final Runnable ok, final Runnable failed) {
+        return new DJIExecuteResultCallback() {
+            @Override
+            public void onResult(DJIError error) {
+                runOnUiThread(() -> {
+                    if (error.errorCode != 0) showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 1, -1);
+                    Runnable next = error.errorCode == 0 ? ok : failed;
+                    if (next != null) next.run();
+                });
+            }
+        };
     }
 
     public LinkedHashMap<i, MapTarget> getPoints() {
@@ -770,16 +864,17 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void selectWaypoint(int delta) {
-        List<i> keys = new ArrayList<>(points.keySet());
-        if (keys.isEmpty()) return;
-        int index = 0;
         GsPoiDialog dialog = (GsPoiDialog) getFragmentManager().findFragmentByTag("GsPoiDialog");
-        if (dialog != null) index = Math.floorMod(dialog.index + delta, keys.size());
-        i marker = keys.get(index);
-        GsPoiDialog next = new GsPoiDialog();
-        next.setup(marker, points.get(marker), index, keys.size());
-        if (dialog != null) dialog.dismiss();
-        showDialog(next);
+        if (dialog == null || points.isEmpty()) return;
+        dialog.dismiss();
+        showPoiDialog(Math.floorMod(dialog.index + delta, points.size()));
+    }
+
+    private void showPoiDialog(int index) {
+        i marker = new ArrayList<>(points.keySet()).get(index);
+        GsPoiDialog dialog = new GsPoiDialog();
+        dialog.setup(marker, points.get(marker), index, points.size());
+        showDialog(dialog);
     }
 
     public void importPoiFile(String path) {
@@ -787,7 +882,7 @@ public class VisionPlusActivity extends Activity {
             LatLng ll = new LatLng(row[0], row[1]);
             MapTarget target = new MapTarget(ll.latitude, ll.longitude);
             target.scale = row.length > 2 ? (float) row[2] : 0;
-            if (map != null) points.put(map.addMarker(new MarkerOptions().position(ll).title("POI " + (points.size() + 1))), target);
+            if (map != null) points.put(marker(ll, "POI " + (points.size() + 1)), target);
         }
     }
 
@@ -835,7 +930,11 @@ public class VisionPlusActivity extends Activity {
         List<Map.Entry<i, WaypointMarker>> entries = new ArrayList<>(waypoints.entrySet());
         waypoints.clear();
         for (int n = 0; n <= entries.size(); n++) {
-            if (n == index) waypoints.put(map.addMarker(new MarkerOptions().position(ll).title(String.valueOf(index + 1))), wp);
+            if (n == index) {
+                i m = marker(ll, String.valueOf(index + 1));
+                m.setDraggable(true);
+                waypoints.put(m, wp);
+            }
             if (n < entries.size()) waypoints.put(entries.get(n).getKey(), entries.get(n).getValue());
         }
         return wp;
@@ -859,12 +958,12 @@ public class VisionPlusActivity extends Activity {
         GroundStationReportDialog dialog = new GroundStationReportDialog();
         dialog.setWaypoints(waypoints);
         dialog.setPageMode(pageMode);
-        if (state != null) dialog.setVehicleStatus(state.battery, state.satellites);
+        if (state != null) dialog.setVehicleStatus((int) state.battery, state.satelliteCount);
         showDialog(dialog);
     }
 
     /**
-     * The mission is checked here; the aircraft then flies it from the first waypoint.
+     * Sends the waypoints to the aircraft, which then flies them in order.
      */
     public void prepareGroundStation() {
         if (connectionState != ConnectionState.CONNECTED) {
@@ -873,7 +972,9 @@ public class VisionPlusActivity extends Activity {
             showMessageResource(R.string.not_enough_waypoints, 0, 1);
         } else {
             autoTakeoffPending = false;
-            redrawWaypoints(false);
+            List<DJIGroundStationWaypoint> mission = new ArrayList<>();
+            for (WaypointMarker wp : waypoints.values()) mission.add(wp.waypoint);
+            DJIDrone.getDjiGroundStation().startWaypointMission(mission, missionResult(null, null));
         }
     }
 
@@ -910,7 +1011,6 @@ public class VisionPlusActivity extends Activity {
 
     public void redrawWaypoints(boolean fit) {
         if (map == null) return;
-        if (route != null) route.remove();
         List<LatLng> path = new ArrayList<>();
         int n = 1;
         for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
@@ -919,7 +1019,8 @@ public class VisionPlusActivity extends Activity {
             entry.getKey().setTitle(String.valueOf(n++));
             path.add(ll);
         }
-        route = map.addPolyline(new PolylineOptions().addAll(path));
+        if (route == null) route = map.addPolyline(path, Color.CYAN, 4);
+        route.setPoints(path);
     }
 
     public void removeWaypoint(int index1Based) {
@@ -1029,8 +1130,6 @@ public class VisionPlusActivity extends Activity {
     public enum TaskState { READY, RUNNING }
 
     public enum ConnectionState { DISCONNECTED, CONNECTED }
-
-    public static class AppSettings extends com.alnetra.visionplus2.AppSettings { }
 
     public static class MapTarget {
         public final double latitude, longitude;
