@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.flightlog.server.FlightLogServer;
+import com.locationstream.relay.RelayServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +24,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The app's start for runs: launches VisionPlusActivity against loopback addresses, lets it run a
- * few seconds and writes a screenshot of its window. Run it with
+ * The app's start for runs: starts the location relay and flight-log service replacements on
+ * 127.0.0.1, points the app at them, launches VisionPlusActivity, lets it run a few seconds and
+ * writes a screenshot of its window. Run it with
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +39,12 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        setDefault("visionplus.relay.host", "127.0.0.1");
-        setDefault("visionplus.hd.url", "http://127.0.0.1:8080/");
-        setDefault("visionplus.camera.host", "127.0.0.1");
+        RelayServer relay = new RelayServer();
+        FlightLogServer flightLogs = new FlightLogServer(new File("target/flightlog-uploads"));
+        System.setProperty("visionplus.relay.host", "127.0.0.1");
+        System.setProperty("visionplus.relay.port", String.valueOf(relay.start(0)));
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:" + flightLogs.start(0));
+        System.setProperty("visionplus.camera.host", "127.0.0.1");
         setDefault("visionplus.sim.aircraft", "0");
         ActivityController<VisionPlusActivity> controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
         for (int n = 0; n < 50; n++) {
@@ -59,5 +66,7 @@ public class StartApp {
         }
         System.out.println("Screenshot: " + png);
         controller.pause().stop().destroy();
+        relay.stop();
+        flightLogs.stop();
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class VisionPlusActivityTest {
     private VisionPlusActivity start() {
         System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:8080/");
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
         VisionPlusActivity activity = Robolectric.buildActivity(VisionPlusActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
