@@ -295,8 +295,8 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static String getMissionDirectory(boolean legacy) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + (legacy ? "/VisionPlusApp/missions" : "/VisionPlus2/missions");
+    public static String getMissionDirectory(boolean unused) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/VisionPlus2/missions";
     }
 
     public static void flagMissionForCloudDelete(String fileName) {
