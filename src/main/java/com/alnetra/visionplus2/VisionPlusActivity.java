@@ -1,0 +1,1244 @@
+package com.alnetra.visionplus2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.FragmentTransaction;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alnetra.visionplus2.manager.AltitudeManager;
+import com.alnetra.visionplus2.manager.ConfigFlags;
+import com.alnetra.visionplus2.manager.GimbalSpeedController;
+import com.alnetra.visionplus2.manager.HdTokenManager;
+import com.alnetra.visionplus2.manager.LocationService;
+import com.alnetra.visionplus2.manager.LocationStreamClient;
+import com.alnetra.visionplus2.manager.NetworkChangeReceiver;
+import com.alnetra.visionplus2.manager.OrientationManager;
+import com.alnetra.visionplus2.manager.OrientationSensorListener;
+import com.alnetra.visionplus2.view.CameraSettingsView;
+import com.alnetra.visionplus2.view.GimbalPitchView;
+import com.alnetra.visionplus2.view.GridLineView;
+import com.alnetra.visionplus2.view.ModeSwitchPopup;
+import com.alnetra.visionplus2.view.RadarView;
+
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.i;
+
+import de.greenrobot.event.EventBus;
+
+import dji.midware.data.model.P3.DataGimbalGetPushParams;
+import dji.midware.data.model.P3.bg;
+import dji.sdk.api.Camera.DJICamera;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraActionWhenBreak;
+import dji.sdk.api.DJIAircraft;
+import dji.sdk.api.DJIDrone;
+import dji.sdk.api.DJIError;
+import dji.sdk.api.Gimbal.DJIGimbalRotation;
+import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
+import dji.sdk.api.GroundStation.DJIHotPointInitializationInfo;
+import dji.sdk.interfaces.DJIExecuteResultCallback;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's start: creates the settings, the main screen's parts and the aircraft connection,
+ * joins them and hosts the mission dialogs.
+ */
+public class VisionPlusActivity extends Activity {
+    public static SettingsStore settings;
+    public static AppSettings appSettings;
+    public static AircraftType aircraftType = AircraftType.VISION;
+    public static AircraftType droneModel = AircraftType.VISION;
+    public static int screenWidth, screenHeight, screenLongSide, screenShortSide;
+    public static int cameraModelId, shootSubMode, colorTemp = 55, maxRetries = 10;
+    public static RunState focusState = RunState.READY;
+    public static FlightMode missionType = FlightMode.FPV;
+    public static InitState followMeState = InitState.READY;
+    public static TaskState systemState = TaskState.READY;
+    public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
+    public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
+    public static int retryCount, retryCount2, retryCount3, resolutionTens, photoRatioTens, waypointCount, pendingCount, mapTiltStep;
+    public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
+    public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
+    public static double gimbalPitch = 250, gimbalYaw = 750;
+    private static final List<String> cloudDeletes = new ArrayList<>();
+
+    public int selectedIndex;
+    public double altitude, altitudeOffset, heading;
+    public boolean followingActive;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private FlightMode mode = FlightMode.FPV;
+    private ConfigFlags configFlags;
+    private GimbalSpeedController gimbalSpeed;
+    private RelativeLayout videoRoot;
+    private GridLineView gridLines;
+    private RadarView radar;
+    private GimbalPitchView gimbalPitchView;
+    private CameraSettingsView cameraSettings;
+    private TextView statusText;
+    private View cameraButton;
+    private ModeSwitchPopup modePopup;
+    private HdTokenManager hdTokenManager;
+    private NetworkChangeReceiver networkReceiver;
+    private LocationService locationService;
+    private OrientationSensorListener orientationSensor;
+    private OrientationManager orientationManager;
+    private AltitudeManager altitudeManager;
+    private LocationStreamClient streamClient;
+    private DJIAircraft state;
+    private Location phoneLocation;
+    private float phoneHeading;
+    private double routeDistance;
+    private boolean flying, aircraftYaw;
+
+    private MapViewFragment mapFragment;
+    private c map;
+    private i aircraftMarker, homeMarker, poiMarker;
+    private Polyline route;
+    private Circle circle;
+    private final LinkedHashMap<i, WaypointMarker> waypoints = new LinkedHashMap<>();
+    private final LinkedHashMap<i, MapTarget> points = new LinkedHashMap<>();
+    private FocusDialogFragment focusDialog;
+    private FollowDialog followDialog;
+    private PanoDialog panoDialog;
+    private MarkerInfoDialog markerDialog;
+    private Thread panoTask;
+    private int panoProgress;
+
+    private final Runnable telemetry = new Runnable() {
+        @Override
+        public void run() {
+            readTelemetry();
+            handler.postDelayed(this, 200);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = new SettingsStore(this);
+        appSettings = new AppSettings();
+        settings.setAircraftTypeListener(() -> {
+            aircraftType = droneModel = settings.aircraftType == 1 ? AircraftType.INSPIRE : AircraftType.VISION;
+            maxRetries = aircraftType == AircraftType.INSPIRE ? 15 : 10;
+            if (configFlags != null && connectionState == ConnectionState.CONNECTED) configFlags.start();
+        });
+        settings.setCamBrokenListener(this::applyCamBroken);
+        settings.setCameraControlsListener(() -> {
+            if (cameraButton != null) cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
+        });
+        settings.setGridLineListener(this::applyGrid);
+        settings.setMapTypeListener(() -> {
+            if (map != null) MapViewFragment.configureMap(map);
+        });
+        settings.setStreamTypeListener(() -> {
+            if (configFlags != null) configFlags.applyStreamSettings();
+        });
+        settings.setShowGpsListener(this::updateStatus);
+        settings.setBatteryVoltageListener(this::updateStatus);
+        settings.setPathModeListener(() -> redrawWaypoints(false));
+        settings.setMaxAltListener(this::updateRouteStats);
+        settings.setMinAltListener(this::updateRouteStats);
+        settings.setSafeAreaListener(this::updateRouteStats);
+        // These settings only matter to the aircraft's own controls; the main screen shows none of them.
+        settings.setAutoGoHomeListener(() -> { });
+        settings.setFpvModeListener(() -> { });
+        settings.setVideoFormatListener(() -> { });
+        settings.loadSettings();
+
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        screenLongSide = Math.max(screenWidth, screenHeight);
+        screenShortSide = Math.min(screenWidth, screenHeight);
+        compact = screenShortSide / dm.density < 400;
+        tempFormat = getString(R.string.vr_temp_format);
+        voltageFormat = getString(R.string.vr_voltage_format);
+        speedFormat = getString(R.string.vr_speed_format);
+        altitudeFormat = getString(R.string.vr_altitude_format);
+        satellitesFormat = getString(R.string.vr_satellites_format);
+
+        setContentView(R.layout.main);
+        videoRoot = (RelativeLayout) findViewById(R.id.video_root);
+        gridLines = (GridLineView) findViewById(R.id.grid_lines);
+        gridLines.setParent((RelativeLayout) findViewById(R.id.main_root));
+        applyGrid();
+        radar = (RadarView) findViewById(R.id.radar);
+        gimbalPitchView = (GimbalPitchView) findViewById(R.id.gimbal_pitch);
+        cameraSettings = (CameraSettingsView) findViewById(R.id.camera_settings);
+        statusText = (TextView) findViewById(R.id.status_text);
+        cameraButton = findViewById(R.id.btn_camera);
+        cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
+        cameraButton.setOnClickListener(v -> cameraSettings.toggleVisibility());
+        findViewById(R.id.btn_mode).setOnClickListener(v -> {
+            modePopup = new ModeSwitchPopup(this, v);
+            modePopup.setAccountLabel(true, getString(R.string.login));
+            modePopup.showAtAnchor();
+        });
+        findViewById(R.id.btn_mission).setOnClickListener(v -> openModeDialog());
+        findViewById(R.id.btn_load).setOnClickListener(v -> showDialog(new LoadDialogFragment()));
+        findViewById(R.id.btn_vr).setOnClickListener(v -> {
+            if (connectionState == ConnectionState.CONNECTED) configFlags.setUseGlCapture(!configFlags.getUseGlCapture());
+        });
+        findViewById(R.id.btn_settings).setOnClickListener(v -> showDialog(new SettingsDialogFragment()));
+        getFragmentManager().addOnBackStackChangedListener(() -> dialogOpen = getFragmentManager().getBackStackEntryCount() > 0);
+        mapFragment = MapViewFragment.newInstance();
+        getFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
+
+        altitudeManager = new AltitudeManager();
+        altitudeManager.attach(this);
+        new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
+        configFlags = new ConfigFlags(this, videoRoot);
+        gimbalSpeed = new GimbalSpeedController();
+        hdTokenManager = new HdTokenManager(this);
+        hdTokenManager.setAutoSync(settings.hdAutoSync);
+        networkReceiver = new NetworkChangeReceiver();
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        locationService = new LocationService(this);
+        orientationSensor = new OrientationSensorListener(this);
+        orientationManager = new OrientationManager(this);
+        EventBus.getDefault().register(this);
+
+        if (DJIDrone.connect()) {
+            connectionState = ConnectionState.CONNECTED;
+            applyCamBroken();
+            configFlags.start();
+        }
+        updateStatus();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        configFlags.resume();
+        radar.show();
+        gimbalPitchView.show();
+        cameraSettings.registerEventBus();
+        orientationSensor.start();
+        startModeServices();
+        handler.post(telemetry);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(telemetry);
+        locationService.stopUpdates();
+        orientationManager.unregister();
+        orientationSensor.stop();
+        cameraSettings.unregisterEventBus();
+        gimbalPitchView.hide();
+        radar.hide();
+        configFlags.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        stopLocationTracking();
+        configFlags.stop(true);
+        locationService.unregister();
+        hdTokenManager.stop();
+        unregisterReceiver(networkReceiver);
+        altitudeManager.release();
+        DJIDrone.disconnect();
+        connectionState = ConnectionState.DISCONNECTED;
+        super.onDestroy();
+    }
+
+    // ---------------------------------------------------------------- static members
+
+    public static boolean isLogEnabled() {
+        return Log.isLoggable("VisionPlus", Log.DEBUG);
+    }
+
+    public static boolean isDebugEnabled() {
+        return isLogEnabled();
+    }
+
+    public static boolean isDebug() {
+        return isLogEnabled();
+    }
+
+    /**
+     * The cloud holds no mission store that this build can reach, so a sync only reports the
+     * local deletions still waiting for it.
+     */
+    public static void syncMissions() {
+        synchronized (cloudDeletes) {
+            Log.d("VisionPlus", "mission sync: " + cloudDeletes.size() + " deletion(s) pending");
+        }
+    }
+
+    public static String getMissionDirectory(boolean unused) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/VisionPlus2/missions";
+    }
+
+    public static void flagMissionForCloudDelete(String fileName) {
+        synchronized (cloudDeletes) {
+            cloudDeletes.add(fileName);
+        }
+    }
+
+    // ---------------------------------------------------------------- main screen
+
+    private void applyGrid() {
+        if (gridLines == null) return;
+        gridLines.setVisibility(settings.gridLine != 0 ? View.VISIBLE : View.GONE);
+        gridLines.invalidate();
+    }
+
+    private void applyCamBroken() {
+        DJICamera camera = DJIDrone.getDjiCamera();
+        if (camera != null && settings.camBroken < CameraActionWhenBreak.values().length) {
+            camera.setCameraActionWhenConnectionBroken(CameraActionWhenBreak.values()[settings.camBroken], new DJIExecuteResultCallback() {
+                @Override
+                public void onResult(DJIError error) {
+                    Log.d("VisionPlus", "camera action when broken: " + error.errorCode);
+                }
+            });
+        }
+    }
+
+    private void readTelemetry() {
+        if (connectionState != ConnectionState.CONNECTED) return;
+        state = DJIDrone.getAircraft();
+        altitude = state.altitude;
+        heading = state.heading;
+        LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
+        altitudeOffset = ac != null && phoneLocation != null ? distance(ac, new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude())) : 0;
+        if (ac != null && (state.latitude != settings.lastLat || state.longitude != settings.lastLong)) {
+            settings.setLastLat(state.latitude);
+            settings.setLastLong(state.longitude);
+        }
+        // Raw gimbal pitch is in tenths of a degree (-900 down, 0 level). The non-Inspire scale
+        // puts level at 250 and straight down at 1000; both show 0..750 from down to level.
+        int pitch = DataGimbalGetPushParams.getInstance().getPitch();
+        gimbalPitch = 250 - pitch / 1.2;
+        gimbalYaw = (pitch + 900) / 1.2;
+        EventBus.getDefault().post(new DoubleHolder(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
+        radar.updatePosition(state.satelliteCount, state.latitude, state.longitude, state.heading,
+                phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
+                state.homeLatitude, state.homeLongitude);
+        if (map != null && ac != null) {
+            if (aircraftMarker == null) {
+                aircraftMarker = marker(ac, "Aircraft");
+                if (settings.mapZoom) map.moveCamera(ac, 17);
+            }
+            aircraftMarker.setPosition(ac);
+            aircraftMarker.setRotation((float) heading);
+            if (home != null && homeMarker == null) homeMarker = marker(home, "Home");
+            if (home != null) homeMarker.setPosition(home);
+        }
+        // Landing after a flight starts the flight-log auto sync.
+        if (flying && altitude <= 0) EventBus.getDefault().post(new PendingResult(true));
+        flying = altitude > 0;
+        if (followMeState == InitState.WAITING && phoneLocation != null) {
+            setFollowState(InitState.INITIALIZING);
+            DJIDrone.getDjiGroundStation().startFollowMe(phoneLocation.getLatitude(), phoneLocation.getLongitude(),
+                    missionResult(() -> setFollowState(InitState.RUNNING), () -> {
+                        followingActive = false;
+                        setFollowState(InitState.READY);
+                    }));
+        } else if (followMeState == InitState.RUNNING && phoneLocation != null) {
+            DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude());
+        }
+        if (ac != null && phoneLocation != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
+            trackSubject(ac, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
+        }
+        updateStatus();
+    }
+
+    /**
+     * Points the gimbal at the subject (the phone) and, with aircraft yaw on, turns the aircraft
+     * towards it at up to 30 deg/s.
+     */
+    private void trackSubject(LatLng ac, float subjectAltitude) {
+        LatLng subject = getGpsLatLng(-1);
+        float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
+        gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject);
+        if (aircraftYaw) {
+            float turn = (float) (((toSubject - heading) % 360 + 540) % 360 - 180);
+            bg.getInstance().a((byte) 0x48);
+            bg.getInstance().c(0f);
+            bg.getInstance().a(0f);
+            bg.getInstance().b(0f);
+            bg.getInstance().d(Math.max(-30f, Math.min(30f, turn))).start();
+        }
+    }
+
+    private void updateStatus() {
+        if (statusText == null) return;
+        StringBuilder sb = new StringBuilder(connectionState.name()).append("  ").append(mode.name());
+        if (state != null) {
+            sb.append("  ").append(String.format(altitudeFormat, (int) state.altitude))
+                    .append("  ").append(String.format(satellitesFormat, state.satelliteCount))
+                    .append("  ").append((int) state.battery).append('%');
+            if (settings.showGps) sb.append(String.format("  %.6f, %.6f", state.latitude, state.longitude));
+        }
+        if (mode == FlightMode.GS) sb.append("  ").append(waypoints.size()).append(" wp ").append(Tools.formatDistanceMetersWhole(routeDistance));
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) sb.append("  ").append((int) phoneHeading).append('\u00B0');
+        statusText.setText(sb);
+    }
+
+    private void showDialog(DialogFragment dialog) {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.addToBackStack(null);
+        dialog.show(ft, dialog.getClass().getSimpleName());
+    }
+
+    private void startModeServices() {
+        locationService.start(mode);
+        orientationManager.unregister();
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) orientationManager.register(h -> phoneHeading = h);
+    }
+
+    private void openModeDialog() {
+        switch (mode) {
+            case GS:
+                showOptionsDialog(waypoints.isEmpty() ? 0 : 1);
+                break;
+            case POI:
+                PoiSettingsDialog poi = new PoiSettingsDialog();
+                showDialog(poi);
+                break;
+            case FOCUS:
+                focusDialog = new FocusDialogFragment();
+                showDialog(focusDialog);
+                break;
+            case FOLLOW_ME:
+                followDialog = new FollowDialog();
+                followDialog.setFollowController(altitudeManager);
+                showDialog(followDialog);
+                break;
+            case PANO:
+                panoDialog = new PanoDialog();
+                showDialog(panoDialog);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onEventMainThread(FlightMode flightMode) {
+        mode = missionType = flightMode;
+        // Waypoint mode draws its path with a finger on the map.
+        autoTakeoffPending = flightMode == FlightMode.GS;
+        startModeServices();
+        openModeDialog();
+        updateStatus();
+    }
+
+    public void onEventMainThread(EmptyHolderZ event) {
+        // Sign-in stand-in: there is no account service, so the user stays signed out.
+        Toast.makeText(this, R.string.account_signed_out, Toast.LENGTH_SHORT).show();
+    }
+
+    public void onEventMainThread(EmptyHolderAf event) {
+        modePopup = null;
+    }
+
+    public void onEventMainThread(Location location) {
+        phoneLocation = location;
+    }
+
+    public void onEventMainThread(CountHolder holder) {
+        selectedIndex = holder.value;
+        if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateConnectionState();
+        if (followDialog != null && followDialog.isAdded()) followDialog.updateConnectionStatus();
+        if (holder.value == 3 && streamClient != null) showMessageText(String.valueOf(streamClient.getPin()), Toast.LENGTH_LONG, -1);
+    }
+
+    public void onEventMainThread(IntHolder holder) {
+        if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateLatency(holder.value);
+        if (followDialog != null && followDialog.isAdded()) followDialog.showLatency(holder.value);
+    }
+
+    /**
+     * A finger drawing on the map lays waypoints along its path, at least gsMinDist apart.
+     */
+    public void onEventMainThread(PointListHolder holder) {
+        if (map == null) return;
+        for (Point p : holder.points) {
+            LatLng ll = fromScreen(p);
+            WaypointMarker last = lastWaypoint();
+            if (last == null || distance(ll, new LatLng(last.waypoint.latitude, last.waypoint.longitude)) >= Math.max(1, settings.gsMinDist)) {
+                addWaypoint(waypoints.size(), ll);
+            }
+        }
+        redrawWaypoints(false);
+    }
+
+    /**
+     * Lifting the finger ends the drawing; taps then add and pick waypoints, and the mission
+     * report opens.
+     */
+    public void onEventMainThread(TouchUpHolder holder) {
+        autoTakeoffPending = false;
+        updateRouteStats();
+        if (!waypoints.isEmpty()) showOptionsDialog(1);
+    }
+
+    public void onEventMainThread(VideoStartedEvent event) {
+        updateStatus();
+    }
+
+    public void onEventMainThread(Integer resetPending) {
+        Log.d("VisionPlus", "video frame check armed: " + resetPending);
+    }
+
+    public void onEventMainThread(VrSettingsChangedEvent event) {
+        EventBus.getDefault().post(new DepthOffsetChangedEvent());
+        EventBus.getDefault().post(new ZoomChangedEvent());
+        configFlags.refreshVrView();
+    }
+
+    public void onEventMainThread(ExitVrEvent event) {
+        configFlags.setUseGlCapture(false);
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    public void showMessage(int resId, int duration, int color) {
+        showMessageText(getString(resId), duration, color);
+    }
+
+    public void showMessage(String text, int duration, int color) {
+        showMessageText(text, duration, color);
+    }
+
+    public void showMessageResource(int resId, int duration, int color) {
+        showMessageText(getString(resId), duration, color);
+    }
+
+    public void showMessageText(final String text, final int duration, int color) {
+        if (text == null) return;
+        runOnUiThread(() -> Toast.makeText(this, text, duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show());
+    }
+
+    // ---------------------------------------------------------------- map and positions
+
+    public void initMap(c map) {
+        this.map = map;
+        MapViewFragment.configureMap(map);
+        aircraftMarker = homeMarker = null;
+        map.setOnMapClickListener(ll -> {
+            if (mode == FlightMode.GS) {
+                addWaypoint(waypoints.size(), ll);
+                redrawWaypoints(false);
+                updateRouteStats();
+            }
+        });
+        map.setOnMapLongClickListener(ll -> points.put(marker(ll, "POI " + (points.size() + 1)), new MapTarget(ll.latitude, ll.longitude)));
+        map.setOnMarkerClickListener(m -> {
+            List<i> keys = new ArrayList<>(waypoints.keySet());
+            if (keys.contains(m)) showWaypointDialog(keys.indexOf(m) + 1, waypoints.get(m));
+            else if (points.containsKey(m)) showPoiDialog(new ArrayList<>(points.keySet()).indexOf(m));
+            return keys.contains(m) || points.containsKey(m);
+        });
+        map.setOnMarkerDragListener(new c.OnMarkerDragListener() {
+            @Override
+            public void onMarkerDragStart(i m) { }
+
+            @Override
+            public void onMarkerDrag(i m) { }
+
+            @Override
+            public void onMarkerDragEnd(i m) {
+                WaypointMarker wp = waypoints.get(m);
+                if (wp == null) return;
+                wp.waypoint.latitude = m.getPosition().latitude;
+                wp.waypoint.longitude = m.getPosition().longitude;
+                redrawWaypoints(false);
+                updateRouteStats();
+            }
+        });
+        redrawWaypoints(false);
+    }
+
+    private i marker(LatLng ll, String title) {
+        i m = map.addMarker(ll);
+        m.setTitle(title);
+        return m;
+    }
+
+    /**
+     * The map's projection: the camera target sits at the view's centre, and 256 pixels span the
+     * world at zoom 0.
+     */
+    private LatLng fromScreen(Point p) {
+        View view = mapFragment.getView();
+        LatLng target = map.getCameraTarget();
+        double degreesPerPixel = 360.0 / (256 * Math.pow(2, map.getCameraZoom()));
+        return new LatLng(target.latitude - (p.y - view.getHeight() / 2.0) * degreesPerPixel * Math.max(0.01, Math.cos(Math.toRadians(target.latitude))),
+                target.longitude + (p.x - view.getWidth() / 2.0) * degreesPerPixel);
+    }
+
+    public LatLng getAircraftLatLng() {
+        return state != null && (state.latitude != 0 || state.longitude != 0) ? new LatLng(state.latitude, state.longitude) : null;
+    }
+
+    public LatLng getHomeLatLng() {
+        return state != null && (state.homeLatitude != 0 || state.homeLongitude != 0) ? new LatLng(state.homeLatitude, state.homeLongitude) : null;
+    }
+
+    /**
+     * The phone's position, which is the subject's position in follow and focus.
+     */
+    public LatLng getGpsLatLng(int unused) {
+        return phoneLocation != null ? new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude()) : null;
+    }
+
+    private static double distance(LatLng a, LatLng b) {
+        float[] result = new float[1];
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result);
+        return result[0];
+    }
+
+    private static float bearing(double lat1, double lng1, double lat2, double lng2) {
+        float[] result = new float[2];
+        Location.distanceBetween(lat1, lng1, lat2, lng2, result);
+        return result[1];
+    }
+
+    // ---------------------------------------------------------------- location streaming
+
+    public void startLocationTracking() {
+        stopLocationTracking();
+        if (phoneLocation == null) return;
+        streamClient = new LocationStreamClient(phoneLocation);
+        streamClient.start();
+    }
+
+    public void stopLocationTracking() {
+        if (streamClient != null) {
+            streamClient.shutdown();
+            streamClient = null;
+        }
+    }
+
+    // ---------------------------------------------------------------- pano
+
+    public boolean canStartPano() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return false;
+        }
+        return true;
+    }
+
+    public int getGimbalPitchLimit() {
+        return -90;
+    }
+
+    private List<Integer> panoRows() {
+        List<Integer> rows = new ArrayList<>();
+        if (settings.panoType == 3) {
+            for (int row : new int[] {settings.panoR1, settings.panoR2, settings.panoR3}) {
+                if (row != getGimbalPitchLimit()) rows.add(row);
+            }
+        } else {
+            rows.add(0);
+        }
+        return rows;
+    }
+
+    public int getShotCount() {
+        return settings.numPic * panoRows().size();
+    }
+
+    /**
+     * For each row, tilts the gimbal to the row's pitch, then takes numPic photos around the full
+     * circle, waiting the configured delays before and after each photo.
+     */
+    public void startTask() {
+        final List<Integer> rows = panoRows();
+        final int total = getShotCount();
+        systemState = TaskState.RUNNING;
+        panoProgress = 0;
+        panoTask = new Thread(() -> {
+            try {
+                for (int row : rows) {
+                    for (int n = 0; n < 250 && !gimbalSpeed.isAtPitch(row); n++) {
+                        DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, row > gimbalSpeed.getPitchDegrees(), false, 100), null, null);
+                        Thread.sleep(40);
+                    }
+                    gimbalSpeed.applyHoldAttitude();
+                    for (int shot = 0; shot < settings.numPic; shot++) {
+                        Thread.sleep(settings.panoTimerBefore);
+                        DJIDrone.getDjiCamera().startTakePhoto(new DJIExecuteResultCallback() {
+                            @Override
+                            public void onResult(DJIError error) {
+                                Log.d("VisionPlus", "pano photo at " + row + ": " + error.errorCode);
+                            }
+                        });
+                        panoProgress++;
+                        updatePanoProgress();
+                        Thread.sleep(1000L + settings.panoTimerAdd);
+                        yaw(360f / settings.numPic);
+                    }
+                }
+            } catch (InterruptedException e) {
+                Log.d("VisionPlus", "pano stopped at " + panoProgress + "/" + total);
+            }
+            systemState = TaskState.READY;
+            runOnUiThread(() -> {
+                if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
+            });
+        });
+        panoTask.start();
+    }
+
+    /**
+     * Turns by the given degrees at 30 deg/s: the gimbal on an Inspire 1 in gimbal pano mode, the
+     * aircraft otherwise.
+     */
+    private void yaw(float degrees) throws InterruptedException {
+        boolean gimbalYaw = aircraftType == AircraftType.INSPIRE && settings.aircraftType == 1 && settings.panoMode != 0;
+        for (long end = System.currentTimeMillis() + (long) (degrees / 30 * 1000); System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (gimbalYaw) {
+                gimbalSpeed.rotateYaw(300, true);
+            } else {
+                bg.getInstance().a((byte) 0x48);
+                bg.getInstance().c(0f);
+                bg.getInstance().a(0f);
+                bg.getInstance().b(0f);
+                bg.getInstance().d(30f).start();
+            }
+        }
+        if (gimbalYaw) gimbalSpeed.applyHoldAttitude();
+        else bg.getInstance().d(0f).start();
+    }
+
+    public void stopTask(boolean userStop) {
+        if (panoTask != null) panoTask.interrupt();
+        systemState = TaskState.READY;
+        if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
+    }
+
+    public void updatePanoProgress() {
+        int total = Math.max(1, getShotCount());
+        if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateProgress(panoProgress * 100 / total);
+    }
+
+    // ---------------------------------------------------------------- focus and follow
+
+    public boolean canStartFocus() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    public boolean canStartTracking() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return false;
+        }
+        if (focusState != RunState.RUNNING && getGpsLatLng(-1) == null) {
+            showMessageResource(R.string.gps_not_ready, 0, 1);
+            return false;
+        }
+        return true;
+    }
+
+    public void startFocusTracking() {
+        focusState = RunState.RUNNING;
+        aircraftYaw = true;
+    }
+
+    public void stopFocusTracking(boolean userStop) {
+        focusState = RunState.READY;
+        aircraftYaw = false;
+        gimbalSpeed.applyHoldAttitude();
+        if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateButtonText();
+    }
+
+    public void selectFocusMode(int courseLock) {
+        settings.setFocusCl2(courseLock);
+    }
+
+    public void prepareFocusSubject() {
+        locationService.start(FlightMode.FOCUS);
+    }
+
+    public void startFollowMe() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return;
+        }
+        followingActive = true;
+        setFollowState(InitState.WAITING);
+    }
+
+    public void stopGroundStation() {
+        followingActive = false;
+        gimbalSpeed.applyHoldAttitude();
+        setFollowState(InitState.READY);
+        DJIDrone.getDjiGroundStation().stopMission(missionResult(null, null));
+    }
+
+    private void setFollowState(InitState newState) {
+        followMeState = newState;
+        if (followDialog != null && followDialog.isAdded()) followDialog.notifyStateChanged();
+    }
+
+    // ---------------------------------------------------------------- POI
+
+    public void startPoiMission() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+            return;
+        }
+        // The orbit's centre: the first point of interest, else the phone, else the aircraft.
+        LatLng center = points.isEmpty() ? getGpsLatLng(-1) : points.keySet().iterator().next().getPosition();
+        if (center == null) center = getAircraftLatLng();
+        if (center == null) return;
+        DJIHotPointInitializationInfo info = new DJIHotPointInitializationInfo();
+        info.latitude = center.latitude;
+        info.longitude = center.longitude;
+        info.altitude = settings.poiAlt;
+        info.radius = settings.poiRadius;
+        // The Inspire's speed is in degrees a second, the others' in metres a second along the circle.
+        info.angularVelocity = aircraftType == AircraftType.INSPIRE ? settings.poiSpeed : (float) Math.toDegrees(settings.poiSpeed / Math.max(1, settings.poiRadius));
+        info.clockwise = settings.poiSurrDir == 0;
+        if (poiMarker == null && map != null) poiMarker = marker(center, "POI");
+        if (poiMarker != null) poiMarker.setPosition(center);
+        if (circle != null) circle.remove();
+        circle = null;
+        updateCircle(settings.poiRadius);
+        DJIDrone.getDjiGroundStation().startHotPointMission(info, missionResult(null, null));
+    }
+
+    public void updateCircle(double radius) {
+        if (map == null || poiMarker == null) return;
+        if (circle == null) circle = map.addCircle(poiMarker.getPosition(), radius, Color.YELLOW);
+        circle.setRadius(radius);
+    }
+
+    /**
+     * Reports a mission command's failure, and runs the given step on the UI thread after it.
+     */
+    private DJIExecuteResultCallback missionResult(final Runnable ok, final Runnable failed) {
+        return new DJIExecuteResultCallback() {
+            @Override
+            public void onResult(DJIError error) {
+                runOnUiThread(() -> {
+                    if (error.errorCode != 0) showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 1, -1);
+                    Runnable next = error.errorCode == 0 ? ok : failed;
+                    if (next != null) next.run();
+                });
+            }
+        };
+    }
+
+    public LinkedHashMap<i, MapTarget> getPoints() {
+        return points;
+    }
+
+    public void removePoint(i marker) {
+        points.remove(marker);
+        marker.remove();
+    }
+
+    public void selectWaypoint(int delta) {
+        GsPoiDialog dialog = (GsPoiDialog) getFragmentManager().findFragmentByTag("GsPoiDialog");
+        if (dialog == null || points.isEmpty()) return;
+        dialog.dismiss();
+        showPoiDialog(Math.floorMod(dialog.index + delta, points.size()));
+    }
+
+    private void showPoiDialog(int index) {
+        i marker = new ArrayList<>(points.keySet()).get(index);
+        GsPoiDialog dialog = new GsPoiDialog();
+        dialog.setup(marker, points.get(marker), index, points.size());
+        showDialog(dialog);
+    }
+
+    public void importPoiFile(String path) {
+        for (double[] row : readRows(path)) {
+            LatLng ll = new LatLng(row[0], row[1]);
+            MapTarget target = new MapTarget(ll.latitude, ll.longitude);
+            target.scale = row.length > 2 ? (float) row[2] : 0;
+            if (map != null) points.put(marker(ll, "POI " + (points.size() + 1)), target);
+        }
+    }
+
+    // ---------------------------------------------------------------- waypoints
+
+    public void importMissionFile(String path) {
+        if (map == null) return;
+        for (i marker : waypoints.keySet()) marker.remove();
+        waypoints.clear();
+        for (double[] row : readRows(path)) {
+            WaypointMarker wp = addWaypoint(waypoints.size(), new LatLng(row[0], row[1]));
+            if (row.length > 2) wp.waypoint.altitude = (float) row[2];
+        }
+        redrawWaypoints(false);
+        GroundStationReportDialog dialog = new GroundStationReportDialog();
+        dialog.setWaypoints(waypoints);
+        dialog.setFilePath(path);
+        dialog.setPageMode(0);
+        showDialog(dialog);
+    }
+
+    /**
+     * Rows of comma-separated numbers: latitude, longitude and, optionally, altitude.
+     */
+    private static List<double[]> readRows(String path) {
+        List<double[]> rows = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                String[] parts = line.trim().split("\\s*,\\s*");
+                if (parts.length < 2) continue;
+                double[] row = new double[parts.length];
+                for (int n = 0; n < parts.length; n++) row[n] = Double.parseDouble(parts[n]);
+                rows.add(row);
+            }
+        } catch (IOException | NumberFormatException e) {
+            Log.w("VisionPlus", "cannot read " + path, e);
+        }
+        return rows;
+    }
+
+    private WaypointMarker addWaypoint(int index, LatLng ll) {
+        WaypointMarker wp = new WaypointMarker(ll.latitude, ll.longitude);
+        wp.waypoint.altitude = Math.max(settings.gsMinAlt, 30);
+        wp.waypoint.speed = settings.gsHorizontalSpeed;
+        List<Map.Entry<i, WaypointMarker>> entries = new ArrayList<>(waypoints.entrySet());
+        waypoints.clear();
+        for (int n = 0; n <= entries.size(); n++) {
+            if (n == index) {
+                i m = marker(ll, String.valueOf(index + 1));
+                m.setDraggable(true);
+                waypoints.put(m, wp);
+            }
+            if (n < entries.size()) waypoints.put(entries.get(n).getKey(), entries.get(n).getValue());
+        }
+        return wp;
+    }
+
+    private WaypointMarker lastWaypoint() {
+        WaypointMarker last = null;
+        for (WaypointMarker wp : waypoints.values()) last = wp;
+        return last;
+    }
+
+    private Map.Entry<i, WaypointMarker> waypointEntry(int index1Based) {
+        int n = 1;
+        for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
+            if (n++ == index1Based) return entry;
+        }
+        return null;
+    }
+
+    public void showOptionsDialog(int pageMode) {
+        GroundStationReportDialog dialog = new GroundStationReportDialog();
+        dialog.setWaypoints(waypoints);
+        dialog.setPageMode(pageMode);
+        if (state != null) dialog.setVehicleStatus((int) state.battery, state.satelliteCount);
+        showDialog(dialog);
+    }
+
+    /**
+     * Sends the waypoints to the aircraft, which then flies them in order.
+     */
+    public void prepareGroundStation() {
+        if (connectionState != ConnectionState.CONNECTED) {
+            showMessageResource(R.string.aircraft_not_connected, 0, -1);
+        } else if (waypoints.size() < 2) {
+            showMessageResource(R.string.not_enough_waypoints, 0, 1);
+        } else {
+            autoTakeoffPending = false;
+            List<DJIGroundStationWaypoint> mission = new ArrayList<>();
+            for (WaypointMarker wp : waypoints.values()) mission.add(wp.waypoint);
+            DJIDrone.getDjiGroundStation().startWaypointMission(mission, missionResult(null, null));
+        }
+    }
+
+    public void showWaypointDialog(int index1Based, WaypointMarker waypoint) {
+        if (markerDialog != null && markerDialog.isAdded()) markerDialog.dismiss();
+        markerDialog = new MarkerInfoDialog();
+        markerDialog.setMarker(waypoint);
+        markerDialog.setWaypointIndex(index1Based, waypoints.size());
+        showDialog(markerDialog);
+    }
+
+    public void selectMarker(int delta) {
+        int index = markerDialog != null ? markerDialog.waypointIndex + delta : 1;
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index);
+        if (entry != null) showWaypointDialog(index, entry.getValue());
+    }
+
+    public void updateState2() {
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    public void updateRouteStats() {
+        double total = 0;
+        WaypointMarker prev = null;
+        for (WaypointMarker wp : waypoints.values()) {
+            if (prev != null) total += distance(new LatLng(prev.waypoint.latitude, prev.waypoint.longitude), new LatLng(wp.waypoint.latitude, wp.waypoint.longitude));
+            prev = wp;
+        }
+        routeDistance = total;
+        if (markerDialog != null && markerDialog.isAdded()) markerDialog.updateDampingMax();
+        updateStatus();
+    }
+
+    public void redrawWaypoints(boolean fit) {
+        if (map == null) return;
+        List<LatLng> path = new ArrayList<>();
+        int n = 1;
+        for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
+            LatLng ll = new LatLng(entry.getValue().waypoint.latitude, entry.getValue().waypoint.longitude);
+            entry.getKey().setPosition(ll);
+            entry.getKey().setTitle(String.valueOf(n++));
+            path.add(ll);
+        }
+        if (route == null) route = map.addPolyline(path, Color.CYAN, 4);
+        route.setPoints(path);
+    }
+
+    public void removeWaypoint(int index1Based) {
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index1Based);
+        if (entry == null) return;
+        entry.getKey().remove();
+        waypoints.remove(entry.getKey());
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    /**
+     * Inserts a new waypoint halfway between this one and the next, or 20 m beyond the last.
+     */
+    public void updateRouteAfter(int index, WaypointMarker marker) {
+        Map.Entry<i, WaypointMarker> next = waypointEntry(index + 1);
+        double lat = marker.waypoint.latitude, lng = marker.waypoint.longitude;
+        LatLng ll = next != null ? new LatLng((lat + next.getValue().waypoint.latitude) / 2, (lng + next.getValue().waypoint.longitude) / 2)
+                : new LatLng(lat + 20 / 111320.0, lng);
+        addWaypoint(index, ll).waypoint.altitude = marker.waypoint.altitude;
+        redrawWaypoints(false);
+        updateRouteStats();
+    }
+
+    public void moveWaypoint(int index, WaypointMarker marker) {
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index);
+        if (entry != null) entry.getKey().setPosition(new LatLng(marker.waypoint.latitude, marker.waypoint.longitude));
+        redrawWaypoints(false);
+    }
+
+    public void onMarkerMoved(int index0Based, short heading) {
+        Map.Entry<i, WaypointMarker> entry = waypointEntry(index0Based + 1);
+        if (entry != null) entry.getKey().setRotation(heading);
+    }
+
+    public short computeHeading(WaypointMarker marker, MapTarget target) {
+        if (target == null) return marker.waypoint.heading;
+        return (short) Math.round(bearing(marker.waypoint.latitude, marker.waypoint.longitude, target.latitude, target.longitude));
+    }
+
+    /**
+     * Points the camera from the waypoint's altitude down at the target's altitude.
+     */
+    public void computeGimbalPitch(WaypointMarker marker) {
+        if (marker.target == null) return;
+        double dist = distance(new LatLng(marker.waypoint.latitude, marker.waypoint.longitude), new LatLng(marker.target.latitude, marker.target.longitude));
+        double pitch = -Math.toDegrees(Math.atan2(marker.waypoint.altitude - marker.target.scale, Math.max(dist, 0.1)));
+        marker.gimbalPitch = (int) Math.round(Math.max(getGimbalPitchLimit(), Math.min(0, pitch)));
+    }
+
+    /**
+     * Half the shorter of the two legs meeting at this waypoint, in whole metres.
+     */
+    public int getSegmentLimit(int index1Based) {
+        Map.Entry<i, WaypointMarker> prev = waypointEntry(index1Based - 1), cur = waypointEntry(index1Based), next = waypointEntry(index1Based + 1);
+        if (cur == null || prev == null || next == null) return 0;
+        DJIGroundStationWaypoint p = prev.getValue().waypoint, c = cur.getValue().waypoint, n = next.getValue().waypoint;
+        double legA = distance(new LatLng(p.latitude, p.longitude), new LatLng(c.latitude, c.longitude));
+        double legB = distance(new LatLng(c.latitude, c.longitude), new LatLng(n.latitude, n.longitude));
+        return (int) (Math.min(legA, legB) / 2);
+    }
+
+    public void maybeDrawCurve(int index1Based) {
+        redrawWaypoints(false);
+    }
+
+    public int getMinDistCount() {
+        return waypoints.size();
+    }
+
+    // ---------------------------------------------------------------- camera
+
+    public void formatSdCard() {
+        new AlertDialog.Builder(this).setMessage(R.string.format_sdcard_confirm)
+                .setPositiveButton(R.string.btn_dlg_ok, (dialog, which) -> DJIDrone.getDjiCamera().formatSDCard(new DJIExecuteResultCallback() {
+                    @Override
+                    public void onResult(DJIError error) {
+                        showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+                    }
+                }))
+                .setNegativeButton(R.string.btn_dlg_cancel, null).show();
+    }
+
+    public void resetCameraSettings() {
+        DJIDrone.getDjiCamera().restoreCameraDefaultSettings(new DJIExecuteResultCallback() {
+            @Override
+            public void onResult(DJIError error) {
+                showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- nested types
+
+    public enum AircraftType { VISION, INSPIRE, GOPRO }
+
+    public static final class DroneModel {
+        public static final AircraftType INSPIRE = AircraftType.INSPIRE;
+    }
+
+    public enum FlightMode { FPV, GS, FOLLOW_ME, POI, FOCUS, PANO }
+
+    public enum InitState { READY, WAITING, INITIALIZING, RUNNING }
+
+    public enum RunState { READY, RUNNING }
+
+    public enum TaskState { READY, RUNNING }
+
+    public enum ConnectionState { DISCONNECTED, CONNECTED }
+
+    public static class MapTarget {
+        public final double latitude, longitude;
+        public float scale;
+
+        public MapTarget(double latitude, double longitude) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    public static class CountHolder {
+        public final int value;
+
+        public CountHolder(int value) {
+            this.value = value;
+        }
+    }
+
+    public static class IntHolder {
+        public final int value;
+
+        public IntHolder(int value) {
+            this.value = value;
+        }
+    }
+
+    public static class DoubleHolder {
+        public final double value;
+
+        public DoubleHolder(double value) {
+            this.value = value;
+        }
+    }
+
+    public static class PointListHolder {
+        public final ArrayList<Point> points;
+
+        public PointListHolder(ArrayList<Point> points) {
+            this.points = points;
+        }
+    }
+
+    public static class TouchUpHolder { }
+
+    public static class EmptyHolderZ { }
+
+    public static class EmptyHolderAf { }
+
+    public static class CallbackHolder {
+        public Callback callback;
+
+        public interface Callback {
+            void onResult(int result);
+        }
+    }
+
+    public static class TokenTestEvent extends CallbackHolder {
+        public interface Callback extends CallbackHolder.Callback { }
+
+        public TokenTestEvent(Callback callback) {
+            this.callback = callback;
+        }
+    }
+
+    public static class PendingResult {
+        public final boolean cancelable;
+        public final Callback callback;
+
+        public interface Callback {
+            void onResult(int result, String detail);
+        }
+
+        public PendingResult(boolean cancelable) {
+            this(cancelable, null);
+        }
+
+        public PendingResult(boolean cancelable, Callback callback) {
+            this.cancelable = cancelable;
+            this.callback = callback;
+        }
+    }
+
+    public static class ManualSyncEvent extends PendingResult {
+        public interface Callback extends PendingResult.Callback { }
+
+        public ManualSyncEvent(boolean cancelable, Callback callback) {
+            super(cancelable, callback);
+        }
+    }
+
+    public static class ScreenshotEvent {
+        public final String prefix, label;
+        public final long timestamp;
+
+        public ScreenshotEvent(String prefix, String label, long timestamp) {
+            this.prefix = prefix;
+            this.label = label;
+            this.timestamp = timestamp;
+        }
+    }
+
+    public static class ZoomChangedEvent { }
+
+    public static class DepthOffsetChangedEvent { }
+
+    public static class VideoStartedEvent { }
+
+    public static class VrSettingsChangedEvent { }
+
+    public static class ExitVrEvent { }
+}
