@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.alnetra.visionplus2.SettingsStore;
 import com.alnetra.visionplus2.VisionPlusActivity;
 import com.locationstream.protocol.message.LscMessage.MessageType;
 import com.locationstream.relay.RelayServer;
@@ -60,7 +61,8 @@ public class LocationStreamClientTest {
 
     @Test
     public void pairedTrackerGpsReachesLocationService() throws Exception {
-        VisionPlusActivity.AppSettings.lastSpeakTime = 3; // locations come from the bus
+        VisionPlusActivity.settings = new SettingsStore(RuntimeEnvironment.getApplication());
+        VisionPlusActivity.settings.gpsProvider = 3; // locations come from the bus
         service = new LocationService(RuntimeEnvironment.getApplication());
         assertTrue(service.start(VisionPlusActivity.FlightMode.FOLLOW_ME));
         EventBus.getDefault().register(this);
