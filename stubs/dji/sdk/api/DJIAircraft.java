@@ -40,6 +40,7 @@ public class DJIAircraft {
     private List<DJIGroundStationWaypoint> waypoints;
     private DJIHotPointInitializationInfo hotPoint;
     private double angle, targetLatitude, targetLongitude;
+    private float followAltitude, followDistance;
     private Timer timer;
 
     public DJIAircraft(int type, double latitude, double longitude) {
@@ -79,9 +80,11 @@ public class DJIAircraft {
         mission = MISSION_HOT_POINT;
     }
 
-    public synchronized void follow(double targetLatitude, double targetLongitude) {
+    public synchronized void follow(double targetLatitude, double targetLongitude, float altitude, float distance) {
         this.targetLatitude = targetLatitude;
         this.targetLongitude = targetLongitude;
+        followAltitude = altitude;
+        followDistance = distance;
         mission = MISSION_FOLLOW_ME;
     }
 
@@ -144,7 +147,11 @@ public class DJIAircraft {
                 moveTo(latitude, longitude, info.altitude, 0);
             }
         } else if (mission == MISSION_FOLLOW_ME) {
-            moveTo(targetLatitude, targetLongitude, altitude, FOLLOW_SPEED);
+            // the point on the line to the target that is followDistance short of it
+            double dn = north(latitude, targetLatitude), de = east(latitude, longitude, targetLongitude);
+            double keep = Math.min(1, followDistance / Math.max(0.01, Math.hypot(dn, de)));
+            moveTo(targetLatitude - Math.toDegrees(dn * keep / EARTH_RADIUS),
+                    targetLongitude - Math.toDegrees(de * keep / (EARTH_RADIUS * Math.cos(Math.toRadians(latitude)))), followAltitude, FOLLOW_SPEED);
         }
     }
 }

@@ -33,19 +33,19 @@ public class DJIGroundStation {
         callback.onResult(new DJIError(code));
     }
 
-    /** Flies toward the target at its altitude; the target moves with updateFollowMeTarget. */
-    public void startFollowMe(double latitude, double longitude, DJIExecuteResultCallback callback) {
+    /** Flies at the given altitude (m) toward the target, staying the given distance (m) from it; the target moves with updateFollowMeTarget. */
+    public void startFollowMe(double latitude, double longitude, float altitude, float distance, DJIExecuteResultCallback callback) {
         int code = check(true);
         if (code == DJIError.RESULT_OK) {
-            DJIDrone.getAircraft().follow(latitude, longitude);
+            DJIDrone.getAircraft().follow(latitude, longitude, altitude, distance);
         }
         callback.onResult(new DJIError(code));
     }
 
-    public void updateFollowMeTarget(double latitude, double longitude) {
+    public void updateFollowMeTarget(double latitude, double longitude, float altitude, float distance) {
         DJIAircraft aircraft = DJIDrone.getAircraft();
         if (DJIDrone.isConnected() && aircraft.mission == DJIAircraft.MISSION_FOLLOW_ME) {
-            aircraft.follow(latitude, longitude);
+            aircraft.follow(latitude, longitude, altitude, distance);
         }
     }
 

@@ -109,6 +109,7 @@ public class VisionPlusActivity extends Activity {
     private OrientationSensorListener orientationSensor;
     private OrientationManager orientationManager;
     private AltitudeManager altitudeManager;
+    private FollowDebugPanel followDebugPanel;
     private LocationStreamClient streamClient;
     private DJIAircraft state;
     private Location phoneLocation;
@@ -212,7 +213,7 @@ public class VisionPlusActivity extends Activity {
 
         altitudeManager = new AltitudeManager();
         altitudeManager.attach(this);
-        new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
+        followDebugPanel = new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
         configFlags = new ConfigFlags(this, videoRoot);
         gimbalSpeed = new GimbalSpeedController();
         hdTokenManager = new HdTokenManager(this);
@@ -240,6 +241,7 @@ public class VisionPlusActivity extends Activity {
         gimbalPitchView.show();
         cameraSettings.registerEventBus();
         orientationSensor.start();
+        altitudeManager.startListening();
         startModeServices();
         handler.post(telemetry);
     }
@@ -250,6 +252,7 @@ public class VisionPlusActivity extends Activity {
         locationService.stopUpdates();
         orientationManager.unregister();
         orientationSensor.stop();
+        altitudeManager.stopListening();
         cameraSettings.unregisterEventBus();
         gimbalPitchView.hide();
         radar.hide();
@@ -273,8 +276,11 @@ public class VisionPlusActivity extends Activity {
 
     // ---------------------------------------------------------------- static members
 
+    /**
+     * The debug/log build flag: on in runs started with -Dvisionplus.log=true.
+     */
     public static boolean isLogEnabled() {
-        return Log.isLoggable("VisionPlus", Log.DEBUG);
+        return Boolean.getBoolean("visionplus.log");
     }
 
     public static boolean isDebugEnabled() {
@@ -360,13 +366,13 @@ public class VisionPlusActivity extends Activity {
         flying = altitude > 0;
         if (followMeState == InitState.WAITING && phoneLocation != null) {
             setFollowState(InitState.INITIALIZING);
-            DJIDrone.getDjiGroundStation().startFollowMe(phoneLocation.getLatitude(), phoneLocation.getLongitude(),
+            DJIDrone.getDjiGroundStation().startFollowMe(phoneLocation.getLatitude(), phoneLocation.getLongitude(), settings.followAlt, settings.followDist,
                     missionResult(() -> setFollowState(InitState.RUNNING), () -> {
                         followingActive = false;
                         setFollowState(InitState.READY);
                     }));
         } else if (followMeState == InitState.RUNNING && phoneLocation != null) {
-            DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude());
+            DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude(), settings.followAlt, settings.followDist);
         }
         if (ac != null && phoneLocation != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
             trackSubject(ac, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
@@ -434,7 +440,13 @@ public class VisionPlusActivity extends Activity {
             case FOLLOW_ME:
                 followDialog = new FollowDialog();
                 followDialog.setFollowController(altitudeManager);
+                followDialog.setFollowController(d -> followDialog = null);
                 showDialog(followDialog);
+                followDialog.notifyStateChanged();
+                if (isLogEnabled()) {
+                    findViewById(R.id.follow_debug_panel).setVisibility(View.VISIBLE);
+                    followDebugPanel.refreshUi();
+                }
                 break;
             case PANO:
                 panoDialog = new PanoDialog();
@@ -471,7 +483,7 @@ public class VisionPlusActivity extends Activity {
         selectedIndex = holder.value;
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateConnectionState();
         if (followDialog != null && followDialog.isAdded()) followDialog.updateConnectionStatus();
-        if (holder.value == 3 && streamClient != null) showMessageText(String.valueOf(streamClient.getPin()), Toast.LENGTH_LONG, -1);
+        if (holder.value == 3 && streamClient != null) showMessageText(getString(R.string.relay_pin_fmt, streamClient.getPin()), Toast.LENGTH_LONG, -1);
     }
 
     public void onEventMainThread(IntHolder holder) {
