@@ -1,0 +1,227 @@
+package com.alnetra.visionplus2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.locationstream.protocol.message.LscMessage.MessageType;
+import com.locationstream.relay.RelayServer;
+
+import dji.sdk.api.DJIAircraft;
+import dji.sdk.api.DJIDrone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+/** Follow-me as a user runs it: Mode, then the follow icon, then the follow dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowMeTest {
+    private static final double LAT = 47.3977, LNG = 8.5456;
+    private final RelayServer relay = new RelayServer();
+    private ActivityController<VisionPlusActivity> controller;
+    private VisionPlusActivity activity;
+    private View dialog;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("visionplus.relay.host", "127.0.0.1");
+        System.setProperty("visionplus.relay.port", String.valueOf(relay.start(0)));
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        VisionPlusActivity.followMeState = VisionPlusActivity.InitState.READY;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("visionplus.log");
+        controller.pause().stop().destroy();
+        relay.stop();
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
+        activity = controller.get();
+        VisionPlusActivity.settings.setAircraftType(1); // Inspire: the heading and connect rows show
+        idle();
+    }
+
+    private void chooseFollowMe() {
+        activity.findViewById(R.id.btn_mode).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.modeswitch_followme).performClick();
+        idle();
+        dialog = activity.getFragmentManager().findFragmentByTag("FollowDialog").getView();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the aircraft's timer run until the condition holds (at most 10 s). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void phoneFix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    private static double distance(DJIAircraft aircraft, double lat, double lng) {
+        float[] result = new float[1];
+        Location.distanceBetween(aircraft.latitude, aircraft.longitude, lat, lng, result);
+        return result[0];
+    }
+
+    private String text(int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void sendGps(DataOutputStream tracker, double lat, double lng) throws Exception {
+        tracker.writeInt(MessageType.GPS_PASSTHROUGH.getCode());
+        tracker.writeInt(48);
+        tracker.write(ByteBuffer.allocate(48).putDouble(lat).putDouble(lng).putDouble(0).putDouble(2)
+                .putLong(System.currentTimeMillis()).putDouble(3).array());
+        tracker.flush();
+    }
+
+    @Test
+    public void followDialogStartsFollowMeAndTakesItsValuesFromTheAircraft() throws Exception {
+        launch();
+        chooseFollowMe();
+        dialog.findViewById(R.id.follow_alt_minus).performClick();
+        dialog.findViewById(R.id.follow_dist_minus).performClick();
+        assertEquals(7, VisionPlusActivity.settings.followAlt, 0.01);
+        assertEquals(5, VisionPlusActivity.settings.followDist, 0.01);
+
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        idle();
+        assertTrue(text(R.id.follow_playpause_btn).startsWith(activity.getString(R.string.follow_waiting_gpslock)));
+        phoneFix(LAT + 0.0002, LNG); // the subject, 22 m north of the aircraft
+        await(() -> text(R.id.follow_playpause_btn).equals(activity.getString(R.string.pause)));
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        await(() -> aircraft.altitude > 6.9 && distance(aircraft, LAT + 0.0002, LNG) < 5.5); // 5 m short of it
+
+        dialog.findViewById(R.id.follow_setfromaircraft_tv).performClick();
+        assertEquals(Math.max(4, activity.altitude), VisionPlusActivity.settings.followAlt, 0.01);
+        assertEquals(activity.altitudeOffset, VisionPlusActivity.settings.followDist, 0.01);
+        assertEquals(0, VisionPlusActivity.settings.followHeading, 1); // home to subject: north
+
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        idle();
+        assertEquals(VisionPlusActivity.InitState.READY, VisionPlusActivity.followMeState);
+        assertEquals(DJIAircraft.MISSION_NONE, aircraft.mission);
+        assertEquals(activity.getString(R.string.btn_dlg_followme), text(R.id.follow_playpause_btn));
+    }
+
+    @Test
+    public void relayPairingShowsPinLatencyAndPairedAndTheAircraftFollowsTheStreamedSubject() throws Exception {
+        launch();
+        phoneFix(LAT, LNG); // this phone's fix starts the pairing
+        VisionPlusActivity.settings.gpsProvider = 3; // the subject's position comes from the relay
+        chooseFollowMe();
+        dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\D*\\d{4}\\D*"));
+        assertEquals(activity.getString(R.string.auth_ellipsis), text(R.id.dlg_follow_titlebar_connect_tv));
+        int pin = Integer.parseInt(ShadowToast.getTextOfLatestToast().replaceAll("\\D", ""));
+
+        try (Socket socket = new Socket("127.0.0.1", Integer.getInteger("visionplus.relay.port"))) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream tracker = new DataOutputStream(socket.getOutputStream());
+            in.readFully(new byte[12]); // welcome
+            tracker.writeInt(MessageType.PIN.getCode());
+            tracker.writeInt(4);
+            tracker.writeInt(pin);
+            tracker.flush();
+            await(() -> text(R.id.dlg_follow_titlebar_connect_tv).equals(activity.getString(R.string.paired)));
+            await(() -> dialog.findViewById(R.id.dlg_follow_titlebar_latency_tv).getVisibility() == View.VISIBLE);
+            assertTrue(text(R.id.dlg_follow_titlebar_latency_tv).matches("Latency: \\d+ ms"));
+
+            dialog.findViewById(R.id.follow_playpause_btn).performClick();
+            sendGps(tracker, LAT + 0.0002, LNG);
+            DJIAircraft aircraft = DJIDrone.getAircraft();
+            await(() -> distance(aircraft, LAT + 0.0002, LNG) < 6.5);
+            sendGps(tracker, LAT + 0.0002, LNG + 0.0003); // the subject walks 23 m east
+            await(() -> distance(aircraft, LAT + 0.0002, LNG + 0.0003) < 6.5);
+            assertEquals(VisionPlusActivity.InitState.RUNNING, VisionPlusActivity.followMeState);
+
+            dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
+            idle();
+            assertEquals(View.GONE, dialog.findViewById(R.id.dlg_follow_titlebar_connect_tv).getVisibility());
+            in.readFully(new byte[12]); // paired
+            assertEquals(MessageType.STOP.getCode(), in.readInt()); // the app left the relay
+        }
+    }
+
+    @Test
+    public void debugPanelShowsTheBarometerAndTunesTheFollowWhenLoggingIsOn() throws Exception {
+        System.setProperty("visionplus.log", "true");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors).addSensor(barometer);
+        launch();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[] {1000f}).build());
+        chooseFollowMe();
+
+        View panel = activity.findViewById(R.id.follow_debug_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        String height = String.format("%.1f", SensorManager.getAltitude(1013.25f, 1000f));
+        assertEquals(height + " (0.0) / (" + height + ")", ((TextView) panel.findViewById(R.id.debug_follow_baro)).getText().toString());
+
+        SeekBar veloMult = (SeekBar) panel.findViewById(R.id.follow_velomult_sb);
+        veloMult.setProgress(7);
+        shadowOf(veloMult).getOnSeekBarChangeListener().onStopTrackingTouch(veloMult);
+        idle();
+        assertEquals(7, VisionPlusActivity.settings.followVeloMaxSpeedMult, 0.01);
+        assertEquals("Velo Mult: 7", ((TextView) panel.findViewById(R.id.follow_velomult_tv)).getText().toString());
+    }
+
+    @Test
+    public void entriesTheDialogChecksShowItsMessages() {
+        launch();
+        chooseFollowMe();
+        dialog.findViewById(R.id.follow_setfromaircraft_tv).performClick();
+        assertEquals(activity.getString(R.string.cantset_fromaircraft_notflying), ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
+        assertEquals(activity.getString(R.string.gps_not_ready), ShadowToast.getTextOfLatestToast());
+
+        VisionPlusActivity.connectionState = VisionPlusActivity.ConnectionState.DISCONNECTED; // the aircraft's link is lost
+        dialog.findViewById(R.id.follow_setfromaircraft_tv).performClick();
+        assertEquals(activity.getString(R.string.cantset_fromaircraft_notconnected), ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        assertEquals(activity.getString(R.string.aircraft_not_connected), ShadowToast.getTextOfLatestToast());
+    }
+}
