@@ -3,6 +3,7 @@ package dji.sdk.api;
 
 import de.greenrobot.event.EventBus;
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
+import dji.midware.data.model.P3.bg;
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
 import dji.sdk.api.GroundStation.DJIHotPointInitializationInfo;
 
@@ -123,6 +124,10 @@ public class DJIAircraft {
             gimbalPitch = pitch;
             EventBus.getDefault().post(DataGimbalGetPushParams.getInstance());
         }
+        // The virtual stick's yaw rate (degrees a second) turns the aircraft while its commands keep coming.
+        if (System.currentTimeMillis() - bg.getInstance().sentAt < 500) {
+            heading = ((heading + bg.getInstance().axes[3] * TICK) % 360 + 360) % 360;
+        }
         if (mission == MISSION_WAYPOINTS) {
             DJIGroundStationWaypoint point = waypoints.get(waypointIndex);
             if (moveTo(point.latitude, point.longitude, point.altitude, point.speed > 0 ? point.speed : WAYPOINT_SPEED)
@@ -140,7 +145,8 @@ public class DJIAircraft {
                 angle += Math.toRadians(info.angularVelocity * TICK) * (info.clockwise ? 1 : -1);
                 latitude = info.latitude + Math.toDegrees(info.radius * Math.cos(angle) / EARTH_RADIUS);
                 longitude = info.longitude + Math.toDegrees(info.radius * Math.sin(angle) / (EARTH_RADIUS * Math.cos(Math.toRadians(info.latitude))));
-                heading = (float) ((Math.toDegrees(angle) + 180) % 360);
+                double face = info.heading == 2 ? 0 : info.heading == 1 ? (info.clockwise ? 90 : -90) : 180;
+                heading = (float) (((Math.toDegrees(angle) + face) % 360 + 360) % 360);
                 moveTo(latitude, longitude, info.altitude, 0);
             }
         } else if (mission == MISSION_FOLLOW_ME) {

@@ -15,6 +15,8 @@ public class DJIHotPointInitializationInfo {
     /** Degrees a second. */
     public float angularVelocity;
     public boolean clockwise = true;
+    /** Where the aircraft faces: 0 toward the hot point, 1 along the circle, 2 away from it. */
+    public int heading;
 
     /** Degrees a second; falls as the radius grows. */
     public static double maxAngularVelocityForRadius(double radius) {

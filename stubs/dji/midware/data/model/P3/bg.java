@@ -6,6 +6,8 @@ public class bg {
     public volatile byte ctrlMode;
     public final float[] axes = new float[4];
     public volatile int sent;
+    /** When the last command was sent, in milliseconds. */
+    public volatile long sentAt;
 
     public static bg getInstance() {
         return instance;
@@ -38,5 +40,6 @@ public class bg {
 
     public void start() {
         sent++;
+        sentAt = System.currentTimeMillis();
     }
 }

@@ -301,7 +301,7 @@ public class GimbalSpeedController {
 
     public void rotateYaw(double rate, boolean direction) {
         DJIGimbalRotation yawRotation = new DJIGimbalRotation(true, direction, false, (int)rate);
-        DJIDrone.getDjiGimbal().updateGimbalAttitude(yawRotation, null, null);
+        DJIDrone.getDjiGimbal().updateGimbalAttitude(null, null, yawRotation);
     }
 
     public boolean isAtPitch(double pitchGimbalAngle) {
