@@ -126,6 +126,7 @@ public class VisionPlusActivity extends Activity {
     private FocusDialogFragment focusDialog;
     private FollowDialog followDialog;
     private PanoDialog panoDialog;
+    private PoiSettingsDialog poiDialog;
     private MarkerInfoDialog markerDialog;
     private Thread panoTask;
     private int panoProgress;
@@ -337,10 +338,11 @@ public class VisionPlusActivity extends Activity {
             settings.setLastLong(state.longitude);
         }
         // Raw gimbal pitch is in tenths of a degree (-900 down, 0 level). The non-Inspire scale
-        // puts level at 250 and straight down at 1000; both show 0..750 from down to level.
+        // puts level at 250 and straight down at 1000; the Inspire's runs 0..750 from down to level.
+        // GimbalSpeedController.rotateToAngle reads the non-Inspire pitch as 0 level to 1000 down.
         int pitch = DataGimbalGetPushParams.getInstance().getPitch();
         gimbalPitch = 250 - pitch / 1.2;
-        gimbalYaw = (pitch + 900) / 1.2;
+        gimbalYaw = aircraftType == AircraftType.INSPIRE ? (pitch + 900) / 1.2 : -pitch / 0.9;
         EventBus.getDefault().post(new DoubleHolder(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
         radar.updatePosition(state.satelliteCount, state.latitude, state.longitude, state.heading,
                 phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
@@ -368,18 +370,20 @@ public class VisionPlusActivity extends Activity {
         } else if (followMeState == InitState.RUNNING && phoneLocation != null) {
             DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude());
         }
-        if (ac != null && phoneLocation != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
-            trackSubject(ac, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
+        LatLng subject = focusState == RunState.RUNNING ? focusSubject() : getGpsLatLng(-1);
+        if (ac != null && subject != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
+            trackSubject(ac, subject, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
+        } else if (ac != null && poiMarker != null && settings.poiGimbalCtrl && state.mission == DJIAircraft.MISSION_HOT_POINT) {
+            trackSubject(ac, poiMarker.getPosition(), settings.poiSubjAltitude);
         }
         updateStatus();
     }
 
     /**
-     * Points the gimbal at the subject (the phone) and, with aircraft yaw on, turns the aircraft
-     * towards it at up to 30 deg/s.
+     * Points the gimbal at the subject and, with aircraft yaw on, turns the aircraft towards it at
+     * up to 30 deg/s.
      */
-    private void trackSubject(LatLng ac, float subjectAltitude) {
-        LatLng subject = getGpsLatLng(-1);
+    private void trackSubject(LatLng ac, LatLng subject, float subjectAltitude) {
         float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
         gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject);
         if (aircraftYaw) {
@@ -424,8 +428,8 @@ public class VisionPlusActivity extends Activity {
                 showOptionsDialog(waypoints.isEmpty() ? 0 : 1);
                 break;
             case POI:
-                PoiSettingsDialog poi = new PoiSettingsDialog();
-                showDialog(poi);
+                poiDialog = new PoiSettingsDialog();
+                showDialog(poiDialog);
                 break;
             case FOCUS:
                 focusDialog = new FocusDialogFragment();
@@ -552,6 +556,8 @@ public class VisionPlusActivity extends Activity {
                 addWaypoint(waypoints.size(), ll);
                 redrawWaypoints(false);
                 updateRouteStats();
+            } else if (mode == FlightMode.POI || mode == FlightMode.FOCUS) {
+                setPoiCenter(ll);
             }
         });
         map.setOnMapLongClickListener(ll -> points.put(marker(ll, "POI " + (points.size() + 1)), new MapTarget(ll.latitude, ll.longitude)));
@@ -663,7 +669,8 @@ public class VisionPlusActivity extends Activity {
                 if (row != getGimbalPitchLimit()) rows.add(row);
             }
         } else {
-            rows.add(0);
+            // Types 0 to 2 are one to three rows, from level down in 30 degree steps.
+            for (int n = 0; n <= settings.panoType; n++) rows.add(-30 * n);
         }
         return rows;
     }
@@ -706,6 +713,7 @@ public class VisionPlusActivity extends Activity {
             } catch (InterruptedException e) {
                 Log.d("VisionPlus", "pano stopped at " + panoProgress + "/" + total);
             }
+            gimbalSpeed.applyHoldAttitude();
             systemState = TaskState.READY;
             runOnUiThread(() -> {
                 if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
@@ -757,7 +765,7 @@ public class VisionPlusActivity extends Activity {
             showMessageResource(R.string.aircraft_not_connected, 0, -1);
             return false;
         }
-        if (focusState != RunState.RUNNING && getGpsLatLng(-1) == null) {
+        if (focusState != RunState.RUNNING && focusSubject() == null) {
             showMessageResource(R.string.gps_not_ready, 0, 1);
             return false;
         }
@@ -780,8 +788,18 @@ public class VisionPlusActivity extends Activity {
         settings.setFocusCl2(courseLock);
     }
 
+    /**
+     * The fixed subject starts at the map's centre; a tap on the map moves it.
+     */
     public void prepareFocusSubject() {
-        locationService.start(FlightMode.FOCUS);
+        if (map != null && poiMarker == null) setPoiCenter(map.getCameraTarget());
+    }
+
+    /**
+     * The focus subject: the fixed point on the map (subject 1) once one is set, else this device.
+     */
+    private LatLng focusSubject() {
+        return settings.focusSubject == 1 && poiMarker != null ? poiMarker.getPosition() : getGpsLatLng(-1);
     }
 
     public void startFollowMe() {
@@ -807,13 +825,21 @@ public class VisionPlusActivity extends Activity {
 
     // ---------------------------------------------------------------- POI
 
+    /**
+     * Starts the orbit; while the aircraft orbits, the same button stops it.
+     */
     public void startPoiMission() {
         if (connectionState != ConnectionState.CONNECTED) {
             showMessageResource(R.string.aircraft_not_connected, 0, -1);
             return;
         }
-        // The orbit's centre: the first point of interest, else the phone, else the aircraft.
-        LatLng center = points.isEmpty() ? getGpsLatLng(-1) : points.keySet().iterator().next().getPosition();
+        if (DJIDrone.getAircraft().mission == DJIAircraft.MISSION_HOT_POINT) {
+            gimbalSpeed.applyHoldAttitude();
+            DJIDrone.getDjiGroundStation().stopMission(missionResult(null, null));
+            return;
+        }
+        // The orbit's centre: the point set on the map, else the first point of interest, else the phone, else the aircraft.
+        LatLng center = poiMarker != null ? poiMarker.getPosition() : points.isEmpty() ? getGpsLatLng(-1) : points.keySet().iterator().next().getPosition();
         if (center == null) center = getAircraftLatLng();
         if (center == null) return;
         DJIHotPointInitializationInfo info = new DJIHotPointInitializationInfo();
@@ -824,6 +850,7 @@ public class VisionPlusActivity extends Activity {
         // The Inspire's speed is in degrees a second, the others' in metres a second along the circle.
         info.angularVelocity = aircraftType == AircraftType.INSPIRE ? settings.poiSpeed : (float) Math.toDegrees(settings.poiSpeed / Math.max(1, settings.poiRadius));
         info.clockwise = settings.poiSurrDir == 0;
+        info.heading = settings.poiIntDir;
         if (poiMarker == null && map != null) poiMarker = marker(center, "POI");
         if (poiMarker != null) poiMarker.setPosition(center);
         if (circle != null) circle.remove();
@@ -835,7 +862,25 @@ public class VisionPlusActivity extends Activity {
     public void updateCircle(double radius) {
         if (map == null || poiMarker == null) return;
         if (circle == null) circle = map.addCircle(poiMarker.getPosition(), radius, Color.YELLOW);
+        circle.setCenter(poiMarker.getPosition());
         circle.setRadius(radius);
+    }
+
+    /**
+     * Puts the orbit's centre (or the fixed focus subject) at a map point. In POI mode the orbit
+     * then starts from where the aircraft is: its distance is the radius and its height the altitude.
+     */
+    private void setPoiCenter(LatLng ll) {
+        if (poiMarker == null) poiMarker = marker(ll, "POI");
+        poiMarker.setPosition(ll);
+        if (mode != FlightMode.POI) return;
+        if (poiDialog == null || !poiDialog.isAdded()) {
+            openModeDialog();
+            getFragmentManager().executePendingTransactions();
+        }
+        LatLng ac = getAircraftLatLng();
+        if (ac != null) poiDialog.setRadiusAndAltitude((float) distance(ac, ll), (float) altitude);
+        else updateCircle(settings.poiRadius);
     }
 
     /**
