@@ -1,0 +1,182 @@
+package com.alnetra.visionplus2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+
+import dji.midware.data.model.P3.DataGimbalGetPushParams;
+import dji.sdk.api.DJIAircraft;
+import dji.sdk.api.DJIDrone;
+import dji.sdk.core.camera.CameraCommands;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * The orbit, panorama and focus missions, each chosen in the mode popup and started from its
+ * dialog, against the simulated aircraft.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrbitPanoFocusTest {
+    private ActivityController<VisionPlusActivity> controller;
+    private VisionPlusActivity activity;
+    private DJIAircraft aircraft;
+
+    private void start(int aircraftType) {
+        System.setProperty("visionplus.relay.host", "127.0.0.1");
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
+        System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraftType));
+        DJIDrone.disconnect();
+        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
+        activity = controller.get();
+        VisionPlusActivity.settings.setAircraftType(aircraftType);
+        aircraft = DJIDrone.getAircraft();
+        run(300);
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+        System.clearProperty("visionplus.sim.aircraft");
+    }
+
+    /** Lets the aircraft's clock and the app's main thread run together. */
+    private void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private <T extends DialogFragment> T choose(int icon, Class<T> type) {
+        activity.findViewById(R.id.btn_mode).performClick();
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return type.cast(activity.getFragmentManager().findFragmentByTag(type.getSimpleName()));
+    }
+
+    private void click(DialogFragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tapMap(float dx, float dy) {
+        View map = activity.getFragmentManager().findFragmentById(R.id.map_container).getView();
+        float x = map.getWidth() / 2f + dx, y = map.getHeight() / 2f + dy;
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void poiOrbitsTheMapPointWithTheDialogsSettingsAndTheSameButtonStopsIt() {
+        start(0);
+        click(choose(R.id.modeswitch_poi, PoiSettingsDialog.class), R.id.dlg_poi_titlebar_close_img);
+        tapMap(30, 0);
+
+        PoiSettingsDialog dialog = (PoiSettingsDialog) activity.getFragmentManager().findFragmentByTag("PoiSettingsDialog");
+        assertTrue(dialog.isAdded());
+        assertTrue(VisionPlusActivity.settings.poiRadius > 10);
+        assertEquals(VisionPlusActivity.settings.gsMinAlt, VisionPlusActivity.settings.poiAlt, 0.01);
+        click(dialog, R.id.poi_playstop_btn);
+        assertEquals(DJIAircraft.MISSION_HOT_POINT, aircraft.mission);
+        run(2500);
+        assertTrue(aircraft.altitude > 1);
+        assertTrue(DataGimbalGetPushParams.getInstance().getPitch() < 0);
+
+        click(dialog, R.id.poi_playstop_btn);
+        assertEquals(DJIAircraft.MISSION_NONE, aircraft.mission);
+    }
+
+    @Test
+    public void panoTiltsAndTurnsRowByRowTakingEachPhotoAndShowsItsProgressUntilStopped() {
+        start(1);
+        VisionPlusActivity.settings.setNumPic(6);
+        VisionPlusActivity.settings.setPanoType(1);
+        VisionPlusActivity.settings.setPanoMode(0);
+        PanoDialog dialog = choose(R.id.modeswitch_pano, PanoDialog.class);
+        assertEquals(activity.getString(R.string.pano_start_fmt, 12), ((android.widget.Button) dialog.getView().findViewById(R.id.pano_playstop_btn)).getText().toString());
+        int photos = CameraCommands.photos;
+
+        click(dialog, R.id.pano_playstop_btn);
+        confirm();
+        confirm();
+        assertEquals(VisionPlusActivity.TaskState.RUNNING, VisionPlusActivity.systemState);
+        float heading = aircraft.heading;
+        run(3000);
+        assertTrue(CameraCommands.photos > photos);
+        assertTrue(aircraft.heading != heading);
+
+        activity.findViewById(R.id.btn_mission).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (PanoDialog) activity.getFragmentManager().findFragmentByTag("PanoDialog");
+        assertTrue(((ProgressBar) dialog.getView().findViewById(R.id.pano_progress)).getProgress() > 0);
+        click(dialog, R.id.pano_playstop_btn);
+        run(300);
+        assertEquals(VisionPlusActivity.TaskState.READY, VisionPlusActivity.systemState);
+        int taken = CameraCommands.photos;
+        run(1500);
+        assertEquals(taken, CameraCommands.photos);
+    }
+
+    @Test
+    public void focusNeedsAGpsFixThenKeepsTheGimbalOnTheSubjectUntilStopped() {
+        start(0);
+        FocusDialogFragment dialog = choose(R.id.modeswitch_focus, FocusDialogFragment.class);
+        click(dialog, R.id.focus_playstop_btn);
+        assertEquals(activity.getString(R.string.gps_not_ready), ShadowToast.getTextOfLatestToast());
+        assertEquals(VisionPlusActivity.RunState.READY, VisionPlusActivity.focusState);
+
+        aircraft.altitude = 20;
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(aircraft.latitude + 0.0002);
+        phone.setLongitude(aircraft.longitude);
+        phone.setAccuracy(5);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        run(200);
+        click(dialog, R.id.focus_playstop_btn);
+        assertEquals(VisionPlusActivity.RunState.RUNNING, VisionPlusActivity.focusState);
+        run(2500);
+        // 20 m above a subject 22 m away: the camera looks about 40 degrees down.
+        assertEquals(-400, DataGimbalGetPushParams.getInstance().getPitch(), 60);
+
+        activity.findViewById(R.id.btn_mission).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (FocusDialogFragment) activity.getFragmentManager().findFragmentByTag("FocusDialogFragment");
+        click(dialog, R.id.focus_playstop_btn);
+        assertEquals(VisionPlusActivity.RunState.READY, VisionPlusActivity.focusState);
+        assertEquals(0, aircraft.gimbalPitchRate, 0);
+    }
+}
