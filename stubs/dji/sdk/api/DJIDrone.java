@@ -1,7 +1,10 @@
 // Stand-in of the drone SDK: the access point to the simulated aircraft and its parts.
 package dji.sdk.api;
 
+import android.app.ActivityThread;
 import android.content.Context;
+
+import com.alnetra.visionplus2.R;
 
 import de.greenrobot.event.EventBus;
 import dji.midware.data.model.P3.DataCameraGetPushShotParams;
@@ -18,6 +21,11 @@ import dji.sdk.api.RangeExtender.DJIRangeExtender;
 import dji.sdk.api.RemoteController.DJIRemoteController;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
 public class DJIDrone {
     /** The app key's level, as the licence server grants it. */
     private static int level = 0;
@@ -29,6 +37,7 @@ public class DJIDrone {
     private static final DJIImageTransmitter imageTransmitter = new DJIImageTransmitter();
     private static final DJIRemoteController remoteController = new DJIRemoteController();
     private static final DJIGroundStation groundStation = new DJIGroundStation();
+    private static Timer video;
 
     public static int getLevel() {
         return level;
@@ -54,6 +63,19 @@ public class DJIDrone {
         camera = aircraft.type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
         rangeExtender = aircraft.type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
         aircraft.start();
+        final byte[] frame = keyFrame(aircraft.type == DJIAircraft.INSPIRE ? R.raw.iframe_1280_ins : R.raw.config480p);
+        video = new Timer("simulated video", true);
+        video.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                DJICamera current = camera;
+                if (current instanceof DJIPhantomCamera) {
+                    DJIPhantomCamera.onVideoRecv(frame, frame.length);
+                } else if (current != null) {
+                    current.onVideoData(frame, frame.length);
+                }
+            }
+        }, 0, 33);
         // the camera pushes its state and shot parameters once connected
         EventBus.getDefault().post(DataCameraGetPushStateInfo.getInstance());
         EventBus.getDefault().post(DataCameraGetPushShotParams.getInstance());
@@ -62,10 +84,28 @@ public class DJIDrone {
 
     public static synchronized void disconnect() {
         if (isConnected()) {
+            video.cancel();
             aircraft.stop();
             camera.destroy();
             camera = null;
             rangeExtender = null;
+        }
+    }
+
+    /**
+     * The camera's live picture, 30 frames a second: the app's own key frame for this camera's
+     * resolution, each behind an access unit delimiter, as the stream arrives in access units.
+     * connect() gets no context, so the frame is read through the running application.
+     */
+    private static byte[] keyFrame(int rawId) {
+        byte[] delimiter = {0, 0, 0, 1, 0x09, 0x10};
+        try (InputStream in = ActivityThread.currentApplication().getResources().openRawResource(rawId)) {
+            byte[] frame = new byte[delimiter.length + in.available()];
+            System.arraycopy(delimiter, 0, frame, 0, delimiter.length);
+            in.read(frame, delimiter.length, frame.length - delimiter.length);
+            return frame;
+        } catch (IOException e) {
+            return delimiter;
         }
     }
 

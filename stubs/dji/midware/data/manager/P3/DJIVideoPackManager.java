@@ -1,4 +1,4 @@
-// Stand-in of the drone SDK: the video packet manager (the simulated aircraft sends no video).
+// Stand-in of the drone SDK: the video packet manager (the simulated stream starts with the connection and never asks the decoder to reset).
 package dji.midware.data.manager.P3;
 
 public class DJIVideoPackManager {
