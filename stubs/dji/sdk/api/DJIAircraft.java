@@ -26,6 +26,10 @@ public class DJIAircraft {
     public volatile int satelliteCount = 12;
     /** Percent; drains by one a minute while connected. */
     public volatile float battery = 100;
+    /** The battery's volts, 3.5 to 4.2 a cell as it drains (3 cells, 6 on the Inspire), and its degrees Celsius. */
+    public volatile float batteryVoltage, batteryTemperature = 25;
+    /** Meters a second over the ground in the last tick. */
+    public volatile float speed;
     /** Tenths of a degree: pitch -900 (down) to 0 (300 on the Inspire), yaw -1800 to 1800. */
     public volatile float gimbalPitch, gimbalYaw;
     /** Tenths of a degree a second, as last commanded. */
@@ -115,7 +119,9 @@ public class DJIAircraft {
     }
 
     synchronized void tick() {
+        double fromLatitude = latitude, fromLongitude = longitude;
         battery = Math.max(0, battery - TICK / 60);
+        batteryVoltage = (type == INSPIRE ? 6 : 3) * (3.5f + 0.7f * battery / 100);
         float pitch = gimbalPitch + gimbalPitchRate * TICK;
         pitch = Math.max(-900, Math.min(type == INSPIRE ? 300 : 0, pitch));
         gimbalYaw = (gimbalYaw + gimbalYawRate * TICK + 5400) % 3600 - 1800;
@@ -146,5 +152,6 @@ public class DJIAircraft {
         } else if (mission == MISSION_FOLLOW_ME) {
             moveTo(targetLatitude, targetLongitude, altitude, FOLLOW_SPEED);
         }
+        speed = (float) (Math.hypot(north(fromLatitude, latitude), east(fromLatitude, fromLongitude, longitude)) / TICK);
     }
 }

@@ -371,6 +371,7 @@ public class VisionPlusActivity extends Activity {
         if (ac != null && phoneLocation != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
             trackSubject(ac, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
         }
+        if (configFlags.getUseGlCapture() && settings.vrEnableUi) configFlags.updateOverlay(state.batteryTemperature, state.batteryVoltage, state.speed, state.altitude, state.satelliteCount);
         updateStatus();
     }
 
