@@ -382,6 +382,7 @@ public class VisionPlusActivity extends Activity {
         } else if (ac != null && poiMarker != null && settings.poiGimbalCtrl && state.mission == DJIAircraft.MISSION_HOT_POINT) {
             trackSubject(ac, poiMarker.getPosition(), settings.poiSubjAltitude);
         }
+        if (configFlags.getUseGlCapture() && settings.vrEnableUi) configFlags.updateOverlay(state.batteryTemperature, state.batteryVoltage, state.speed, state.altitude, state.satelliteCount);
         updateStatus();
     }
 
