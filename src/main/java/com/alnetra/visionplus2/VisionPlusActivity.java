@@ -205,7 +205,12 @@ public class VisionPlusActivity extends Activity {
         findViewById(R.id.btn_vr).setOnClickListener(v -> {
             if (connectionState == ConnectionState.CONNECTED) configFlags.setUseGlCapture(!configFlags.getUseGlCapture());
         });
-        findViewById(R.id.btn_settings).setOnClickListener(v -> showDialog(new SettingsDialogFragment()));
+        findViewById(R.id.btn_settings).setOnClickListener(v -> {
+            SettingsDialogFragment dialog = new SettingsDialogFragment();
+            // Units have no listener of their own: the status line takes them up on closing.
+            dialog.setDismissListener(d -> updateStatus());
+            showDialog(dialog);
+        });
         getFragmentManager().addOnBackStackChangedListener(() -> dialogOpen = getFragmentManager().getBackStackEntryCount() > 0);
         mapFragment = MapViewFragment.newInstance();
         getFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
@@ -216,7 +221,6 @@ public class VisionPlusActivity extends Activity {
         configFlags = new ConfigFlags(this, videoRoot);
         gimbalSpeed = new GimbalSpeedController();
         hdTokenManager = new HdTokenManager(this);
-        hdTokenManager.setAutoSync(settings.hdAutoSync);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         locationService = new LocationService(this);
