@@ -65,6 +65,7 @@ public class SettingsDialogTest {
         System.setProperty("visionplus.relay.host", "127.0.0.1");
         System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraft));
         SharedPrefs.putInt2(RuntimeEnvironment.getApplication(), "aircraft-v7", aircraft);
+        DJIDrone.disconnect(); // an aircraft another test left connected
         controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
         activity = controller.get();
         idle();
