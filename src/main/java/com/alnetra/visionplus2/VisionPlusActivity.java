@@ -196,7 +196,8 @@ public class VisionPlusActivity extends Activity {
         cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
         cameraButton.setOnClickListener(v -> cameraSettings.toggleVisibility());
         findViewById(R.id.btn_mode).setOnClickListener(v -> {
-            modePopup = new ModeSwitchPopup(this, v);
+            // One popup for the activity's life, so that it shows the chosen mode when it opens again.
+            if (modePopup == null) modePopup = new ModeSwitchPopup(this, v);
             modePopup.setAccountLabel(true, getString(R.string.login));
             modePopup.showAtAnchor();
         });
@@ -460,7 +461,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void onEventMainThread(EmptyHolderAf event) {
-        modePopup = null;
+        // The popup closed; it is kept for its next opening, and nothing on the main screen follows it.
     }
 
     public void onEventMainThread(Location location) {
