@@ -226,6 +226,8 @@ public class VisionPlusActivity extends Activity {
         EventBus.getDefault().register(this);
 
         if (DJIDrone.connect()) {
+            // The connected aircraft sets the stored type that the screens read.
+            settings.setAircraftType(DJIDrone.getAircraft().type);
             connectionState = ConnectionState.CONNECTED;
             applyCamBroken();
             configFlags.start();
