@@ -8,17 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisionPlusActivityTest {
+    private ActivityController<VisionPlusActivity> controller;
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
+
     private VisionPlusActivity start() {
         System.setProperty("visionplus.relay.host", "127.0.0.1");
         System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        VisionPlusActivity activity = Robolectric.buildActivity(VisionPlusActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
+        VisionPlusActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

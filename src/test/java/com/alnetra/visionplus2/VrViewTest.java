@@ -22,10 +22,12 @@ import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.widget.DjiGLSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -39,6 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class VrViewTest {
+    private ActivityController<VisionPlusActivity> controller;
     private VisionPlusActivity activity;
     private RelativeLayout videoRoot;
     private GLSurfaceView.Renderer renderer;
@@ -53,9 +56,15 @@ public class VrViewTest {
     private void start() throws Exception {
         System.setProperty("visionplus.relay.host", "127.0.0.1");
         System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        activity = Robolectric.buildActivity(VisionPlusActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
+        activity = controller.get();
         videoRoot = activity.findViewById(R.id.video_root);
         idle(5);
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
     }
 
     /** Taps VR; Robolectric has no EGL, so the test then plays the stereo view's GL thread. */
