@@ -51,9 +51,9 @@ public class DJIDrone {
         aircraft = new DJIAircraft(Integer.getInteger("visionplus.sim.aircraft", DJIAircraft.PHANTOM2_VISION),
                 Double.parseDouble(System.getProperty("visionplus.sim.lat", "47.3977")),
                 Double.parseDouble(System.getProperty("visionplus.sim.lng", "8.5456")));
+        aircraft.start();
         camera = aircraft.type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
         rangeExtender = aircraft.type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
-        aircraft.start();
         // the camera pushes its state and shot parameters once connected
         EventBus.getDefault().post(DataCameraGetPushStateInfo.getInstance());
         EventBus.getDefault().post(DataCameraGetPushShotParams.getInstance());

@@ -210,6 +210,33 @@ public class CameraCommands {
         return result();
     }
 
+    /**
+     * A midware packet for the camera: 105 sets the video format (resolution, rate); 106 a setting
+     * (type, mode, channel, index, value in bytes 4-5): type 1 photo mode (1 single, 4 multi-shot
+     * of value photos), 2 white balance (mode, 6 custom with value the colour temperature / 100),
+     * 3 style (index 0 saturation, 1 sharpness, 2 contrast), 4 digital filter. Pushed on request.
+     */
+    public static void receive(int command, byte[] data) {
+        DataCameraGetPushShotParams shot = DataCameraGetPushShotParams.getInstance();
+        if (isConnected() && command == 105 && data.length >= 2) {
+            shot.setVideoFormat(data[0], data[1]);
+        }
+        if (!isConnected() || command != 106 || data.length < 6) {
+            return;
+        }
+        int value = (short) BytesUtil.getInt(BytesUtil.readBytes(data, 4, 2));
+        if (data[0] == 1) {
+            photoType = data[1] == 4 ? 2 : 1;
+            multiShotCount = data[1] == 4 ? value : multiShotCount;
+        } else if (data[0] == 2) {
+            shot.setWhiteBalance(data[1], data[1] == 6 ? value : shot.getColorTemp());
+        } else if (data[0] == 3) {
+            shot.setStyle(data[3], value);
+        } else if (data[0] == 4) {
+            shot.setDigitalFilter(value);
+        }
+    }
+
     /** The preview stream's type: one bit per resolution. */
     public static int setStreamType(int type) {
         if (isConnected()) {

@@ -8,6 +8,7 @@ import dji.midware.data.b.a.c;
 import dji.midware.data.model.P3.DataCameraGetPushShotParams;
 import dji.midware.data.model.P3.DataCameraGetPushStateInfo;
 import dji.sdk.api.DJIDrone;
+import dji.sdk.core.camera.CameraCommands;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,7 @@ public abstract class o {
         synchronized (received) {
             received.put(header.n, _sendData == null ? new byte[0] : _sendData.clone());
         }
+        CameraCommands.receive(header.n, _sendData == null ? new byte[0] : _sendData);
         if (header.n == 114) {
             // a push request: the camera sends its state and shot parameters again
             EventBus.getDefault().post(DataCameraGetPushStateInfo.getInstance());
