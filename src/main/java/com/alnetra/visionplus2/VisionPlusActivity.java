@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.i;
 
 import de.greenrobot.event.EventBus;
 
+import dji.midware.data.model.P3.DataCameraGetPushShotParams;
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.midware.data.model.P3.bg;
 import dji.sdk.api.Camera.DJICamera;
@@ -1102,6 +1103,18 @@ public class VisionPlusActivity extends Activity {
                     }
                 }))
                 .setNegativeButton(R.string.btn_dlg_cancel, null).show();
+    }
+
+    /** The Inspire camera's push: the camera panels read these settings from the static fields. */
+    public void onEventMainThread(DataCameraGetPushShotParams shot) {
+        retryCount = shot.getWhiteBalance();
+        colorTemp = shot.getColorTemp();
+        resolutionTens = shot.getVideoResolution();
+        retryCount2 = shot.getVideoRate();
+        waypointCount = shot.getSaturation();
+        pendingCount = shot.getSharpness();
+        retryCount3 = shot.getContrast();
+        mapTiltStep = shot.getDigitalFilter();
     }
 
     public void resetCameraSettings() {

@@ -1,0 +1,223 @@
+package com.alnetra.visionplus2.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alnetra.visionplus2.R;
+import com.alnetra.visionplus2.VisionPlusActivity;
+
+import dji.midware.data.model.P3.DataCameraGetPushShotParams;
+import dji.sdk.api.DJIDrone;
+import dji.sdk.core.camera.CameraCommands;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The camera panel opened from the main screen's button; each setting goes to the simulated camera and back. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPanelTest {
+    private static final int[] SLOTS = { R.id.camera_setting_first_ly, R.id.camera_setting_second_ly, R.id.camera_setting_third_ly,
+            R.id.camera_setting_forth_ly, R.id.camera_setting_fifth_ly, R.id.camera_setting_sixth_ly, R.id.camera_setting_seven_ly };
+    private final DataCameraGetPushShotParams shot = DataCameraGetPushShotParams.getInstance();
+    private VisionPlusActivity activity;
+    private View panel;
+
+    private void open(int aircraft) {
+        System.setProperty("visionplus.relay.host", "127.0.0.1");
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
+        System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraft));
+        DJIDrone.disconnect();
+        activity = Robolectric.buildActivity(VisionPlusActivity.class).setup().get();
+        VisionPlusActivity.settings.setAircraftType(aircraft);
+        VisionPlusActivity.settings.setCameraControls(true);
+        activity.findViewById(R.id.btn_camera).performClick();
+        panel = activity.findViewById(R.id.camera_settings);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    /** Lets the settings' threads finish, so no bus delivery is left on the looper for the next test. */
+    @After
+    public void close() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DJIDrone.disconnect();
+        System.clearProperty("visionplus.sim.aircraft");
+    }
+
+    private View slot(int i) {
+        return panel.findViewById(R.id.camera_setting_subsub_ly).findViewById(SLOTS[i]);
+    }
+
+    private boolean checked(int i) {
+        return slot(i).findViewById(R.id.camera_advance_item_selected_img).getVisibility() == View.VISIBLE;
+    }
+
+    private int rowIcon(int row) {
+        return shadowOf(((ImageView) panel.findViewById(row).findViewById(R.id.camera_setting_more_item_img)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Taps the row, then the option in the given slot, and waits for the checkmark on it. */
+    private void pick(int row, int i) throws InterruptedException {
+        panel.findViewById(row).performClick();
+        slot(i).performClick();
+        await(() -> checked(i));
+    }
+
+    /** Drags the slider to the progress as a finger would. */
+    private void drag(int id, int progress) {
+        SeekBar bar = (SeekBar) panel.findViewById(id);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void opensWithTheCameraValuesAndCloses() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_em_ly, 1);
+        activity.findViewById(R.id.btn_camera).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        close();
+        open(1);
+        assertEquals(R.drawable.metering_global, rowIcon(R.id.camera_setting_em_ly));
+    }
+
+    @Test
+    public void photoFormatAndRatio() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_photoformat_ly, 1);
+        assertEquals(2, CameraCommands.getPhotoFormat());
+        assertEquals(R.drawable.photoformat_jpeg, rowIcon(R.id.camera_setting_photoformat_ly));
+        pick(R.id.camera_setting_videoformat_ly, 1);
+        assertEquals(1, CameraCommands.photoRatio);
+        assertEquals(R.drawable.picturesize_large_16x9, rowIcon(R.id.camera_setting_videoformat_ly));
+    }
+
+    @Test
+    public void whiteBalancePresetAndCustomTemperature() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_wb_ly, 3);
+        assertEquals(3, shot.getWhiteBalance());
+        assertEquals(R.drawable.whitebalance_tungsten, rowIcon(R.id.camera_setting_wb_ly));
+
+        slot(5).performClick();
+        await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
+        drag(R.id.camera_setting_wb_value_sb, 52);
+        panel.findViewById(R.id.wb_ok_btn).performClick();
+        await(() -> VisionPlusActivity.colorTemp == 72 && VisionPlusActivity.retryCount == 6);
+        assertEquals(72, shot.getColorTemp());
+        slot(5).performClick();
+        await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
+        assertEquals("7200", ((TextView) panel.findViewById(R.id.camera_setting_wb_value_tv)).getText().toString());
+        panel.findViewById(R.id.wb_ok_btn).performClick();
+        await(() -> checked(5));
+    }
+
+    @Test
+    public void videoStandardAndResolution() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_videofov_ly, 1);
+        assertEquals(1, shot.getVideoStandard());
+        pick(R.id.camera_setting_videoresolution_ly, 2);
+        assertEquals(4, shot.getVideoResolution());
+        assertEquals(3, shot.getVideoRate());
+        assertEquals(R.drawable.videoformat_3840x2160_30p, rowIcon(R.id.camera_setting_videoresolution_ly));
+    }
+
+    @Test
+    public void captureBurstThenSingle() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_capture_ly, 2);
+        assertEquals(5, CameraCommands.getMultiShotCount());
+        assertEquals(2, CameraCommands.photoType);
+        slot(0).performClick();
+        await(() -> checked(0));
+        assertEquals(1, CameraCommands.photoType);
+        assertEquals(R.drawable.capture_icon, rowIcon(R.id.camera_setting_capture_ly));
+    }
+
+    @Test
+    public void timelapseIntervalAndCount() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_capture_ly, 0);
+        slot(3).performClick();
+        await(() -> panel.findViewById(R.id.camera_settings_timelapse_ly).isShown());
+        drag(R.id.camera_setting_timelapse_value_sb, 12);
+        drag(R.id.camera_setting_timelapse_value2_sb, 18);
+        panel.findViewById(R.id.timelapse_ok_btn).performClick();
+        await(() -> checked(3) && rowIcon(R.id.camera_setting_capture_ly) == R.drawable.timelapse_icon);
+        assertEquals(15, CameraCommands.getContinuousPhotoParam().interval);
+        assertEquals(20, CameraCommands.getContinuousPhotoParam().count);
+    }
+
+    @Test
+    public void timerInterval() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_capture_ly, 2);
+        slot(4).performClick();
+        await(() -> panel.findViewById(R.id.camera_settings_timer_ly).isShown());
+        drag(R.id.camera_setting_timer_value_sb, 1000);
+        panel.findViewById(R.id.timer_ok_btn).performClick();
+        await(() -> checked(4) && CameraCommands.photoType == 1);
+        assertEquals(1500, VisionPlusActivity.settings.cammodeTimer);
+    }
+
+    @Test
+    public void meteringAndAntiFlicker() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_em_ly, 2);
+        assertEquals(2, CameraCommands.getExposureMetering());
+        assertEquals(R.drawable.metering_point, rowIcon(R.id.camera_setting_em_ly));
+        pick(R.id.camera_setting_antiblink_ly, 2);
+        assertEquals(2, CameraCommands.getAntiFlicker());
+    }
+
+    @Test
+    public void saturationSharpnessContrastAndColourFilter() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_iso_ly, 5);
+        pick(R.id.camera_setting_sharpness_ly, 1);
+        pick(R.id.camera_setting_contrast_ly, 6);
+        pick(R.id.camera_setting_ec_ly, 4);
+        assertEquals(2, shot.getSaturation());
+        assertEquals(-2, shot.getSharpness());
+        assertEquals(3, shot.getContrast());
+        assertEquals(4, shot.getDigitalFilter());
+    }
+
+    @Test
+    public void visionSettingsStopAtTheLicenceGate() throws Exception {
+        open(0);
+        int format = CameraCommands.getPhotoFormat();
+        panel.findViewById(R.id.camera_setting_photoformat_ly).performClick();
+        slot(format == 1 ? 1 : 0).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(format, CameraCommands.getPhotoFormat());
+        assertFalse(checked(0) || checked(1));
+    }
+}
