@@ -60,9 +60,9 @@ public class DJIDrone {
         aircraft = new DJIAircraft(Integer.getInteger("visionplus.sim.aircraft", DJIAircraft.PHANTOM2_VISION),
                 Double.parseDouble(System.getProperty("visionplus.sim.lat", "47.3977")),
                 Double.parseDouble(System.getProperty("visionplus.sim.lng", "8.5456")));
+        aircraft.start();
         camera = aircraft.type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
         rangeExtender = aircraft.type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
-        aircraft.start();
         final byte[] frame = keyFrame(aircraft.type == DJIAircraft.INSPIRE ? R.raw.iframe_1280_ins : R.raw.config480p);
         video = new Timer("simulated video", true);
         video.scheduleAtFixedRate(new TimerTask() {
