@@ -232,6 +232,8 @@ public class VisionPlusActivity extends Activity {
         orientationManager = new OrientationManager(this);
         EventBus.getDefault().register(this);
 
+        // The SDK's app-key check against its licence server sets the SDK level the camera calls need.
+        DJIDrone.checkAppKey(this, error -> Log.d("VisionPlus", "SDK app key: " + error.errorDescription));
         if (DJIDrone.connect()) {
             // The connected aircraft sets the stored type that the screens read.
             settings.setAircraftType(DJIDrone.getAircraft().type);

@@ -245,10 +245,12 @@ public class LocationStreamClient extends Thread {
 
     public void shutdown() {
         // The heartbeat is cancelled before -1 is posted, so no ping result follows it.
-        if (heartbeatTimer != null) {
-            heartbeatTimer.cancel();
-            heartbeatTimer.purge();
-            heartbeatTimer = null;
+        // The reader thread and the caller may both shut down: each works on its own copy.
+        Timer timer = heartbeatTimer;
+        heartbeatTimer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
         }
 
         EventBus.getDefault().post(new VisionPlusActivity.IntHolder(-1));
