@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.i;
+import com.missioncloud.MissionCloud;
 
 import de.greenrobot.event.EventBus;
 
@@ -286,12 +287,12 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * The cloud holds no mission store that this build can reach, so a sync only reports the
-     * local deletions still waiting for it.
+     * Hands the mission deletions waiting since the last sync to the mission cloud.
      */
     public static void syncMissions() {
         synchronized (cloudDeletes) {
-            Log.d("VisionPlus", "mission sync: " + cloudDeletes.size() + " deletion(s) pending");
+            for (String name : cloudDeletes) MissionCloud.delete(name);
+            cloudDeletes.clear();
         }
     }
 
@@ -968,8 +969,6 @@ public class VisionPlusActivity extends Activity {
     public void prepareGroundStation() {
         if (connectionState != ConnectionState.CONNECTED) {
             showMessageResource(R.string.aircraft_not_connected, 0, -1);
-        } else if (waypoints.size() < 2) {
-            showMessageResource(R.string.not_enough_waypoints, 0, 1);
         } else {
             autoTakeoffPending = false;
             List<DJIGroundStationWaypoint> mission = new ArrayList<>();
