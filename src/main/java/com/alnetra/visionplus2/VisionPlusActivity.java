@@ -1015,8 +1015,8 @@ public class VisionPlusActivity extends Activity {
         for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
             LatLng ll = new LatLng(entry.getValue().waypoint.latitude, entry.getValue().waypoint.longitude);
             entry.getKey().setPosition(ll);
-            entry.getKey().setTitle(String.valueOf(n++));
-            path.add(ll);
+            entry.getKey().setTitle(String.valueOf(n));
+            path.addAll(corner(n++, ll));
         }
         if (route == null) route = map.addPolyline(path, Color.CYAN, 4);
         route.setPoints(path);
@@ -1080,6 +1080,30 @@ public class VisionPlusActivity extends Activity {
         double legA = distance(new LatLng(p.latitude, p.longitude), new LatLng(c.latitude, c.longitude));
         double legB = distance(new LatLng(c.latitude, c.longitude), new LatLng(n.latitude, n.longitude));
         return (int) (Math.min(legA, legB) / 2);
+    }
+
+    /**
+     * In the curved path mode, an interior waypoint's corner is cut by its damping distance (by
+     * default the curve size's share of the shorter half leg) and drawn as a curve.
+     */
+    private List<LatLng> corner(int index1Based, LatLng c) {
+        Map.Entry<i, WaypointMarker> prev = waypointEntry(index1Based - 1), next = waypointEntry(index1Based + 1);
+        int limit = getSegmentLimit(index1Based);
+        List<LatLng> points = new ArrayList<>();
+        if (settings.gsPathMode != 1 || limit == 0) {
+            points.add(c);
+            return points;
+        }
+        DJIGroundStationWaypoint w = waypointEntry(index1Based).getValue().waypoint, p = prev.getValue().waypoint, nx = next.getValue().waypoint;
+        float d = Math.min(limit, w.dampingDistance > 0.2f ? w.dampingDistance : limit * settings.gsDefaultCurveSize / 100);
+        double fa = d / distance(c, new LatLng(p.latitude, p.longitude)), fb = d / distance(c, new LatLng(nx.latitude, nx.longitude));
+        LatLng a = new LatLng(c.latitude + (p.latitude - c.latitude) * fa, c.longitude + (p.longitude - c.longitude) * fa);
+        LatLng b = new LatLng(c.latitude + (nx.latitude - c.latitude) * fb, c.longitude + (nx.longitude - c.longitude) * fb);
+        for (int k = 0; k <= 8; k++) {
+            double t = k / 8.0, u = 1 - t;
+            points.add(new LatLng(u * u * a.latitude + 2 * u * t * c.latitude + t * t * b.latitude, u * u * a.longitude + 2 * u * t * c.longitude + t * t * b.longitude));
+        }
+        return points;
     }
 
     public void maybeDrawCurve(int index1Based) {
