@@ -202,6 +202,11 @@ public class VisionPlusActivity extends Activity {
             modePopup.showAtAnchor();
         });
         findViewById(R.id.btn_mission).setOnClickListener(v -> openModeDialog());
+        // A long press on Mission in the waypoint mode edits all waypoints at once.
+        findViewById(R.id.btn_mission).setOnLongClickListener(v -> {
+            if (mode == FlightMode.GS && !waypoints.isEmpty()) showBatchDialog();
+            return true;
+        });
         findViewById(R.id.btn_load).setOnClickListener(v -> showDialog(new LoadDialogFragment()));
         findViewById(R.id.btn_vr).setOnClickListener(v -> {
             if (connectionState == ConnectionState.CONNECTED) configFlags.setUseGlCapture(!configFlags.getUseGlCapture());
@@ -983,6 +988,42 @@ public class VisionPlusActivity extends Activity {
         markerDialog.setMarker(waypoint);
         markerDialog.setWaypointIndex(index1Based, waypoints.size());
         showDialog(markerDialog);
+    }
+
+    /**
+     * Batch mode: the dialog edits a copy of waypoint 1, and its OK gives those values to every
+     * waypoint.
+     */
+    private void showBatchDialog() {
+        final WaypointMarker all = new WaypointMarker(0, 0);
+        copyWaypoint(waypoints.values().iterator().next(), all);
+        final MarkerInfoDialog dialog = new MarkerInfoDialog();
+        dialog.setMarker(all);
+        dialog.setWaypointIndex(-1, waypoints.size());
+        dialog.setDismissListener(d -> {
+            if (!dialog.confirmed) return;
+            for (WaypointMarker wp : waypoints.values()) {
+                copyWaypoint(all, wp);
+                if (wp.gimbalMode == 1) computeGimbalPitch(wp);
+            }
+            redrawWaypoints(false);
+            updateRouteStats();
+        });
+        showDialog(dialog);
+    }
+
+    private static void copyWaypoint(WaypointMarker from, WaypointMarker to) {
+        DJIGroundStationWaypoint f = from.waypoint, t = to.waypoint;
+        t.altitude = f.altitude;
+        t.speed = f.speed;
+        t.stayTime = f.stayTime;
+        t.heading = f.heading;
+        t.turnMode = f.turnMode;
+        t.removeAllAction();
+        for (int n = 0; n < f.action.actionList.size(); n++) t.addAction(f.action.actionList.get(n), f.action.paramList.get(n));
+        t.action.actionRepeat = f.action.actionRepeat;
+        to.gimbalMode = from.gimbalMode;
+        to.gimbalPitch = from.gimbalPitch;
     }
 
     public void selectMarker(int delta) {
