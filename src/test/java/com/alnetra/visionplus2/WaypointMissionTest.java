@@ -296,10 +296,38 @@ public class WaypointMissionTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(0);
         assertTrue(MissionCloud.deleted.contains("route.txt"));
+        click(load, R.id.dlg_gsload_titlebar_close_img);
+
+        // outside the waypoint mode, Load lists the points-of-interest folder
+        activity.findViewById(R.id.btn_mode).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.modeswitch_fpv).performClick();
+        idle(0);
+        activity.findViewById(R.id.btn_load).performClick();
+        idle(0);
+        load = dialog("LoadDialogFragment");
+        try (FileWriter out = new FileWriter(new File(ReflectionHelpers.<String>getField(load, "rootPath"), "spots.txt"))) {
+            out.write("47.3979,8.5457,12\n");
+        }
+        click(load, R.id.dlg_gsload_titlebar_close_img);
+        activity.findViewById(R.id.btn_load).performClick();
+        idle(0);
+        load = dialog("LoadDialogFragment");
+        ((ListView) load.getView().findViewById(R.id.gsload_lv)).performItemClick(null, 0, 0);
+        click(load, R.id.gsload_load_btn);
+        assertEquals(12, activity.getPoints().values().iterator().next().scale, 0.01);
+        assertEquals(new LatLng(47.3979, 8.5457), markers("POI 1").get(0).getPosition());
     }
 
     @Test
     public void checkedEntriesShowTheCodesMessages() {
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        Fragment settings = dialog("GroundStationReportDialog");
+        type(settings, R.id.gs_repeatnum_et, "101");
+        assertEquals("Invalid value.", ShadowToast.getTextOfLatestToast());
+        assertEquals(String.valueOf(VisionPlusActivity.settings.gsRepeatNum), text(settings, R.id.gs_repeatnum_et));
+        click(settings, R.id.gs_missionsettings_cancel_btn);
+
         VisionPlusActivity.settings.setShowGps(true);
         drawRoute();
         click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
