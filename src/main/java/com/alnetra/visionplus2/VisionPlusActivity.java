@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -1052,10 +1053,13 @@ public class VisionPlusActivity extends Activity {
     public void redrawWaypoints(boolean fit) {
         if (map == null) return;
         List<LatLng> path = new ArrayList<>();
-        int n = 1;
+        int n = 1, size = (int) (20 * getResources().getDisplayMetrics().density);
         for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
             LatLng ll = new LatLng(entry.getValue().waypoint.latitude, entry.getValue().waypoint.longitude);
             entry.getKey().setPosition(ll);
+            // Waypoints show their number on the waypoint marker, as in the mission report.
+            if (entry.getKey().getIcon() == null || !String.valueOf(n).equals(entry.getKey().getTitle()))
+                entry.getKey().setIcon(Bitmap.createScaledBitmap(Tools.drawLabelOnBitmap(R.drawable.waypoint_marker, String.valueOf(n), this), size, size, true));
             entry.getKey().setTitle(String.valueOf(n));
             path.addAll(corner(n++, ll));
         }
