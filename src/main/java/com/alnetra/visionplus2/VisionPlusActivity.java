@@ -912,7 +912,8 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * Rows of comma-separated numbers: latitude, longitude and, optionally, altitude.
+     * The mission and point-of-interest file format: one point a line, comma-separated latitude,
+     * longitude and, optionally, altitude in metres.
      */
     private static List<double[]> readRows(String path) {
         List<double[]> rows = new ArrayList<>();

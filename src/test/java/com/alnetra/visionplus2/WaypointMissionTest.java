@@ -339,10 +339,19 @@ public class WaypointMissionTest {
         assertEquals(before.latitude, waypointMarkers().get(0).getPosition().latitude, 1e-7);
         click(marker, R.id.dlg_marker_titlebar_close_img);
 
-        VisionPlusActivity.settings.setGsMaxAlt(20);
+        // a waypoint added at a reverse mission speed, which the Phantom's waypoints cannot take
+        VisionPlusActivity.settings.setGsHorizontalSpeed(-2);
+        tap(150, 120);
         activity.findViewById(R.id.btn_mission).performClick();
         idle(0);
         Fragment report = dialog("GroundStationReportDialog");
+        assertEquals("A waypoint has an invalid setting.", text(report, R.id.gsreport_message));
+        click(report, R.id.gsreport_cancel_btn);
+
+        VisionPlusActivity.settings.setGsMaxAlt(20);
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        report = dialog("GroundStationReportDialog");
         assertEquals("A waypoint altitude is outside the allowed range.", text(report, R.id.gsreport_message));
         assertFalse(report.getView().findViewById(R.id.gsreport_ok_btn).isEnabled());
     }
