@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -41,6 +42,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.i;
+import com.missioncloud.MissionCloud;
 
 import de.greenrobot.event.EventBus;
 
@@ -205,6 +207,11 @@ public class VisionPlusActivity extends Activity {
             modePopup.showAtAnchor();
         });
         findViewById(R.id.btn_mission).setOnClickListener(v -> openModeDialog());
+        // A long press on Mission in the waypoint mode edits all waypoints at once.
+        findViewById(R.id.btn_mission).setOnLongClickListener(v -> {
+            if (mode == FlightMode.GS && !waypoints.isEmpty()) showBatchDialog();
+            return true;
+        });
         findViewById(R.id.btn_load).setOnClickListener(v -> showDialog(new LoadDialogFragment()));
         findViewById(R.id.btn_vr).setOnClickListener(v -> {
             if (connectionState == ConnectionState.CONNECTED) configFlags.setUseGlCapture(!configFlags.getUseGlCapture());
@@ -303,12 +310,12 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * The cloud holds no mission store that this build can reach, so a sync only reports the
-     * local deletions still waiting for it.
+     * Hands the mission deletions waiting since the last sync to the mission cloud.
      */
     public static void syncMissions() {
         synchronized (cloudDeletes) {
-            Log.d("VisionPlus", "mission sync: " + cloudDeletes.size() + " deletion(s) pending");
+            for (String name : cloudDeletes) MissionCloud.delete(name);
+            cloudDeletes.clear();
         }
     }
 
@@ -973,7 +980,8 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * Rows of comma-separated numbers: latitude, longitude and, optionally, altitude.
+     * The mission and point-of-interest file format: one point a line, comma-separated latitude,
+     * longitude and, optionally, altitude in metres.
      */
     private static List<double[]> readRows(String path) {
         List<double[]> rows = new ArrayList<>();
@@ -1036,8 +1044,6 @@ public class VisionPlusActivity extends Activity {
     public void prepareGroundStation() {
         if (connectionState != ConnectionState.CONNECTED) {
             showMessageResource(R.string.aircraft_not_connected, 0, -1);
-        } else if (waypoints.size() < 2) {
-            showMessageResource(R.string.not_enough_waypoints, 0, 1);
         } else {
             autoTakeoffPending = false;
             List<DJIGroundStationWaypoint> mission = new ArrayList<>();
@@ -1052,6 +1058,42 @@ public class VisionPlusActivity extends Activity {
         markerDialog.setMarker(waypoint);
         markerDialog.setWaypointIndex(index1Based, waypoints.size());
         showDialog(markerDialog);
+    }
+
+    /**
+     * Batch mode: the dialog edits a copy of waypoint 1, and its OK gives those values to every
+     * waypoint.
+     */
+    private void showBatchDialog() {
+        final WaypointMarker all = new WaypointMarker(0, 0);
+        copyWaypoint(waypoints.values().iterator().next(), all);
+        final MarkerInfoDialog dialog = new MarkerInfoDialog();
+        dialog.setMarker(all);
+        dialog.setWaypointIndex(-1, waypoints.size());
+        dialog.setDismissListener(d -> {
+            if (!dialog.confirmed) return;
+            for (WaypointMarker wp : waypoints.values()) {
+                copyWaypoint(all, wp);
+                if (wp.gimbalMode == 1) computeGimbalPitch(wp);
+            }
+            redrawWaypoints(false);
+            updateRouteStats();
+        });
+        showDialog(dialog);
+    }
+
+    private static void copyWaypoint(WaypointMarker from, WaypointMarker to) {
+        DJIGroundStationWaypoint f = from.waypoint, t = to.waypoint;
+        t.altitude = f.altitude;
+        t.speed = f.speed;
+        t.stayTime = f.stayTime;
+        t.heading = f.heading;
+        t.turnMode = f.turnMode;
+        t.removeAllAction();
+        for (int n = 0; n < f.action.actionList.size(); n++) t.addAction(f.action.actionList.get(n), f.action.paramList.get(n));
+        t.action.actionRepeat = f.action.actionRepeat;
+        to.gimbalMode = from.gimbalMode;
+        to.gimbalPitch = from.gimbalPitch;
     }
 
     public void selectMarker(int delta) {
@@ -1080,12 +1122,15 @@ public class VisionPlusActivity extends Activity {
     public void redrawWaypoints(boolean fit) {
         if (map == null) return;
         List<LatLng> path = new ArrayList<>();
-        int n = 1;
+        int n = 1, size = (int) (20 * getResources().getDisplayMetrics().density);
         for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
             LatLng ll = new LatLng(entry.getValue().waypoint.latitude, entry.getValue().waypoint.longitude);
             entry.getKey().setPosition(ll);
-            entry.getKey().setTitle(String.valueOf(n++));
-            path.add(ll);
+            // Waypoints show their number on the waypoint marker, as in the mission report.
+            if (entry.getKey().getIcon() == null || !String.valueOf(n).equals(entry.getKey().getTitle()))
+                entry.getKey().setIcon(Bitmap.createScaledBitmap(Tools.drawLabelOnBitmap(R.drawable.waypoint_marker, String.valueOf(n), this), size, size, true));
+            entry.getKey().setTitle(String.valueOf(n));
+            path.addAll(corner(n++, ll));
         }
         if (route == null) route = map.addPolyline(path, Color.CYAN, 4);
         route.setPoints(path);
@@ -1149,6 +1194,30 @@ public class VisionPlusActivity extends Activity {
         double legA = distance(new LatLng(p.latitude, p.longitude), new LatLng(c.latitude, c.longitude));
         double legB = distance(new LatLng(c.latitude, c.longitude), new LatLng(n.latitude, n.longitude));
         return (int) (Math.min(legA, legB) / 2);
+    }
+
+    /**
+     * In the curved path mode, an interior waypoint's corner is cut by its damping distance (by
+     * default the curve size's share of the shorter half leg) and drawn as a curve.
+     */
+    private List<LatLng> corner(int index1Based, LatLng c) {
+        Map.Entry<i, WaypointMarker> prev = waypointEntry(index1Based - 1), next = waypointEntry(index1Based + 1);
+        int limit = getSegmentLimit(index1Based);
+        List<LatLng> points = new ArrayList<>();
+        if (settings.gsPathMode != 1 || limit == 0) {
+            points.add(c);
+            return points;
+        }
+        DJIGroundStationWaypoint w = waypointEntry(index1Based).getValue().waypoint, p = prev.getValue().waypoint, nx = next.getValue().waypoint;
+        float d = Math.min(limit, w.dampingDistance > 0.2f ? w.dampingDistance : limit * settings.gsDefaultCurveSize / 100);
+        double fa = d / distance(c, new LatLng(p.latitude, p.longitude)), fb = d / distance(c, new LatLng(nx.latitude, nx.longitude));
+        LatLng a = new LatLng(c.latitude + (p.latitude - c.latitude) * fa, c.longitude + (p.longitude - c.longitude) * fa);
+        LatLng b = new LatLng(c.latitude + (nx.latitude - c.latitude) * fb, c.longitude + (nx.longitude - c.longitude) * fb);
+        for (int k = 0; k <= 8; k++) {
+            double t = k / 8.0, u = 1 - t;
+            points.add(new LatLng(u * u * a.latitude + 2 * u * t * c.latitude + t * t * b.latitude, u * u * a.longitude + 2 * u * t * c.longitude + t * t * b.longitude));
+        }
+        return points;
     }
 
     public void maybeDrawCurve(int index1Based) {
