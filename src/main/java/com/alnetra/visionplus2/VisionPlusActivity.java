@@ -73,7 +73,6 @@ import java.util.Map;
  */
 public class VisionPlusActivity extends Activity {
     public static SettingsStore settings;
-    public static AppSettings appSettings;
     public static AircraftType aircraftType = AircraftType.VISION;
     public static AircraftType droneModel = AircraftType.VISION;
     public static int screenWidth, screenHeight, screenLongSide, screenShortSide;
@@ -84,7 +83,7 @@ public class VisionPlusActivity extends Activity {
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
     public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
-    public static int retryCount, retryCount2, retryCount3, resolutionTens, photoRatioTens, waypointCount, pendingCount, mapTiltStep;
+    public static int retryCount, retryCount2, retryCount3, resolutionTens, waypointCount, pendingCount, mapTiltStep;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
     public static double gimbalPitch = 250, gimbalYaw = 750;
@@ -98,7 +97,6 @@ public class VisionPlusActivity extends Activity {
     private FlightMode mode = FlightMode.FPV;
     private ConfigFlags configFlags;
     private GimbalSpeedController gimbalSpeed;
-    private RelativeLayout videoRoot;
     private GridLineView gridLines;
     private RadarView radar;
     private GimbalPitchView gimbalPitchView;
@@ -147,7 +145,6 @@ public class VisionPlusActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = new SettingsStore(this);
-        appSettings = new AppSettings();
         settings.setAircraftTypeListener(() -> {
             aircraftType = droneModel = settings.aircraftType == 1 ? AircraftType.INSPIRE : AircraftType.VISION;
             maxRetries = aircraftType == AircraftType.INSPIRE ? 15 : 10;
@@ -189,7 +186,6 @@ public class VisionPlusActivity extends Activity {
         satellitesFormat = getString(R.string.vr_satellites_format);
 
         setContentView(R.layout.main);
-        videoRoot = (RelativeLayout) findViewById(R.id.video_root);
         gridLines = (GridLineView) findViewById(R.id.grid_lines);
         gridLines.setParent((RelativeLayout) findViewById(R.id.main_root));
         applyGrid();
@@ -229,7 +225,7 @@ public class VisionPlusActivity extends Activity {
         altitudeManager = new AltitudeManager();
         altitudeManager.attach(this);
         followDebugPanel = new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
-        configFlags = new ConfigFlags(this, videoRoot);
+        configFlags = new ConfigFlags(this, (RelativeLayout) findViewById(R.id.video_root));
         gimbalSpeed = new GimbalSpeedController();
         hdTokenManager = new HdTokenManager(this);
         networkReceiver = new NetworkChangeReceiver();
@@ -493,10 +489,6 @@ public class VisionPlusActivity extends Activity {
         Toast.makeText(this, R.string.account_signed_out, Toast.LENGTH_SHORT).show();
     }
 
-    public void onEventMainThread(EmptyHolderAf event) {
-        // The popup closed; it is kept for its next opening, and nothing on the main screen follows it.
-    }
-
     public void onEventMainThread(Location location) {
         phoneLocation = location;
     }
@@ -536,14 +528,6 @@ public class VisionPlusActivity extends Activity {
         autoTakeoffPending = false;
         updateRouteStats();
         if (!waypoints.isEmpty()) showOptionsDialog(1);
-    }
-
-    public void onEventMainThread(VideoStartedEvent event) {
-        updateStatus();
-    }
-
-    public void onEventMainThread(Integer resetPending) {
-        Log.d("VisionPlus", "video frame check armed: " + resetPending);
     }
 
     public void onEventMainThread(VrSettingsChangedEvent event) {
