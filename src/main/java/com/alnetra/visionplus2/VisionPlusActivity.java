@@ -350,8 +350,8 @@ public class VisionPlusActivity extends Activity {
         state = DJIDrone.getAircraft();
         altitude = state.altitude;
         heading = state.heading;
-        LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
-        altitudeOffset = ac != null && phoneLocation != null ? distance(ac, new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude())) : 0;
+        LatLng ac = getAircraftLatLng(), home = getHomeLatLng(), phone = getGpsLatLng(-1);
+        altitudeOffset = ac != null && phone != null ? distance(ac, phone) : 0;
         if (ac != null && (state.latitude != settings.lastLat || state.longitude != settings.lastLong)) {
             settings.setLastLat(state.latitude);
             settings.setLastLong(state.longitude);
@@ -389,7 +389,7 @@ public class VisionPlusActivity extends Activity {
         } else if (followMeState == InitState.RUNNING && phoneLocation != null) {
             DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude(), settings.followAlt, settings.followDist);
         }
-        LatLng subject = focusState == RunState.RUNNING ? focusSubject() : getGpsLatLng(-1);
+        LatLng subject = focusState == RunState.RUNNING ? focusSubject() : phone;
         if (ac != null && subject != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
             trackSubject(ac, subject, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
         } else if (ac != null && poiMarker != null && settings.poiGimbalCtrl && state.mission == DJIAircraft.MISSION_HOT_POINT) {
@@ -408,12 +408,19 @@ public class VisionPlusActivity extends Activity {
         gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject);
         if (aircraftYaw) {
             float turn = (float) (((toSubject - heading) % 360 + 540) % 360 - 180);
-            bg.getInstance().a((byte) 0x48);
-            bg.getInstance().c(0f);
-            bg.getInstance().a(0f);
-            bg.getInstance().b(0f);
-            bg.getInstance().d(Math.max(-30f, Math.min(30f, turn))).start();
+            yawRate(Math.max(-30f, Math.min(30f, turn)));
         }
+    }
+
+    /**
+     * A virtual-stick command that only turns the aircraft, at the given deg/s.
+     */
+    private static void yawRate(float degreesPerSecond) {
+        bg.getInstance().a((byte) 0x48);
+        bg.getInstance().c(0f);
+        bg.getInstance().a(0f);
+        bg.getInstance().b(0f);
+        bg.getInstance().d(degreesPerSecond).start();
     }
 
     private void updateStatus() {
@@ -512,8 +519,8 @@ public class VisionPlusActivity extends Activity {
         if (map == null) return;
         for (Point p : holder.points) {
             LatLng ll = fromScreen(p);
-            WaypointMarker last = lastWaypoint();
-            if (last == null || distance(ll, new LatLng(last.waypoint.latitude, last.waypoint.longitude)) >= Math.max(1, settings.gsMinDist)) {
+            DJIGroundStationWaypoint last = waypoints.isEmpty() ? null : waypointEntry(waypoints.size()).getValue().waypoint;
+            if (last == null || Tools.distanceMeters(ll.latitude, ll.longitude, last.latitude, last.longitude) >= Math.max(1, settings.gsMinDist)) {
                 addWaypoint(waypoints.size(), ll);
             }
         }
@@ -574,7 +581,7 @@ public class VisionPlusActivity extends Activity {
                 setPoiCenter(ll);
             }
         });
-        map.setOnMapLongClickListener(ll -> points.put(marker(ll, "POI " + (points.size() + 1)), new MapTarget(ll.latitude, ll.longitude)));
+        map.setOnMapLongClickListener(this::addPoint);
         map.setOnMarkerClickListener(m -> {
             List<i> keys = new ArrayList<>(waypoints.keySet());
             if (keys.contains(m)) showWaypointDialog(keys.indexOf(m) + 1, waypoints.get(m));
@@ -635,9 +642,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     private static double distance(LatLng a, LatLng b) {
-        float[] result = new float[1];
-        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result);
-        return result[0];
+        return Tools.distanceMeters(a.latitude, a.longitude, b.latitude, b.longitude);
     }
 
     private static float bearing(double lat1, double lng1, double lat2, double lng2) {
@@ -665,11 +670,16 @@ public class VisionPlusActivity extends Activity {
     // ---------------------------------------------------------------- pano
 
     public boolean canStartPano() {
-        if (connectionState != ConnectionState.CONNECTED) {
-            showMessageResource(R.string.aircraft_not_connected, 0, -1);
-            return false;
-        }
-        return true;
+        return checkConnected();
+    }
+
+    /**
+     * Whether the aircraft is connected; if not, says so.
+     */
+    private boolean checkConnected() {
+        if (connectionState == ConnectionState.CONNECTED) return true;
+        showMessageResource(R.string.aircraft_not_connected, 0, -1);
+        return false;
     }
 
     public int getGimbalPitchLimit() {
@@ -741,20 +751,13 @@ public class VisionPlusActivity extends Activity {
      * aircraft otherwise.
      */
     private void yaw(float degrees) throws InterruptedException {
-        boolean gimbalYaw = aircraftType == AircraftType.INSPIRE && settings.aircraftType == 1 && settings.panoMode != 0;
+        boolean byGimbal = settings.aircraftType == 1 && settings.panoMode != 0;
         for (long end = System.currentTimeMillis() + (long) (degrees / 30 * 1000); System.currentTimeMillis() < end; Thread.sleep(100)) {
-            if (gimbalYaw) {
-                gimbalSpeed.rotateYaw(300, true);
-            } else {
-                bg.getInstance().a((byte) 0x48);
-                bg.getInstance().c(0f);
-                bg.getInstance().a(0f);
-                bg.getInstance().b(0f);
-                bg.getInstance().d(30f).start();
-            }
+            if (byGimbal) gimbalSpeed.rotateYaw(300, true);
+            else yawRate(30f);
         }
-        if (gimbalYaw) gimbalSpeed.applyHoldAttitude();
-        else bg.getInstance().d(0f).start();
+        if (byGimbal) gimbalSpeed.applyHoldAttitude();
+        else yawRate(0f);
     }
 
     public void stopTask(boolean userStop) {
@@ -775,10 +778,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     public boolean canStartTracking() {
-        if (connectionState != ConnectionState.CONNECTED) {
-            showMessageResource(R.string.aircraft_not_connected, 0, -1);
-            return false;
-        }
+        if (!checkConnected()) return false;
         if (focusState != RunState.RUNNING && focusSubject() == null) {
             showMessageResource(R.string.gps_not_ready, 0, 1);
             return false;
@@ -817,10 +817,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void startFollowMe() {
-        if (connectionState != ConnectionState.CONNECTED) {
-            showMessageResource(R.string.aircraft_not_connected, 0, -1);
-            return;
-        }
+        if (!checkConnected()) return;
         followingActive = true;
         setFollowState(InitState.WAITING);
     }
@@ -843,10 +840,7 @@ public class VisionPlusActivity extends Activity {
      * Starts the orbit; while the aircraft orbits, the same button stops it.
      */
     public void startPoiMission() {
-        if (connectionState != ConnectionState.CONNECTED) {
-            showMessageResource(R.string.aircraft_not_connected, 0, -1);
-            return;
-        }
+        if (!checkConnected()) return;
         if (DJIDrone.getAircraft().mission == DJIAircraft.MISSION_HOT_POINT) {
             gimbalSpeed.applyHoldAttitude();
             DJIDrone.getDjiGroundStation().stopMission(missionResult(null, null));
@@ -937,12 +931,14 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void importPoiFile(String path) {
-        for (double[] row : readRows(path)) {
-            LatLng ll = new LatLng(row[0], row[1]);
-            MapTarget target = new MapTarget(ll.latitude, ll.longitude);
-            target.scale = row.length > 2 ? (float) row[2] : 0;
-            if (map != null) points.put(marker(ll, "POI " + (points.size() + 1)), target);
-        }
+        if (map == null) return;
+        for (double[] row : readRows(path)) addPoint(new LatLng(row[0], row[1])).scale = row.length > 2 ? (float) row[2] : 0;
+    }
+
+    private MapTarget addPoint(LatLng ll) {
+        MapTarget target = new MapTarget(ll.latitude, ll.longitude);
+        points.put(marker(ll, "POI " + (points.size() + 1)), target);
+        return target;
     }
 
     // ---------------------------------------------------------------- waypoints
@@ -1000,12 +996,6 @@ public class VisionPlusActivity extends Activity {
         return wp;
     }
 
-    private WaypointMarker lastWaypoint() {
-        WaypointMarker last = null;
-        for (WaypointMarker wp : waypoints.values()) last = wp;
-        return last;
-    }
-
     private Map.Entry<i, WaypointMarker> waypointEntry(int index1Based) {
         int n = 1;
         for (Map.Entry<i, WaypointMarker> entry : waypoints.entrySet()) {
@@ -1026,14 +1016,11 @@ public class VisionPlusActivity extends Activity {
      * Sends the waypoints to the aircraft, which then flies them in order.
      */
     public void prepareGroundStation() {
-        if (connectionState != ConnectionState.CONNECTED) {
-            showMessageResource(R.string.aircraft_not_connected, 0, -1);
-        } else {
-            autoTakeoffPending = false;
-            List<DJIGroundStationWaypoint> mission = new ArrayList<>();
-            for (WaypointMarker wp : waypoints.values()) mission.add(wp.waypoint);
-            DJIDrone.getDjiGroundStation().startWaypointMission(mission, missionResult(null, null));
-        }
+        if (!checkConnected()) return;
+        autoTakeoffPending = false;
+        List<DJIGroundStationWaypoint> mission = new ArrayList<>();
+        for (WaypointMarker wp : waypoints.values()) mission.add(wp.waypoint);
+        DJIDrone.getDjiGroundStation().startWaypointMission(mission, missionResult(null, null));
     }
 
     public void showWaypointDialog(int index1Based, WaypointMarker waypoint) {
@@ -1095,7 +1082,7 @@ public class VisionPlusActivity extends Activity {
         double total = 0;
         WaypointMarker prev = null;
         for (WaypointMarker wp : waypoints.values()) {
-            if (prev != null) total += distance(new LatLng(prev.waypoint.latitude, prev.waypoint.longitude), new LatLng(wp.waypoint.latitude, wp.waypoint.longitude));
+            if (prev != null) total += Tools.distanceMeters(prev.waypoint.latitude, prev.waypoint.longitude, wp.waypoint.latitude, wp.waypoint.longitude);
             prev = wp;
         }
         routeDistance = total;
@@ -1163,7 +1150,7 @@ public class VisionPlusActivity extends Activity {
      */
     public void computeGimbalPitch(WaypointMarker marker) {
         if (marker.target == null) return;
-        double dist = distance(new LatLng(marker.waypoint.latitude, marker.waypoint.longitude), new LatLng(marker.target.latitude, marker.target.longitude));
+        double dist = Tools.distanceMeters(marker.waypoint.latitude, marker.waypoint.longitude, marker.target.latitude, marker.target.longitude);
         double pitch = -Math.toDegrees(Math.atan2(marker.waypoint.altitude - marker.target.scale, Math.max(dist, 0.1)));
         marker.gimbalPitch = (int) Math.round(Math.max(getGimbalPitchLimit(), Math.min(0, pitch)));
     }
@@ -1175,8 +1162,8 @@ public class VisionPlusActivity extends Activity {
         Map.Entry<i, WaypointMarker> prev = waypointEntry(index1Based - 1), cur = waypointEntry(index1Based), next = waypointEntry(index1Based + 1);
         if (cur == null || prev == null || next == null) return 0;
         DJIGroundStationWaypoint p = prev.getValue().waypoint, c = cur.getValue().waypoint, n = next.getValue().waypoint;
-        double legA = distance(new LatLng(p.latitude, p.longitude), new LatLng(c.latitude, c.longitude));
-        double legB = distance(new LatLng(c.latitude, c.longitude), new LatLng(n.latitude, n.longitude));
+        float legA = Tools.distanceMeters(p.latitude, p.longitude, c.latitude, c.longitude);
+        float legB = Tools.distanceMeters(c.latitude, c.longitude, n.latitude, n.longitude);
         return (int) (Math.min(legA, legB) / 2);
     }
 
