@@ -151,9 +151,7 @@ public class VisionPlusActivity extends Activity {
             if (configFlags != null && connectionState == ConnectionState.CONNECTED) configFlags.start();
         });
         settings.setCamBrokenListener(this::applyCamBroken);
-        settings.setCameraControlsListener(() -> {
-            if (cameraButton != null) cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
-        });
+        settings.setCameraControlsListener(this::applyCameraControls);
         settings.setGridLineListener(this::applyGrid);
         settings.setMapTypeListener(() -> {
             if (map != null) MapViewFragment.configureMap(map);
@@ -194,7 +192,7 @@ public class VisionPlusActivity extends Activity {
         cameraSettings = (CameraSettingsView) findViewById(R.id.camera_settings);
         statusText = (TextView) findViewById(R.id.status_text);
         cameraButton = findViewById(R.id.btn_camera);
-        cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
+        applyCameraControls();
         cameraButton.setOnClickListener(v -> cameraSettings.toggleVisibility());
         findViewById(R.id.btn_mode).setOnClickListener(v -> {
             // One popup for the activity's life, so that it shows the chosen mode when it opens again.
@@ -331,6 +329,10 @@ public class VisionPlusActivity extends Activity {
         if (gridLines == null) return;
         gridLines.setVisibility(settings.gridLine != 0 ? View.VISIBLE : View.GONE);
         gridLines.invalidate();
+    }
+
+    private void applyCameraControls() {
+        if (cameraButton != null) cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
     }
 
     private void applyCamBroken() {
@@ -1203,12 +1205,7 @@ public class VisionPlusActivity extends Activity {
 
     public void formatSdCard() {
         new AlertDialog.Builder(this).setMessage(R.string.format_sdcard_confirm)
-                .setPositiveButton(R.string.btn_dlg_ok, (dialog, which) -> DJIDrone.getDjiCamera().formatSDCard(new DJIExecuteResultCallback() {
-                    @Override
-                    public void onResult(DJIError error) {
-                        showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
-                    }
-                }))
+                .setPositiveButton(R.string.btn_dlg_ok, (dialog, which) -> DJIDrone.getDjiCamera().formatSDCard(this::showResult))
                 .setNegativeButton(R.string.btn_dlg_cancel, null).show();
     }
 
@@ -1225,12 +1222,11 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void resetCameraSettings() {
-        DJIDrone.getDjiCamera().restoreCameraDefaultSettings(new DJIExecuteResultCallback() {
-            @Override
-            public void onResult(DJIError error) {
-                showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
-            }
-        });
+        DJIDrone.getDjiCamera().restoreCameraDefaultSettings(this::showResult);
+    }
+
+    private void showResult(DJIError error) {
+        showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
     }
 
     // ---------------------------------------------------------------- nested types
