@@ -577,8 +577,7 @@ public class VisionPlusActivity extends Activity {
         map.setOnMapClickListener(ll -> {
             if (mode == FlightMode.GS) {
                 addWaypoint(waypoints.size(), ll);
-                redrawWaypoints(false);
-                updateRouteStats();
+                updateState2();
             } else if (mode == FlightMode.POI || mode == FlightMode.FOCUS) {
                 setPoiCenter(ll);
             }
@@ -603,8 +602,7 @@ public class VisionPlusActivity extends Activity {
                 if (wp == null) return;
                 wp.waypoint.latitude = m.getPosition().latitude;
                 wp.waypoint.longitude = m.getPosition().longitude;
-                redrawWaypoints(false);
-                updateRouteStats();
+                updateState2();
             }
         });
         redrawWaypoints(false);
@@ -1049,8 +1047,7 @@ public class VisionPlusActivity extends Activity {
                 copyWaypoint(all, wp);
                 if (wp.gimbalMode == 1) computeGimbalPitch(wp);
             }
-            redrawWaypoints(false);
-            updateRouteStats();
+            updateState2();
         });
         showDialog(dialog);
     }
@@ -1075,6 +1072,9 @@ public class VisionPlusActivity extends Activity {
         if (entry != null) showWaypointDialog(index, entry.getValue());
     }
 
+    /**
+     * Redraws the route and recomputes its length.
+     */
     public void updateState2() {
         redrawWaypoints(false);
         updateRouteStats();
@@ -1114,8 +1114,7 @@ public class VisionPlusActivity extends Activity {
         if (entry == null) return;
         entry.getKey().remove();
         waypoints.remove(entry.getKey());
-        redrawWaypoints(false);
-        updateRouteStats();
+        updateState2();
     }
 
     /**
@@ -1127,8 +1126,7 @@ public class VisionPlusActivity extends Activity {
         LatLng ll = next != null ? new LatLng((lat + next.getValue().waypoint.latitude) / 2, (lng + next.getValue().waypoint.longitude) / 2)
                 : new LatLng(lat + 20 / 111320.0, lng);
         addWaypoint(index, ll).waypoint.altitude = marker.waypoint.altitude;
-        redrawWaypoints(false);
-        updateRouteStats();
+        updateState2();
     }
 
     public void moveWaypoint(int index, WaypointMarker marker) {
