@@ -8,8 +8,6 @@ public class Extender {
     private static final Pattern KEY_LINE = Pattern.compile("option key '(.*)'");
     /** The configuration on the extender: bound camera MAC and SSID, SSID, transmit power, encryption, key. */
     private static final String[] config = { null, null, "Phantom_Extender", "18", "none", "" };
-    /** Times a configuration was applied. */
-    public static volatile int applied;
     private String[] staged;
 
     public static synchronized String txPower() {
@@ -71,8 +69,7 @@ public class Extender {
         }
     }
 
-    /** Applies the written configuration. */
+    /** Applies the written configuration; the simulated extender's takes effect as j() writes it. */
     public void k() {
-        applied++;
     }
 }

@@ -23,7 +23,6 @@ public class n extends Service {
     public final List<f> a = new ArrayList<>();
     /** Told of each session that closes while awaiting close. */
     public Handler f;
-    private boolean resizeAllowed;
     private final IBinder binder = new c();
 
     @Override
@@ -31,8 +30,8 @@ public class n extends Service {
         return binder;
     }
 
+    /** Whether sessions may resize their terminal; the simulated extender's sessions have none. */
     public void a(boolean resizeAllowed) {
-        this.resizeAllowed = resizeAllowed;
     }
 
     /** The open session with this name, or null. */

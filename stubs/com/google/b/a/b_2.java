@@ -31,7 +31,6 @@ public class b_2 extends GLSurfaceView implements SensorEventListener {
     private final float[] rotation = new float[9];
     private volatile float pitch, yaw, roll;
     private float yawOffset;
-    private boolean distortionCorrection, settingsButton, alignmentMarker;
     private b renderer;
 
     public b_2(Context context) {
@@ -75,16 +74,14 @@ public class b_2 extends GLSurfaceView implements SensorEventListener {
         });
     }
 
+    // The stand-in draws no lens distortion correction, settings button or alignment marker.
     public void setDistortionCorrectionEnabled(boolean enabled) {
-        distortionCorrection = enabled;
     }
 
     public void setSettingsButtonEnabled(boolean enabled) {
-        settingsButton = enabled;
     }
 
     public void setAlignmentMarkerEnabled(boolean enabled) {
-        alignmentMarker = enabled;
     }
 
     // Recenters: the present heading becomes yaw 0.

@@ -2,5 +2,5 @@
 package com.google.b.a;
 
 public class s {
-    public int x, y, width, height;
+    public int width, height;
 }

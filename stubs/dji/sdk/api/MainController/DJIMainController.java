@@ -61,10 +61,6 @@ public class DJIMainController {
     }
 
     public void setStartCompassCalibration(DJIExecuteBooleanResultCallback callback) {
-        boolean connected = DJIDrone.isConnected();
-        if (connected) {
-            DJIDrone.getAircraft().compassCalibrating = true;
-        }
-        callback.onResult(connected);
+        startCompassCalibration(error -> callback.onResult(error.errorCode == DJIError.RESULT_OK));
     }
 }

@@ -30,7 +30,7 @@ public class CameraCommands {
     static int sharpness, whiteBalance, multiShotCount = 3, resolution, fov, count = 1, interval = 1;
     /** 1 single, 2 multi-shot, 3 continuous. */
     public static volatile int photoType = 1;
-    public static volatile int photoRatio, videoStandard, videoStorageFormat, streamType;
+    public static volatile int photoRatio, videoStandard, videoStorageFormat;
     /** Photos on the SD card. */
     public static volatile int photos;
     static volatile boolean recording, timeSynced;
@@ -237,11 +237,8 @@ public class CameraCommands {
         }
     }
 
-    /** The preview stream's type: one bit per resolution. */
+    /** The preview stream's type: one bit per resolution; the simulated stream sends one picture whatever the type. */
     public static int setStreamType(int type) {
-        if (isConnected()) {
-            streamType = type;
-        }
         return result();
     }
 

@@ -40,7 +40,6 @@ public class c {
     final List<Circle> circles = new CopyOnWriteArrayList<>();
     private final g uiSettings = new g();
     private int mapType = 1;
-    private boolean option = true;
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
     OnMapClickListener clickListener;
@@ -49,9 +48,8 @@ public class c {
     OnMarkerDragListener markerDragListener;
     View view;
 
-    // A switch MapViewFragment turns off; its callers do not tell which one it is.
+    // A switch MapViewFragment turns off; its callers do not tell which one it is, and the map face has nothing it could switch.
     public void a(boolean enabled) {
-        option = enabled;
     }
 
     public int d() {

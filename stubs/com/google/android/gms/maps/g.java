@@ -1,18 +1,13 @@
-// Stand-in for the map's UI settings: keeps the three switches MapViewFragment turns off.
+// Stand-in for the map's UI settings: the three switches MapViewFragment turns off; the solid map face has none of the controls they switch.
 package com.google.android.gms.maps;
 
 public class g {
-    public boolean first = true, second = true, third = true;
-
     public void a(boolean enabled) {
-        first = enabled;
     }
 
     public void b(boolean enabled) {
-        second = enabled;
     }
 
     public void c(boolean enabled) {
-        third = enabled;
     }
 }

@@ -2,5 +2,5 @@
 package dji.midware.data.a.a;
 
 public enum a_2 {
-    TIMEOUT, NOT_CONNECTED
+    NOT_CONNECTED
 }

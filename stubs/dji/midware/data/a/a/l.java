@@ -1,8 +1,8 @@
-// Stand-in of the drone SDK: command sets on the aircraft's link.
+// Stand-in of the drone SDK: command sets on the aircraft's link (the camera's alone is used).
 package dji.midware.data.a.a;
 
 public enum l {
-    COMMON(0), SPECIAL(1), CAMERA(2);
+    CAMERA(2);
 
     private final int code;
 

@@ -7,23 +7,20 @@ public class DJIVideoPackManager {
     }
 
     private static final DJIVideoPackManager instance = new DJIVideoPackManager();
-    private a_2 listener;
-    private boolean resetPending;
 
     public static DJIVideoPackManager getInstance() {
         return instance;
     }
 
+    /** The stream never restarts, so the listener is never told. */
     public void a(a_2 listener) {
-        this.listener = listener;
     }
 
-    /** True while the decoder should hold or reset. */
+    /** True while the decoder should hold or reset: never for the simulated stream. */
     public boolean c() {
-        return resetPending;
+        return false;
     }
 
     public void e() {
-        resetPending = false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the drone SDK: base of a packet sent to the simulated aircraft; keeps each packet and answers it.
+// Stand-in of the drone SDK: base of a packet sent to the simulated aircraft; hands each packet to the simulated camera and answers it.
 package dji.midware.data.manager.P3;
 
 import de.greenrobot.event.EventBus;
@@ -10,13 +10,7 @@ import dji.midware.data.model.P3.DataCameraGetPushStateInfo;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.core.camera.CameraCommands;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public abstract class o {
-    /** The payload of the last packet of each command id, as the aircraft received it. */
-    public static final Map<Integer, byte[]> received = new HashMap<>();
-
     protected byte[] _sendData;
 
     protected abstract void doPack();
@@ -28,9 +22,6 @@ public abstract class o {
                 callback.onFailure(a_2.NOT_CONNECTED);
             }
             return;
-        }
-        synchronized (received) {
-            received.put(header.n, _sendData == null ? new byte[0] : _sendData.clone());
         }
         CameraCommands.receive(header.n, _sendData == null ? new byte[0] : _sendData);
         if (header.n == 114) {

@@ -1,11 +1,9 @@
-// Stand-in of the drone SDK: the virtual-stick command; keeps the last values sent.
+// Stand-in of the drone SDK: the virtual-stick command; keeps the last axes sent and when.
 package dji.midware.data.model.P3;
 
 public class bg {
     private static final bg instance = new bg();
-    public volatile byte ctrlMode;
     public final float[] axes = new float[4];
-    public volatile int sent;
     /** When the last command was sent, in milliseconds. */
     public volatile long sentAt;
 
@@ -13,8 +11,8 @@ public class bg {
         return instance;
     }
 
+    /** The simulated aircraft takes every command as velocities, whatever the mode. */
     public bg a(byte ctrlMode) {
-        this.ctrlMode = ctrlMode;
         return this;
     }
 
@@ -39,7 +37,6 @@ public class bg {
     }
 
     public void start() {
-        sent++;
         sentAt = System.currentTimeMillis();
     }
 }
