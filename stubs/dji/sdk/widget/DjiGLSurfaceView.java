@@ -8,7 +8,6 @@ import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraPreviewResolutionType;
 
 public class DjiGLSurfaceView extends SurfaceView {
     private volatile boolean running, paused;
-    private volatile CameraPreviewResolutionType streamType;
     public volatile long frames;
 
     public DjiGLSurfaceView(Context context) {
@@ -26,8 +25,8 @@ public class DjiGLSurfaceView extends SurfaceView {
         }
     }
 
+    /** The simulated stream sends one picture whatever the type. */
     public void setStreamType(CameraPreviewResolutionType type) {
-        streamType = type;
     }
 
     public void destroy() {

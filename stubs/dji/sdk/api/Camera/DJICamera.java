@@ -8,21 +8,15 @@ import dji.sdk.api.media.DJIMedia;
 import dji.sdk.api.media.DJIMediaTypeDef.MediaType;
 import dji.sdk.core.camera.CameraCommands;
 import dji.sdk.interfaces.*;
-import dji.sdk.util.BytesUtil;
 import dji.sdk.util.DjiLocationCoordinate2D;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /** The simulated camera's SDK side; DJIPhantomCamera overrides it, the Inspire's camera uses it as it is. */
 public abstract class DJICamera {
     protected final DJICameraProperty property = new DJICameraProperty();
     private DJIReceivedVideoDataCallBack videoCallBack;
-    private DJICameraSdCardInfoCallBack sdCardCallBack;
-    private DJICameraSystemStateCallBack stateCallBack;
-    private Timer timer;
 
     protected DJICamera() {
         property.mContinuousPhotoParam = new DJICameraContinuousPhotoParam();
@@ -327,12 +321,11 @@ public abstract class DJICamera {
         CameraCommands.setFileNameInfoCallBack(callback);
     }
 
+    // Only DJIPhantomCamera, which overrides these, polls its camera's SD card and state; nothing polls the Inspire's.
     public void setDjiCameraSdcardInfoCallBack(DJICameraSdCardInfoCallBack callback) {
-        sdCardCallBack = callback;
     }
 
     public void setDjiCameraSystemStateCallBack(DJICameraSystemStateCallBack callback) {
-        stateCallBack = callback;
     }
 
     public void setReceivedVideoDataCallBack(DJIReceivedVideoDataCallBack callback) {
@@ -355,58 +348,16 @@ public abstract class DJICamera {
         return type != null;
     }
 
-    public synchronized boolean startUpdateTimer(int period) {
-        if (timer != null) {
-            return false;
-        }
-        timer = new Timer(true);
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                poll();
-            }
-        }, 0, Math.max(100, period));
-        return true;
+    /** False: the Inspire's camera runs no update timer (see setDjiCameraSdcardInfoCallBack). */
+    public boolean startUpdateTimer(int period) {
+        return false;
     }
 
-    public synchronized boolean stopUpdateTimer() {
-        if (timer == null) {
-            return false;
-        }
-        timer.cancel();
-        timer = null;
-        return true;
-    }
-
-    private void poll() {
-        byte[] sd = CameraCommands.getSdCardInfo();
-        int state = CameraCommands.getSystemState();
-        DJICameraSdCardInfoCallBack sdCallBack = sdCardCallBack;
-        if (sd != null && sdCallBack != null) {
-            DJICameraSDCardInfo info = new DJICameraSDCardInfo();
-            info.isInserted = (sd[0] & 1) != 0;
-            info.isValid = (sd[0] & 2) != 0;
-            info.isFull = (sd[0] & 4) != 0;
-            info.isFormated = (sd[0] & 0x10) != 0;
-            info.totalSize = BytesUtil.getInt(BytesUtil.readBytes(sd, 1, 4));
-            info.remainSize = BytesUtil.getInt(BytesUtil.readBytes(sd, 5, 4));
-            info.remainCaptureCount = BytesUtil.getInt(BytesUtil.readBytes(sd, 9, 4));
-            sdCallBack.onResult(info);
-        }
-        DJICameraSystemStateCallBack systemCallBack = stateCallBack;
-        if (state != -1 && systemCallBack != null) {
-            DJICameraSystemState info = new DJICameraSystemState();
-            info.isTimeSynced = (state & 0x4) != 0;
-            info.isRecording = (state & 0x20) != 0;
-            info.isSDCardExist = (state & 0x800) != 0;
-            systemCallBack.onResult(info);
-        }
+    public boolean stopUpdateTimer() {
+        return false;
     }
 
     public void destroy() {
-        stopUpdateTimer();
         videoCallBack = null;
-        sdCardCallBack = null;
-        stateCallBack = null;
     }
 }
