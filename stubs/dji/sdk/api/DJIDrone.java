@@ -16,6 +16,8 @@ import dji.sdk.api.Gimbal.DJIGimbal;
 import dji.sdk.api.GroundStation.DJIGroundStation;
 import dji.sdk.api.ImageTransmitter.DJIImageTransmitter;
 import dji.sdk.api.MainController.DJIMainController;
+import dji.sdk.api.RangeExtender.DJIPhantomRangeExtender;
+import dji.sdk.api.RangeExtender.DJIRangeExtender;
 import dji.sdk.api.RemoteController.DJIRemoteController;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
 
@@ -29,6 +31,7 @@ public class DJIDrone {
     private static int level = 0;
     private static volatile DJIAircraft aircraft;
     private static volatile DJICamera camera;
+    private static volatile DJIRangeExtender rangeExtender;
     private static final DJIGimbal gimbal = new DJIGimbal();
     private static final DJIMainController mainController = new DJIMainController();
     private static final DJIImageTransmitter imageTransmitter = new DJIImageTransmitter();
@@ -59,6 +62,7 @@ public class DJIDrone {
                 Double.parseDouble(System.getProperty("visionplus.sim.lng", "8.5456")));
         aircraft.start();
         camera = aircraft.type == DJIAircraft.INSPIRE ? new DJIInspireCamera() : new DJIPhantomCamera();
+        rangeExtender = aircraft.type == DJIAircraft.INSPIRE ? null : new DJIPhantomRangeExtender();
         final byte[] frame = keyFrame(aircraft.type == DJIAircraft.INSPIRE ? R.raw.iframe_1280_ins : R.raw.config480p);
         video = new Timer("simulated video", true);
         video.scheduleAtFixedRate(new TimerTask() {
@@ -84,6 +88,7 @@ public class DJIDrone {
             aircraft.stop();
             camera.destroy();
             camera = null;
+            rangeExtender = null;
         }
     }
 
@@ -116,6 +121,10 @@ public class DJIDrone {
 
     public static DJICamera getDjiCamera() {
         return camera;
+    }
+
+    public static DJIRangeExtender getDjiRangeExtender() {
+        return rangeExtender;
     }
 
     public static DJIGimbal getDjiGimbal() {
