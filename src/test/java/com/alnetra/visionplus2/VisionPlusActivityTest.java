@@ -5,37 +5,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import dji.sdk.api.DJIAircraft;
+import dji.sdk.api.DJIDrone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisionPlusActivityTest {
-    private ActivityController<VisionPlusActivity> controller;
+    private MainScreen screen;
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
-    }
-
-    private VisionPlusActivity start() {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        VisionPlusActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        screen.finish();
     }
 
     @Test
     public void startsConnectedAndFollowsTheStoredAircraftType() {
-        VisionPlusActivity activity = start();
+        screen = new MainScreen(0);
         assertEquals(VisionPlusActivity.ConnectionState.CONNECTED, VisionPlusActivity.connectionState);
         assertNotNull(VisionPlusActivity.settings);
 
@@ -48,14 +50,45 @@ public class VisionPlusActivityTest {
 
     @Test
     public void choosingWaypointsInTheModePopupSwitchesToWaypointMode() {
-        VisionPlusActivity activity = start();
-        activity.findViewById(R.id.btn_mode).performClick();
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.modeswitch_gs).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen = new MainScreen(0);
+        screen.choose(R.id.modeswitch_gs);
 
         assertEquals(VisionPlusActivity.FlightMode.GS, VisionPlusActivity.missionType);
         assertTrue(VisionPlusActivity.autoTakeoffPending);
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("GroundStationReportDialog"));
+        assertNotNull(screen.activity.getFragmentManager().findFragmentByTag("GroundStationReportDialog"));
+        screen.activity.findViewById(R.id.btn_mode).performClick();
+        PopupWindow again = shadowOf(screen.activity.getApplication()).getLatestPopupWindow();
+        assertTrue("the popup shows the chosen mode", again.getContentView().findViewById(R.id.modeswitch_gs).isSelected());
+    }
+
+    /** The phone's fix, a second after the last: the provider passes on one each 500 ms. */
+    private void phoneAt(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) screen.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private static String place(View icon) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) icon.getLayoutParams();
+        return params.leftMargin + "," + params.topMargin;
+    }
+
+    @Test
+    public void radarPlacesHomeAgainWhenThePhoneMovesDueNorth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen = new MainScreen(0);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        View home = screen.activity.findViewById(R.id.attitude_rc_img);
+        MainScreen.await(() -> home.getVisibility() == View.VISIBLE);
+        String centre = place(home);
+        phoneAt(aircraft.homeLatitude - 0.0018, aircraft.homeLongitude); // 200 m south of home
+        MainScreen.await(() -> !place(home).equals(centre));
+        String far = place(home);
+        phoneAt(aircraft.homeLatitude - 0.0009, aircraft.homeLongitude); // 100 m north of there: only the latitude changes
+        MainScreen.await(() -> !place(home).equals(far));
     }
 }
