@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,10 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -44,51 +41,40 @@ import java.util.function.BooleanSupplier;
 public class FollowMeTest {
     private static final double LAT = 47.3977, LNG = 8.5456;
     private final RelayServer relay = new RelayServer();
-    private ActivityController<VisionPlusActivity> controller;
+    private MainScreen screen;
     private VisionPlusActivity activity;
     private View dialog;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
         System.setProperty("visionplus.relay.port", String.valueOf(relay.start(0)));
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        VisionPlusActivity.followMeState = VisionPlusActivity.InitState.READY;
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("visionplus.log");
-        controller.pause().stop().destroy();
+        screen.finish();
         relay.stop();
     }
 
+    /** Starts the app on the Inspire, whose follow dialog shows the heading and connect rows. */
     private void launch() {
-        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        activity = controller.get();
-        VisionPlusActivity.settings.setAircraftType(1); // Inspire: the heading and connect rows show
-        idle();
+        screen = new MainScreen(1);
+        activity = screen.activity;
     }
 
     private void chooseFollowMe() {
-        activity.findViewById(R.id.btn_mode).performClick();
-        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.modeswitch_followme).performClick();
-        idle();
+        screen.choose(R.id.modeswitch_followme);
         dialog = activity.getFragmentManager().findFragmentByTag("FollowDialog").getView();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreen.idle();
     }
 
-    /** Lets the main looper and the aircraft's timer run until the condition holds (at most 10 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void await(BooleanSupplier condition) {
+        MainScreen.await(condition);
     }
 
     private void phoneFix(double lat, double lng) {
@@ -125,6 +111,7 @@ public class FollowMeTest {
         dialog.findViewById(R.id.follow_alt_minus).performClick();
         dialog.findViewById(R.id.follow_dist_minus).performClick();
         assertEquals(7, VisionPlusActivity.settings.followAlt, 0.01);
+        assertTrue(text(R.id.follow_altitude_tv).contains("7 m"));
         assertEquals(5, VisionPlusActivity.settings.followDist, 0.01);
 
         dialog.findViewById(R.id.follow_playpause_btn).performClick();

@@ -38,8 +38,14 @@ public class MainScreen {
         idle();
     }
 
+    /**
+     * Ends the activity, then runs what is left on the main looper: a bus delivery that Robolectric cleared
+     * with the looper would leave the bus's main-thread poster waiting for good, and no later test would
+     * receive a main-thread event.
+     */
     public void finish() {
         controller.pause().stop().destroy();
+        idle();
         System.clearProperty("visionplus.sim.aircraft");
     }
 

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
@@ -24,9 +23,7 @@ import dji.sdk.core.camera.CameraCommands;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,26 +35,20 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrbitPanoFocusTest {
-    private ActivityController<VisionPlusActivity> controller;
+    private MainScreen screen;
     private VisionPlusActivity activity;
     private DJIAircraft aircraft;
 
     private void start(int aircraftType) {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraftType));
-        DJIDrone.disconnect();
-        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        activity = controller.get();
-        VisionPlusActivity.settings.setAircraftType(aircraftType);
+        screen = new MainScreen(aircraftType);
+        activity = screen.activity;
         aircraft = DJIDrone.getAircraft();
         run(300);
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
-        System.clearProperty("visionplus.sim.aircraft");
+        screen.finish();
     }
 
     /** Lets the aircraft's clock and the app's main thread run together. */
@@ -73,10 +64,7 @@ public class OrbitPanoFocusTest {
     }
 
     private <T extends DialogFragment> T choose(int icon, Class<T> type) {
-        activity.findViewById(R.id.btn_mode).performClick();
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.choose(icon);
         return type.cast(activity.getFragmentManager().findFragmentByTag(type.getSimpleName()));
     }
 
@@ -111,9 +99,7 @@ public class OrbitPanoFocusTest {
         assertEquals(VisionPlusActivity.settings.gsMinAlt, VisionPlusActivity.settings.poiAlt, 0.01);
         click(dialog, R.id.poi_playstop_btn);
         assertEquals(DJIAircraft.MISSION_HOT_POINT, aircraft.mission);
-        run(2500);
-        assertTrue(aircraft.altitude > 1);
-        assertTrue(DataGimbalGetPushParams.getInstance().getPitch() < 0);
+        MainScreen.await(() -> aircraft.altitude > 1 && DataGimbalGetPushParams.getInstance().getPitch() < 0);
 
         click(dialog, R.id.poi_playstop_btn);
         assertEquals(DJIAircraft.MISSION_NONE, aircraft.mission);
@@ -134,17 +120,14 @@ public class OrbitPanoFocusTest {
         confirm();
         assertEquals(VisionPlusActivity.TaskState.RUNNING, VisionPlusActivity.systemState);
         float heading = aircraft.heading;
-        run(3000);
-        assertTrue(CameraCommands.photos > photos);
-        assertTrue(aircraft.heading != heading);
+        MainScreen.await(() -> CameraCommands.photos > photos && aircraft.heading != heading);
 
         activity.findViewById(R.id.btn_mission).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (PanoDialog) activity.getFragmentManager().findFragmentByTag("PanoDialog");
         assertTrue(((ProgressBar) dialog.getView().findViewById(R.id.pano_progress)).getProgress() > 0);
         click(dialog, R.id.pano_playstop_btn);
-        run(300);
-        assertEquals(VisionPlusActivity.TaskState.READY, VisionPlusActivity.systemState);
+        MainScreen.await(() -> VisionPlusActivity.systemState == VisionPlusActivity.TaskState.READY);
         int taken = CameraCommands.photos;
         run(1500);
         assertEquals(taken, CameraCommands.photos);
@@ -168,9 +151,8 @@ public class OrbitPanoFocusTest {
         run(200);
         click(dialog, R.id.focus_playstop_btn);
         assertEquals(VisionPlusActivity.RunState.RUNNING, VisionPlusActivity.focusState);
-        run(2500);
         // 20 m above a subject 22 m away: the camera looks about 40 degrees down.
-        assertEquals(-400, DataGimbalGetPushParams.getInstance().getPitch(), 60);
+        MainScreen.await(() -> Math.abs(DataGimbalGetPushParams.getInstance().getPitch() + 400) <= 60);
 
         activity.findViewById(R.id.btn_mission).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -45,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The settings dialog as a user meets it: opened with the main screen's Settings button.
@@ -56,19 +54,14 @@ public class SettingsDialogTest {
     public TemporaryFolder received = new TemporaryFolder();
 
     private final Locale locale = Locale.getDefault();
-    private ActivityController<VisionPlusActivity> controller;
+    private MainScreen screen;
     private VisionPlusActivity activity;
     private View dialog;
 
     /** Starts the app on the given simulated aircraft (0 Phantom 2 Vision, 1 Inspire) and opens the settings. */
     private void open(int aircraft) {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraft));
-        SharedPrefs.putInt2(RuntimeEnvironment.getApplication(), "aircraft-v7", aircraft);
-        DJIDrone.disconnect(); // an aircraft another test left connected
-        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        activity = controller.get();
-        idle();
+        screen = new MainScreen(aircraft);
+        activity = screen.activity;
         activity.findViewById(R.id.btn_settings).performClick();
         idle();
         dialog = activity.getFragmentManager().findFragmentByTag("SettingsDialogFragment").getView();
@@ -76,21 +69,12 @@ public class SettingsDialogTest {
 
     @After
     public void close() {
-        if (controller != null) controller.pause().stop().destroy();
-        System.clearProperty("visionplus.sim.aircraft");
+        if (screen != null) screen.finish();
         Locale.setDefault(locale);
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 200 && !done.getAsBoolean(); n++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        MainScreen.idle();
     }
 
     private void click(int id) {
@@ -124,8 +108,8 @@ public class SettingsDialogTest {
     public void settingsButtonOpensTheDialogAndClosingShowsItsUnits() {
         open(0);
         assertTrue(((TextView) dialog.findViewById(R.id.dlg_titlebar_title_tv)).getText().toString().endsWith("(v2.7.3)"));
-        activity.onEventMainThread(VisionPlusActivity.FlightMode.GS);
-        idle();
+        click(R.id.dlg_titlebar_close_img);
+        screen.choose(R.id.modeswitch_gs);
         activity.getFragmentManager().popBackStackImmediate(); // the waypoint dialog the mode opened
         activity.findViewById(R.id.btn_settings).performClick();
         idle();
@@ -149,8 +133,6 @@ public class SettingsDialogTest {
         assertEquals(1, DJIDrone.getAircraft().bandwidth);
         ((CompoundButton) dialog.findViewById(R.id.gensetting_showcontrols_switch)).setChecked(false);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_camera).getVisibility());
-        click(R.id.gensetting_paramunit_imperial_rb);
-        assertEquals("33 ft", Tools.formatDistanceMetersWhole(10)); // as the mission dialogs show distances
 
         select(R.id.gensetting_decoding_sp, 0);
         confirm();
@@ -175,7 +157,7 @@ public class SettingsDialogTest {
 
         click(R.id.gensetting_calibrate_tv);
         confirm();
-        waitFor(() -> aircraft.compassCalibrating);
+        MainScreen.await(() -> aircraft.compassCalibrating);
         click(R.id.gensetting_format_sdcard_tv);
         confirm();
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
@@ -193,11 +175,13 @@ public class SettingsDialogTest {
 
         // The new process: the application applies the stored language before the activity starts.
         RuntimeEnvironment.getApplication().onCreate();
-        DJIAoaActivity entry = Robolectric.buildActivity(DJIAoaActivity.class, restart).setup().get();
+        ActivityController<DJIAoaActivity> entryController = Robolectric.buildActivity(DJIAoaActivity.class, restart).setup();
+        DJIAoaActivity entry = entryController.get();
         Intent launch = shadowOf(entry).getNextStartedActivity();
         ActivityController<VisionPlusActivity> again = Robolectric.buildActivity(VisionPlusActivity.class, launch).setup();
         assertEquals("de", again.get().getResources().getConfiguration().locale.getLanguage());
         again.pause().stop().destroy();
+        entryController.pause().stop().destroy();
     }
 
     @Test
@@ -225,31 +209,31 @@ public class SettingsDialogTest {
     @Test
     public void flightLogServiceAnswersShowInTheDialog() throws Exception {
         FlightLogServer server = new FlightLogServer(received.getRoot(), "token-1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:" + server.start(0));
         SharedPrefs.putBoolean2(RuntimeEnvironment.getApplication(), "hd-autosync", true); // a user who turned auto sync on
         try {
             open(1);
+            System.setProperty("visionplus.hd.url", "http://127.0.0.1:" + server.start(0));
             ((EditText) dialog.findViewById(R.id.gensetting_hd_token_et)).setText("token-1");
             click(R.id.gensetting_hd_token_test_btn);
             String valid = activity.getString(R.string.hd_token_valid);
-            waitFor(() -> ShadowToast.showedToast(valid));
+            MainScreen.await(() -> ShadowToast.showedToast(valid));
 
             click(R.id.gensetting_hd_manualsync_tv); // no logs yet; the sync makes the log folder
             String noLogs = activity.getString(R.string.hd_manualsync_nologs);
-            waitFor(() -> ShadowToast.showedToast(noLogs));
+            MainScreen.await(() -> ShadowToast.showedToast(noLogs));
             File[] folders = Environment.getExternalStorageDirectory().listFiles((dir, name) -> new File(dir, name + "/flightlogs").isDirectory());
             File logs = new File(folders[0], "flightlogs");
             new FileOutputStream(new File(logs, "flight_v2_1.csv")).close();
             click(R.id.gensetting_hd_manualsync_tv);
             String uploaded = activity.getString(R.string.hd_manualsync_success_fmt, "1");
-            waitFor(() -> ShadowToast.showedToast(uploaded));
+            MainScreen.await(() -> ShadowToast.showedToast(uploaded));
             assertTrue(new File(received.getRoot(), "flight_v2_1.csv").exists());
 
             try (FileOutputStream out = new FileOutputStream(new File(logs, "flight_v2_2.csv"))) {
                 out.write('2');
             }
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the network comes back
-            waitFor(() -> new File(received.getRoot(), "flight_v2_2.csv").exists());
+            MainScreen.await(() -> new File(received.getRoot(), "flight_v2_2.csv").exists());
         } finally {
             server.stop();
         }

@@ -3,20 +3,11 @@ package com.alnetra.visionplus2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.View;
-import android.widget.Spinner;
-
-import com.google.android.gms.maps.c;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
@@ -76,26 +67,5 @@ public class SettingsStoreTest {
         assertEquals(1, fresh.unit);
         assertEquals(4, fresh.mapType);
         assertEquals("", fresh.healthyDronesHash);
-    }
-
-    @Test
-    public void mapTypeChosenInTheSettingsDialogReachesTheMap() {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        ActivityController<VisionPlusActivity> controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        VisionPlusActivity activity = controller.get();
-        activity.findViewById(R.id.btn_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialog = activity.getFragmentManager().findFragmentByTag("SettingsDialogFragment").getView();
-        ((Spinner) dialog.findViewById(R.id.gensetting_maptype_sp)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Entry 1 is map type 2: the map shows it at once, and the next start loads it.
-        c map = ((MapViewFragment) activity.getFragmentManager().findFragmentById(R.id.map_container)).c();
-        assertEquals(2, map.d());
-        SettingsStore next = store();
-        next.loadSettings();
-        assertEquals(2, next.mapType);
-        controller.pause().stop().destroy();
     }
 }

@@ -1,7 +1,6 @@
 package com.alnetra.visionplus2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -25,9 +24,7 @@ import dji.sdk.widget.DjiGLSurfaceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -41,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class VrViewTest {
-    private ActivityController<VisionPlusActivity> controller;
+    private MainScreen screen;
     private VisionPlusActivity activity;
     private RelativeLayout videoRoot;
     private GLSurfaceView.Renderer renderer;
@@ -54,23 +51,21 @@ public class VrViewTest {
     }
 
     private void start() throws Exception {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        activity = controller.get();
+        screen = new MainScreen(0);
+        activity = screen.activity;
         videoRoot = activity.findViewById(R.id.video_root);
         idle(5);
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        screen.finish();
     }
 
     /** Taps VR; Robolectric has no EGL, so the test then plays the stereo view's GL thread. */
     private void enterVr() throws Exception {
         activity.findViewById(R.id.btn_vr).performClick();
-        idle(5);
+        MainScreen.await(() -> videoRoot.getChildAt(0) instanceof b_2);
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
         renderer = (GLSurfaceView.Renderer) field.get(videoRoot.getChildAt(0));
@@ -89,22 +84,19 @@ public class VrViewTest {
         AtomicInteger decoded = new AtomicInteger();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> decoded.incrementAndGet()));
         start();
-        assertTrue(((DjiGLSurfaceView) videoRoot.getChildAt(0)).frames > 0);
+        MainScreen.await(() -> ((DjiGLSurfaceView) videoRoot.getChildAt(0)).frames > 0);
 
         enterVr();
-        assertTrue(videoRoot.getChildAt(0) instanceof b_2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cardboard_overlay).getVisibility());
-        idle(10);
+        MainScreen.await(() -> decoded.get() > 0);
         int queued = decoded.get();
-        idle(3);
-        assertTrue(decoded.get() > queued);
+        MainScreen.await(() -> decoded.get() > queued);
 
         activity.findViewById(R.id.exitvr_title).performClick();
-        idle(5);
+        MainScreen.await(() -> videoRoot.getChildAt(0) instanceof DjiGLSurfaceView);
         DjiGLSurfaceView video = (DjiGLSurfaceView) videoRoot.getChildAt(0);
         long frames = video.frames;
-        idle(3);
-        assertTrue(video.frames > frames);
+        MainScreen.await(() -> video.frames > frames);
         assertEquals(View.GONE, activity.findViewById(R.id.cardboard_overlay).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.cardboard_overlaysettings).getVisibility());
     }
@@ -145,21 +137,18 @@ public class VrViewTest {
     public void overlayShowsTheTelemetryAndItsSettingsChangeTheView() throws Exception {
         start();
         enterVr();
-        idle(3);
         ViewGroup leftEye = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.cardboard_overlay)).getChildAt(0);
         TextView text = (TextView) leftEye.getChildAt(0);
-        assertTrue(text.getText().toString().contains("Sat 12"));
+        MainScreen.await(() -> text.getText().toString().contains("Sat 12"));
 
         // the screen is drawn, as on a phone, so the text has its layout
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
         int left = text.getLeft();
         activity.findViewById(R.id.depthplus).performClick();
-        idle(1);
-        assertTrue(text.getLeft() > left);
+        MainScreen.await(() -> text.getLeft() > left);
 
         activity.findViewById(R.id.vr_enableui_sw).performClick();
-        idle(3);
-        assertEquals("", text.getText().toString());
+        MainScreen.await(() -> text.getText().toString().isEmpty());
 
         activity.findViewById(R.id.vr_aspect_sw).performClick();
         assertEquals(1, VisionPlusActivity.settings.vrAspect);

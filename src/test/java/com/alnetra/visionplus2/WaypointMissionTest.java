@@ -33,9 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,20 +52,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class WaypointMissionTest {
-    private ActivityController<VisionPlusActivity> controller;
+    private MainScreen screen;
     private VisionPlusActivity activity;
     private View mapBox;
     private c map;
 
     @Before
     public void startInWaypointMode() {
-        controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
-        activity = controller.get();
+        screen = new MainScreen(0);
+        activity = screen.activity;
         VisionPlusActivity.settings.setGsPathMode(0);
         idle(100);
-        activity.findViewById(R.id.btn_mode).performClick();
-        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.modeswitch_gs).performClick();
-        idle(0);
+        screen.choose(R.id.modeswitch_gs);
         click(dialog("GroundStationReportDialog"), R.id.dlg_gsreport_titlebar_close_img);
         MapViewFragment fragment = (MapViewFragment) activity.getFragmentManager().findFragmentById(R.id.map_container);
         mapBox = fragment.container;
@@ -76,7 +72,7 @@ public class WaypointMissionTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
+        screen.finish();
     }
 
     private static void idle(long ms) {
@@ -299,9 +295,7 @@ public class WaypointMissionTest {
         click(load, R.id.dlg_gsload_titlebar_close_img);
 
         // outside the waypoint mode, Load lists the points-of-interest folder
-        activity.findViewById(R.id.btn_mode).performClick();
-        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.modeswitch_fpv).performClick();
-        idle(0);
+        screen.choose(R.id.modeswitch_fpv);
         activity.findViewById(R.id.btn_load).performClick();
         idle(0);
         load = dialog("LoadDialogFragment");

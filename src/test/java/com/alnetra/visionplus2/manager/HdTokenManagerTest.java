@@ -65,14 +65,11 @@ public class HdTokenManagerTest {
         return results.poll(10, TimeUnit.SECONDS);
     }
 
+    /** The settings dialog's test shows the valid token and a first upload; these are the refusals. */
     @Test
-    public void tokenTestTellsValidFromInvalid() throws Exception {
-        assertEquals(0, testToken("token-1"));
+    public void invalidTokenIsRefusedAndASentLogIsNotSentAgain() throws Exception {
         assertEquals(1, testToken("token-2"));
-    }
 
-    @Test
-    public void uploadSendsNewLogOnceAndMarksItSent() throws Exception {
         VisionPlusActivity.droneModel = VisionPlusActivity.DroneModel.INSPIRE;
         VisionPlusActivity.settings.setHealthyDronesHash("token-1");
         assertEquals("4:", sync()); // no logs yet; the sync makes the log folder under the app's folder

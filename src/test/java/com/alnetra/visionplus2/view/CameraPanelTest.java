@@ -2,28 +2,23 @@ package com.alnetra.visionplus2.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alnetra.visionplus2.MainScreen;
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 
 import dji.midware.data.model.P3.DataCameraGetPushShotParams;
-import dji.sdk.api.DJIDrone;
 import dji.sdk.core.camera.CameraCommands;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The camera panel opened from the main screen's button; each setting goes to the simulated camera and back. */
@@ -32,31 +27,20 @@ public class CameraPanelTest {
     private static final int[] SLOTS = { R.id.camera_setting_first_ly, R.id.camera_setting_second_ly, R.id.camera_setting_third_ly,
             R.id.camera_setting_forth_ly, R.id.camera_setting_fifth_ly, R.id.camera_setting_sixth_ly, R.id.camera_setting_seven_ly };
     private final DataCameraGetPushShotParams shot = DataCameraGetPushShotParams.getInstance();
-    private VisionPlusActivity activity;
+    private MainScreen screen;
     private View panel;
 
     private void open(int aircraft) {
-        System.setProperty("visionplus.relay.host", "127.0.0.1");
-        System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
-        System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraft));
-        DJIDrone.disconnect();
-        activity = Robolectric.buildActivity(VisionPlusActivity.class).setup().get();
-        VisionPlusActivity.settings.setAircraftType(aircraft);
+        screen = new MainScreen(aircraft);
         VisionPlusActivity.settings.setCameraControls(true);
-        activity.findViewById(R.id.btn_camera).performClick();
-        panel = activity.findViewById(R.id.camera_settings);
+        screen.activity.findViewById(R.id.btn_camera).performClick();
+        panel = screen.activity.findViewById(R.id.camera_settings);
         assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
-    /** Lets the settings' threads finish, so no bus delivery is left on the looper for the next test. */
     @After
-    public void close() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        DJIDrone.disconnect();
-        System.clearProperty("visionplus.sim.aircraft");
+    public void close() {
+        screen.finish();
     }
 
     private View slot(int i) {
@@ -71,19 +55,11 @@ public class CameraPanelTest {
         return shadowOf(((ImageView) panel.findViewById(row).findViewById(R.id.camera_setting_more_item_img)).getDrawable()).getCreatedFromResId();
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Taps the row, then the option in the given slot, and waits for the checkmark on it. */
-    private void pick(int row, int i) throws InterruptedException {
+    private void pick(int row, int i) {
         panel.findViewById(row).performClick();
         slot(i).performClick();
-        await(() -> checked(i));
+        MainScreen.await(() -> checked(i));
     }
 
     /** Drags the slider to the progress as a finger would. */
@@ -98,12 +74,13 @@ public class CameraPanelTest {
     @Test
     public void opensWithTheCameraValuesAndCloses() throws Exception {
         open(1);
-        pick(R.id.camera_setting_em_ly, 1);
-        activity.findViewById(R.id.btn_camera).performClick();
+        pick(R.id.camera_setting_em_ly, 2);
+        assertEquals(2, CameraCommands.getExposureMetering());
+        screen.activity.findViewById(R.id.btn_camera).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         close();
         open(1);
-        assertEquals(R.drawable.metering_global, rowIcon(R.id.camera_setting_em_ly));
+        assertEquals(R.drawable.metering_point, rowIcon(R.id.camera_setting_em_ly));
     }
 
     @Test
@@ -125,20 +102,20 @@ public class CameraPanelTest {
         assertEquals(R.drawable.whitebalance_tungsten, rowIcon(R.id.camera_setting_wb_ly));
 
         slot(5).performClick();
-        await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
+        MainScreen.await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
         drag(R.id.camera_setting_wb_value_sb, 52);
         panel.findViewById(R.id.wb_ok_btn).performClick();
-        await(() -> VisionPlusActivity.colorTemp == 72 && VisionPlusActivity.retryCount == 6);
+        MainScreen.await(() -> VisionPlusActivity.colorTemp == 72 && VisionPlusActivity.retryCount == 6);
         assertEquals(72, shot.getColorTemp());
         slot(5).performClick();
-        await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
+        MainScreen.await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
         assertEquals("7200", ((TextView) panel.findViewById(R.id.camera_setting_wb_value_tv)).getText().toString());
         panel.findViewById(R.id.wb_ok_btn).performClick();
-        await(() -> checked(5));
+        MainScreen.await(() -> checked(5));
     }
 
     @Test
-    public void videoStandardAndResolution() throws Exception {
+    public void videoStandardResolutionAndAntiFlicker() throws Exception {
         open(1);
         pick(R.id.camera_setting_videofov_ly, 1);
         assertEquals(1, shot.getVideoStandard());
@@ -146,6 +123,8 @@ public class CameraPanelTest {
         assertEquals(4, shot.getVideoResolution());
         assertEquals(3, shot.getVideoRate());
         assertEquals(R.drawable.videoformat_3840x2160_30p, rowIcon(R.id.camera_setting_videoresolution_ly));
+        pick(R.id.camera_setting_antiblink_ly, 2);
+        assertEquals(2, CameraCommands.getAntiFlicker());
     }
 
     @Test
@@ -155,7 +134,7 @@ public class CameraPanelTest {
         assertEquals(5, CameraCommands.getMultiShotCount());
         assertEquals(2, CameraCommands.photoType);
         slot(0).performClick();
-        await(() -> checked(0));
+        MainScreen.await(() -> checked(0));
         assertEquals(1, CameraCommands.photoType);
         assertEquals(R.drawable.capture_icon, rowIcon(R.id.camera_setting_capture_ly));
     }
@@ -165,11 +144,11 @@ public class CameraPanelTest {
         open(1);
         pick(R.id.camera_setting_capture_ly, 0);
         slot(3).performClick();
-        await(() -> panel.findViewById(R.id.camera_settings_timelapse_ly).isShown());
+        MainScreen.await(() -> panel.findViewById(R.id.camera_settings_timelapse_ly).isShown());
         drag(R.id.camera_setting_timelapse_value_sb, 12);
         drag(R.id.camera_setting_timelapse_value2_sb, 18);
         panel.findViewById(R.id.timelapse_ok_btn).performClick();
-        await(() -> checked(3) && rowIcon(R.id.camera_setting_capture_ly) == R.drawable.timelapse_icon);
+        MainScreen.await(() -> checked(3) && rowIcon(R.id.camera_setting_capture_ly) == R.drawable.timelapse_icon);
         assertEquals(15, CameraCommands.getContinuousPhotoParam().interval);
         assertEquals(20, CameraCommands.getContinuousPhotoParam().count);
     }
@@ -179,21 +158,11 @@ public class CameraPanelTest {
         open(1);
         pick(R.id.camera_setting_capture_ly, 2);
         slot(4).performClick();
-        await(() -> panel.findViewById(R.id.camera_settings_timer_ly).isShown());
+        MainScreen.await(() -> panel.findViewById(R.id.camera_settings_timer_ly).isShown());
         drag(R.id.camera_setting_timer_value_sb, 1000);
         panel.findViewById(R.id.timer_ok_btn).performClick();
-        await(() -> checked(4) && CameraCommands.photoType == 1);
+        MainScreen.await(() -> checked(4) && CameraCommands.photoType == 1);
         assertEquals(1500, VisionPlusActivity.settings.cammodeTimer);
-    }
-
-    @Test
-    public void meteringAndAntiFlicker() throws Exception {
-        open(1);
-        pick(R.id.camera_setting_em_ly, 2);
-        assertEquals(2, CameraCommands.getExposureMetering());
-        assertEquals(R.drawable.metering_point, rowIcon(R.id.camera_setting_em_ly));
-        pick(R.id.camera_setting_antiblink_ly, 2);
-        assertEquals(2, CameraCommands.getAntiFlicker());
     }
 
     @Test
@@ -215,8 +184,8 @@ public class CameraPanelTest {
         int format = CameraCommands.getPhotoFormat();
         panel.findViewById(R.id.camera_setting_photoformat_ly).performClick();
         slot(format == 1 ? 1 : 0).performClick();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300); // what the camera would answer, it has answered by now
+        MainScreen.idle();
         assertEquals(format, CameraCommands.getPhotoFormat());
         assertFalse(checked(0) || checked(1));
     }
