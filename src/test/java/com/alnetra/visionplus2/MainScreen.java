@@ -39,13 +39,13 @@ public class MainScreen {
     }
 
     /**
-     * Ends the activity, then runs what is left on the main looper: a bus delivery that Robolectric cleared
-     * with the looper would leave the bus's main-thread poster waiting for good, and no later test would
-     * receive a main-thread event.
+     * Runs what is due on the main looper, then ends the activity, whose subscribers leave the bus: a bus
+     * delivery that Robolectric cleared with the looper would leave the bus's main-thread poster waiting for
+     * good, and no later test would receive a main-thread event.
      */
     public void finish() {
-        controller.pause().stop().destroy();
         idle();
+        controller.pause().stop().destroy();
         System.clearProperty("visionplus.sim.aircraft");
     }
 
