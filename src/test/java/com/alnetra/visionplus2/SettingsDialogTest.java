@@ -173,6 +173,8 @@ public class SettingsDialogTest {
         Intent restart = restartIntent();
         assertEquals(DJIAoaActivity.class.getName(), restart.getComponent().getClassName());
 
+        screen.finish(); // the old process ends
+        screen = null;
         // The new process: the application applies the stored language before the activity starts.
         RuntimeEnvironment.getApplication().onCreate();
         ActivityController<DJIAoaActivity> entryController = Robolectric.buildActivity(DJIAoaActivity.class, restart).setup();
