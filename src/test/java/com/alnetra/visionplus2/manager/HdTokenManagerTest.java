@@ -50,6 +50,7 @@ public class HdTokenManagerTest {
     public void stopService() {
         manager.stop();
         server.stop();
+        HdTokenManager.tokenTestRunning = false; // the settings dialog's callback clears it; this test's doesn't
     }
 
     private int testToken(String token) throws InterruptedException {
