@@ -3,7 +3,6 @@ package com.alnetra.visionplus2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.FragmentTransaction;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -439,10 +438,12 @@ public class VisionPlusActivity extends Activity {
         statusText.setText(sb);
     }
 
+    /**
+     * One back-stack entry a dialog, which the dialog's own dismiss() pops; show(ft) would tie the
+     * entry to the dialog as well, and a close would then pop the dialog under it too.
+     */
     private void showDialog(DialogFragment dialog) {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.addToBackStack(null);
-        dialog.show(ft, dialog.getClass().getSimpleName());
+        getFragmentManager().beginTransaction().add(dialog, dialog.getClass().getSimpleName()).addToBackStack(null).commit();
     }
 
     private void startModeServices() {

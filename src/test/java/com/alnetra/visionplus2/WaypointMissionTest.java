@@ -313,6 +313,27 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void closingTheMissionSettingsOpenedFromLoadLeavesLoadOpen() throws Exception {
+        File file = new File(VisionPlusActivity.getMissionDirectory(false), "short.txt");
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("47.3980,8.5450\n47.3985,8.5460\n");
+        }
+        activity.findViewById(R.id.btn_load).performClick();
+        idle(0);
+        Fragment load = dialog("LoadDialogFragment");
+        ((ListView) load.getView().findViewById(R.id.gsload_lv)).performItemClick(null, 0, 0);
+        click(load, R.id.gsload_load_btn);
+        click(dialog("GroundStationReportDialog"), R.id.gs_missionsettings_next_btn);
+        click(dialog("MarkerInfoDialog"), R.id.dlg_marker_titlebar_close_img);
+        assertTrue(dialog("GroundStationReportDialog").isAdded());
+
+        click(dialog("GroundStationReportDialog"), R.id.dlg_gsreport_titlebar_close_img);
+        assertNull(dialog("GroundStationReportDialog"));
+        assertTrue(load.isAdded());
+    }
+
+    @Test
     public void checkedEntriesShowTheCodesMessages() {
         activity.findViewById(R.id.btn_mission).performClick();
         idle(0);
