@@ -4,9 +4,11 @@ package dji.sdk.api;
 import de.greenrobot.event.EventBus;
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.midware.data.model.P3.bg;
+import dji.sdk.api.GroundStation.DJIGroundStationTask;
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
 import dji.sdk.api.GroundStation.DJIHotPointInitializationInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -43,6 +45,7 @@ public class DJIAircraft {
     public volatile boolean connected;
     public volatile int mission, waypointIndex;
     private List<DJIGroundStationWaypoint> waypoints;
+    private DJIGroundStationTask task;
     private DJIHotPointInitializationInfo hotPoint;
     private double angle, targetLatitude, targetLongitude;
     private float followAltitude, followDistance;
@@ -73,8 +76,23 @@ public class DJIAircraft {
         }
     }
 
-    public synchronized void flyWaypoints(List<DJIGroundStationWaypoint> points) {
-        waypoints = points;
+    /** The route, flown repeatNum times (at least once), then the legs of the task's finish action. */
+    public synchronized void flyWaypoints(List<DJIGroundStationWaypoint> points, DJIGroundStationTask task) {
+        this.task = task;
+        waypoints = new ArrayList<>();
+        for (int n = 0; n < Math.max(1, task.repeatNum); n++) {
+            waypoints.addAll(points);
+        }
+        DJIGroundStationWaypoint last = points.get(points.size() - 1);
+        if (task.finishAction == 1) {
+            waypoints.add(leg(last.latitude, last.longitude, task.goHomeAltitude));
+            waypoints.add(leg(homeLatitude, homeLongitude, task.goHomeAltitude));
+            waypoints.add(leg(homeLatitude, homeLongitude, 0));
+        } else if (task.finishAction == 2) {
+            waypoints.add(leg(last.latitude, last.longitude, 0));
+        } else if (task.finishAction == 3) {
+            waypoints.add(points.get(0));
+        }
         waypointIndex = 0;
         mission = MISSION_WAYPOINTS;
     }
@@ -95,6 +113,12 @@ public class DJIAircraft {
 
     public synchronized void hover() {
         mission = MISSION_NONE;
+    }
+
+    private static DJIGroundStationWaypoint leg(double latitude, double longitude, float altitude) {
+        DJIGroundStationWaypoint point = new DJIGroundStationWaypoint(latitude, longitude);
+        point.altitude = altitude;
+        return point;
     }
 
     private static double north(double fromLatitude, double toLatitude) {
@@ -139,8 +163,15 @@ public class DJIAircraft {
         }
         if (mission == MISSION_WAYPOINTS) {
             DJIGroundStationWaypoint point = waypoints.get(waypointIndex);
-            if (moveTo(point.latitude, point.longitude, point.altitude, point.speed > 0 ? point.speed : WAYPOINT_SPEED)
-                    && ++waypointIndex >= waypoints.size()) {
+            float faced = heading;
+            boolean there = moveTo(point.latitude, point.longitude, point.altitude,
+                    task.speed > 0 ? task.speed : point.speed > 0 ? point.speed : WAYPOINT_SPEED);
+            if (task.headingMode == 1 || task.headingMode == 2) {
+                heading = faced;
+            } else if (task.headingMode == 3) {
+                heading = (point.heading + 360) % 360;
+            }
+            if (there && ++waypointIndex >= waypoints.size()) {
                 mission = MISSION_NONE;
             }
         } else if (mission == MISSION_HOT_POINT) {

@@ -14,11 +14,11 @@ public class DJIGroundStation {
         return !DJIDrone.isConnected() ? DJIError.ERR_NOT_CONNECTED : valid ? DJIError.RESULT_OK : DJIError.ERR_PARAM;
     }
 
-    /** Flies the waypoints in order, then hovers. */
-    public void startWaypointMission(List<DJIGroundStationWaypoint> waypoints, DJIExecuteResultCallback callback) {
+    /** Flies the waypoints in order as the task says, then carries out its finish action. */
+    public void startWaypointMission(List<DJIGroundStationWaypoint> waypoints, DJIGroundStationTask task, DJIExecuteResultCallback callback) {
         int code = check(waypoints != null && !waypoints.isEmpty());
         if (code == DJIError.RESULT_OK) {
-            DJIDrone.getAircraft().flyWaypoints(new ArrayList<>(waypoints));
+            DJIDrone.getAircraft().flyWaypoints(new ArrayList<>(waypoints), task);
         }
         callback.onResult(new DJIError(code));
     }

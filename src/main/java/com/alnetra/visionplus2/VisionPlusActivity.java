@@ -54,6 +54,7 @@ import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
 import dji.sdk.api.Gimbal.DJIGimbalRotation;
+import dji.sdk.api.GroundStation.DJIGroundStationTask;
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
 import dji.sdk.api.GroundStation.DJIHotPointInitializationInfo;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
@@ -1014,14 +1015,28 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * Sends the waypoints to the aircraft, which then flies them in order.
+     * Sends the waypoints with the mission settings to the aircraft, which then flies them in order;
+     * without auto take-off the aircraft must be in the air.
      */
     public void prepareGroundStation() {
         if (!checkConnected()) return;
         autoTakeoffPending = false;
+        if (!settings.gsAutoTakeoff && DJIDrone.getAircraft().altitude <= 0) {
+            showMessageResource(R.string.gs_takeoff_onground, 0, -1);
+            return;
+        }
+        DJIGroundStationTask task = new DJIGroundStationTask();
+        task.finishAction = settings.gsFinishAction;
+        task.repeatNum = settings.gsRepeatNum;
+        task.headingMode = settings.gsHeadingMode;
+        // The speed the report times the route with: the Inspire's mission speed, else each waypoint's own.
+        task.speed = aircraftType == AircraftType.INSPIRE ? Math.max(1, Math.min(15, settings.gsHorizontalSpeed)) : 0;
+        task.rcSpeed = settings.gsRcSpeed;
+        task.goHomeAltitude = settings.gsSafeArea;
+        task.autoGimbal = settings.gsAutoGimbal;
         List<DJIGroundStationWaypoint> mission = new ArrayList<>();
         for (WaypointMarker wp : waypoints.values()) mission.add(wp.waypoint);
-        DJIDrone.getDjiGroundStation().startWaypointMission(mission, missionResult(null, null));
+        DJIDrone.getDjiGroundStation().startWaypointMission(mission, task, missionResult(null, null));
     }
 
     public void showWaypointDialog(int index1Based, WaypointMarker waypoint) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.c;
@@ -59,7 +60,13 @@ public class WaypointMissionTest {
 
     @Before
     public void startInWaypointMode() {
-        screen = new MainScreen(0);
+        startInWaypointMode(0);
+    }
+
+    /** Starts the app on the simulated aircraft (0 Phantom 2 Vision, 1 Inspire), in the waypoint mode. */
+    private void startInWaypointMode(int aircraft) {
+        if (screen != null) screen.finish();
+        screen = new MainScreen(aircraft);
         activity = screen.activity;
         VisionPlusActivity.settings.setGsPathMode(0);
         idle(100);
@@ -108,6 +115,12 @@ public class WaypointMissionTest {
         touch(MotionEvent.ACTION_MOVE, 60, 40, 0);
         touch(MotionEvent.ACTION_MOVE, 100, 80, 0);
         touch(MotionEvent.ACTION_UP, 100, 80, 0);
+    }
+
+    /** Draws the route on the map zoomed in, where its legs are a few metres long. */
+    private void drawShortRoute() {
+        map.moveCamera(map.getCameraTarget(), 20);
+        drawRoute();
     }
 
     private Fragment dialog(String tag) {
@@ -256,6 +269,59 @@ public class WaypointMissionTest {
         List<i> wps = waypointMarkers();
         assertEquals(3, mission.size());
         for (int n = 0; n < 3; n++) assertEquals(wps.get(n).getPosition().latitude, mission.get(n).latitude, 1e-9);
+    }
+
+    @Test
+    public void goHomeWithRepeat2FliesTheRouteTwiceAndReturnsAtTheSafeAltitude() {
+        VisionPlusActivity.settings.setGsSafeArea(40);
+        VisionPlusActivity.settings.setGsAutoTakeoff(false);
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        Fragment settings = dialog("GroundStationReportDialog");
+        ((Spinner) settings.getView().findViewById(R.id.gs_missionsettings_finishaction_sp)).setSelection(1);
+        type(settings, R.id.gs_repeatnum_et, "2");
+        click(settings, R.id.gs_missionsettings_cancel_btn);
+        drawShortRoute();
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_ok_btn);
+        // without auto take-off, a mission does not start on the ground
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        assertEquals(activity.getString(R.string.gs_takeoff_onground), ShadowToast.getTextOfLatestToast());
+        assertEquals(DJIAircraft.MISSION_NONE, aircraft.mission);
+
+        aircraft.altitude = 30;
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_ok_btn);
+        LatLng first = waypointMarkers().get(0).getPosition(), home = new LatLng(aircraft.homeLatitude, aircraft.homeLongitude);
+        int[] visits = {0};
+        boolean[] atFirst = {false};
+        MainScreen.await(() -> {
+            boolean at = metres(aircraft, first) < 1;
+            if (at && !atFirst[0]) visits[0]++;
+            atFirst[0] = at;
+            return metres(aircraft, home) < 1 && Math.abs(aircraft.altitude - 40) < 0.1;
+        });
+        assertEquals(2, visits[0]);
+    }
+
+    private static float metres(DJIAircraft aircraft, LatLng point) {
+        return Tools.distanceMeters(aircraft.latitude, aircraft.longitude, point.latitude, point.longitude);
+    }
+
+    @Test
+    public void aSpeedChangedAfterDrawingIsTheSpeedFlown() {
+        startInWaypointMode(1);
+        drawShortRoute();
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
+        VisionPlusActivity.settings.setGsHorizontalSpeed(3);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        aircraft.altitude = 30;
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_ok_btn);
+        float[] fastest = {0};
+        MainScreen.await(() -> (fastest[0] = Math.max(fastest[0], aircraft.speed)) > 0 && aircraft.waypointIndex > 0);
+        assertEquals(3, fastest[0], 0.05);
     }
 
     @Test
