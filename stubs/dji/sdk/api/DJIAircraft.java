@@ -171,6 +171,10 @@ public class DJIAircraft {
             } else if (task.headingMode == 3) {
                 heading = (point.heading + 360) % 360;
             }
+            if (there && !Float.isNaN(point.gimbalPitch)) {
+                gimbalPitch = Math.max(-900, Math.min(type == INSPIRE ? 300 : 0, point.gimbalPitch * 10));
+                EventBus.getDefault().post(DataGimbalGetPushParams.getInstance());
+            }
             if (there && ++waypointIndex >= waypoints.size()) {
                 mission = MISSION_NONE;
             }

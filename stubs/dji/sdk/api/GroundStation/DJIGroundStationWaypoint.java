@@ -24,6 +24,8 @@ public class DJIGroundStationWaypoint {
     public short stayTime;
     public int turnMode;
     public float dampingDistance;
+    /** Degrees the gimbal pitches to on reaching this waypoint; NaN leaves the gimbal as it is. */
+    public float gimbalPitch = Float.NaN;
     public Action action = new Action();
 
     public DJIGroundStationWaypoint(double latitude, double longitude) {

@@ -1015,8 +1015,8 @@ public class VisionPlusActivity extends Activity {
     }
 
     /**
-     * Sends the waypoints with the mission settings to the aircraft, which then flies them in order;
-     * without auto take-off the aircraft must be in the air.
+     * Sends the waypoints, each with its gimbal pitch, and the mission settings to the aircraft,
+     * which then flies them in order; without auto take-off the aircraft must be in the air.
      */
     public void prepareGroundStation() {
         if (!checkConnected()) return;
@@ -1035,7 +1035,13 @@ public class VisionPlusActivity extends Activity {
         task.goHomeAltitude = settings.gsSafeArea;
         task.autoGimbal = settings.gsAutoGimbal;
         List<DJIGroundStationWaypoint> mission = new ArrayList<>();
-        for (WaypointMarker wp : waypoints.values()) mission.add(wp.waypoint);
+        for (WaypointMarker wp : waypoints.values()) {
+            // The gimbal there: the waypoint's own mode, else the mission's default; 1 toward its target, 2 its own pitch.
+            int gimbal = wp.gimbalMode != 0 ? wp.gimbalMode : settings.gsDefGimbalCtrl;
+            if (gimbal == 1) computeGimbalPitch(wp);
+            wp.waypoint.gimbalPitch = gimbal == 2 || gimbal == 1 && wp.target != null ? wp.gimbalPitch : Float.NaN;
+            mission.add(wp.waypoint);
+        }
         DJIDrone.getDjiGroundStation().startWaypointMission(mission, task, missionResult(null, null));
     }
 

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.i;
 import com.missioncloud.MissionCloud;
 
+import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
@@ -288,10 +289,7 @@ public class WaypointMissionTest {
         assertEquals(activity.getString(R.string.gs_takeoff_onground), ShadowToast.getTextOfLatestToast());
         assertEquals(DJIAircraft.MISSION_NONE, aircraft.mission);
 
-        aircraft.altitude = 30;
-        activity.findViewById(R.id.btn_mission).performClick();
-        idle(0);
-        click(dialog("GroundStationReportDialog"), R.id.gsreport_ok_btn);
+        fly();
         LatLng first = waypointMarkers().get(0).getPosition(), home = new LatLng(aircraft.homeLatitude, aircraft.homeLongitude);
         int[] visits = {0};
         boolean[] atFirst = {false};
@@ -304,6 +302,33 @@ public class WaypointMissionTest {
         assertEquals(2, visits[0]);
     }
 
+    /** Puts the aircraft in the air; Mission then opens the report, whose OK flies the route. */
+    private DJIAircraft fly() {
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        aircraft.altitude = 30;
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_ok_btn);
+        return aircraft;
+    }
+
+    @Test
+    public void aWaypointWithManualPitchHasTheGimbalAtItThere() {
+        startInWaypointMode(1);
+        drawShortRoute();
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
+        tap(waypointMarkers().get(1));
+        MarkerInfoDialog marker = (MarkerInfoDialog) dialog("MarkerInfoDialog");
+        ((Spinner) marker.getView().findViewById(R.id.marker_gimbalctrl_sp)).setSelection(2);
+        idle(0);
+        type(marker, R.id.marker_gimbalctrl_et, "-45");
+        click(marker, R.id.dlg_marker_titlebar_close_img);
+        DJIAircraft aircraft = fly();
+        LatLng second = waypointMarkers().get(1).getPosition();
+        MainScreen.await(() -> DataGimbalGetPushParams.getInstance().getPitch() == -450);
+        assertTrue(metres(aircraft, second) < 2);
+    }
+
     private static float metres(DJIAircraft aircraft, LatLng point) {
         return Tools.distanceMeters(aircraft.latitude, aircraft.longitude, point.latitude, point.longitude);
     }
@@ -314,11 +339,7 @@ public class WaypointMissionTest {
         drawShortRoute();
         click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
         VisionPlusActivity.settings.setGsHorizontalSpeed(3);
-        DJIAircraft aircraft = DJIDrone.getAircraft();
-        aircraft.altitude = 30;
-        activity.findViewById(R.id.btn_mission).performClick();
-        idle(0);
-        click(dialog("GroundStationReportDialog"), R.id.gsreport_ok_btn);
+        DJIAircraft aircraft = fly();
         float[] fastest = {0};
         MainScreen.await(() -> (fastest[0] = Math.max(fastest[0], aircraft.speed)) > 0 && aircraft.waypointIndex > 0);
         assertEquals(3, fastest[0], 0.05);
