@@ -48,6 +48,8 @@ public class DJIAircraft {
     private DJIGroundStationTask task;
     private DJIHotPointInitializationInfo hotPoint;
     private double angle, targetLatitude, targetLongitude;
+    /** The orbit's entry: 0 climbing first, 1 flying to the centre, 2 out to the circle or on it. */
+    private int hotPointStage;
     private float followAltitude, followDistance;
     private Timer timer;
 
@@ -100,6 +102,7 @@ public class DJIAircraft {
     public synchronized void orbit(DJIHotPointInitializationInfo info) {
         hotPoint = info;
         angle = Math.atan2(east(info.latitude, info.longitude, longitude), north(info.latitude, latitude));
+        hotPointStage = info.ascentFirst ? 0 : info.navigationMode == 2 ? 1 : 2;
         mission = MISSION_HOT_POINT;
     }
 
@@ -181,14 +184,25 @@ public class DJIAircraft {
         } else if (mission == MISSION_HOT_POINT) {
             DJIHotPointInitializationInfo info = hotPoint;
             double radius = Math.hypot(north(info.latitude, latitude), east(info.latitude, info.longitude, longitude));
-            if (Math.abs(radius - info.radius) > 1) {
+            if (hotPointStage == 0) {
+                if (moveTo(latitude, longitude, info.altitude, 0)) {
+                    hotPointStage = info.navigationMode == 2 ? 1 : 2;
+                }
+            } else if (hotPointStage == 1) {
+                // out from the centre along the bearing the aircraft started on
+                if (moveTo(info.latitude, info.longitude, info.altitude, WAYPOINT_SPEED)) {
+                    hotPointStage = 2;
+                }
+            } else if (Math.abs(radius - info.radius) > 1 && info.navigationMode != 0) {
                 moveTo(info.latitude + Math.toDegrees(info.radius * Math.cos(angle) / EARTH_RADIUS),
                         info.longitude + Math.toDegrees(info.radius * Math.sin(angle) / (EARTH_RADIUS * Math.cos(Math.toRadians(info.latitude)))),
                         info.altitude, WAYPOINT_SPEED);
             } else {
+                // on the circle, or circling from where it is while it closes in on the radius
+                double r = radius + Math.max(-WAYPOINT_SPEED * TICK, Math.min(WAYPOINT_SPEED * TICK, info.radius - radius));
                 angle += Math.toRadians(info.angularVelocity * TICK) * (info.clockwise ? 1 : -1);
-                latitude = info.latitude + Math.toDegrees(info.radius * Math.cos(angle) / EARTH_RADIUS);
-                longitude = info.longitude + Math.toDegrees(info.radius * Math.sin(angle) / (EARTH_RADIUS * Math.cos(Math.toRadians(info.latitude))));
+                latitude = info.latitude + Math.toDegrees(r * Math.cos(angle) / EARTH_RADIUS);
+                longitude = info.longitude + Math.toDegrees(r * Math.sin(angle) / (EARTH_RADIUS * Math.cos(Math.toRadians(info.latitude))));
                 double face = info.heading == 2 ? 0 : info.heading == 1 ? (info.clockwise ? 90 : -90) : 180;
                 heading = (float) (((Math.toDegrees(angle) + face) % 360 + 360) % 360);
                 moveTo(latitude, longitude, info.altitude, 0);

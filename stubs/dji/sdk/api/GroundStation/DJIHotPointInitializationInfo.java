@@ -17,6 +17,10 @@ public class DJIHotPointInitializationInfo {
     public boolean clockwise = true;
     /** Where the aircraft faces: 0 toward the hot point, 1 along the circle, 2 away from it. */
     public int heading;
+    /** How the aircraft enters the orbit: 0 circling from where it is, 1 at the nearest point on the circle, 2 out from the centre. */
+    public int navigationMode;
+    /** Climbs to the orbit's altitude before flying out. */
+    public boolean ascentFirst;
 
     /** Degrees a second; falls as the radius grows. */
     public static double maxAngularVelocityForRadius(double radius) {

@@ -861,6 +861,9 @@ public class VisionPlusActivity extends Activity {
         info.angularVelocity = aircraftType == AircraftType.INSPIRE ? settings.poiSpeed : (float) Math.toDegrees(settings.poiSpeed / Math.max(1, settings.poiRadius));
         info.clockwise = settings.poiSurrDir == 0;
         info.heading = settings.poiIntDir;
+        // The Phantom's dialog offers only the first two ways in.
+        info.navigationMode = aircraftType == AircraftType.INSPIRE ? settings.poiNavMode : Math.min(settings.poiNavMode, 1);
+        info.ascentFirst = settings.poiAscentFirst;
         if (poiMarker == null && map != null) poiMarker = marker(center, "POI");
         if (poiMarker != null) poiMarker.setPosition(center);
         if (circle != null) circle.remove();

@@ -14,6 +14,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.i;
 
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.sdk.api.DJIAircraft;
@@ -26,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The orbit, panorama and focus missions, each chosen in the mode popup and started from its
@@ -103,6 +110,33 @@ public class OrbitPanoFocusTest {
 
         click(dialog, R.id.poi_playstop_btn);
         assertEquals(DJIAircraft.MISSION_NONE, aircraft.mission);
+    }
+
+    @Test
+    public void orbitFlownToTheCentreFirstWithAscentFirstClimbsThenFliesOutFromTheCentre() {
+        start(1);
+        PoiSettingsDialog dialog = choose(R.id.modeswitch_poi, PoiSettingsDialog.class);
+        ((Spinner) dialog.getView().findViewById(R.id.poi_navmode_sp)).setSelection(2);
+        click(dialog, R.id.dlg_poi_titlebar_close_img);
+        c map = ((MapViewFragment) activity.getFragmentManager().findFragmentById(R.id.map_container)).c();
+        map.moveCamera(map.getCameraTarget(), 18);
+        tapMap(30, 0);
+        dialog = (PoiSettingsDialog) activity.getFragmentManager().findFragmentByTag("PoiSettingsDialog");
+        assertTrue(VisionPlusActivity.settings.poiAscentFirst);
+        LatLng start = new LatLng(aircraft.latitude, aircraft.longitude), centre = null;
+        for (i m : ReflectionHelpers.<List<i>>getField(map, "markers")) {
+            if ("POI".equals(m.getTitle())) centre = m.getPosition();
+        }
+        LatLng poi = centre;
+        click(dialog, R.id.poi_playstop_btn);
+        MainScreen.await(() -> aircraft.altitude >= VisionPlusActivity.settings.poiAlt - 0.1);
+        assertTrue(metres(start) < 1);
+        MainScreen.await(() -> metres(poi) < 1);
+        MainScreen.await(() -> Math.abs(metres(poi) - VisionPlusActivity.settings.poiRadius) < 1);
+    }
+
+    private float metres(LatLng point) {
+        return Tools.distanceMeters(aircraft.latitude, aircraft.longitude, point.latitude, point.longitude);
     }
 
     @Test
