@@ -45,7 +45,8 @@ public class DJIAircraft {
     public volatile boolean connected;
     public volatile int mission, waypointIndex;
     private List<DJIGroundStationWaypoint> waypoints;
-    private DJIGroundStationTask task;
+    /** The waypoint mission's settings as last sent. */
+    public volatile DJIGroundStationTask task;
     private DJIHotPointInitializationInfo hotPoint;
     private double angle, targetLatitude, targetLongitude;
     /** The orbit's entry: 0 climbing first, 1 flying to the centre, 2 out to the circle or on it. */
