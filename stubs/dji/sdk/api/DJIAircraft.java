@@ -133,9 +133,15 @@ public class DJIAircraft {
             gimbalPitch = pitch;
             EventBus.getDefault().post(DataGimbalGetPushParams.getInstance());
         }
-        // The virtual stick's yaw rate (degrees a second) turns the aircraft while its commands keep coming.
+        // The virtual stick flies the aircraft while its commands keep coming, its axes as the follow debug panel
+        // sends them: yaw rate (degrees a second), forward and rightward speed (m/s), climb (m/s).
+        float[] stick = bg.getInstance().axes;
         if (System.currentTimeMillis() - bg.getInstance().sentAt < 500) {
-            heading = ((heading + bg.getInstance().axes[3] * TICK) % 360 + 360) % 360;
+            heading = ((heading + stick[0] * TICK) % 360 + 360) % 360;
+            double h = Math.toRadians(heading);
+            latitude += Math.toDegrees((stick[1] * Math.cos(h) - stick[2] * Math.sin(h)) * TICK / EARTH_RADIUS);
+            longitude += Math.toDegrees((stick[1] * Math.sin(h) + stick[2] * Math.cos(h)) * TICK / (EARTH_RADIUS * Math.cos(Math.toRadians(latitude))));
+            altitude = Math.max(0, altitude + stick[3] * TICK);
         }
         if (mission == MISSION_WAYPOINTS) {
             DJIGroundStationWaypoint point = waypoints.get(waypointIndex);

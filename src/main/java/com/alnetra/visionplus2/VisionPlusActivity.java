@@ -419,10 +419,10 @@ public class VisionPlusActivity extends Activity {
      */
     private static void yawRate(float degreesPerSecond) {
         bg.getInstance().a((byte) 0x48);
-        bg.getInstance().c(0f);
+        bg.getInstance().c(degreesPerSecond);
         bg.getInstance().a(0f);
         bg.getInstance().b(0f);
-        bg.getInstance().d(degreesPerSecond).start();
+        bg.getInstance().d(0f).start();
     }
 
     private void updateStatus() {

@@ -194,6 +194,10 @@ public class FollowMeTest {
         idle();
         assertEquals(7, VisionPlusActivity.settings.followVeloMaxSpeedMult, 0.01);
         assertEquals("Velo Mult: 7", ((TextView) panel.findViewById(R.id.follow_velomult_tv)).getText().toString());
+
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        panel.findViewById(R.id.debug_follow_yawplus).performClick(); // 60 deg/s for as long as the command holds
+        await(() -> aircraft.heading > 10 && aircraft.heading < 90);
     }
 
     @Test
