@@ -13,9 +13,9 @@ import java.util.TimerTask;
 
 public class DJIAircraft {
     public static final int PHANTOM2_VISION = 0, INSPIRE = 1;
-    public static final int MISSION_NONE = 0, MISSION_WAYPOINTS = 1, MISSION_HOT_POINT = 2, MISSION_FOLLOW_ME = 3;
+    public static final int MISSION_NONE = 0, MISSION_WAYPOINTS = 1, MISSION_HOT_POINT = 2;
     private static final double EARTH_RADIUS = 6378137.0;
-    private static final float TICK = 0.1f, CLIMB_SPEED = 3f, FOLLOW_SPEED = 10f, WAYPOINT_SPEED = 5f;
+    private static final float TICK = 0.1f, CLIMB_SPEED = 3f, WAYPOINT_SPEED = 5f;
 
     /** PHANTOM2_VISION or INSPIRE. */
     public final int type;
@@ -44,8 +44,7 @@ public class DJIAircraft {
     public volatile int mission, waypointIndex;
     private List<DJIGroundStationWaypoint> waypoints;
     private DJIHotPointInitializationInfo hotPoint;
-    private double angle, targetLatitude, targetLongitude;
-    private float followAltitude, followDistance;
+    private double angle;
     private Timer timer;
 
     public DJIAircraft(int type, double latitude, double longitude) {
@@ -83,14 +82,6 @@ public class DJIAircraft {
         hotPoint = info;
         angle = Math.atan2(east(info.latitude, info.longitude, longitude), north(info.latitude, latitude));
         mission = MISSION_HOT_POINT;
-    }
-
-    public synchronized void follow(double targetLatitude, double targetLongitude, float altitude, float distance) {
-        this.targetLatitude = targetLatitude;
-        this.targetLongitude = targetLongitude;
-        followAltitude = altitude;
-        followDistance = distance;
-        mission = MISSION_FOLLOW_ME;
     }
 
     public synchronized void hover() {
@@ -164,12 +155,6 @@ public class DJIAircraft {
                 heading = (float) (((Math.toDegrees(angle) + face) % 360 + 360) % 360);
                 moveTo(latitude, longitude, info.altitude, 0);
             }
-        } else if (mission == MISSION_FOLLOW_ME) {
-            // the point on the line to the target that is followDistance short of it
-            double dn = north(latitude, targetLatitude), de = east(latitude, longitude, targetLongitude);
-            double keep = Math.min(1, followDistance / Math.max(0.01, Math.hypot(dn, de)));
-            moveTo(targetLatitude - Math.toDegrees(dn * keep / EARTH_RADIUS),
-                    targetLongitude - Math.toDegrees(de * keep / (EARTH_RADIUS * Math.cos(Math.toRadians(latitude)))), followAltitude, FOLLOW_SPEED);
         }
         speed = (float) (Math.hypot(north(fromLatitude, latitude), east(fromLatitude, fromLongitude, longitude)) / TICK);
     }

@@ -1,7 +1,6 @@
-// Stand-in of the drone SDK: the aircraft's missions: waypoints, hot point and follow-me.
+// Stand-in of the drone SDK: the aircraft's missions: waypoints and hot point.
 package dji.sdk.api.GroundStation;
 
-import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
@@ -31,22 +30,6 @@ public class DJIGroundStation {
             DJIDrone.getAircraft().orbit(info);
         }
         callback.onResult(new DJIError(code));
-    }
-
-    /** Flies at the given altitude (m) toward the target, staying the given distance (m) from it; the target moves with updateFollowMeTarget. */
-    public void startFollowMe(double latitude, double longitude, float altitude, float distance, DJIExecuteResultCallback callback) {
-        int code = check(true);
-        if (code == DJIError.RESULT_OK) {
-            DJIDrone.getAircraft().follow(latitude, longitude, altitude, distance);
-        }
-        callback.onResult(new DJIError(code));
-    }
-
-    public void updateFollowMeTarget(double latitude, double longitude, float altitude, float distance) {
-        DJIAircraft aircraft = DJIDrone.getAircraft();
-        if (DJIDrone.isConnected() && aircraft.mission == DJIAircraft.MISSION_FOLLOW_ME) {
-            aircraft.follow(latitude, longitude, altitude, distance);
-        }
     }
 
     /** Ends any mission; the aircraft hovers where it is. */

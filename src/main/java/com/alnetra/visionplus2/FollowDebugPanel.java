@@ -315,7 +315,7 @@ public class FollowDebugPanel {
 	}
 
 	// falls back to mode 0x0A unless one of the supported modes is selected
-	private byte validCtrlMode() {
+	byte validCtrlMode() {
 		return (ctrlMode == 0x4A || ctrlMode == 0x48|| ctrlMode == 0x0A)? ctrlMode : 0x0A;
 	}
 

@@ -113,7 +113,8 @@ public class VisionPlusActivity extends Activity {
     private FollowDebugPanel followDebugPanel;
     private LocationStreamClient streamClient;
     private DJIAircraft state;
-    private Location phoneLocation;
+    private Location phoneLocation, followSubject;
+    private float followYaw;
     private float phoneHeading;
     private double routeDistance;
     private boolean flying, aircraftYaw;
@@ -275,6 +276,7 @@ public class VisionPlusActivity extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(followTask);
         stopLocationTracking();
         configFlags.stop(true);
         locationService.unregister();
@@ -381,19 +383,9 @@ public class VisionPlusActivity extends Activity {
         // Landing after a flight starts the flight-log auto sync.
         if (flying && altitude <= 0) EventBus.getDefault().post(new PendingResult(true));
         flying = altitude > 0;
-        if (followMeState == InitState.WAITING && phoneLocation != null) {
-            setFollowState(InitState.INITIALIZING);
-            DJIDrone.getDjiGroundStation().startFollowMe(phoneLocation.getLatitude(), phoneLocation.getLongitude(), settings.followAlt, settings.followDist,
-                    missionResult(() -> setFollowState(InitState.RUNNING), () -> {
-                        followingActive = false;
-                        setFollowState(InitState.READY);
-                    }));
-        } else if (followMeState == InitState.RUNNING && phoneLocation != null) {
-            DJIDrone.getDjiGroundStation().updateFollowMeTarget(phoneLocation.getLatitude(), phoneLocation.getLongitude(), settings.followAlt, settings.followDist);
-        }
-        LatLng subject = focusState == RunState.RUNNING ? focusSubject() : phone;
-        if (ac != null && subject != null && (focusState == RunState.RUNNING || followMeState == InitState.RUNNING)) {
-            trackSubject(ac, subject, focusState == RunState.RUNNING ? settings.focusPoiAlt : 0);
+        LatLng subject = focusSubject();
+        if (ac != null && subject != null && focusState == RunState.RUNNING) {
+            trackSubject(ac, subject, settings.focusPoiAlt);
         } else if (ac != null && poiMarker != null && settings.poiGimbalCtrl && state.mission == DJIAircraft.MISSION_HOT_POINT) {
             trackSubject(ac, poiMarker.getPosition(), settings.poiSubjAltitude);
         }
@@ -407,7 +399,7 @@ public class VisionPlusActivity extends Activity {
      */
     private void trackSubject(LatLng ac, LatLng subject, float subjectAltitude) {
         float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
-        gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject);
+        gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject, 1);
         if (aircraftYaw) {
             float turn = (float) (((toSubject - heading) % 360 + 540) % 360 - 180);
             yawRate(Math.max(-30f, Math.min(30f, turn)));
@@ -418,11 +410,19 @@ public class VisionPlusActivity extends Activity {
      * A virtual-stick command that only turns the aircraft, at the given deg/s.
      */
     private static void yawRate(float degreesPerSecond) {
-        bg.getInstance().a((byte) 0x48);
-        bg.getInstance().c(degreesPerSecond);
-        bg.getInstance().a(0f);
-        bg.getInstance().b(0f);
-        bg.getInstance().d(0f).start();
+        virtualStick((byte) 0x48, degreesPerSecond, 0f, 0f, 0f);
+    }
+
+    /**
+     * A virtual-stick command, its axes as FollowDebugPanel sends them: yaw rate (deg/s), forward
+     * and rightward speed (m/s), climb (m/s).
+     */
+    private static void virtualStick(byte ctrlMode, float yaw, float forward, float right, float climb) {
+        bg.getInstance().a(ctrlMode);
+        bg.getInstance().c(yaw);
+        bg.getInstance().a(forward);
+        bg.getInstance().b(right);
+        bg.getInstance().d(climb).start();
     }
 
     private void updateStatus() {
@@ -819,7 +819,79 @@ public class VisionPlusActivity extends Activity {
     public void startFollowMe() {
         if (!checkConnected()) return;
         followingActive = true;
+        followSubject = null;
         setFollowState(InitState.WAITING);
+        handler.removeCallbacks(followTask);
+        handler.post(followTask);
+    }
+
+    /**
+     * Follow-me, every followTaskFreq ms while following: waits for a subject fix no less accurate
+     * than followLocAcc metres, then flies followDist from the subject on the follow heading (a
+     * bearing from north or, in course mode, from behind the subject's direction of travel) and
+     * followAlt above the ground or, with the barometer reference, above this device's height when
+     * following started, facing the subject.
+     */
+    private final Runnable followTask = new Runnable() {
+        @Override
+        public void run() {
+            if (followMeState == InitState.READY) return;
+            follow();
+            handler.postDelayed(this, settings.followTaskFreq);
+        }
+    };
+
+    private void follow() {
+        if (phoneLocation != null && phoneLocation.getAccuracy() <= settings.followLocAcc) followSubject = phoneLocation;
+        if (followSubject == null || connectionState != ConnectionState.CONNECTED) return;
+        if (followMeState == InitState.WAITING) {
+            if (settings.followAltitudeRef == 1) altitudeManager.calibrate();
+            setFollowState(InitState.INITIALIZING);
+            return;
+        }
+        if (followMeState == InitState.INITIALIZING) setFollowState(InitState.RUNNING);
+        DJIAircraft ac = DJIDrone.getAircraft();
+        LatLng subject = new LatLng(followSubject.getLatitude(), followSubject.getLongitude());
+        double dist = distance(new LatLng(ac.latitude, ac.longitude), subject);
+        float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
+        boolean course = settings.followHeadingModeV2 == 1 && settings.followHeadingMode == 0;
+        double side = Math.toRadians(settings.followHeading + (course ? followSubject.getBearing() + 180 : 0));
+        double north = dist * Math.cos(Math.toRadians(toSubject)) + settings.followDist * Math.cos(side);
+        double east = dist * Math.sin(Math.toRadians(toSubject)) + settings.followDist * Math.sin(side);
+        // The tuning values are in the virtual stick's units, as FollowDebugPanel sends them: 1000 is
+        // 30 m/s forward or sideways and 150 deg/s of yaw. The sensitivity raises the gains up to twice.
+        float gain = 1 + settings.followSensi / 50, forward = 0, right = 0, yaw = 0, climb = 0;
+        if (settings.followEnableHorizontal) {
+            double h = Math.toRadians(ac.heading);
+            forward = clamp((float) (north * Math.cos(h) + east * Math.sin(h)) * settings.followPitchSpeedMult * gain, settings.followMaxPitchSpeed) * 0.03f;
+            right = clamp((float) (east * Math.cos(h) - north * Math.sin(h)) * settings.followPitchSpeedMult * gain, settings.followRollSpeed) * 0.03f;
+            // At most followHorizonSpeedMult m/s, or followVeloMaxSpeedMult times the subject's speed
+            // once it moves faster than followVelThreshold m/s.
+            float speed = followSubject.getSpeed(), max = speed > settings.followVelThreshold
+                    ? Math.max(settings.followHorizonSpeedMult, settings.followVeloMaxSpeedMult * speed) : settings.followHorizonSpeedMult;
+            float scale = (float) Math.min(1, max / Math.max(0.01, Math.hypot(forward, right)));
+            forward *= scale;
+            right *= scale;
+        }
+        float ground = settings.followAltitudeRef == 1 ? altitudeManager.getRelativeAltitude() : 0;
+        // With the RC sticks on, the pilot keeps the yaw and the height.
+        if (!settings.followRcSticks) {
+            float turn = (float) (((toSubject - ac.heading) % 360 + 540) % 360 - 180);
+            yaw = clamp(turn * settings.followYawSpeedMultV3 * gain, settings.followYawSpeedMult * 100);
+            // The yaw acceleration is the most the yaw changes from one round to the next (0: no limit).
+            if (settings.followYawAcc > 0) yaw = followYaw + clamp(yaw - followYaw, settings.followYawAcc);
+            followYaw = yaw;
+            climb = clamp(ground + settings.followAlt - ac.altitude, 3);
+        }
+        virtualStick(followDebugPanel.validCtrlMode(), yaw * 0.15f, forward, right, climb);
+        if (settings.followAutoGimbal) {
+            gimbalSpeed.rotateToAngle((float) Math.max(dist, 0.1), ac.altitude, ground + settings.followSubjHeight, true,
+                    toSubject + settings.followFocusOffset, settings.followGimbalPitchSpeedDiv);
+        }
+    }
+
+    private static float clamp(float value, float limit) {
+        return Math.max(-limit, Math.min(limit, value));
     }
 
     public void stopGroundStation() {

@@ -10,8 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.locationstream.protocol.message.LscMessage.MessageType;
@@ -44,6 +46,7 @@ public class FollowMeTest {
     private MainScreen screen;
     private VisionPlusActivity activity;
     private View dialog;
+    private Sensor barometer;
 
     @Before
     public void setUp() throws Exception {
@@ -90,6 +93,20 @@ public class FollowMeTest {
         float[] result = new float[1];
         Location.distanceBetween(aircraft.latitude, aircraft.longitude, lat, lng, result);
         return result[0];
+    }
+
+    private void addBarometer() {
+        barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors()).addSensor(barometer);
+    }
+
+    /** This device's barometer reads the given hPa. */
+    private void pressure(float hPa) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[] {hPa}).build());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     private String text(int id) {
@@ -174,13 +191,42 @@ public class FollowMeTest {
     }
 
     @Test
+    public void followHoldsItsHeadingAndDistanceAboveTheDevicesBarometricHeightAndLeavesTheGimbalAlone() throws Exception {
+        addBarometer();
+        launch();
+        pressure(1000f);
+        chooseFollowMe();
+        float size = activity.getResources().getDimension(R.dimen.marker_heading_circle_size);
+        View circle = dialog.findViewById(R.id.follow_heading_circle_overlay);
+        circle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, size, size / 2, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, size, size / 2, 0)); // east
+        assertEquals(90, VisionPlusActivity.settings.followHeading, 1);
+        for (int n = 0; n < 6; n++) dialog.findViewById(R.id.follow_dist_plus).performClick(); // 12 m
+        ((Spinner) dialog.findViewById(R.id.follow_altref_sp)).setSelection(1); // device barometer
+        dialog.findViewById(R.id.follow_autogimbal_sw).performClick(); // gimbal control: manual
+        idle();
+        assertEquals(1, VisionPlusActivity.settings.followAltitudeRef);
+
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        phoneFix(LAT + 0.0002, LNG);
+        await(() -> VisionPlusActivity.followMeState == VisionPlusActivity.InitState.RUNNING);
+        pressure(998.8f);
+        float climb = SensorManager.getAltitude(1013.25f, 998.8f) - SensorManager.getAltitude(1013.25f, 1000f); // about 10 m
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        float[] fromSubject = new float[2];
+        await(() -> {
+            Location.distanceBetween(LAT + 0.0002, LNG, aircraft.latitude, aircraft.longitude, fromSubject);
+            return Math.abs(fromSubject[0] - 12) < 0.5 && Math.abs(fromSubject[1] - 90) < 3 && Math.abs(aircraft.altitude - 8 - climb) < 0.3;
+        });
+        assertEquals(0, aircraft.gimbalPitch, 0);
+    }
+
+    @Test
     public void debugPanelShowsTheBarometerAndTunesTheFollowWhenLoggingIsOn() throws Exception {
         System.setProperty("visionplus.log", "true");
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensors).addSensor(barometer);
+        addBarometer();
         launch();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[] {1000f}).build());
+        pressure(1000f);
         chooseFollowMe();
 
         View panel = activity.findViewById(R.id.follow_debug_panel);

@@ -222,7 +222,7 @@ public class GimbalSpeedController {
 
     // region Manual controls
 
-    public void rotateToAngle(float bearingEarth, float x2, float y2, boolean useYaw, float yawBearing) {
+    public void rotateToAngle(float bearingEarth, float x2, float y2, boolean useYaw, float yawBearing, float speedDivisor) {
         ensureVisionType();
 
         double angle;
@@ -256,9 +256,9 @@ public class GimbalSpeedController {
             pitch = 750 - (int)(750.0 * angle / 90);
         }
 
-        // Speed grows with the remaining distance and is clamped to 1..1800. Example: 750 vs 375
+        // Speed grows with the remaining distance, over speedDivisor, and is clamped to 1..1800. Example: 750 vs 375
         // gives 750, or 100 on a Vision camera (divided by 7.5).
-        int speed = (int)((Math.abs(pitch - yaw) * 2) / visionScale);
+        int speed = (int)((Math.abs(pitch - yaw) * 2) / visionScale / speedDivisor);
         speed = Math.max(1, Math.min(1800, speed));
 
         DJIGimbalRotation pitchRotation = new DJIGimbalRotation(true, false, false, speed);
