@@ -133,6 +133,8 @@ public class VisionPlusActivity extends Activity {
     private MarkerInfoDialog markerDialog;
     private Thread panoTask;
     private int panoProgress;
+    /** The relay's last latency (ms, -1 none), and the stored location source while a paired tracker stands in for it (0 none). */
+    private int latency = -1, storedSource;
 
     private final Runnable telemetry = new Runnable() {
         @Override
@@ -463,6 +465,10 @@ public class VisionPlusActivity extends Activity {
             case FOCUS:
                 focusDialog = new FocusDialogFragment();
                 showDialog(focusDialog);
+                // It shows the relay's pairing and latency at once.
+                getFragmentManager().executePendingTransactions();
+                focusDialog.updateConnectionState();
+                focusDialog.updateLatency(latency);
                 break;
             case FOLLOW_ME:
                 followDialog = new FollowDialog();
@@ -504,12 +510,24 @@ public class VisionPlusActivity extends Activity {
 
     public void onEventMainThread(CountHolder holder) {
         selectedIndex = holder.value;
+        // While the relay reports a paired tracker, its positions are the subject (location source 3).
+        if (holder.value == 2 && storedSource == 0) {
+            storedSource = settings.gpsProvider;
+            settings.gpsProvider = 3;
+            locationService.start(mode);
+        } else if (holder.value == 0 && storedSource != 0) {
+            settings.gpsProvider = storedSource;
+            storedSource = 0;
+            phoneLocation = null; // a new pairing starts from this device's own fix
+            locationService.start(mode);
+        }
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateConnectionState();
         if (followDialog != null && followDialog.isAdded()) followDialog.updateConnectionStatus();
         if (holder.value == 3 && streamClient != null) showMessageText(getString(R.string.relay_pin_fmt, streamClient.getPin()), Toast.LENGTH_LONG, -1);
     }
 
     public void onEventMainThread(IntHolder holder) {
+        latency = holder.value;
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateLatency(holder.value);
         if (followDialog != null && followDialog.isAdded()) followDialog.showLatency(holder.value);
     }

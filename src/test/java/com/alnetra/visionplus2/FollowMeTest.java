@@ -155,7 +155,6 @@ public class FollowMeTest {
     public void relayPairingShowsPinLatencyAndPairedAndTheAircraftFollowsTheStreamedSubject() throws Exception {
         launch();
         phoneFix(LAT, LNG); // this phone's fix starts the pairing
-        VisionPlusActivity.settings.gpsProvider = 3; // the subject's position comes from the relay
         chooseFollowMe();
         dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\D*\\d{4}\\D*"));
@@ -178,15 +177,21 @@ public class FollowMeTest {
             sendGps(tracker, LAT + 0.0002, LNG);
             DJIAircraft aircraft = DJIDrone.getAircraft();
             await(() -> distance(aircraft, LAT + 0.0002, LNG) < 6.5);
-            sendGps(tracker, LAT + 0.0002, LNG + 0.0003); // the subject walks 23 m east
-            await(() -> distance(aircraft, LAT + 0.0002, LNG + 0.0003) < 6.5);
+            sendGps(tracker, LAT + 0.0002, LNG + 0.0008); // the subject walks 60 m east of this phone
+            await(() -> distance(aircraft, LAT + 0.0002, LNG + 0.0008) < 6.5);
             assertEquals(VisionPlusActivity.InitState.RUNNING, VisionPlusActivity.followMeState);
+
+            screen.choose(R.id.modeswitch_focus); // the focus dialog shows the pairing at once
+            View focus = activity.getFragmentManager().findFragmentByTag("FocusDialogFragment").getView();
+            assertEquals(activity.getString(R.string.paired), ((TextView) focus.findViewById(R.id.dlg_focus_titlebar_connect_tv)).getText().toString());
+            assertTrue(((TextView) focus.findViewById(R.id.dlg_focus_titlebar_latency_tv)).getText().toString().matches("Latency: \\d+ ms"));
 
             dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
             idle();
             assertEquals(View.GONE, dialog.findViewById(R.id.dlg_follow_titlebar_connect_tv).getVisibility());
             in.readFully(new byte[12]); // paired
             assertEquals(MessageType.STOP.getCode(), in.readInt()); // the app left the relay
+            assertEquals(2, VisionPlusActivity.settings.gpsProvider); // this phone's own fixes again
         }
     }
 
