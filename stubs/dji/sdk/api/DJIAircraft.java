@@ -40,6 +40,8 @@ public class DJIAircraft {
     public volatile short heightLimit = 120;
     public volatile int imageChannel, bandwidth, rcMode = 2;
     public volatile boolean imageChannelAuto = true, doubleOutput;
+    /** The flight controller's course lock. */
+    public volatile boolean courseLock;
     public volatile boolean connected;
     public volatile int mission, waypointIndex;
     private List<DJIGroundStationWaypoint> waypoints;

@@ -63,4 +63,11 @@ public class DJIMainController {
     public void setStartCompassCalibration(DJIExecuteBooleanResultCallback callback) {
         startCompassCalibration(error -> callback.onResult(error.errorCode == DJIError.RESULT_OK));
     }
+
+    /** Course lock: the sticks fly along the course locked when it is set, whatever the aircraft's heading. The stand-in keeps it. */
+    public void setCourseLock(boolean on) {
+        if (DJIDrone.isConnected()) {
+            DJIDrone.getAircraft().courseLock = on;
+        }
+    }
 }

@@ -812,12 +812,15 @@ public class VisionPlusActivity extends Activity {
     public void stopFocusTracking(boolean userStop) {
         focusState = RunState.READY;
         aircraftYaw = false;
+        DJIDrone.getDjiMC().setCourseLock(false);
         gimbalSpeed.applyHoldAttitude();
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateButtonText();
     }
 
     public void selectFocusMode(int courseLock) {
         settings.setFocusCl2(courseLock);
+        // The flight controller locks the course while focus runs.
+        DJIDrone.getDjiMC().setCourseLock(focusState == RunState.RUNNING && courseLock == 1);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 
 import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.sdk.api.DJIAircraft;
@@ -142,13 +143,7 @@ public class OrbitPanoFocusTest {
         assertEquals(VisionPlusActivity.RunState.READY, VisionPlusActivity.focusState);
 
         aircraft.altitude = 20;
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(aircraft.latitude + 0.0002);
-        phone.setLongitude(aircraft.longitude);
-        phone.setAccuracy(5);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
-        run(200);
+        phoneAt(aircraft.latitude + 0.0002, aircraft.longitude);
         click(dialog, R.id.focus_playstop_btn);
         assertEquals(VisionPlusActivity.RunState.RUNNING, VisionPlusActivity.focusState);
         // 20 m above a subject 22 m away: the camera looks about 40 degrees down.
@@ -160,5 +155,35 @@ public class OrbitPanoFocusTest {
         click(dialog, R.id.focus_playstop_btn);
         assertEquals(VisionPlusActivity.RunState.READY, VisionPlusActivity.focusState);
         assertEquals(0, aircraft.gimbalPitchRate, 0);
+    }
+
+    private void phoneAt(double lat, double lng) {
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(lat);
+        phone.setLongitude(lng);
+        phone.setAccuracy(5);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        run(200);
+    }
+
+    @Test
+    public void focusTurnsTheAircraftOnlyWithAutoYawWhichLocksTheCourse() {
+        start(1);
+        FocusDialogFragment dialog = choose(R.id.modeswitch_focus, FocusDialogFragment.class);
+        phoneAt(aircraft.latitude, aircraft.longitude + 0.0003); // east of the aircraft
+        click(dialog, R.id.focus_playstop_btn); // aircraft yaw: manual
+        assertEquals(VisionPlusActivity.RunState.RUNNING, VisionPlusActivity.focusState);
+        run(1500);
+        assertEquals(0, aircraft.heading, 0);
+
+        activity.findViewById(R.id.btn_mission).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (FocusDialogFragment) activity.getFragmentManager().findFragmentByTag("FocusDialogFragment");
+        click(dialog, R.id.focus_aircraftyaw_sw); // aircraft yaw: auto
+        MainScreen.await(() -> Math.abs(aircraft.heading - 90) < 3);
+        ((Spinner) dialog.getView().findViewById(R.id.focus_courselock_sp)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(aircraft.courseLock);
     }
 }
