@@ -15,9 +15,9 @@ import java.util.TimerTask;
 
 public class DJIAircraft {
     public static final int PHANTOM2_VISION = 0, INSPIRE = 1;
-    public static final int MISSION_NONE = 0, MISSION_WAYPOINTS = 1, MISSION_HOT_POINT = 2, MISSION_FOLLOW_ME = 3;
+    public static final int MISSION_NONE = 0, MISSION_WAYPOINTS = 1, MISSION_HOT_POINT = 2;
     private static final double EARTH_RADIUS = 6378137.0;
-    private static final float TICK = 0.1f, CLIMB_SPEED = 3f, FOLLOW_SPEED = 10f, WAYPOINT_SPEED = 5f;
+    private static final float TICK = 0.1f, CLIMB_SPEED = 3f, WAYPOINT_SPEED = 5f;
 
     /** PHANTOM2_VISION or INSPIRE. */
     public final int type;
@@ -42,16 +42,17 @@ public class DJIAircraft {
     public volatile short heightLimit = 120;
     public volatile int imageChannel, bandwidth, rcMode = 2;
     public volatile boolean imageChannelAuto = true, doubleOutput;
+    /** The flight controller's course lock. */
+    public volatile boolean courseLock;
     public volatile boolean connected;
     public volatile int mission, waypointIndex;
     private List<DJIGroundStationWaypoint> waypoints;
     /** The waypoint mission's settings as last sent. */
     public volatile DJIGroundStationTask task;
     private DJIHotPointInitializationInfo hotPoint;
-    private double angle, targetLatitude, targetLongitude;
+    private double angle;
     /** The orbit's entry: 0 climbing first, 1 flying to the centre, 2 out to the circle or on it. */
     private int hotPointStage;
-    private float followAltitude, followDistance;
     private Timer timer;
 
     public DJIAircraft(int type, double latitude, double longitude) {
@@ -107,14 +108,6 @@ public class DJIAircraft {
         mission = MISSION_HOT_POINT;
     }
 
-    public synchronized void follow(double targetLatitude, double targetLongitude, float altitude, float distance) {
-        this.targetLatitude = targetLatitude;
-        this.targetLongitude = targetLongitude;
-        followAltitude = altitude;
-        followDistance = distance;
-        mission = MISSION_FOLLOW_ME;
-    }
-
     public synchronized void hover() {
         mission = MISSION_NONE;
     }
@@ -161,9 +154,15 @@ public class DJIAircraft {
             gimbalPitch = pitch;
             EventBus.getDefault().post(DataGimbalGetPushParams.getInstance());
         }
-        // The virtual stick's yaw rate (degrees a second) turns the aircraft while its commands keep coming.
+        // The virtual stick flies the aircraft while its commands keep coming, its axes as the follow debug panel
+        // sends them: yaw rate (degrees a second), forward and rightward speed (m/s), climb (m/s).
+        float[] stick = bg.getInstance().axes;
         if (System.currentTimeMillis() - bg.getInstance().sentAt < 500) {
-            heading = ((heading + bg.getInstance().axes[3] * TICK) % 360 + 360) % 360;
+            heading = ((heading + stick[0] * TICK) % 360 + 360) % 360;
+            double h = Math.toRadians(heading);
+            latitude += Math.toDegrees((stick[1] * Math.cos(h) - stick[2] * Math.sin(h)) * TICK / EARTH_RADIUS);
+            longitude += Math.toDegrees((stick[1] * Math.sin(h) + stick[2] * Math.cos(h)) * TICK / (EARTH_RADIUS * Math.cos(Math.toRadians(latitude))));
+            altitude = Math.max(0, altitude + stick[3] * TICK);
         }
         if (mission == MISSION_WAYPOINTS) {
             DJIGroundStationWaypoint point = waypoints.get(waypointIndex);
@@ -208,12 +207,6 @@ public class DJIAircraft {
                 heading = (float) (((Math.toDegrees(angle) + face) % 360 + 360) % 360);
                 moveTo(latitude, longitude, info.altitude, 0);
             }
-        } else if (mission == MISSION_FOLLOW_ME) {
-            // the point on the line to the target that is followDistance short of it
-            double dn = north(latitude, targetLatitude), de = east(latitude, longitude, targetLongitude);
-            double keep = Math.min(1, followDistance / Math.max(0.01, Math.hypot(dn, de)));
-            moveTo(targetLatitude - Math.toDegrees(dn * keep / EARTH_RADIUS),
-                    targetLongitude - Math.toDegrees(de * keep / (EARTH_RADIUS * Math.cos(Math.toRadians(latitude)))), followAltitude, FOLLOW_SPEED);
         }
         speed = (float) (Math.hypot(north(fromLatitude, latitude), east(fromLatitude, fromLongitude, longitude)) / TICK);
     }

@@ -10,8 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.locationstream.protocol.message.LscMessage.MessageType;
@@ -44,6 +46,7 @@ public class FollowMeTest {
     private MainScreen screen;
     private VisionPlusActivity activity;
     private View dialog;
+    private Sensor barometer;
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +95,20 @@ public class FollowMeTest {
         return result[0];
     }
 
+    private void addBarometer() {
+        barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors()).addSensor(barometer);
+    }
+
+    /** This device's barometer reads the given hPa. */
+    private void pressure(float hPa) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[] {hPa}).build());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
     private String text(int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -138,7 +155,6 @@ public class FollowMeTest {
     public void relayPairingShowsPinLatencyAndPairedAndTheAircraftFollowsTheStreamedSubject() throws Exception {
         launch();
         phoneFix(LAT, LNG); // this phone's fix starts the pairing
-        VisionPlusActivity.settings.gpsProvider = 3; // the subject's position comes from the relay
         chooseFollowMe();
         dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\D*\\d{4}\\D*"));
@@ -161,26 +177,61 @@ public class FollowMeTest {
             sendGps(tracker, LAT + 0.0002, LNG);
             DJIAircraft aircraft = DJIDrone.getAircraft();
             await(() -> distance(aircraft, LAT + 0.0002, LNG) < 6.5);
-            sendGps(tracker, LAT + 0.0002, LNG + 0.0003); // the subject walks 23 m east
-            await(() -> distance(aircraft, LAT + 0.0002, LNG + 0.0003) < 6.5);
+            sendGps(tracker, LAT + 0.0002, LNG + 0.0008); // the subject walks 60 m east of this phone
+            await(() -> distance(aircraft, LAT + 0.0002, LNG + 0.0008) < 6.5);
             assertEquals(VisionPlusActivity.InitState.RUNNING, VisionPlusActivity.followMeState);
+
+            screen.choose(R.id.modeswitch_focus); // the focus dialog shows the pairing at once
+            View focus = activity.getFragmentManager().findFragmentByTag("FocusDialogFragment").getView();
+            assertEquals(activity.getString(R.string.paired), ((TextView) focus.findViewById(R.id.dlg_focus_titlebar_connect_tv)).getText().toString());
+            assertTrue(((TextView) focus.findViewById(R.id.dlg_focus_titlebar_latency_tv)).getText().toString().matches("Latency: \\d+ ms"));
 
             dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
             idle();
             assertEquals(View.GONE, dialog.findViewById(R.id.dlg_follow_titlebar_connect_tv).getVisibility());
             in.readFully(new byte[12]); // paired
             assertEquals(MessageType.STOP.getCode(), in.readInt()); // the app left the relay
+            assertEquals(2, VisionPlusActivity.settings.gpsProvider); // this phone's own fixes again
         }
+    }
+
+    @Test
+    public void followHoldsItsHeadingAndDistanceAboveTheDevicesBarometricHeightAndLeavesTheGimbalAlone() throws Exception {
+        addBarometer();
+        launch();
+        pressure(1000f);
+        chooseFollowMe();
+        float size = activity.getResources().getDimension(R.dimen.marker_heading_circle_size);
+        View circle = dialog.findViewById(R.id.follow_heading_circle_overlay);
+        circle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, size, size / 2, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, size, size / 2, 0)); // east
+        assertEquals(90, VisionPlusActivity.settings.followHeading, 1);
+        for (int n = 0; n < 6; n++) dialog.findViewById(R.id.follow_dist_plus).performClick(); // 12 m
+        ((Spinner) dialog.findViewById(R.id.follow_altref_sp)).setSelection(1); // device barometer
+        dialog.findViewById(R.id.follow_autogimbal_sw).performClick(); // gimbal control: manual
+        idle();
+        assertEquals(1, VisionPlusActivity.settings.followAltitudeRef);
+
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        phoneFix(LAT + 0.0002, LNG);
+        await(() -> VisionPlusActivity.followMeState == VisionPlusActivity.InitState.RUNNING);
+        pressure(998.8f);
+        float climb = SensorManager.getAltitude(1013.25f, 998.8f) - SensorManager.getAltitude(1013.25f, 1000f); // about 10 m
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        float[] fromSubject = new float[2];
+        await(() -> {
+            Location.distanceBetween(LAT + 0.0002, LNG, aircraft.latitude, aircraft.longitude, fromSubject);
+            return Math.abs(fromSubject[0] - 12) < 0.5 && Math.abs(fromSubject[1] - 90) < 3 && Math.abs(aircraft.altitude - 8 - climb) < 0.3;
+        });
+        assertEquals(0, aircraft.gimbalPitch, 0);
     }
 
     @Test
     public void debugPanelShowsTheBarometerAndTunesTheFollowWhenLoggingIsOn() throws Exception {
         System.setProperty("visionplus.log", "true");
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensors).addSensor(barometer);
+        addBarometer();
         launch();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[] {1000f}).build());
+        pressure(1000f);
         chooseFollowMe();
 
         View panel = activity.findViewById(R.id.follow_debug_panel);
@@ -194,6 +245,10 @@ public class FollowMeTest {
         idle();
         assertEquals(7, VisionPlusActivity.settings.followVeloMaxSpeedMult, 0.01);
         assertEquals("Velo Mult: 7", ((TextView) panel.findViewById(R.id.follow_velomult_tv)).getText().toString());
+
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        panel.findViewById(R.id.debug_follow_yawplus).performClick(); // 60 deg/s for as long as the command holds
+        await(() -> aircraft.heading > 10 && aircraft.heading < 90);
     }
 
     @Test
