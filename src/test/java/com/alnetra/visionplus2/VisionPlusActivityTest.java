@@ -91,4 +91,18 @@ public class VisionPlusActivityTest {
         phoneAt(aircraft.homeLatitude - 0.0009, aircraft.homeLongitude); // 100 m north of there: only the latitude changes
         MainScreen.await(() -> !place(home).equals(far));
     }
+
+    @Test
+    public void radarMovesTheAircraftIconWhenOnlyTheAircraftMoves() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen = new MainScreen(0);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        View icon = screen.activity.findViewById(R.id.attitude_aircraft_img);
+        String centre = place(icon);
+        phoneAt(aircraft.latitude - 0.0018, aircraft.longitude); // 200 m south of the aircraft
+        MainScreen.await(() -> !place(icon).equals(centre));
+        String south = place(icon);
+        aircraft.longitude += 0.00265; // 200 m east; the phone stays
+        MainScreen.await(() -> !place(icon).equals(south));
+    }
 }

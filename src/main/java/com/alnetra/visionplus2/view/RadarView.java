@@ -325,7 +325,7 @@ public class RadarView extends RelativeLayout {
         }
 
         if (Tools.isValidLatitude(ownLa) && Tools.isValidLongitude(ownLo)) {
-            if (ownLatitude != ownLa || ownLongitude != ownLo) {
+            if (ownLatitude != ownLa || ownLongitude != ownLo || targetLatitude != tLa || targetLongitude != tLo) {
                 ownLatitude = ownLa;
                 ownLongitude = ownLo;
                 layoutChanged = true;
