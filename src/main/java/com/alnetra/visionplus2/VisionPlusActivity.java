@@ -486,6 +486,8 @@ public class VisionPlusActivity extends Activity {
 
     public void onEventMainThread(FlightMode flightMode) {
         mode = missionType = flightMode;
+        // On a wide Inspire screen the popup closes before it marks Focus itself.
+        if (flightMode == FlightMode.FOCUS && modePopup != null) modePopup.selectFocus();
         // Waypoint mode draws its path with a finger on the map.
         autoTakeoffPending = flightMode == FlightMode.GS;
         startModeServices();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -59,6 +60,18 @@ public class VisionPlusActivityTest {
         screen.activity.findViewById(R.id.btn_mode).performClick();
         PopupWindow again = shadowOf(screen.activity.getApplication()).getLatestPopupWindow();
         assertTrue("the popup shows the chosen mode", again.getContentView().findViewById(R.id.modeswitch_gs).isSelected());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp")
+    public void focusStaysMarkedInTheModePopupOnAWideInspireScreen() {
+        screen = new MainScreen(1);
+        screen.choose(R.id.modeswitch_focus);
+
+        assertEquals(VisionPlusActivity.FlightMode.FOCUS, VisionPlusActivity.missionType);
+        screen.activity.findViewById(R.id.btn_mode).performClick();
+        PopupWindow again = shadowOf(screen.activity.getApplication()).getLatestPopupWindow();
+        assertTrue(again.getContentView().findViewById(R.id.modeswitch_focus).isSelected());
     }
 
     /** The phone's fix, a second after the last: the provider passes on one each 500 ms. */
