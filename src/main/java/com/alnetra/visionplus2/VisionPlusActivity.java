@@ -429,13 +429,14 @@ public class VisionPlusActivity extends Activity {
         if (statusText == null) return;
         StringBuilder sb = new StringBuilder(connectionState.name()).append("  ").append(mode.name());
         if (state != null) {
-            sb.append("  ").append(String.format(altitudeFormat, (int) state.altitude))
+            sb.append("  ").append(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(state.altitude)))
                     .append("  ").append(String.format(satellitesFormat, state.satelliteCount))
                     .append("  ").append((int) state.battery).append('%');
+            if (settings.batteryVoltage) sb.append("  ").append(String.format(voltageFormat, Tools.formatDecimal(state.batteryVoltage)));
             if (settings.showGps) sb.append(String.format("  %.6f, %.6f", state.latitude, state.longitude));
         }
         if (mode == FlightMode.GS) sb.append("  ").append(waypoints.size()).append(" wp ").append(Tools.formatDistanceMetersWhole(routeDistance));
-        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) sb.append("  ").append((int) phoneHeading).append('\u00B0');
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) sb.append("  ").append(Math.floorMod((int) phoneHeading, 360)).append('\u00B0');
         statusText.setText(sb);
     }
 

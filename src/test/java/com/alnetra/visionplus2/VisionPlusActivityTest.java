@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -72,6 +77,26 @@ public class VisionPlusActivityTest {
         screen.activity.findViewById(R.id.btn_mode).performClick();
         PopupWindow again = shadowOf(screen.activity.getApplication()).getLatestPopupWindow();
         assertTrue(again.getContentView().findViewById(R.id.modeswitch_focus).isSelected());
+    }
+
+    @Test
+    public void statusLineShowsFeetInImperialTheVoltageWhenAskedAndThePhoneHeadingFrom0To359() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(rotation);
+        screen = new MainScreen(0);
+        DJIDrone.getAircraft().altitude = 100;
+        VisionPlusActivity.settings.setUnit(2);
+        VisionPlusActivity.settings.setBatteryVoltage(true);
+        screen.choose(R.id.modeswitch_focus);
+        // the phone turned to 199.5 degrees, which its sensor gives as -160.5
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[] {0, 0, (float) Math.sin(Math.toRadians(80.25)), (float) Math.cos(Math.toRadians(80.25))}).build(), rotation);
+
+        TextView status = screen.activity.findViewById(R.id.status_text);
+        MainScreen.await(() -> status.getText().toString().endsWith("  200\u00B0"));
+        assertTrue(status.getText().toString().contains("Altitude: 328 ft"));
+        assertTrue(status.getText().toString().contains("12.6 V"));
     }
 
     /** The phone's fix, a second after the last: the provider passes on one each 500 ms. */
