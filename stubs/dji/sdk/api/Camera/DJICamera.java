@@ -360,4 +360,12 @@ public abstract class DJICamera {
     public void destroy() {
         videoCallBack = null;
     }
+
+    public void setCameraVideoStorageFormat(CameraVideoStorageFormat format, DJIExecuteResultCallback callback) {
+        boolean connected = CameraCommands.isConnected();
+        if (connected) {
+            CameraCommands.videoStorageFormat = format.value();
+        }
+        answer(callback, connected ? 0 : DJIError.ERR_NOT_CONNECTED);
+    }
 }

@@ -28,4 +28,16 @@ public class DJIGimbal {
         DJIAircraft aircraft = DJIDrone.getAircraft();
         return aircraft == null ? 0 : aircraft.gimbalYaw;
     }
+
+    /** In FPV mode the camera's roll follows the aircraft's. */
+    public volatile boolean fpvMode;
+
+    /** Kept while connected. */
+    public boolean setGimbalFpvMode(boolean fpvMode) {
+        if (!DJIDrone.isConnected()) {
+            return false;
+        }
+        this.fpvMode = fpvMode;
+        return true;
+    }
 }

@@ -63,4 +63,13 @@ public class DJIMainController {
     public void setStartCompassCalibration(DJIExecuteBooleanResultCallback callback) {
         startCompassCalibration(error -> callback.onResult(error.errorCode == DJIError.RESULT_OK));
     }
+
+    /** True when connected: the aircraft keeps the flag. */
+    public void setSmartBatteryGohomeFlag(boolean enabled, DJIExecuteBooleanResultCallback callback) {
+        boolean connected = DJIDrone.isConnected();
+        if (connected) {
+            DJIDrone.getAircraft().smartGoHome = enabled;
+        }
+        callback.onResult(connected);
+    }
 }

@@ -51,6 +51,7 @@ import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.midware.data.model.P3.bg;
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraActionWhenBreak;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraVideoStorageFormat;
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
@@ -165,10 +166,13 @@ public class VisionPlusActivity extends Activity {
         settings.setMaxAltListener(this::updateRouteStats);
         settings.setMinAltListener(this::updateRouteStats);
         settings.setSafeAreaListener(this::updateRouteStats);
-        // These settings only matter to the aircraft's own controls; the main screen shows none of them.
-        settings.setAutoGoHomeListener(() -> { });
-        settings.setFpvModeListener(() -> { });
-        settings.setVideoFormatListener(() -> { });
+        // These settings go to the aircraft, which keeps them; the settings dialog reads them back from it.
+        settings.setAutoGoHomeListener(() -> DJIDrone.getDjiMC().setSmartBatteryGohomeFlag(settings.autoGoHome, ok -> Log.d("VisionPlus", "smart battery go home: " + ok)));
+        settings.setFpvModeListener(() -> DJIDrone.getDjiGimbal().setGimbalFpvMode(settings.fpvMode));
+        settings.setVideoFormatListener(() -> {
+            DJICamera camera = DJIDrone.getDjiCamera();
+            if (camera != null) camera.setCameraVideoStorageFormat(CameraVideoStorageFormat.values()[settings.videoFormat], error -> Log.d("VisionPlus", "video format: " + error.errorCode));
+        });
         settings.loadSettings();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();

@@ -26,6 +26,7 @@ import com.flightlog.server.FlightLogServer;
 import dji.midware.DJIAoaActivity;
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
+import dji.sdk.core.camera.CameraCommands;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,6 +63,11 @@ public class SettingsDialogTest {
     private void open(int aircraft) {
         screen = new MainScreen(aircraft);
         activity = screen.activity;
+        show();
+    }
+
+    /** Taps Settings on the main screen. */
+    private void show() {
         activity.findViewById(R.id.btn_settings).performClick();
         idle();
         dialog = activity.getFragmentManager().findFragmentByTag("SettingsDialogFragment").getView();
@@ -111,14 +117,34 @@ public class SettingsDialogTest {
         click(R.id.dlg_titlebar_close_img);
         screen.choose(R.id.modeswitch_gs);
         activity.getFragmentManager().popBackStackImmediate(); // the waypoint dialog the mode opened
-        activity.findViewById(R.id.btn_settings).performClick();
-        idle();
-        dialog = activity.getFragmentManager().findFragmentByTag("SettingsDialogFragment").getView();
+        show();
 
         click(R.id.gensetting_paramunit_imperial_rb);
         click(R.id.dlg_titlebar_close_img);
         assertNull(activity.getFragmentManager().findFragmentByTag("SettingsDialogFragment"));
         assertTrue(((TextView) activity.findViewById(R.id.status_text)).getText().toString().endsWith("0 wp 0 ft"));
+    }
+
+    @Test
+    public void smartBatteryGoHomeOffAndFpvModeReachTheAircraftAndShowWhenReopened() {
+        open(0);
+        ((CompoundButton) dialog.findViewById(R.id.gensetting_autogohome_switch)).setChecked(false);
+        ((CompoundButton) dialog.findViewById(R.id.gensetting_fpvmode_switch)).setChecked(true);
+        assertFalse(DJIDrone.getAircraft().smartGoHome);
+        assertTrue(DJIDrone.getDjiGimbal().fpvMode);
+        click(R.id.dlg_titlebar_close_img);
+        show();
+        assertFalse(((CompoundButton) dialog.findViewById(R.id.gensetting_autogohome_switch)).isChecked());
+    }
+
+    @Test
+    public void videoFormatMp4ReachesTheCameraAndShowsWhenReopened() {
+        open(1);
+        select(R.id.gensetting_videoformat_sp, 1);
+        assertEquals(1, CameraCommands.videoStorageFormat);
+        click(R.id.dlg_titlebar_close_img);
+        show();
+        assertEquals(1, ((Spinner) dialog.findViewById(R.id.gensetting_videoformat_sp)).getSelectedItemPosition());
     }
 
     @Test
