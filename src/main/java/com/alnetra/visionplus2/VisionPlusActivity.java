@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -98,6 +99,7 @@ public class VisionPlusActivity extends Activity {
     private FlightMode mode = FlightMode.FPV;
     private ConfigFlags configFlags;
     private GimbalSpeedController gimbalSpeed;
+    private float dragX, dragY;
     private GridLineView gridLines;
     private RadarView radar;
     private GimbalPitchView gimbalPitchView;
@@ -229,6 +231,7 @@ public class VisionPlusActivity extends Activity {
         followDebugPanel = new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
         configFlags = new ConfigFlags(this, (RelativeLayout) findViewById(R.id.video_root));
         gimbalSpeed = new GimbalSpeedController();
+        findViewById(R.id.video_root).setOnTouchListener(this::dragGimbal);
         hdTokenManager = new HdTokenManager(this);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -337,6 +340,29 @@ public class VisionPlusActivity extends Activity {
 
     private void applyCameraControls() {
         if (cameraButton != null) cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * With gimbal gestures on, a drag on the video moves the gimbal like a joystick: the finger's
+     * offset from where it came down is the speed, and lifting it stops the gimbal.
+     */
+    private boolean dragGimbal(View video, MotionEvent event) {
+        if (!settings.gimbalGesture) return false;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                dragX = event.getX();
+                dragY = event.getY();
+                gimbalSpeed.start();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                gimbalSpeed.setSpeed(event.getX() - dragX, event.getY() - dragY);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                gimbalSpeed.stop();
+                break;
+        }
+        return true;
     }
 
     private void applyCamBroken() {

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -97,6 +98,29 @@ public class VisionPlusActivityTest {
         MainScreen.await(() -> status.getText().toString().endsWith("  200\u00B0"));
         assertTrue(status.getText().toString().contains("Altitude: 328 ft"));
         assertTrue(status.getText().toString().contains("12.6 V"));
+    }
+
+    /** A finger on the middle of the screen, or moved there from where it came down. */
+    private void touch(int action, float down) {
+        View root = screen.activity.getWindow().getDecorView();
+        screen.activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, root.getWidth() / 2f, root.getHeight() / 2f + down, 0));
+    }
+
+    @Test
+    public void draggingDownTheVideoPitchesTheGimbalDownWhileGimbalGesturesAreOn() throws InterruptedException {
+        screen = new MainScreen(0);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        MainScreen.await(() -> aircraft.gimbalPitch < -50);
+        touch(MotionEvent.ACTION_UP, 100);
+
+        VisionPlusActivity.settings.setGimbalGesture(false);
+        float pitch = aircraft.gimbalPitch;
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        Thread.sleep(300);
+        assertEquals(pitch, aircraft.gimbalPitch, 0);
     }
 
     /** The phone's fix, a second after the last: the provider passes on one each 500 ms. */
