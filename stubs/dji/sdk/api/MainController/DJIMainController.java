@@ -70,4 +70,13 @@ public class DJIMainController {
             DJIDrone.getAircraft().courseLock = on;
         }
     }
+
+    /** True when connected: the aircraft keeps the flag. */
+    public void setSmartBatteryGohomeFlag(boolean enabled, DJIExecuteBooleanResultCallback callback) {
+        boolean connected = DJIDrone.isConnected();
+        if (connected) {
+            DJIDrone.getAircraft().smartGoHome = enabled;
+        }
+        callback.onResult(connected);
+    }
 }

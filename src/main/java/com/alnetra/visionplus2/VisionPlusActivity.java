@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -50,6 +51,7 @@ import dji.midware.data.model.P3.DataGimbalGetPushParams;
 import dji.midware.data.model.P3.bg;
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraActionWhenBreak;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraVideoStorageFormat;
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
@@ -97,6 +99,7 @@ public class VisionPlusActivity extends Activity {
     private FlightMode mode = FlightMode.FPV;
     private ConfigFlags configFlags;
     private GimbalSpeedController gimbalSpeed;
+    private float dragX, dragY;
     private GridLineView gridLines;
     private RadarView radar;
     private GimbalPitchView gimbalPitchView;
@@ -168,10 +171,13 @@ public class VisionPlusActivity extends Activity {
         settings.setMaxAltListener(this::updateRouteStats);
         settings.setMinAltListener(this::updateRouteStats);
         settings.setSafeAreaListener(this::updateRouteStats);
-        // These settings only matter to the aircraft's own controls; the main screen shows none of them.
-        settings.setAutoGoHomeListener(() -> { });
-        settings.setFpvModeListener(() -> { });
-        settings.setVideoFormatListener(() -> { });
+        // These settings go to the aircraft, which keeps them; the settings dialog reads them back from it.
+        settings.setAutoGoHomeListener(() -> DJIDrone.getDjiMC().setSmartBatteryGohomeFlag(settings.autoGoHome, ok -> Log.d("VisionPlus", "smart battery go home: " + ok)));
+        settings.setFpvModeListener(() -> DJIDrone.getDjiGimbal().setGimbalFpvMode(settings.fpvMode));
+        settings.setVideoFormatListener(() -> {
+            DJICamera camera = DJIDrone.getDjiCamera();
+            if (camera != null) camera.setCameraVideoStorageFormat(CameraVideoStorageFormat.values()[settings.videoFormat], error -> Log.d("VisionPlus", "video format: " + error.errorCode));
+        });
         settings.loadSettings();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -228,6 +234,7 @@ public class VisionPlusActivity extends Activity {
         followDebugPanel = new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
         configFlags = new ConfigFlags(this, (RelativeLayout) findViewById(R.id.video_root));
         gimbalSpeed = new GimbalSpeedController();
+        findViewById(R.id.video_root).setOnTouchListener(this::dragGimbal);
         hdTokenManager = new HdTokenManager(this);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -339,6 +346,29 @@ public class VisionPlusActivity extends Activity {
         if (cameraButton != null) cameraButton.setVisibility(settings.cameraControls ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * With gimbal gestures on, a drag on the video moves the gimbal like a joystick: the finger's
+     * offset from where it came down is the speed, and lifting it stops the gimbal.
+     */
+    private boolean dragGimbal(View video, MotionEvent event) {
+        if (!settings.gimbalGesture) return false;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                dragX = event.getX();
+                dragY = event.getY();
+                gimbalSpeed.start();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                gimbalSpeed.setSpeed(event.getX() - dragX, event.getY() - dragY);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                gimbalSpeed.stop();
+                break;
+        }
+        return true;
+    }
+
     private void applyCamBroken() {
         DJICamera camera = DJIDrone.getDjiCamera();
         if (camera != null && settings.camBroken < CameraActionWhenBreak.values().length) {
@@ -431,13 +461,14 @@ public class VisionPlusActivity extends Activity {
         if (statusText == null) return;
         StringBuilder sb = new StringBuilder(connectionState.name()).append("  ").append(mode.name());
         if (state != null) {
-            sb.append("  ").append(String.format(altitudeFormat, (int) state.altitude))
+            sb.append("  ").append(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(state.altitude)))
                     .append("  ").append(String.format(satellitesFormat, state.satelliteCount))
                     .append("  ").append((int) state.battery).append('%');
+            if (settings.batteryVoltage) sb.append("  ").append(String.format(voltageFormat, Tools.formatDecimal(state.batteryVoltage)));
             if (settings.showGps) sb.append(String.format("  %.6f, %.6f", state.latitude, state.longitude));
         }
         if (mode == FlightMode.GS) sb.append("  ").append(waypoints.size()).append(" wp ").append(Tools.formatDistanceMetersWhole(routeDistance));
-        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) sb.append("  ").append((int) phoneHeading).append('\u00B0');
+        if (mode == FlightMode.FOLLOW_ME || mode == FlightMode.FOCUS) sb.append("  ").append(Math.floorMod((int) phoneHeading, 360)).append('\u00B0');
         statusText.setText(sb);
     }
 
@@ -494,6 +525,8 @@ public class VisionPlusActivity extends Activity {
 
     public void onEventMainThread(FlightMode flightMode) {
         mode = missionType = flightMode;
+        // On a wide Inspire screen the popup closes before it marks Focus itself.
+        if (flightMode == FlightMode.FOCUS && modePopup != null) modePopup.selectFocus();
         // Waypoint mode draws its path with a finger on the map.
         autoTakeoffPending = flightMode == FlightMode.GS;
         startModeServices();

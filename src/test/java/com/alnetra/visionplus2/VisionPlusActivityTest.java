@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
@@ -23,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -61,6 +68,61 @@ public class VisionPlusActivityTest {
         assertTrue("the popup shows the chosen mode", again.getContentView().findViewById(R.id.modeswitch_gs).isSelected());
     }
 
+    @Test
+    @Config(qualifiers = "w800dp-h480dp")
+    public void focusStaysMarkedInTheModePopupOnAWideInspireScreen() {
+        screen = new MainScreen(1);
+        screen.choose(R.id.modeswitch_focus);
+
+        assertEquals(VisionPlusActivity.FlightMode.FOCUS, VisionPlusActivity.missionType);
+        screen.activity.findViewById(R.id.btn_mode).performClick();
+        PopupWindow again = shadowOf(screen.activity.getApplication()).getLatestPopupWindow();
+        assertTrue(again.getContentView().findViewById(R.id.modeswitch_focus).isSelected());
+    }
+
+    @Test
+    public void statusLineShowsFeetInImperialTheVoltageWhenAskedAndThePhoneHeadingFrom0To359() {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(rotation);
+        screen = new MainScreen(0);
+        DJIDrone.getAircraft().altitude = 100;
+        VisionPlusActivity.settings.setUnit(2);
+        VisionPlusActivity.settings.setBatteryVoltage(true);
+        screen.choose(R.id.modeswitch_focus);
+        // the phone turned to 199.5 degrees, which its sensor gives as -160.5
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[] {0, 0, (float) Math.sin(Math.toRadians(80.25)), (float) Math.cos(Math.toRadians(80.25))}).build(), rotation);
+
+        TextView status = screen.activity.findViewById(R.id.status_text);
+        MainScreen.await(() -> status.getText().toString().endsWith("  200\u00B0"));
+        assertTrue(status.getText().toString().contains("Altitude: 328 ft"));
+        assertTrue(status.getText().toString().contains("12.6 V"));
+    }
+
+    /** A finger on the middle of the screen, or moved there from where it came down. */
+    private void touch(int action, float down) {
+        View root = screen.activity.getWindow().getDecorView();
+        screen.activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, root.getWidth() / 2f, root.getHeight() / 2f + down, 0));
+    }
+
+    @Test
+    public void draggingDownTheVideoPitchesTheGimbalDownWhileGimbalGesturesAreOn() throws InterruptedException {
+        screen = new MainScreen(0);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        MainScreen.await(() -> aircraft.gimbalPitch < -50);
+        touch(MotionEvent.ACTION_UP, 100);
+
+        VisionPlusActivity.settings.setGimbalGesture(false);
+        float pitch = aircraft.gimbalPitch;
+        touch(MotionEvent.ACTION_DOWN, 0);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        Thread.sleep(300);
+        assertEquals(pitch, aircraft.gimbalPitch, 0);
+    }
+
     /** The phone's fix, a second after the last: the provider passes on one each 500 ms. */
     private void phoneAt(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -90,5 +152,19 @@ public class VisionPlusActivityTest {
         String far = place(home);
         phoneAt(aircraft.homeLatitude - 0.0009, aircraft.homeLongitude); // 100 m north of there: only the latitude changes
         MainScreen.await(() -> !place(home).equals(far));
+    }
+
+    @Test
+    public void radarMovesTheAircraftIconWhenOnlyTheAircraftMoves() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen = new MainScreen(0);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        View icon = screen.activity.findViewById(R.id.attitude_aircraft_img);
+        String centre = place(icon);
+        phoneAt(aircraft.latitude - 0.0018, aircraft.longitude); // 200 m south of the aircraft
+        MainScreen.await(() -> !place(icon).equals(centre));
+        String south = place(icon);
+        aircraft.longitude += 0.00265; // 200 m east; the phone stays
+        MainScreen.await(() -> !place(icon).equals(south));
     }
 }
