@@ -63,4 +63,14 @@ public class DJIMainController {
     public void setStartCompassCalibration(DJIExecuteBooleanResultCallback callback) {
         startCompassCalibration(error -> callback.onResult(error.errorCode == DJIError.RESULT_OK));
     }
+
+    /** Moves the home point, where the aircraft returns to, to the given place. */
+    public void setHomePoint(double latitude, double longitude, DJIExecuteResultCallback callback) {
+        boolean connected = DJIDrone.isConnected();
+        if (connected) {
+            DJIDrone.getAircraft().homeLatitude = latitude;
+            DJIDrone.getAircraft().homeLongitude = longitude;
+        }
+        callback.onResult(new DJIError(connected ? DJIError.RESULT_OK : DJIError.ERR_NOT_CONNECTED));
+    }
 }
