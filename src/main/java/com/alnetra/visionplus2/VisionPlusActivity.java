@@ -31,6 +31,7 @@ import com.alnetra.visionplus2.manager.LocationStreamClient;
 import com.alnetra.visionplus2.manager.NetworkChangeReceiver;
 import com.alnetra.visionplus2.manager.OrientationManager;
 import com.alnetra.visionplus2.manager.OrientationSensorListener;
+import com.alnetra.visionplus2.manager.VoiceFeedback;
 import com.alnetra.visionplus2.view.CameraSettingsView;
 import com.alnetra.visionplus2.view.GimbalPitchView;
 import com.alnetra.visionplus2.view.GridLineView;
@@ -112,6 +113,7 @@ public class VisionPlusActivity extends Activity {
     private AltitudeManager altitudeManager;
     private FollowDebugPanel followDebugPanel;
     private LocationStreamClient streamClient;
+    private VoiceFeedback voice;
     private DJIAircraft state;
     private Location phoneLocation;
     private float phoneHeading;
@@ -231,6 +233,7 @@ public class VisionPlusActivity extends Activity {
         locationService = new LocationService(this);
         orientationSensor = new OrientationSensorListener(this);
         orientationManager = new OrientationManager(this);
+        voice = new VoiceFeedback(this);
         EventBus.getDefault().register(this);
 
         // The SDK's app-key check against its licence server sets the SDK level the camera calls need.
@@ -275,6 +278,7 @@ public class VisionPlusActivity extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        voice.shutdown();
         stopLocationTracking();
         configFlags.stop(true);
         locationService.unregister();
@@ -352,6 +356,7 @@ public class VisionPlusActivity extends Activity {
         state = DJIDrone.getAircraft();
         altitude = state.altitude;
         heading = state.heading;
+        updateFeedback();
         LatLng ac = getAircraftLatLng(), home = getHomeLatLng(), phone = getGpsLatLng(-1);
         altitudeOffset = ac != null && phone != null ? distance(ac, phone) : 0;
         if (ac != null && (state.latitude != settings.lastLat || state.longitude != settings.lastLong)) {
@@ -1225,6 +1230,16 @@ public class VisionPlusActivity extends Activity {
 
     private void showResult(DJIError error) {
         showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+    }
+
+    // ---------------------------------------------------------------- voice and warnings
+
+    /**
+     * Each telemetry reading: voice and warnings.
+     */
+    private void updateFeedback() {
+        LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
+        voice.update(state, ac != null && home != null ? distance(ac, home) : 0);
     }
 
     // ---------------------------------------------------------------- nested types

@@ -2,6 +2,7 @@ package com.alnetra.visionplus2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -90,5 +94,40 @@ public class VisionPlusActivityTest {
         String far = place(home);
         phoneAt(aircraft.homeLatitude - 0.0009, aircraft.homeLongitude); // 100 m north of there: only the latitude changes
         MainScreen.await(() -> !place(home).equals(far));
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void voiceSpeaksTheChosenValuesAtItsIntervalWithBoost() {
+        screen = new MainScreen(0);
+        VisionPlusActivity.settings.setVoiceFreq(10);
+        VisionPlusActivity.settings.setAltitudeFeedback(true);
+        VisionPlusActivity.settings.setBatteryFeedback(true);
+        VisionPlusActivity.settings.setAutoBoost(true);
+        ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        idleFor(9500);
+        assertNull(voice.getLastSpokenText());
+        idleFor(600);
+        assertTrue(voice.getLastSpokenText(), voice.getLastSpokenText().matches("Altitude 0 m\\. Battery \\d+%\\."));
+        assertTrue(ShadowTextToSpeech.getLastParams().containsKey(TextToSpeech.Engine.KEY_PARAM_SESSION_ID));
+    }
+
+    @Test
+    public void batteryBelowItsThresholdWarnsOncePerCrossing() {
+        screen = new MainScreen(0);
+        VisionPlusActivity.settings.setBatteryWarningThreshold(30);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        aircraft.battery = 9.5f;
+        idleFor(1000);
+        assertEquals(screen.activity.getString(R.string.warning_battery_low_fmt, 9), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        aircraft.battery = 50;
+        idleFor(1000);
+        aircraft.battery = 9.5f;
+        idleFor(1000);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
