@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alnetra.visionplus2.manager.AltitudeManager;
+import com.alnetra.visionplus2.manager.CameraShutter;
 import com.alnetra.visionplus2.manager.ConfigFlags;
 import com.alnetra.visionplus2.manager.GimbalSpeedController;
 import com.alnetra.visionplus2.manager.HdTokenManager;
@@ -114,6 +116,7 @@ public class VisionPlusActivity extends Activity {
     private FollowDebugPanel followDebugPanel;
     private LocationStreamClient streamClient;
     private VoiceFeedback voice;
+    private CameraShutter shutter;
     private DJIAircraft state;
     private Location phoneLocation;
     private float phoneHeading;
@@ -234,6 +237,9 @@ public class VisionPlusActivity extends Activity {
         orientationSensor = new OrientationSensorListener(this);
         orientationManager = new OrientationManager(this);
         voice = new VoiceFeedback(this);
+        shutter = new CameraShutter(this);
+        // The remote's C1 and C2 buttons run the actions chosen in the settings' keys tab.
+        DJIDrone.getDjiRemoteController().setCustomButtonCallBack((button, longPress) -> runOnUiThread(() -> onCustomKey(button, longPress)));
         EventBus.getDefault().register(this);
 
         // The SDK's app-key check against its licence server sets the SDK level the camera calls need.
@@ -278,6 +284,8 @@ public class VisionPlusActivity extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        DJIDrone.getDjiRemoteController().setCustomButtonCallBack(null);
+        shutter.stop();
         voice.shutdown();
         stopLocationTracking();
         configFlags.stop(true);
@@ -720,11 +728,7 @@ public class VisionPlusActivity extends Activity {
         panoTask = new Thread(() -> {
             try {
                 for (int row : rows) {
-                    for (int n = 0; n < 250 && !gimbalSpeed.isAtPitch(row); n++) {
-                        DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, row > gimbalSpeed.getPitchDegrees(), false, 100), null, null);
-                        Thread.sleep(40);
-                    }
-                    gimbalSpeed.applyHoldAttitude();
+                    tiltGimbal(row);
                     for (int shot = 0; shot < settings.numPic; shot++) {
                         Thread.sleep(settings.panoTimerBefore);
                         DJIDrone.getDjiCamera().startTakePhoto(new DJIExecuteResultCallback() {
@@ -749,6 +753,17 @@ public class VisionPlusActivity extends Activity {
             });
         });
         panoTask.start();
+    }
+
+    /**
+     * Tilts the gimbal to the pitch (degrees, 0 level) at 10 deg/s, then holds it.
+     */
+    private void tiltGimbal(int pitch) throws InterruptedException {
+        for (int n = 0; n < 250 && !gimbalSpeed.isAtPitch(pitch); n++) {
+            DJIDrone.getDjiGimbal().updateGimbalAttitude(new DJIGimbalRotation(true, pitch > gimbalSpeed.getPitchDegrees(), false, 100), null, null);
+            Thread.sleep(40);
+        }
+        gimbalSpeed.applyHoldAttitude();
     }
 
     /**
@@ -1232,14 +1247,122 @@ public class VisionPlusActivity extends Activity {
         showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
     }
 
-    // ---------------------------------------------------------------- voice and warnings
+    // ---------------------------------------------------------------- voice, warnings and custom keys
 
     /**
-     * Each telemetry reading: voice and warnings.
+     * Each telemetry reading: voice and warnings, and auto-record.
      */
     private void updateFeedback() {
         LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
         voice.update(state, ac != null && home != null ? distance(ac, home) : 0);
+        shutter.updateFlying(state.altitude > 0);
+    }
+
+    /**
+     * C1 (1) or C2 (2) on the remote: a press runs the action chosen for the mode, a long press the
+     * long-press one.
+     */
+    private void onCustomKey(int button, boolean longPress) {
+        SettingsStore s = settings;
+        // One row a mode, in FlightMode's order.
+        int[][] keys = {{s.keyC1Fpv, s.keyC2Fpv}, {s.keyC1Gs, s.keyC2Gs}, {s.keyC1Follow, s.keyC2Follow},
+                {s.keyC1Orbit, s.keyC2Orbit}, {s.keyC1Focus, s.keyC2Focus}, {s.keyC1Pano, s.keyC2Pano}};
+        runKeyAction(longPress ? (button == 1 ? s.keyC1Lp2 : s.keyC2Lp2) : keys[mode.ordinal()][button - 1]);
+    }
+
+    /**
+     * Runs the custom_keys entry at this position.
+     */
+    private void runKeyAction(int action) {
+        switch (action) {
+            case 0: // a waypoint where the aircraft is
+                LatLng ac = getAircraftLatLng();
+                if (ac != null && map != null) {
+                    addWaypoint(waypoints.size(), ac);
+                    updateState2();
+                }
+                break;
+            case 1:
+                shutter.takePhoto();
+                break;
+            case 2:
+                removeWaypoint(waypoints.size());
+                break;
+            case 3:
+                shutter.toggleRecord();
+                break;
+            case 4: // the gimbal level, or 15 degrees up (7) or down (8)
+            case 7:
+            case 8:
+                final int pitch = action == 4 ? 0 : Math.max(getGimbalPitchLimit(), Math.min(0, gimbalSpeed.getPitchDegrees() + (action == 7 ? 15 : -15)));
+                new Thread(() -> {
+                    try {
+                        tiltGimbal(pitch);
+                    } catch (InterruptedException e) {
+                        gimbalSpeed.applyHoldAttitude();
+                    }
+                }).start();
+                break;
+            case 5: // faster (5) or slower (6) by one, in the mode's speed setting and its dialog's range
+            case 6:
+                int step = action == 5 ? 1 : -1;
+                if (mode == FlightMode.GS) settings.setGsHorizontalSpeed(Math.max(-15, Math.min(15, settings.gsHorizontalSpeed + step)));
+                if (mode == FlightMode.FOCUS) settings.setFocusJoySpeed((int) Math.max(0, Math.min(100, settings.focusJoySpeed + step)));
+                if (mode == FlightMode.POI) {
+                    float max = aircraftType == AircraftType.INSPIRE ? (float) DJIHotPointInitializationInfo.maxAngularVelocityForRadius(settings.poiRadius) : 16;
+                    settings.setPoiSpeed(Math.max(aircraftType == AircraftType.INSPIRE ? 0 : 1, Math.min(max, settings.poiSpeed + step)));
+                    restartOrbit();
+                }
+                break;
+            case 9:
+                swapMapAndVideo();
+                break;
+            case 10:
+                settings.setPoiSurrDir(settings.poiSurrDir == 0 ? 1 : 0);
+                restartOrbit();
+                break;
+            case 11: // pause following, or follow again
+                if (followMeState == InitState.RUNNING) stopGroundStation();
+                else if (mode == FlightMode.FOLLOW_ME) startFollowMe();
+                break;
+            case 12:
+                if (mode == FlightMode.FOCUS) stopFocusTracking(true);
+                else if (mode == FlightMode.PANO) stopTask(true);
+                else stopGroundStation();
+                break;
+            case 13:
+                cameraSettings.toggleVisibility();
+                break;
+            case 14:
+                findViewById(R.id.btn_vr).performClick();
+                break;
+            case 15: // follow closer (15) or farther (16) by a metre, within the follow dialog's 0..100 m
+            case 16:
+                settings.setFollowDist(Math.max(0, Math.min(100, settings.followDist + (action == 15 ? -1 : 1))));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A running orbit stops and starts again with the orbit settings as they are now.
+     */
+    private void restartOrbit() {
+        if (state == null || state.mission != DJIAircraft.MISSION_HOT_POINT) return;
+        startPoiMission();
+        startPoiMission();
+    }
+
+    /**
+     * The map takes the full screen and the video the map's corner, drawn above the rest, or back.
+     */
+    private void swapMapAndVideo() {
+        View mapView = findViewById(R.id.map_container), video = findViewById(R.id.video_root);
+        ViewGroup.LayoutParams corner = mapView.getLayoutParams();
+        mapView.setLayoutParams(video.getLayoutParams());
+        video.setLayoutParams(corner);
+        video.setTranslationZ(video.getTranslationZ() == 0 ? 1 : 0);
     }
 
     // ---------------------------------------------------------------- nested types

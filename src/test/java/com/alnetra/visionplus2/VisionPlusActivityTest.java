@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
+import dji.sdk.core.camera.CameraCommands;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,5 +130,16 @@ public class VisionPlusActivityTest {
         aircraft.battery = 9.5f;
         idleFor(1000);
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void autoRecordRecordsFromTakeOffToLanding() {
+        screen = new MainScreen(1);
+        VisionPlusActivity.settings.setAutoRecord(true);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        aircraft.altitude = 5; // the pilot takes off
+        MainScreen.await(() -> (CameraCommands.getSystemState() & 0x20) != 0);
+        aircraft.altitude = 0;
+        MainScreen.await(() -> (CameraCommands.getSystemState() & 0x20) == 0);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -14,12 +15,15 @@ import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 
 import dji.midware.data.model.P3.DataCameraGetPushShotParams;
+import dji.sdk.api.DJIDrone;
 import dji.sdk.core.camera.CameraCommands;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** The camera panel opened from the main screen's button; each setting goes to the simulated camera and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,15 +158,29 @@ public class CameraPanelTest {
     }
 
     @Test
-    public void timerInterval() throws Exception {
+    public void c1TakesAPhotoAndInTheTimerModeShootsAtTheIntervalUntilPressedAgain() throws Exception {
         open(1);
-        pick(R.id.camera_setting_capture_ly, 2);
+        VisionPlusActivity.settings.setKeyC1Fpv(1); // Take photo
+        pick(R.id.camera_setting_capture_ly, 0);
+        int photos = CameraCommands.photos;
+        DJIDrone.getDjiRemoteController().pressCustomButton(1, false);
+        MainScreen.idle();
+        assertEquals(photos + 1, CameraCommands.photos);
+
         slot(4).performClick();
         MainScreen.await(() -> panel.findViewById(R.id.camera_settings_timer_ly).isShown());
         drag(R.id.camera_setting_timer_value_sb, 1000);
         panel.findViewById(R.id.timer_ok_btn).performClick();
         MainScreen.await(() -> checked(4) && CameraCommands.photoType == 1);
         assertEquals(1500, VisionPlusActivity.settings.cammodeTimer);
+        DJIDrone.getDjiRemoteController().pressCustomButton(1, false);
+        MainScreen.idle();
+        assertEquals(photos + 2, CameraCommands.photos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(photos + 4, CameraCommands.photos);
+        DJIDrone.getDjiRemoteController().pressCustomButton(1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(photos + 4, CameraCommands.photos);
     }
 
     @Test

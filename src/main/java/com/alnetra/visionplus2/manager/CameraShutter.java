@@ -1,0 +1,81 @@
+package com.alnetra.visionplus2.manager;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alnetra.visionplus2.R;
+import com.alnetra.visionplus2.VisionPlusActivity;
+
+import dji.sdk.api.Camera.DJICamera;
+import dji.sdk.api.DJIDrone;
+import dji.sdk.api.DJIError;
+import dji.sdk.interfaces.DJIExecuteResultCallback;
+
+/**
+ * The camera's shutter and record button for the custom keys and the flight: in the Timer capture
+ * mode (cameraModelId 97) a photo every cammodeTimer ms until pressed again; on the Phantom 2 no
+ * photo while recording unless p2TakePhotoWhileRecord allows it; with auto-record on, recording
+ * from take-off to landing.
+ */
+public class CameraShutter {
+    private final VisionPlusActivity activity;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean recording, flying, timerRunning;
+    private final Runnable timerShot = new Runnable() {
+        @Override
+        public void run() {
+            shoot();
+            handler.postDelayed(this, VisionPlusActivity.settings.cammodeTimer);
+        }
+    };
+
+    public CameraShutter(VisionPlusActivity activity) {
+        this.activity = activity;
+    }
+
+    public void takePhoto() {
+        if (timerRunning) {
+            stop();
+        } else if (VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE && recording
+                && VisionPlusActivity.settings.p2TakePhotoWhileRecord == 0) {
+            activity.showMessage(R.string.photo_while_recording_disabled, 0, -1);
+        } else if (VisionPlusActivity.cameraModelId == 97) {
+            timerRunning = true;
+            handler.post(timerShot);
+        } else {
+            shoot();
+        }
+    }
+
+    private void shoot() {
+        DJICamera camera = DJIDrone.getDjiCamera();
+        if (camera != null) camera.startTakePhoto(result);
+    }
+
+    public void toggleRecord() {
+        DJICamera camera = DJIDrone.getDjiCamera();
+        if (camera == null) return;
+        recording = !recording;
+        if (recording) camera.startRecord(result);
+        else camera.stopRecord(result);
+    }
+
+    /** Each telemetry reading: with auto-record on, a take-off starts recording and a landing stops it. */
+    public void updateFlying(boolean nowFlying) {
+        if (VisionPlusActivity.settings.autoRecord && nowFlying != flying && nowFlying != recording) toggleRecord();
+        flying = nowFlying;
+    }
+
+    /** Ends the Timer mode's shooting. */
+    public void stop() {
+        timerRunning = false;
+        handler.removeCallbacks(timerShot);
+    }
+
+    private final DJIExecuteResultCallback result = new DJIExecuteResultCallback() {
+        @Override
+        public void onResult(DJIError error) {
+            if (error.errorCode != 0) activity.showMessageText(DJIError.getErrorDescriptionByErrcode(error.errorCode), 0, -1);
+        }
+    };
+}
