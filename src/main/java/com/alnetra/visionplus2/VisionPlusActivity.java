@@ -1250,12 +1250,16 @@ public class VisionPlusActivity extends Activity {
     // ---------------------------------------------------------------- voice, warnings and custom keys
 
     /**
-     * Each telemetry reading: voice and warnings, and auto-record.
+     * Each telemetry reading: voice and warnings, auto-record, and the dynamic home point, which
+     * keeps the aircraft's home at this device while following.
      */
     private void updateFeedback() {
-        LatLng ac = getAircraftLatLng(), home = getHomeLatLng();
+        LatLng ac = getAircraftLatLng(), home = getHomeLatLng(), phone = getGpsLatLng(-1);
         voice.update(state, ac != null && home != null ? distance(ac, home) : 0);
         shutter.updateFlying(state.altitude > 0);
+        if (settings.dynHp && followMeState == InitState.RUNNING && phone != null && !phone.equals(home)) {
+            DJIDrone.getDjiMC().setHomePoint(phone.latitude, phone.longitude, missionResult(null, null));
+        }
     }
 
     /**

@@ -135,6 +135,17 @@ public class FollowMeTest {
     }
 
     @Test
+    public void dynamicHomePointKeepsTheHomeAtThePhoneWhileFollowing() {
+        launch();
+        VisionPlusActivity.settings.setDynHp(true);
+        chooseFollowMe();
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        phoneFix(LAT + 0.0002, LNG);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        await(() -> aircraft.homeLatitude == LAT + 0.0002 && aircraft.homeLongitude == LNG);
+    }
+
+    @Test
     public void relayPairingShowsPinLatencyAndPairedAndTheAircraftFollowsTheStreamedSubject() throws Exception {
         launch();
         phoneFix(LAT, LNG); // this phone's fix starts the pairing
