@@ -2,6 +2,7 @@ package com.alnetra.visionplus2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
+import dji.sdk.core.camera.CameraCommands;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -166,5 +171,51 @@ public class VisionPlusActivityTest {
         String south = place(icon);
         aircraft.longitude += 0.00265; // 200 m east; the phone stays
         MainScreen.await(() -> !place(icon).equals(south));
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void voiceSpeaksTheChosenValuesAtItsIntervalWithBoost() {
+        screen = new MainScreen(0);
+        VisionPlusActivity.settings.setVoiceFreq(10);
+        VisionPlusActivity.settings.setAltitudeFeedback(true);
+        VisionPlusActivity.settings.setBatteryFeedback(true);
+        VisionPlusActivity.settings.setAutoBoost(true);
+        ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        idleFor(9500);
+        assertNull(voice.getLastSpokenText());
+        idleFor(600);
+        assertTrue(voice.getLastSpokenText(), voice.getLastSpokenText().matches("Altitude 0 m\\. Battery \\d+%\\."));
+        assertTrue(ShadowTextToSpeech.getLastParams().containsKey(TextToSpeech.Engine.KEY_PARAM_SESSION_ID));
+    }
+
+    @Test
+    public void batteryBelowItsThresholdWarnsOncePerCrossing() {
+        screen = new MainScreen(0);
+        VisionPlusActivity.settings.setBatteryWarningThreshold(30);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        aircraft.battery = 9.5f;
+        idleFor(1000);
+        assertEquals(screen.activity.getString(R.string.warning_battery_low_fmt, 9), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        aircraft.battery = 50;
+        idleFor(1000);
+        aircraft.battery = 9.5f;
+        idleFor(1000);
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void autoRecordRecordsFromTakeOffToLanding() {
+        screen = new MainScreen(1);
+        VisionPlusActivity.settings.setAutoRecord(true);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        aircraft.altitude = 5; // the pilot takes off
+        MainScreen.await(() -> (CameraCommands.getSystemState() & 0x20) != 0);
+        aircraft.altitude = 0;
+        MainScreen.await(() -> (CameraCommands.getSystemState() & 0x20) == 0);
     }
 }
