@@ -398,8 +398,8 @@ public class VisionPlusActivity extends Activity {
         state = DJIDrone.getAircraft();
         altitude = state.altitude;
         heading = state.heading;
-        updateFeedback();
         LatLng ac = getAircraftLatLng(), home = getHomeLatLng(), phone = getGpsLatLng(-1);
+        updateFeedback(ac, home, phone);
         altitudeOffset = ac != null && phone != null ? distance(ac, phone) : 0;
         if (ac != null && (state.latitude != settings.lastLat || state.longitude != settings.lastLong)) {
             settings.setLastLat(state.latitude);
@@ -427,6 +427,7 @@ public class VisionPlusActivity extends Activity {
         }
         // Landing after a flight starts the flight-log auto sync.
         if (flying && altitude <= 0) EventBus.getDefault().post(new PendingResult(true));
+        if (flying != altitude > 0) shutter.flyingChanged(altitude > 0);
         flying = altitude > 0;
         LatLng subject = focusSubject();
         if (ac != null && subject != null && focusState == RunState.RUNNING) {
@@ -446,8 +447,7 @@ public class VisionPlusActivity extends Activity {
         float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
         gimbalSpeed.rotateToAngle((float) Math.max(distance(ac, subject), 0.1), (float) altitude, subjectAltitude, true, toSubject, 1);
         if (aircraftYaw) {
-            float turn = (float) (((toSubject - heading) % 360 + 540) % 360 - 180);
-            yawRate(Math.max(-30f, Math.min(30f, turn)));
+            yawRate(clamp(turn(toSubject, heading), 30f));
         }
     }
 
@@ -952,8 +952,7 @@ public class VisionPlusActivity extends Activity {
         float ground = settings.followAltitudeRef == 1 ? altitudeManager.getRelativeAltitude() : 0;
         // With the RC sticks on, the pilot keeps the yaw and the height.
         if (!settings.followRcSticks) {
-            float turn = (float) (((toSubject - ac.heading) % 360 + 540) % 360 - 180);
-            yaw = clamp(turn * settings.followYawSpeedMultV3 * gain, settings.followYawSpeedMult * 100);
+            yaw = clamp(turn(toSubject, ac.heading) * settings.followYawSpeedMultV3 * gain, settings.followYawSpeedMult * 100);
             // The yaw acceleration is the most the yaw changes from one round to the next (0: no limit).
             if (settings.followYawAcc > 0) yaw = followYaw + clamp(yaw - followYaw, settings.followYawAcc);
             followYaw = yaw;
@@ -968,6 +967,13 @@ public class VisionPlusActivity extends Activity {
 
     private static float clamp(float value, float limit) {
         return Math.max(-limit, Math.min(limit, value));
+    }
+
+    /**
+     * The shorter turn, -180 to 180 degrees, from a heading to a bearing.
+     */
+    private static float turn(float bearing, double heading) {
+        return (float) (((bearing - heading) % 360 + 540) % 360 - 180);
     }
 
     public void stopGroundStation() {
@@ -1401,13 +1407,11 @@ public class VisionPlusActivity extends Activity {
     // ---------------------------------------------------------------- voice, warnings and custom keys
 
     /**
-     * Each telemetry reading: voice and warnings, auto-record, and the dynamic home point, which
-     * keeps the aircraft's home at this device while following.
+     * Each telemetry reading: voice and warnings, and the dynamic home point, which keeps the
+     * aircraft's home at this device while following.
      */
-    private void updateFeedback() {
-        LatLng ac = getAircraftLatLng(), home = getHomeLatLng(), phone = getGpsLatLng(-1);
+    private void updateFeedback(LatLng ac, LatLng home, LatLng phone) {
         voice.update(state, ac != null && home != null ? distance(ac, home) : 0);
-        shutter.updateFlying(state.altitude > 0);
         if (settings.dynHp && followMeState == InitState.RUNNING && phone != null && !phone.equals(home)) {
             DJIDrone.getDjiMC().setHomePoint(phone.latitude, phone.longitude, missionResult(null, null));
         }

@@ -20,7 +20,7 @@ import dji.sdk.interfaces.DJIExecuteResultCallback;
 public class CameraShutter {
     private final VisionPlusActivity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean recording, flying, timerRunning;
+    private boolean recording, timerRunning;
     private final Runnable timerShot = new Runnable() {
         @Override
         public void run() {
@@ -60,10 +60,9 @@ public class CameraShutter {
         else camera.stopRecord(result);
     }
 
-    /** Each telemetry reading: with auto-record on, a take-off starts recording and a landing stops it. */
-    public void updateFlying(boolean nowFlying) {
-        if (VisionPlusActivity.settings.autoRecord && nowFlying != flying && nowFlying != recording) toggleRecord();
-        flying = nowFlying;
+    /** A take-off (true) or a landing: with auto-record on, starts or stops recording. */
+    public void flyingChanged(boolean flying) {
+        if (VisionPlusActivity.settings.autoRecord && flying != recording) toggleRecord();
     }
 
     /** Ends the Timer mode's shooting. */
