@@ -85,7 +85,7 @@ public class DJICameraSettingsTypeDef {
     }
 
     public enum CameraPhotoFormatType {
-        Camera_Photo_RAW, Camera_Photo_JPEG, Camera_Photo_RAWAndJPEG;
+        Camera_Photo_RAW, Camera_Photo_RAWAndJPEG, Camera_Photo_JPEG;
 
         public int value() {
             return ordinal();
@@ -93,7 +93,7 @@ public class DJICameraSettingsTypeDef {
     }
 
     public enum CameraPhotoSizeType {
-        Camera_Photo_Size_Default, Camera_Photo_Size_4608x3072, Camera_Photo_Size_4608x2592, Camera_Photo_Size_4608x3456;
+        Camera_Photo_Size_Default, Camera_Photo_Size_4384x3288, Camera_Photo_Size_4384x2922, Camera_Photo_Size_4384x2466, Camera_Photo_Size_4608x3456;
 
         public int value() {
             return ordinal();
@@ -125,7 +125,7 @@ public class DJICameraSettingsTypeDef {
     }
 
     public enum CameraRecordingResolutionType {
-        Camera_Recording_Resolution_Default, Camera_Recording_Resolution_1280x720_30p, Camera_Recording_Resolution_1280x720_60p, Camera_Recording_Resolution_1920x1080_30p, Camera_Recording_Resolution_1920x1080_60i, Camera_Recording_Resolution_1920x1080_60p;
+        Camera_Recording_Resolution_Default, Camera_Recording_Resolution_640x480_30p, Camera_Recording_Resolution_1280x720_30p, Camera_Recording_Resolution_1280x720_60p, Camera_Recording_Resolution_1920x1080_30p, Camera_Recording_Resolution_1920x1080_60i, Camera_Recording_Resolution_1920x1080_25p, Camera_Recording_Resolution_1920x1080_60p;
 
         public int value() {
             return ordinal();
@@ -141,7 +141,7 @@ public class DJICameraSettingsTypeDef {
     }
 
     public enum CameraWhiteBalanceType {
-        Camera_White_Balance_Auto, Camera_White_Balance_Sunny, Camera_White_Balance_Cloudy, Camera_White_Balance_Indoor;
+        Camera_White_Balance_Auto, Camera_White_Balance_Sunny, Camera_White_Balance_Tungsten, Camera_White_Balance_Indoor;
 
         public int value() {
             return ordinal();

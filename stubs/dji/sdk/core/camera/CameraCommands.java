@@ -26,7 +26,7 @@ public class CameraCommands {
     /** SD card size and the space one photo takes, in megabytes. */
     static final int SD_TOTAL = 16000, PHOTO_SIZE = 5;
 
-    static int actionWhenBreak, antiFlicker, contrast, exposureCompensation, exposureMetering, iso, photoFormat = 1, photoSize;
+    static int actionWhenBreak, antiFlicker, contrast, exposureCompensation, exposureMetering, iso, photoFormat = 2, photoSize;
     static int sharpness, whiteBalance, multiShotCount = 3, resolution, fov, count = 1, interval = 1;
     /** 1 single, 2 multi-shot, 3 continuous. */
     public static volatile int photoType = 1;
@@ -126,7 +126,7 @@ public class CameraCommands {
         if (isConnected()) {
             actionWhenBreak = antiFlicker = contrast = exposureCompensation = exposureMetering = iso = photoSize = 0;
             sharpness = whiteBalance = resolution = fov = 0;
-            photoFormat = 1;
+            photoFormat = 2;
             count = interval = photoType = 1;
         }
         return result();

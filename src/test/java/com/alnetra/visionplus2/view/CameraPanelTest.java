@@ -15,6 +15,7 @@ import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 
 import dji.midware.data.model.P3.DataCameraGetPushShotParams;
+import dji.sdk.api.Camera.DJICameraSettingsTypeDef.CameraPhotoFormatType;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.core.camera.CameraCommands;
 
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The camera panel opened from the main screen's button; each setting goes to the simulated camera and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,13 @@ public class CameraPanelTest {
         panel.findViewById(row).performClick();
         slot(i).performClick();
         MainScreen.await(() -> checked(i));
+    }
+
+    /** Picks single capture, then opens the time-lapse panel from its slot. */
+    private void openTimelapse() {
+        pick(R.id.camera_setting_capture_ly, 0);
+        slot(3).performClick();
+        MainScreen.await(() -> panel.findViewById(R.id.camera_settings_timelapse_ly).isShown());
     }
 
     /** Drags the slider to the progress as a finger would. */
@@ -146,9 +157,7 @@ public class CameraPanelTest {
     @Test
     public void timelapseIntervalAndCount() throws Exception {
         open(1);
-        pick(R.id.camera_setting_capture_ly, 0);
-        slot(3).performClick();
-        MainScreen.await(() -> panel.findViewById(R.id.camera_settings_timelapse_ly).isShown());
+        openTimelapse();
         drag(R.id.camera_setting_timelapse_value_sb, 12);
         drag(R.id.camera_setting_timelapse_value2_sb, 18);
         panel.findViewById(R.id.timelapse_ok_btn).performClick();
@@ -206,5 +215,51 @@ public class CameraPanelTest {
         MainScreen.idle();
         assertEquals(format, CameraCommands.getPhotoFormat());
         assertFalse(checked(0) || checked(1));
+    }
+
+    @Test
+    public void visionEveryOptionOfEveryRowTapsWithoutAThrow() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            open(0);
+            View options = panel.findViewById(R.id.camera_setting_subsub_ly);
+            for (int row : new int[] { R.id.camera_setting_photoformat_ly, R.id.camera_setting_videoformat_ly, R.id.camera_setting_wb_ly,
+                    R.id.camera_setting_videoresolution_ly, R.id.camera_setting_videofov_ly, R.id.camera_setting_capture_ly, R.id.camera_setting_iso_ly,
+                    R.id.camera_setting_em_ly, R.id.camera_setting_ec_ly, R.id.camera_setting_sharpness_ly, R.id.camera_setting_contrast_ly,
+                    R.id.camera_setting_antiblink_ly }) {
+                Set<Thread> running = Thread.getAllStackTraces().keySet();
+                panel.findViewById(row).performClick();
+                for (int i = 0; i < 14; i++) {
+                    View option = options.findViewWithTag(String.valueOf(i));
+                    if (option.getVisibility() == View.VISIBLE) {
+                        option.performClick();
+                    }
+                }
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (!running.contains(thread)) {
+                        thread.join(2000); // each tap's camera call runs on its own thread, done before the next row as under a finger
+                    }
+                }
+                MainScreen.idle();
+            }
+            assertEquals(List.of(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void inspireJpegAndRawIsStoredAsRawAndJpegAndTheTimelapseKeepsItAtTenSeconds() throws Exception {
+        open(1);
+        pick(R.id.camera_setting_photoformat_ly, 2);
+        assertEquals(CameraPhotoFormatType.Camera_Photo_RAWAndJPEG, DJIDrone.getDjiCamera().getDjiCameraProperty().photoFormat);
+        openTimelapse();
+        drag(R.id.camera_setting_timelapse_value_sb, 1);
+        assertEquals("10", ((TextView) panel.findViewById(R.id.camera_setting_timelapse_value_tv)).getText().toString());
+        panel.findViewById(R.id.timelapse_ok_btn).performClick();
+        MainScreen.await(() -> checked(3));
+        assertEquals(10, CameraCommands.getContinuousPhotoParam().interval);
     }
 }
