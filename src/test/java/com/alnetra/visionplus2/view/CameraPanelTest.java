@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.DecimalFormatSymbols;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -155,15 +156,16 @@ public class CameraPanelTest {
     }
 
     @Test
-    public void timelapseIntervalAndCount() throws Exception {
+    public void timelapseIntervalAndCountTopOutAt255() throws Exception {
         open(1);
         openTimelapse();
-        drag(R.id.camera_setting_timelapse_value_sb, 12);
-        drag(R.id.camera_setting_timelapse_value2_sb, 18);
+        drag(R.id.camera_setting_timelapse_value_sb, 1000);
+        drag(R.id.camera_setting_timelapse_value2_sb, 1000);
+        assertEquals(DecimalFormatSymbols.getInstance().getInfinity(), ((TextView) panel.findViewById(R.id.camera_setting_timelapse_value2_tv)).getText().toString());
         panel.findViewById(R.id.timelapse_ok_btn).performClick();
         MainScreen.await(() -> checked(3) && rowIcon(R.id.camera_setting_capture_ly) == R.drawable.timelapse_icon);
-        assertEquals(15, CameraCommands.getContinuousPhotoParam().interval);
-        assertEquals(20, CameraCommands.getContinuousPhotoParam().count);
+        assertEquals(255, CameraCommands.getContinuousPhotoParam().interval);
+        assertEquals(255, CameraCommands.getContinuousPhotoParam().count);
     }
 
     @Test
