@@ -134,6 +134,11 @@ public class HdTokenManager {
         }
     }
 
+    /** The folder the flight logs are written to and uploaded from. */
+    public static File getLogFolder() {
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LitchiApp/flightlogs");
+    }
+
     public void setAutoSync(boolean enable) {
         autoSync = enable;
     }
@@ -177,7 +182,7 @@ public class HdTokenManager {
             ensureHistoryLoaded();
             String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-            File folder = new File(extPath + "/LitchiApp/flightlogs");
+            File folder = getLogFolder();
             folder.mkdirs();
             ArrayList<File> files = new ArrayList<>();
             ArrayList<File> imageFiles = new ArrayList<>();
@@ -212,7 +217,8 @@ public class HdTokenManager {
                     File[] listOfFiles = imageFolder.listFiles();
                     for (File f : listOfFiles) {
                         Matcher m = r.matcher(f.getName());
-                        if (!m.matches()) continue;
+                        // screenshots go with their logs only with photo sync on
+                        if (!m.matches() || VisionPlusActivity.settings.hdPhotoSync == 0) continue;
 
                         Integer idx = fileNameMap.get(m.group(1) + ".csv");
                         if (idx == null) continue;
@@ -411,7 +417,7 @@ public class HdTokenManager {
         }
         if (result.cancelable && (!success || badSendoff))
             VisionPlusActivity.settings.setAutosyncRetry(System.currentTimeMillis() + 1000 * 60 * 60);
-        return completed;
+        return success;
     }
 
     private boolean handleUploadResponse(int statusCode, String response, ArrayList<File> files, VisionPlusActivity.PendingResult result, boolean partial) {

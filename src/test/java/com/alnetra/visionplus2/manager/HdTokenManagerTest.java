@@ -1,6 +1,9 @@
 package com.alnetra.visionplus2.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
@@ -60,8 +63,10 @@ public class HdTokenManagerTest {
         return results.poll(10, TimeUnit.SECONDS);
     }
 
+    /** The sync's messages, one a request. */
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+
     private String sync() throws InterruptedException {
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
         EventBus.getDefault().post(new VisionPlusActivity.ManualSyncEvent(false, (code, detail) -> results.add(code + ":" + detail)));
         return results.poll(10, TimeUnit.SECONDS);
     }
@@ -85,5 +90,34 @@ public class HdTokenManagerTest {
         assertEquals("time,lat,lng\n0,47.3977,8.5456\n",
                 new String(Files.readAllBytes(new File(received.getRoot(), "flight_v2_1.csv").toPath()), StandardCharsets.UTF_8));
         assertEquals("4:", sync()); // already sent: nothing left to upload
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void aRefusedBatchEndsTheSync() throws Exception {
+        VisionPlusActivity.droneModel = VisionPlusActivity.DroneModel.INSPIRE;
+        VisionPlusActivity.settings.setHealthyDronesHash("token-2");
+        for (int n = 0; n < 21; n++)
+            write(new File(HdTokenManager.getLogFolder(), "flight" + n + "_v2.csv"), "time\n" + n + "\n");
+        assertEquals("5:invalid token", sync());
+        assertNull(results.poll(2, TimeUnit.SECONDS)); // a next batch would follow in 250 ms
+    }
+
+    @Test
+    public void screenshotsStayWithPhotoSyncOff() throws Exception {
+        VisionPlusActivity.droneModel = VisionPlusActivity.DroneModel.INSPIRE;
+        VisionPlusActivity.settings.setHealthyDronesHash("token-1");
+        VisionPlusActivity.settings.setHdPhotoSync(0);
+        write(new File(HdTokenManager.getLogFolder(), "a_v2.csv"), "a");
+        write(new File(HdTokenManager.getLogFolder().getParentFile(), "screenshots/a_v2_photo_1.jpg"), "");
+        assertEquals("0:1_0", sync());
+        assertTrue(new File(received.getRoot(), "a_v2.csv").exists());
+        assertFalse(new File(received.getRoot(), "a_v2_photo_1.jpg").exists());
     }
 }
