@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.alnetra.visionplus2.manager.AltitudeManager;
 import com.alnetra.visionplus2.manager.CameraShutter;
 import com.alnetra.visionplus2.manager.ConfigFlags;
+import com.alnetra.visionplus2.manager.FlightLogWriter;
 import com.alnetra.visionplus2.manager.GimbalSpeedController;
 import com.alnetra.visionplus2.manager.HdTokenManager;
 import com.alnetra.visionplus2.manager.LocationService;
@@ -120,6 +121,7 @@ public class VisionPlusActivity extends Activity {
     private LocationStreamClient streamClient;
     private VoiceFeedback voice;
     private CameraShutter shutter;
+    private final FlightLogWriter flightLog = new FlightLogWriter();
     private DJIAircraft state;
     private Location phoneLocation, followSubject;
     private float followYaw;
@@ -247,7 +249,7 @@ public class VisionPlusActivity extends Activity {
         orientationSensor = new OrientationSensorListener(this);
         orientationManager = new OrientationManager(this);
         voice = new VoiceFeedback(this);
-        shutter = new CameraShutter(this);
+        shutter = new CameraShutter(this, flightLog);
         // The remote's C1 and C2 buttons run the actions chosen in the settings' keys tab.
         DJIDrone.getDjiRemoteController().setCustomButtonCallBack((button, longPress) -> runOnUiThread(() -> onCustomKey(button, longPress)));
         EventBus.getDefault().register(this);
@@ -297,6 +299,7 @@ public class VisionPlusActivity extends Activity {
         handler.removeCallbacks(followTask);
         DJIDrone.getDjiRemoteController().setCustomButtonCallBack(null);
         shutter.stop();
+        flightLog.stop();
         voice.shutdown();
         stopLocationTracking();
         configFlags.stop(true);
@@ -425,8 +428,13 @@ public class VisionPlusActivity extends Activity {
             if (home != null && homeMarker == null) homeMarker = marker(home, "Home");
             if (home != null) homeMarker.setPosition(home);
         }
-        // Landing after a flight starts the flight-log auto sync.
-        if (flying && altitude <= 0) EventBus.getDefault().post(new PendingResult(true));
+        if (!flying && altitude > 0) flightLog.start();
+        flightLog.write(state);
+        // Landing after a flight closes its log and starts the flight-log auto sync.
+        if (flying && altitude <= 0) {
+            flightLog.stop();
+            EventBus.getDefault().post(new PendingResult(true));
+        }
         if (flying != altitude > 0) shutter.flyingChanged(altitude > 0);
         flying = altitude > 0;
         LatLng subject = focusSubject();

@@ -21,12 +21,19 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alnetra.visionplus2.manager.HdTokenManager;
+import com.flightlog.server.FlightLogServer;
+
+import de.greenrobot.event.EventBus;
+
 import dji.sdk.api.DJIAircraft;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.core.camera.CameraCommands;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +43,31 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisionPlusActivityTest {
     private MainScreen screen;
 
+    @Rule
+    public TemporaryFolder received = new TemporaryFolder();
+
+    private final List<VisionPlusActivity.ScreenshotEvent> screenshots = new ArrayList<>();
+
     @After
     public void finish() {
+        EventBus.getDefault().unregister(this);
         screen.finish();
+    }
+
+    /** The bus hands this test the screenshots asked for, as it hands them to ConfigFlags. */
+    public void onEvent(VisionPlusActivity.ScreenshotEvent event) {
+        screenshots.add(event);
     }
 
     @Test
@@ -217,5 +240,51 @@ public class VisionPlusActivityTest {
         MainScreen.await(() -> (CameraCommands.getSystemState() & 0x20) != 0);
         aircraft.altitude = 0;
         MainScreen.await(() -> (CameraCommands.getSystemState() & 0x20) == 0);
+    }
+
+    @Test
+    public void aFlightIsLoggedWithItsPhotoScreenshotAndUploadedOnLandingWhileTheSwitchIsOn() throws Exception {
+        FlightLogServer server = new FlightLogServer(received.getRoot(), "token-1");
+        screen = new MainScreen(1);
+        System.setProperty("visionplus.hd.url", "http://127.0.0.1:" + server.start(0));
+        VisionPlusActivity.settings.setHealthyDronesHash("token-1");
+        VisionPlusActivity.settings.setHdAutoSync(true);
+        EventBus.getDefault().register(this);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        File logs = HdTokenManager.getLogFolder();
+        try {
+            VisionPlusActivity.settings.setFlightLogs(false);
+            aircraft.altitude = 5;
+            idleFor(1000);
+            aircraft.altitude = 0;
+            idleFor(1000);
+            assertEquals(0, logs.exists() ? logs.list().length : 0);
+
+            VisionPlusActivity.settings.setFlightLogs(true);
+            aircraft.altitude = 5;
+            idleFor(1000);
+            DJIDrone.getDjiRemoteController().pressCustomButton(2, false); // C2 takes a photo in FPV
+            idleFor(1000);
+            String[] written = logs.list();
+            assertEquals(1, written.length);
+            assertTrue(written[0], written[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_v2\\.csv"));
+            VisionPlusActivity.ScreenshotEvent photo = screenshots.get(0);
+            assertEquals(written[0], photo.prefix + ".csv");
+            assertEquals("photo", photo.label);
+            // the picture ConfigFlags saves where the video view gives one
+            File shot = new File(logs.getParentFile(), "screenshots/" + photo.prefix + "_photo_" + photo.timestamp + ".jpg");
+            shot.getParentFile().mkdirs();
+            new FileOutputStream(shot).close();
+            aircraft.altitude = 0;
+            MainScreen.await(() -> new File(received.getRoot(), shot.getName()).exists());
+
+            List<String> rows = Files.readAllLines(new File(received.getRoot(), written[0]).toPath());
+            assertEquals("time,latitude,longitude,altitude,heading,speed,battery,satellites", rows.get(0));
+            String[] first = rows.get(1).split(",");
+            assertEquals(aircraft.latitude + "," + aircraft.longitude + ",5.0", first[1] + "," + first[2] + "," + first[3]);
+            assertEquals("12", first[7]);
+        } finally {
+            server.stop();
+        }
     }
 }

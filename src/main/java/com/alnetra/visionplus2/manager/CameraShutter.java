@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.alnetra.visionplus2.R;
 import com.alnetra.visionplus2.VisionPlusActivity;
 
+import de.greenrobot.event.EventBus;
+
 import dji.sdk.api.Camera.DJICamera;
 import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
@@ -15,10 +17,12 @@ import dji.sdk.interfaces.DJIExecuteResultCallback;
  * The camera's shutter and record button for the custom keys and the flight: in the Timer capture
  * mode (cameraModelId 97) a photo every cammodeTimer ms until pressed again; on the Phantom 2 no
  * photo while recording unless p2TakePhotoWhileRecord allows it; with auto-record on, recording
- * from take-off to landing.
+ * from take-off to landing. While a flight log is written, each photo and recording start asks for
+ * a screenshot named after the log.
  */
 public class CameraShutter {
     private final VisionPlusActivity activity;
+    private final FlightLogWriter flightLog;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean recording, timerRunning;
     private final Runnable timerShot = new Runnable() {
@@ -29,8 +33,9 @@ public class CameraShutter {
         }
     };
 
-    public CameraShutter(VisionPlusActivity activity) {
+    public CameraShutter(VisionPlusActivity activity, FlightLogWriter flightLog) {
         this.activity = activity;
+        this.flightLog = flightLog;
     }
 
     public void takePhoto() {
@@ -49,7 +54,9 @@ public class CameraShutter {
 
     private void shoot() {
         DJICamera camera = DJIDrone.getDjiCamera();
-        if (camera != null) camera.startTakePhoto(result);
+        if (camera == null) return;
+        camera.startTakePhoto(result);
+        screenshot("photo");
     }
 
     public void toggleRecord() {
@@ -58,6 +65,13 @@ public class CameraShutter {
         recording = !recording;
         if (recording) camera.startRecord(result);
         else camera.stopRecord(result);
+        if (recording) screenshot("video");
+    }
+
+    /** ConfigFlags saves the video's picture for the log being written, which the upload sends with it. */
+    private void screenshot(String label) {
+        String log = flightLog.getName();
+        if (log != null) EventBus.getDefault().post(new VisionPlusActivity.ScreenshotEvent(log, label, System.currentTimeMillis()));
     }
 
     /** A take-off (true) or a landing: with auto-record on, starts or stops recording. */
