@@ -82,9 +82,7 @@ public class HdTokenManagerTest {
         File[] folders = Environment.getExternalStorageDirectory().listFiles((dir, name) -> new File(dir, name + "/flightlogs").isDirectory());
         assertEquals(1, folders.length);
         File logs = new File(folders[0], "flightlogs");
-        try (FileOutputStream out = new FileOutputStream(new File(logs, "flight_v2_1.csv"))) {
-            out.write("time,lat,lng\n0,47.3977,8.5456\n".getBytes(StandardCharsets.UTF_8));
-        }
+        write(new File(logs, "flight_v2_1.csv"), "time,lat,lng\n0,47.3977,8.5456\n");
 
         assertEquals("0:1_0", sync());
         assertEquals("time,lat,lng\n0,47.3977,8.5456\n",
