@@ -2,7 +2,10 @@ package com.alnetra.visionplus2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -233,6 +237,15 @@ public class VisionPlusActivity extends Activity {
             showDialog(dialog);
         });
         getFragmentManager().addOnBackStackChangedListener(() -> dialogOpen = getFragmentManager().getBackStackEntryCount() > 0);
+        // Back (any cancel) closes a dialog through its own dismiss(), which pops its back-stack entry too;
+        // DialogFragment keeps the cancel listener to itself, so the cancel message is set instead.
+        getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+                if (dialog != null) dialog.setCancelMessage(Message.obtain(handler, ((DialogFragment) f)::dismiss));
+            }
+        }, false);
         mapFragment = MapViewFragment.newInstance();
         getFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.PointF;
@@ -399,8 +400,8 @@ public class WaypointMissionTest {
         assertEquals(new LatLng(47.3979, 8.5457), markers("POI 1").get(0).getPosition());
     }
 
-    @Test
-    public void closingTheMissionSettingsOpenedFromLoadLeavesLoadOpen() throws Exception {
+    /** Saves a two-point mission, then loads it from Load, which opens its mission settings; returns Load. */
+    private Fragment loadShortMission() throws Exception {
         File file = new File(VisionPlusActivity.getMissionDirectory(false), "short.txt");
         file.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(file)) {
@@ -411,6 +412,36 @@ public class WaypointMissionTest {
         Fragment load = dialog("LoadDialogFragment");
         ((ListView) load.getView().findViewById(R.id.gsload_lv)).performItemClick(null, 0, 0);
         click(load, R.id.gsload_load_btn);
+        return load;
+    }
+
+    /** The Back key on a dialog. */
+    private static void back(Fragment dialog) {
+        ((DialogFragment) dialog).getDialog().onBackPressed();
+        idle(0);
+    }
+
+    @Test
+    public void backClosesJustTheDialogOnTopAndTheMapTakesARouteAfterwards() throws Exception {
+        activity.findViewById(R.id.btn_mission).performClick();
+        idle(0);
+        back(dialog("GroundStationReportDialog"));
+        assertFalse(VisionPlusActivity.dialogOpen);
+        drawRoute();
+        assertEquals(3, waypointMarkers().size());
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
+
+        Fragment load = loadShortMission();
+        back(dialog("GroundStationReportDialog"));
+        assertNull(dialog("GroundStationReportDialog"));
+        assertTrue(load.isAdded());
+        click(load, R.id.dlg_gsload_titlebar_close_img);
+        assertFalse(VisionPlusActivity.dialogOpen);
+    }
+
+    @Test
+    public void closingTheMissionSettingsOpenedFromLoadLeavesLoadOpen() throws Exception {
+        Fragment load = loadShortMission();
         click(dialog("GroundStationReportDialog"), R.id.gs_missionsettings_next_btn);
         click(dialog("MarkerInfoDialog"), R.id.dlg_marker_titlebar_close_img);
         assertTrue(dialog("GroundStationReportDialog").isAdded());
