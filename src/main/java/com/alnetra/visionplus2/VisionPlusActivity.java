@@ -128,7 +128,8 @@ public class VisionPlusActivity extends Activity {
     private final FlightLogWriter flightLog = new FlightLogWriter();
     private DJIAircraft state;
     private Location phoneLocation, followSubject;
-    private float followYaw;
+    private float followYaw, followCourse;
+    private boolean followGimbalMoving;
     private float phoneHeading;
     private double routeDistance;
     private boolean flying, aircraftYaw;
@@ -952,7 +953,9 @@ public class VisionPlusActivity extends Activity {
         double dist = distance(new LatLng(ac.latitude, ac.longitude), subject);
         float toSubject = bearing(ac.latitude, ac.longitude, subject.latitude, subject.longitude);
         boolean course = settings.followHeadingModeV2 == 1 && settings.followHeadingMode == 0;
-        double side = Math.toRadians(settings.followHeading + (course ? followSubject.getBearing() + 180 : 0));
+        // A fix without a bearing (a subject standing still) keeps the last direction of travel.
+        if (followSubject.hasBearing()) followCourse = followSubject.getBearing();
+        double side = Math.toRadians(settings.followHeading + (course ? followCourse + 180 : 0));
         double north = dist * Math.cos(Math.toRadians(toSubject)) + settings.followDist * Math.cos(side);
         double east = dist * Math.sin(Math.toRadians(toSubject)) + settings.followDist * Math.sin(side);
         // The tuning values are in the virtual stick's units, as FollowDebugPanel sends them: 1000 is
@@ -983,6 +986,11 @@ public class VisionPlusActivity extends Activity {
         if (settings.followAutoGimbal) {
             gimbalSpeed.rotateToAngle((float) Math.max(dist, 0.1), ac.altitude, ground + settings.followSubjHeight, true,
                     toSubject + settings.followFocusOffset, settings.followGimbalPitchSpeedDiv);
+            followGimbalMoving = true;
+        } else if (followGimbalMoving) {
+            // Switched to manual while following: the gimbal stops where it is.
+            followGimbalMoving = false;
+            gimbalSpeed.applyHoldAttitude();
         }
     }
 

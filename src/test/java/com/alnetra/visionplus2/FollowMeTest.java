@@ -81,9 +81,15 @@ public class FollowMeTest {
     }
 
     private void phoneFix(double lat, double lng) {
+        phoneFix(lat, lng, Float.NaN);
+    }
+
+    /** A fix of this device; one taken on the move has a bearing, one standing still (NaN) none. */
+    private void phoneFix(double lat, double lng, float bearing) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
+        if (!Float.isNaN(bearing)) fix.setBearing(bearing);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
@@ -235,6 +241,47 @@ public class FollowMeTest {
             return Math.abs(fromSubject[0] - 12) < 0.5 && Math.abs(fromSubject[1] - 90) < 3 && Math.abs(aircraft.altitude - 8 - climb) < 0.3;
         });
         assertEquals(0, aircraft.gimbalPitch, 0);
+    }
+
+    /** Runs the follow loop and the aircraft for the given real time. */
+    private static void fly(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void autoGimbalSwitchedOffWhileFollowingStopsTheGimbalWhereItIs() {
+        launch();
+        chooseFollowMe();
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        phoneFix(LAT + 0.0002, LNG);
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        await(() -> Math.abs(aircraft.gimbalPitchRate) > 10); // the gimbal turns down towards the subject
+        dialog.findViewById(R.id.follow_autogimbal_sw).performClick(); // gimbal control: manual
+        fly(300);
+        float pitch = aircraft.gimbalPitch, yaw = aircraft.gimbalYaw;
+        fly(1000);
+        assertEquals(pitch, aircraft.gimbalPitch, 2); // the Inspire's hold drifts 1 a second at most
+        assertEquals(yaw, aircraft.gimbalYaw, 2);
+    }
+
+    @Test
+    public void inCourseModeASubjectThatStopsKeepsTheAircraftBehindItsLastDirectionOfTravel() {
+        launch();
+        chooseFollowMe();
+        dialog.findViewById(R.id.follow_headingmodev2_sw).performClick(); // heading: from the course
+        dialog.findViewById(R.id.follow_playpause_btn).performClick();
+        phoneFix(LAT, LNG + 0.0002, 90); // walking east
+        DJIAircraft aircraft = DJIDrone.getAircraft();
+        float[] fromSubject = new float[2];
+        BooleanSupplier behind = () -> {
+            Location.distanceBetween(LAT, LNG + 0.0002, aircraft.latitude, aircraft.longitude, fromSubject);
+            return Math.abs(fromSubject[0] - 6) < 0.5 && Math.abs(Math.floorMod((int) fromSubject[1], 360) - 270) < 3;
+        };
+        await(behind);
+        phoneFix(LAT, LNG + 0.0002); // stopped: no bearing
+        fly(3000);
+        assertTrue(behind.getAsBoolean());
     }
 
     @Test
