@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.greenrobot.event.EventBus;
 import dji.sdk.api.DJIDrone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,9 @@ public class MainScreen {
         System.setProperty("visionplus.hd.url", "http://127.0.0.1:9");
         System.setProperty("visionplus.sim.aircraft", String.valueOf(aircraft));
         DJIDrone.disconnect();
+        // A bus of its own: a main-thread delivery that an earlier test's camera thread posted after its end,
+        // cleared with the looper, leaves that bus's main-thread poster waiting for good.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         VisionPlusActivity.missionType = VisionPlusActivity.FlightMode.FPV;
         VisionPlusActivity.autoTakeoffPending = false;
         VisionPlusActivity.focusState = VisionPlusActivity.RunState.READY;
