@@ -348,18 +348,9 @@ public class WaypointMissionTest {
 
     @Test
     public void loadPutsASavedMissionOnTheMapAndDeleteFlagsItForTheCloud() throws Exception {
-        File file = new File(VisionPlusActivity.getMissionDirectory(false), "route.txt");
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("47.3980,8.5450,40\n47.3985,8.5460\n");
-        }
-        activity.findViewById(R.id.btn_load).performClick();
-        idle(0);
-        Fragment load = dialog("LoadDialogFragment");
+        Fragment load = loadMission("route.txt", "47.3980,8.5450,40\n47.3985,8.5460\n");
         ListView list = (ListView) load.getView().findViewById(R.id.gsload_lv);
         assertEquals("route.txt", list.getItemAtPosition(0));
-        list.performItemClick(null, 0, 0);
-        click(load, R.id.gsload_load_btn);
         List<i> wps = waypointMarkers();
         assertEquals(2, wps.size());
         assertEquals(new LatLng(47.3985, 8.5460), wps.get(1).getPosition());
@@ -375,7 +366,7 @@ public class WaypointMissionTest {
         list = (ListView) load.getView().findViewById(R.id.gsload_lv);
         list.performItemClick(null, 0, 0);
         click(load, R.id.gsload_delete_btn);
-        assertFalse(file.exists());
+        assertFalse(new File(VisionPlusActivity.getMissionDirectory(false), "route.txt").exists());
         assertEquals(0, list.getCount());
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(0);
@@ -400,12 +391,12 @@ public class WaypointMissionTest {
         assertEquals(new LatLng(47.3979, 8.5457), markers("POI 1").get(0).getPosition());
     }
 
-    /** Saves a two-point mission, then loads it from Load, which opens its mission settings; returns Load. */
-    private Fragment loadShortMission() throws Exception {
-        File file = new File(VisionPlusActivity.getMissionDirectory(false), "short.txt");
+    /** Saves the mission's lines under the name, then loads it from Load, which opens its mission settings; returns Load. */
+    private Fragment loadMission(String name, String lines) throws Exception {
+        File file = new File(VisionPlusActivity.getMissionDirectory(false), name);
         file.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(file)) {
-            out.write("47.3980,8.5450\n47.3985,8.5460\n");
+            out.write(lines);
         }
         activity.findViewById(R.id.btn_load).performClick();
         idle(0);
@@ -431,7 +422,7 @@ public class WaypointMissionTest {
         assertEquals(3, waypointMarkers().size());
         click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
 
-        Fragment load = loadShortMission();
+        Fragment load = loadMission("short.txt", "47.3980,8.5450\n47.3985,8.5460\n");
         back(dialog("GroundStationReportDialog"));
         assertNull(dialog("GroundStationReportDialog"));
         assertTrue(load.isAdded());
@@ -441,7 +432,7 @@ public class WaypointMissionTest {
 
     @Test
     public void closingTheMissionSettingsOpenedFromLoadLeavesLoadOpen() throws Exception {
-        Fragment load = loadShortMission();
+        Fragment load = loadMission("short.txt", "47.3980,8.5450\n47.3985,8.5460\n");
         click(dialog("GroundStationReportDialog"), R.id.gs_missionsettings_next_btn);
         click(dialog("MarkerInfoDialog"), R.id.dlg_marker_titlebar_close_img);
         assertTrue(dialog("GroundStationReportDialog").isAdded());
