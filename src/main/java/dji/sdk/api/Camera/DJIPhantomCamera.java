@@ -202,7 +202,8 @@ public class DJIPhantomCamera extends DJICamera {
         return ret;
     }
 
-    // Reads the camera's DCIM directory listing and collects its sub-directory names.
+    // Reads the camera's DCIM directory listing and collects its sub-directory names; -1 when the
+    // listing cannot be read.
     final int loadFileName() {
         HttpURLConnection conn = null;
         this.mFileNameList = new ArrayList<>();
@@ -225,7 +226,7 @@ public class DJIPhantomCamera extends DJICamera {
             if (conn != null) {
                 conn.disconnect();
             }
-            return 0;
+            return -1;
         } catch (Throwable th) {
             if (conn != null) {
                 conn.disconnect();
@@ -258,7 +259,7 @@ public class DJIPhantomCamera extends DJICamera {
         }
     }
 
-    // A read failure still parses the (empty) listing and reports success.
+    // A read failure returns false, so the listing fails instead of coming back empty.
     final boolean loadMediaList(String url) {
         HttpURLConnection conn = null;
         String mediaListStr = "";
@@ -286,6 +287,7 @@ public class DJIPhantomCamera extends DJICamera {
             if (conn != null) {
                 conn.disconnect();
             }
+            return false;
         } catch (Throwable th) {
             if (conn != null) {
                 conn.disconnect();
@@ -604,8 +606,10 @@ public class DJIPhantomCamera extends DJICamera {
         mCameraSdCardInfoCallBack = null;
         mCameraSystemStateCallBack = null;
         mReceivedVideoDataCallBack = null;
-        mDjiCameraProperty.mContinuousPhotoParam = null;
-        mDjiCameraProperty.cameraGps = null;
+        if (mDjiCameraProperty != null) {
+            mDjiCameraProperty.mContinuousPhotoParam = null;
+            mDjiCameraProperty.cameraGps = null;
+        }
         mDjiCameraProperty = null;
         mDjiCameraSDCardInfo = null;
         mDjiCameraSystemState = null;

@@ -20,7 +20,9 @@ class MediaListLoadThread extends Thread {
     public void run() {
         DJIError error = new DJIError();
         try {
-            camera.loadFileName();
+            if (camera.loadFileName() < 0) {
+                error.errorCode = -2;
+            }
             for (String dir : camera.mFileNameList) {
                 // A directory whose page cannot be read leaves its files out and fails the listing.
                 if (!camera.loadMediaList(DJIPhantomCamera.DCIM_URL + dir)) {

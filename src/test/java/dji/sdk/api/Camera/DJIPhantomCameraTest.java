@@ -10,6 +10,7 @@ import dji.sdk.api.DJIDrone;
 import dji.sdk.api.DJIError;
 import dji.sdk.interfaces.DJIExecuteResultCallback;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +57,23 @@ public class DJIPhantomCameraTest {
         assertNull(camera.getDjiCameraProperty());
         assertNull(camera.getVisionType());
         assertFalse(camera.startUpdateTimer(100));
+    }
+
+    @Test
+    public void anUnreachableListingFailsInsteadOfComingBackEmpty() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        DJIPhantomCamera camera = new DJIPhantomCamera();
+        camera.mMediaList = new ArrayList<>();
+        assertFalse(camera.loadMediaList("http://127.0.0.1:" + port + "/DCIM/100MEDIA/"));
+    }
+
+    @Test
+    public void aSecondDestroyDoesNotThrow() {
+        DJIPhantomCamera camera = new DJIPhantomCamera();
+        camera.destroy();
+        camera.destroy();
     }
 }
