@@ -361,15 +361,16 @@ public class CameraSettingsGridView extends ViewGroup
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		int count = getChildCount();
+		int slot = 0;
 		for (int i = 0; i < count; ++i)
 		{
 			View view = getChildAt(i);
 			if (view.getVisibility() != View.GONE)
 			{
 				LayoutParams params = view.getLayoutParams();
-				// Uses the LayoutParams sizes written in onMeasure(). GONE children keep their
-				// index slot, leaving a hole.
-				computePosition(i, childPosition, params.width, params.height, gridGap);
+				// Uses the LayoutParams sizes written in onMeasure(). GONE children take no slot,
+				// so the rows stay within the measured content height.
+				computePosition(slot++, childPosition, params.width, params.height, gridGap);
 				layoutChild(view, childPosition[0], childPosition[1], params.width, params.height);
 			}
 		}

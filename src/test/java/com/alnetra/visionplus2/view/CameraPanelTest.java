@@ -2,6 +2,7 @@ package com.alnetra.visionplus2.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -97,6 +98,16 @@ public class CameraPanelTest {
         close();
         open(1);
         assertEquals(R.drawable.metering_point, rowIcon(R.id.camera_setting_em_ly));
+    }
+
+    @Test
+    public void anOptionHiddenInTheMiddleLeavesTheLastOneInsideTheList() throws Exception {
+        open(1);
+        panel.findViewById(R.id.camera_setting_iso_ly).performClick();
+        slot(2).setVisibility(View.GONE);
+        MainScreen.idle();
+        assertTrue(slot(6).getTop() > 0);
+        assertTrue(slot(6).getBottom() <= panel.findViewById(R.id.camera_setting_subsub_ly).getHeight());
     }
 
     @Test
