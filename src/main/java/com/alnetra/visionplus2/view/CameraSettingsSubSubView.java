@@ -1139,9 +1139,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 try {
                                     // m is the method looked up in the constructor, and invoke
                                     // with a null receiver only works for a static method. If
-                                    // invoke throws, cameraMode stays -1 and multiShot is kept as
-                                    // computed above.
-                                    cameraMode = (Integer) m.invoke(null);
+                                    // the lookup failed or invoke throws, cameraMode stays -1 and
+                                    // multiShot is kept as computed above.
+                                    cameraMode = m != null ? (Integer) m.invoke(null) : -1;
                                 } catch (IllegalAccessException e) {
                                     e.printStackTrace();
                                 } catch (InvocationTargetException e) {
@@ -1316,7 +1316,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         int lastLine = (count - 1) / 2 + 1;//0, 1 -> 1; 2, 3 -> 2; 4, 5 -> 3
         itemHolders[childIndex].selectImage.setBackgroundResource(R.drawable.camsettings_radius_topleft_selector);
         itemHolders[childIndex + 1].selectImage.setBackgroundResource(R.drawable.camsettings_radius_topright_selector);
-        for (int i = childIndex + 2; i < itemLabels.length; i++)
+        for (int i = childIndex + 2; i < itemLabels.length && i < settingLayoutIds.length; i++)
         {
             int subIndex = i - childIndex;
             int curLine = subIndex / 2 + 1;

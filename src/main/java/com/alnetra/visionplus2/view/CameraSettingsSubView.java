@@ -473,11 +473,11 @@ public class CameraSettingsSubView extends LinearLayout{
 
         // Read a hidden SDK value by reflection; when it is 1 the capture mode falls back to 0.
         if (VisionPlusActivity.droneModel != VisionPlusActivity.DroneModel.INSPIRE) {
-            // mode stays -1 if the call throws, so value is left as computed above. invoke(null)
-            // treats "ad" as a static method.
+            // mode stays -1 if the lookup failed or the call throws, so value is left as computed
+            // above. invoke(null) treats "ad" as a static method.
             int mode = -1;
             try {
-                mode = (Integer) reflectedMethod.invoke(null);
+                mode = reflectedMethod != null ? (Integer) reflectedMethod.invoke(null) : -1;
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -571,6 +571,7 @@ public class CameraSettingsSubView extends LinearLayout{
                 items[8].label.setText(R.string.exposure);
                 items[8].icon.setImageResource(R.drawable.exposure_icon);
             }
+            iso = exposureCompensation = Integer.MAX_VALUE;
             refreshFromCamera();
         }
         else {      // invisible
