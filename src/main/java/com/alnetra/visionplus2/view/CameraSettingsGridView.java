@@ -240,7 +240,7 @@ public class CameraSettingsGridView extends ViewGroup
 	@Override
 	public boolean canScrollVertically(int direction)
 	{
-		return contentHeight > getMeasuredHeight();
+		return direction < 0 ? getScrollY() > 0 : getScrollY() < contentHeight - getMeasuredHeight();
 	}
 
 	@Override
@@ -484,7 +484,7 @@ public class CameraSettingsGridView extends ViewGroup
 					scroller.abortAnimation();
 				}
 				lastTouchY = y;
-				break;
+				return true;
 			}
 			case MotionEvent.ACTION_UP:
 			{
@@ -567,7 +567,8 @@ public class CameraSettingsGridView extends ViewGroup
 	public void setLargeChildCount(int cout)
 	{
 		largeChildCount = cout;
-		// Only triggers a redraw; row sizes change on the next measure pass.
+		// Rows are measured and laid out again with the new count, then redrawn.
+		requestLayout();
 		postInvalidate();
 	}
 
@@ -580,6 +581,7 @@ public class CameraSettingsGridView extends ViewGroup
 		else
 			dividerPaint.setColor(getResources().getColor(R.color.gensetting_hover));
 		dividerPaint.setStrokeWidth(gridGap);
+		requestLayout();
 		this.postInvalidate();
 	}
 

@@ -125,9 +125,8 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private int subType = 1;
     private ItemHolder[] itemHolders = new ItemHolder[settingLayoutIds.length];
     /**
-     * This is volatile because the worker thread in applySetting reads it while animateTo writes
-     * it on the UI thread. -1 matches no list, so the first animateTo with a real type always
-     * reloads.
+     * animateTo writes it and applySetting copies it at the click, both on the UI thread. -1
+     * matches no list, so the first animateTo with a real type always reloads.
      */
     private volatile int type = -1;
 
@@ -153,9 +152,11 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         Log.d("CameraSettingsSubSub","onclick " + String.valueOf(index) + " " + String.valueOf(type));
 
         // Each click starts a new thread for the camera calls, so anything touching views from
-        // here goes through post() to run on the UI thread. type and itemValues are read when the
-        // thread runs, not at the moment of the click.
+        // here goes through post() to run on the UI thread. type and itemValues are taken at the
+        // moment of the click, so switching to another list before the thread runs changes nothing.
         new Thread(new Runnable() {
+            private final int type = CameraSettingsSubSubView.this.type;
+            private final int[] itemValues = CameraSettingsSubSubView.this.itemValues;
             public void run() {
                 DJICamera djiCamera = DJIDrone.getDjiCamera();
                 if(type == 0) {

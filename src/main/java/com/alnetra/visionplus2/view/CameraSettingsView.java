@@ -79,10 +79,10 @@ public class CameraSettingsView extends RelativeLayout {
         if (getVisibility() != View.GONE) {
             subView.setDisplayFlag(false);
             resetSubSubView();
-            setVisibility(View.GONE);
             if (!noAnimation) {
                 this.startAnimation(slideOutAnimation);
             }
+            setVisibility(View.GONE);
             if (visibilityListener != null) {
                 visibilityListener.onVisibilityChanged(false, false);
             }

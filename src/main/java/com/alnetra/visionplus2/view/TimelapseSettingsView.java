@@ -338,7 +338,7 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 		Log.d("TimelapseSettingsView", String.format("setting countVal from push to %d", val));
 
 		count = val;
-		countValueText.setText(String.valueOf(count));
+		countValueText.setText(count == 255 ? DecimalFormatSymbols.getInstance().getInfinity() : String.valueOf(count));
 		int num = count - countValues[0];
 		countSeekBar.setProgress(num);
 		alignLabel(countValueText, countSeekBar, num, countSpan, false);
