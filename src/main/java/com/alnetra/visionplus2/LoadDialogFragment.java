@@ -123,9 +123,11 @@ public class LoadDialogFragment extends DialogFragment implements View.OnClickLi
         if (rootDir.exists()) {
             if (VisionPlusActivity.missionType == VisionPlusActivity.FlightMode.GS) {
                 File gsSourceDir = new File(extStorageDir + "/VisionPlusApp/missions");
-                if (gsSourceDir.exists()) {
+                // listFiles gives null for a folder that cannot be read
+                File[] gsSourceFiles = gsSourceDir.listFiles();
+                if (gsSourceFiles != null) {
                     // move any "gs_" files from the missions dir into the root dir
-                    for (File f : gsSourceDir.listFiles()) {
+                    for (File f : gsSourceFiles) {
                         String fileName = f.getName();
                         // Only names starting with "gs_" are moved. The length check keeps
                         // substring from throwing on names shorter than three characters.
@@ -248,8 +250,9 @@ public class LoadDialogFragment extends DialogFragment implements View.OnClickLi
         File dir = new File(path);
         dir.mkdirs();
 
-        if (dir.exists()) {
-            for (File f : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
                 if (!f.getName().equals("__users")) {
                     fileNames.add(f.getName());
                 }

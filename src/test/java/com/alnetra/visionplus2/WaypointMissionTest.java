@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -389,6 +390,19 @@ public class WaypointMissionTest {
         click(load, R.id.gsload_load_btn);
         assertEquals(12, activity.getPoints().values().iterator().next().scale, 0.01);
         assertEquals(new LatLng(47.3979, 8.5457), markers("POI 1").get(0).getPosition());
+    }
+
+    @Test
+    public void loadOpensEmptyWhenItsFoldersCannotBeListed() throws Exception {
+        // a file where each folder is: it exists but lists as nothing, as a folder without read rights does
+        for (File folder : new File[] {new File(VisionPlusActivity.getMissionDirectory(false)),
+                new File(Environment.getExternalStorageDirectory(), "VisionPlusApp/missions")}) {
+            folder.getParentFile().mkdirs();
+            assertTrue(folder.createNewFile());
+        }
+        activity.findViewById(R.id.btn_load).performClick();
+        idle(0);
+        assertEquals(0, ((ListView) dialog("LoadDialogFragment").getView().findViewById(R.id.gsload_lv)).getCount());
     }
 
     /** Saves the mission's lines under the name, then loads it from Load, which opens its mission settings; returns Load. */
