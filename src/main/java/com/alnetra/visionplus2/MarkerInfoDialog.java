@@ -853,7 +853,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					int pitch = 0;
 					try {
 						pitch = Integer.parseInt(s.toString());
-					} catch (NumberFormatException e) { }
+					} catch (NumberFormatException e) {
+						return;
+					}
 					
 					int maxGimbalPitch = (VisionPlusActivity.settings.aircraftType == 1) ? 30 : 0;
 					if (pitch < -90 || pitch > maxGimbalPitch)
@@ -1178,7 +1180,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			// Action 0 stores its parameter in thousandths and shows it as seconds with one
 			// decimal. For example, 2500 is shown as "2.5".
 			if (action == 0)
-				valueEdit.setText(String.format("%.1f", ((float) paramToShow) / 1000));
+				valueEdit.setText(String.format(Locale.US, "%.1f", ((float) paramToShow) / 1000));
 			else
 				valueEdit.setText(String.valueOf(paramToShow));
 			valueEdit.setFocusableInTouchMode(true);
@@ -1226,7 +1228,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 					float val = 0;
 					try {
 						val = Float.parseFloat(s.toString());
-					} catch (NumberFormatException e) { }
+					} catch (NumberFormatException e) {
+						return;
+					}
 
 					RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
 					int index = row.indexOfChild(rl);
@@ -1260,7 +1264,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						paramToShow += 360;
 
 					if (position == 0)
-						valueEdit.setText(String.format("%.1f", ((float) paramToShow) / 1000));
+						valueEdit.setText(String.format(Locale.US, "%.1f", ((float) paramToShow) / 1000));
 					else
 						valueEdit.setText(String.valueOf(paramToShow));
 					valueEdit.setFocusableInTouchMode(true);

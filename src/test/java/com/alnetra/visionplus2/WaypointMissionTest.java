@@ -405,6 +405,22 @@ public class WaypointMissionTest {
         assertEquals(0, ((ListView) dialog("LoadDialogFragment").getView().findViewById(R.id.gsload_lv)).getCount());
     }
 
+    @Test
+    @Config(qualifiers = "+de")
+    public void aStayTimeShownWithADecimalCommaLocaleKeepsItsValueOnDone() {
+        startInWaypointMode(1);
+        drawShortRoute();
+        click(dialog("GroundStationReportDialog"), R.id.gsreport_cancel_btn);
+        tap(waypointMarkers().get(1));
+        click(dialog("MarkerInfoDialog"), R.id.marker_actions_add);
+        type(dialog("MarkerInfoDialog"), R.id.marker_action_et, "2.5");
+        click(dialog("MarkerInfoDialog"), R.id.dlg_marker_titlebar_close_img);
+        tap(waypointMarkers().get(1));
+        MarkerInfoDialog marker = (MarkerInfoDialog) dialog("MarkerInfoDialog");
+        type(marker, R.id.marker_action_et, text(marker, R.id.marker_action_et));
+        assertEquals(2500, (int) marker.marker.waypoint.action.paramList.get(0));
+    }
+
     /** Saves the mission's lines under the name, then loads it from Load, which opens its mission settings; returns Load. */
     private Fragment loadMission(String name, String lines) throws Exception {
         File file = new File(VisionPlusActivity.getMissionDirectory(false), name);
