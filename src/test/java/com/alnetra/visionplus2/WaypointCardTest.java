@@ -2,9 +2,12 @@ package com.alnetra.visionplus2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.FrameLayout;
+
+import com.alnetra.visionplus2.view.SilentSwitch;
 
 import dji.sdk.api.GroundStation.DJIGroundStationWaypoint;
 
@@ -30,6 +33,17 @@ public class WaypointCardTest {
         adapter.bindItemViewHolder(holder, 0);
         assertNotNull(holder.markerImage.getDrawable());
         return holder.altitudeText.getText().toString();
+    }
+
+    @Test
+    public void aSilentSwitchWithoutADelegateSetsItselfWithoutTellingItsListener() {
+        SilentSwitch turnSwitch = new SilentSwitch(RuntimeEnvironment.getApplication());
+        int[] told = {0};
+        turnSwitch.setOnCheckedChangeListener((button, checked) -> told[0]++);
+        turnSwitch.setCheckedSilently(true);
+        assertTrue(turnSwitch.isChecked());
+        turnSwitch.setChecked(false);
+        assertEquals(1, told[0]);
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.widget.Switch;
 public class SilentSwitch extends Switch {
     /**
      * Checked state and listener calls all go to this delegate, not to the SilentSwitch itself.
-     * With the one-argument constructor it stays null.
+     * With the one-argument constructor it stays null and the SilentSwitch itself takes them.
      */
     private Switch delegate;
     private CompoundButton.OnCheckedChangeListener checkedListener = null;
@@ -33,13 +33,14 @@ public class SilentSwitch extends Switch {
             checkedListener = listener;
         }
 
-        delegate.setOnCheckedChangeListener(listener);
+        if (delegate == null) super.setOnCheckedChangeListener(listener);
+        else delegate.setOnCheckedChangeListener(listener);
     }
 
     public void setCheckedSilently(boolean checked) {
         // The order matters: detach, set, then reattach, so the change fires no listener event.
         setListenerEnabled(false);
-        delegate.setChecked(checked);
+        (delegate == null ? this : delegate).setChecked(checked);
         setListenerEnabled(true);
     }
 
