@@ -1,5 +1,6 @@
 package com.alnetra.visionplus2;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -658,7 +659,8 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 	public void updateProgress(int progress)
 	{
 		final int prog = progress;
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(isAdded()) {
@@ -677,7 +679,8 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 		final float x = yaw;
 		final float y = pitch;
 		final float z = roll;
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(isAdded()) {

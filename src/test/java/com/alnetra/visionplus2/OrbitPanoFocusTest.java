@@ -165,6 +165,11 @@ public class OrbitPanoFocusTest {
         int taken = CameraCommands.photos;
         run(1500);
         assertEquals(taken, CameraCommands.photos);
+
+        // a worker's update that arrives after the dialog closed is dropped
+        click(dialog, R.id.dlg_pano_titlebar_close_img);
+        dialog.updateProgress(50);
+        dialog.showCoordinates(1f, 2f, 3f);
     }
 
     @Test
