@@ -455,6 +455,9 @@ public class FocusDialogFragment extends DialogFragment
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // checked again: the dialog may have closed before this runs
+                                        if (!isAdded())
+                                            return;
                                         int rcMode = mode.value();
                                         // focusRcMode holds the zero-based spinner position while
                                         // mode.value() is compared one higher, so saved position 1
