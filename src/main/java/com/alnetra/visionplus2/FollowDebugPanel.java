@@ -34,6 +34,7 @@ public class FollowDebugPanel {
 	private SeekBar maxCompensSeek, ctrlModeSeek, veloMultSeek, veloThreSeek;
 
 	private LinearLayout closeLayout;
+	private Thread refreshThread;
 	
 	private double maxCompens = 450.0;
 
@@ -292,11 +293,12 @@ public class FollowDebugPanel {
 					public void run() {
 						Toast.makeText(context, "Altitude reference set", Toast.LENGTH_SHORT).show();
 						refreshUi();
-						// keep the readouts refreshed every 100 ms
-						new Thread(new Runnable() {
+						// keep the readouts refreshed every 100 ms while the panel shows, in one thread
+						if (refreshThread != null && refreshThread.isAlive()) return;
+						refreshThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								while (true) {
+								while (panel.isShown()) {
 									try {
 										Thread.sleep(100);
 										// refreshUi only posts to the handler, so it may be called
@@ -307,7 +309,8 @@ public class FollowDebugPanel {
 									}
 								}
 							}
-						}).start();
+						});
+						refreshThread.start();
 					}
 				});
 			}

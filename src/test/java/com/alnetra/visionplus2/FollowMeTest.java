@@ -36,6 +36,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Follow-me as a user runs it: Mode, then the follow icon, then the follow dialog. */
@@ -307,6 +308,25 @@ public class FollowMeTest {
         DJIAircraft aircraft = DJIDrone.getAircraft();
         panel.findViewById(R.id.debug_follow_yawplus).performClick(); // 60 deg/s for as long as the command holds
         await(() -> aircraft.heading > 10 && aircraft.heading < 90);
+    }
+
+    @Test
+    public void tappingTheBarometerRefreshesThePanelFromOneThreadUntilItCloses() {
+        System.setProperty("visionplus.log", "true");
+        launch();
+        chooseFollowMe();
+        View panel = activity.findViewById(R.id.follow_debug_panel);
+        panel.findViewById(R.id.debug_follow_baro).performClick();
+        panel.findViewById(R.id.debug_follow_baro).performClick();
+        idle();
+        assertEquals(1, refreshThreads());
+        panel.findViewById(R.id.debug_close_ly).performClick();
+        await(() -> refreshThreads() == 0);
+    }
+
+    private static long refreshThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(FollowDebugPanel.class.getName()))).count();
     }
 
     @Test
