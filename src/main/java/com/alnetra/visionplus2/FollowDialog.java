@@ -927,6 +927,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         switch (angleDegrees) {
             case 0:
             case 1:
+            case 359:
             case 360:
                 headingText.setText(getString(R.string.heading_fmt_special, VisionPlusActivity.settings.followHeadingModeV2 == 1f ? getString(R.string.leash) : getString(R.string.north)));
                 break;
@@ -1090,9 +1091,9 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         altitudeRefSpinner.setAdapter(adapter);
         altitudeRefSpinner.setSelection(VisionPlusActivity.settings.followAltitudeRef, false);
 
-        // A null state counts as not running, so the altitude reference spinner is enabled unless
-        // the controller reports it unavailable.
-        updateForState(null);
+        // The spinner is enabled unless follow mode is running or the controller reports it
+        // unavailable.
+        updateForState(VisionPlusActivity.followMeState);
         updateConnectionStatus();
     }
 
