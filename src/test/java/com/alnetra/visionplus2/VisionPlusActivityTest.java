@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -22,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alnetra.visionplus2.manager.HdTokenManager;
+import com.alnetra.visionplus2.view.RadarAttitudeView;
 import com.flightlog.server.FlightLogServer;
 
 import de.greenrobot.event.EventBus;
@@ -194,6 +198,22 @@ public class VisionPlusActivityTest {
         String south = place(icon);
         aircraft.longitude += 0.00265; // 200 m east; the phone stays
         MainScreen.await(() -> !place(icon).equals(south));
+    }
+
+    @Test
+    public void radarDrawsItsRingsForLinesUnder100m() {
+        screen = new MainScreen(0);
+        RadarAttitudeView rings = (RadarAttitudeView) screen.activity.findViewById(R.id.attitude_radar_view);
+        rings.setLineDistance(50);
+        rings.setDistance(300);
+        rings.layout(0, 0, 202, 202);
+        int[] circles = {0};
+        rings.draw(new Canvas(Bitmap.createBitmap(202, 202, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                assertTrue("the rings never end", ++circles[0] < 100);
+            }
+        });
     }
 
     private static void idleFor(long millis) {

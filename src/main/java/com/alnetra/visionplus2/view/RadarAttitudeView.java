@@ -123,8 +123,8 @@ public class RadarAttitudeView extends View {
     }
 
     public void setLineDistance(int lineDistanceM) {
-        // This uses integer division: 400 gives 4 lines of 100.
-        lineDistance = lineDistanceM / baseDistance;
+        // This uses integer division: 400 gives 4 lines of 100, and below 200 one line.
+        lineDistance = Math.max(1, lineDistanceM / baseDistance);
         postInvalidate();
     }
 }
