@@ -213,6 +213,17 @@ public class FollowMeTest {
     }
 
     @Test
+    public void aRelayThatGoesAwayEndsThePairing() throws Exception {
+        launch();
+        phoneFix(LAT, LNG);
+        chooseFollowMe();
+        dialog.findViewById(R.id.dlg_follow_titlebar_connect_img).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\D*\\d{4}\\D*"));
+        relay.stop(); // the relay closes the connection
+        await(() -> dialog.findViewById(R.id.dlg_follow_titlebar_connect_tv).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void followHoldsItsHeadingAndDistanceAboveTheDevicesBarometricHeightAndLeavesTheGimbalAlone() throws Exception {
         addBarometer();
         launch();

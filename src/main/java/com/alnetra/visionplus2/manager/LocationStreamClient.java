@@ -185,6 +185,7 @@ public class LocationStreamClient extends Thread {
                 } catch (IOException e) {
                     Log.d("LSCon", "ioexception", e);
                     e.printStackTrace();
+                    shutdown();
                 } finally {
                     Log.d("LSCon", "lcs serverreader died");
                     // Once the reader exits, the sender drops whatever message it next wakes for.
