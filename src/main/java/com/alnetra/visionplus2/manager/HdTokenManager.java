@@ -327,7 +327,7 @@ public class HdTokenManager {
             request.writeBytes(twoHyphens + boundary);
 
             //write log files
-            int fc = VisionPlusActivity.isLogEnabled() ? 0 : images.size(); //file count for ensuring array[] syntax
+            int fc = images.size(); //file count for ensuring array[] syntax
             for (File fileIn : files) {
                 request.writeBytes(crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"file" + (files.size() + fc > 1 ? "[]" : "") + "\"; filename=\"" + fileIn.getName() + ".gz\"" + crlf);

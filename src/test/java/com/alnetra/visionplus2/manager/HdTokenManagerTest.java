@@ -54,6 +54,7 @@ public class HdTokenManagerTest {
         manager.stop();
         server.stop();
         HdTokenManager.tokenTestRunning = false; // the settings dialog's callback clears it; this test's doesn't
+        System.clearProperty("visionplus.log");
     }
 
     private int testToken(String token) throws InterruptedException {
@@ -108,7 +109,7 @@ public class HdTokenManagerTest {
     }
 
     @Test
-    public void screenshotsStayWithPhotoSyncOff() throws Exception {
+    public void screenshotsGoWithTheirLogsOnlyWithPhotoSyncOn() throws Exception {
         VisionPlusActivity.droneModel = VisionPlusActivity.DroneModel.INSPIRE;
         VisionPlusActivity.settings.setHealthyDronesHash("token-1");
         VisionPlusActivity.settings.setHdPhotoSync(0);
@@ -117,5 +118,12 @@ public class HdTokenManagerTest {
         assertEquals("0:1_0", sync());
         assertTrue(new File(received.getRoot(), "a_v2.csv").exists());
         assertFalse(new File(received.getRoot(), "a_v2_photo_1.jpg").exists());
+
+        System.setProperty("visionplus.log", "true"); // also with logging on
+        VisionPlusActivity.settings.setHdPhotoSync(1);
+        write(new File(HdTokenManager.getLogFolder(), "b_v2.csv"), "b");
+        write(new File(HdTokenManager.getLogFolder().getParentFile(), "screenshots/b_v2_photo_1.jpg"), "");
+        assertEquals("0:1_0", sync());
+        assertTrue(new File(received.getRoot(), "b_v2_photo_1.jpg").exists());
     }
 }
