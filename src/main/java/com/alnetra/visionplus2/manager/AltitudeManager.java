@@ -24,6 +24,8 @@ public class AltitudeManager implements SensorEventListener {
      * Only stored and returned here, and -1 until set.
      */
     private double altitudeOffset = -1.0f;
+    // Set by calibrate() before the first reading, which then calibrates
+    private boolean calibrateOnReading = false;
     private Context context;
 
     public void attach(Context context) {
@@ -48,11 +50,11 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     public float getRelativeAltitude() {
-        if (!isAvailable()) {
+        if (!isAvailable() || this.currentAltitude == -1.0F) {
             return 0.0F;
         } else {
             // currentAltitude is pressure in hPa, converted against standard sea-level pressure of
-            // 1013.25 hPa. Before the first event, -1 is passed in.
+            // 1013.25 hPa.
             float f =
                 SensorManager.getAltitude((float) 1013.25, this.currentAltitude);
             return f - this.baseAltitude;
@@ -60,7 +62,8 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     public void calibrate() {
-        if (isAvailable()) {
+        calibrateOnReading = this.currentAltitude == -1.0F;
+        if (isAvailable() && !calibrateOnReading) {
             this.baseAltitude =
                 SensorManager.getAltitude((float) 1013.25, currentAltitude);
         }
@@ -77,6 +80,7 @@ public class AltitudeManager implements SensorEventListener {
         if (this.currentAltitude == -1.0F
                 || Math.abs(this.currentAltitude - sensorevent.values[0]) > 0.15F) {
             this.currentAltitude = sensorevent.values[0];
+            if (calibrateOnReading) calibrate();
         }
     }
 

@@ -45,6 +45,16 @@ public class AltitudeManagerTest {
     }
 
     @Test
+    public void calibratingBeforeTheFirstReadingCalibratesOnThatReading() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+        altitude.attach(context);
+        altitude.calibrate(); // the follow starts before the barometer has reported
+        pressure(1000.0F);
+        assertEquals(0.0F, altitude.getRelativeAltitude(), 0.01F);
+    }
+
+    @Test
     public void withoutBarometerAltitudeStaysZero() {
         altitude.attach(RuntimeEnvironment.getApplication());
         pressure(900.0F);
