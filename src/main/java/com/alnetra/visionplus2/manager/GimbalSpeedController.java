@@ -105,7 +105,7 @@ public class GimbalSpeedController {
         int pitch, yaw;
         DJIGimbalRotation roll = null;
         yaw = (int)(scaleX * speedX);
-        pitch = (int)(scaleX * -speedY);
+        pitch = (int)(scaleY * -speedY);
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings.aircraftType == 1) {
             if (yaw < 0) {
@@ -223,6 +223,7 @@ public class GimbalSpeedController {
     // region Manual controls
 
     public void rotateToAngle(float bearingEarth, float x2, float y2, boolean useYaw, float yawBearing, float speedDivisor) {
+        if (DJIDrone.getDjiGimbal() == null) return;
         ensureVisionType();
 
         double angle;
@@ -300,6 +301,7 @@ public class GimbalSpeedController {
     }
 
     public void rotateYaw(double rate, boolean direction) {
+        if (DJIDrone.getDjiGimbal() == null) return;
         DJIGimbalRotation yawRotation = new DJIGimbalRotation(true, direction, false, (int)rate);
         DJIDrone.getDjiGimbal().updateGimbalAttitude(null, null, yawRotation);
     }
@@ -319,6 +321,7 @@ public class GimbalSpeedController {
     }
 
     public void rotatePitch(double degreesPerSecond) {
+        if (DJIDrone.getDjiGimbal() == null) return;
         ensureVisionType();
 
         DJIGimbalRotation pitchRotation = new DJIGimbalRotation(true, false, true, (int)degreesPerSecond);
