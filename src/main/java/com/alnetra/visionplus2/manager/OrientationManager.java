@@ -57,10 +57,9 @@ public class OrientationManager {
         if (Math.abs(rawHeading - lastReportedHeading) > 2) { // Emit only when there's a significant change
             lastReportedHeading = rawHeading;
             rotation = getDisplayRotation();
-            // The result is not wrapped: a raw 250 becomes 430.
-            if (rotation == Surface.ROTATION_270) rawHeading += 180;
-
             adjustedHeading = rawHeading;
+            // The result is not wrapped: a raw 250 becomes 430.
+            if (rotation == Surface.ROTATION_270) adjustedHeading += 180;
 
             if (callback != null) callback.onHeadingChanged(adjustedHeading);
         }

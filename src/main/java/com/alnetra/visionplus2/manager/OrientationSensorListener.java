@@ -43,9 +43,9 @@ public class OrientationSensorListener implements SensorEventListener {
         float z = params[2];
 
         float w;
-        // Only an array of exactly four values is read as x, y, z, w. Any other length derives w
-        // from the first three.
-        if(params.length == 4) {
+        // An array of four or more values is read as x, y, z, w. A shorter one derives w from the
+        // first three.
+        if(params.length >= 4) {
             w = params[3];
         }
         else {
