@@ -281,6 +281,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 					// callback.
 					if (BindSSHServiceFlag == true) {
 						BindSSHServiceFlag = false;
+						SshConnectFlag = false;
 
 						requestedBridge.a(true);
 						try {
@@ -454,6 +455,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 	@Override
 	public void connectRangeExtender(Context context,DJIRangeExtenderActionCallback mActionCallback) {
 		if (checkLevel1IsValid()) {
+			if (receiver != null) mContext.unregisterReceiver(receiver);
 			mContext = context;
 			BindSSHServiceFlag = false;
 			SshConnectFlag = false;
@@ -461,8 +463,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 			// When the service connects, only the fragment of this Uri is tried first. The full
 			// Uri is tried only when that gives no bridge.
 			requested = Uri.parse("ssh://root@192.168.1.2:22/#root@192.168.1.2:22");
-			// A new receiver is registered on every connect, and disconnectRangeExtender
-			// unregisters the one stored last.
+			// A new receiver is registered on every connect, in place of an earlier connect's.
 			receiver = new MyReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(SSHConnectReceiver);
@@ -514,14 +515,17 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 			mContext = context;
 
 			if (BindSSHServiceFlag == true) {
-
+				BindSSHServiceFlag = false;
 				try {
 					requestedBridge.a(true);
 					mContext.unbindService(connection);
 				} catch (Exception e) {
 				}
 			}
-			mContext.unregisterReceiver(receiver);
+			SshConnectFlag = false;
+			StateHandler.removeMessages(MSG_SSH_RECONNECT);
+			if (receiver != null) mContext.unregisterReceiver(receiver);
+			receiver = null;
 			this.mActionCallback = mActionCallback;
 			// Success is reported whether or not a bind was outstanding and whether or not
 			// unbinding threw.

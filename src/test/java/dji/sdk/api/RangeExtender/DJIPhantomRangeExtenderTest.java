@@ -1,11 +1,13 @@
 package dji.sdk.api.RangeExtender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -67,6 +69,11 @@ public class DJIPhantomRangeExtenderTest {
         assertEquals("Phantom_Cam", extender.getCurrentBindingSSID());
         assertEquals(18, extender.getRangeExtenderPowerLevel());
 
+        // a rename afterwards keeps the binding on the extender
+        extender.renameSsidOfRangeExtender("Phantom_Rep_1", results::add);
+        assertEquals(RangeExtenderActionResult.Rename_Result_Successed, await());
+        assertEquals("60:60:1F:00:00:01", extender.requestedBridge.h.d());
+
         // a new session reads the binding from the extender
         extender.disconnectRangeExtender(app, results::add);
         connect("Phantom_4a2b");
@@ -80,6 +87,11 @@ public class DJIPhantomRangeExtenderTest {
         assertEquals(RangeExtenderActionResult.Rename_Result_Failed, await());
         extender.renameSsidOfRangeExtender("Phantom_Rep_2", results::add);
         assertEquals(RangeExtenderActionResult.Rename_Result_Successed, await());
+
+        // a password set afterwards keeps the new name on the extender
+        extender.setRangeExtenderWifiPassword("abcd1234", results::add);
+        assertEquals(RangeExtenderActionResult.SetPassword_Result_Successed, await());
+        assertEquals("Phantom_Rep_2", extender.requestedBridge.h.f());
     }
 
     @Test
@@ -97,5 +109,29 @@ public class DJIPhantomRangeExtenderTest {
         extender.disconnectRangeExtender(app, results::add);
         connect("Phantom_4a2b");
         assertEquals("abcd1234", extender.getRangeExtenderWifiPassword());
+    }
+
+    @Test
+    public void aDroppedLinkConnectsAgain() {
+        connect("Phantom_4a2b");
+        app.sendBroadcast(new Intent(DJIPhantomRangeExtender.SSHDisconnectReceiver)); // the link drops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(RangeExtenderActionResult.Connect_Result_Successed, await());
+    }
+
+    @Test
+    public void disconnectStaysDisconnectedAndMayComeTwice() {
+        connect("Phantom_4a2b");
+        app.sendBroadcast(new Intent(DJIPhantomRangeExtender.SSHDisconnectReceiver));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200)); // the reconnect is due
+        extender.disconnectRangeExtender(app, results::add);
+        extender.disconnectRangeExtender(app, results::add);
+        assertEquals(RangeExtenderActionResult.DisConnect_Result_Successed, await());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        connect("Phantom_4a2b");
+        extender.disconnectRangeExtender(app, results::add);
+        extender.bindRangeExtenderWithCameraMAC("60:60:1F:00:00:02", "Phantom_Cam", results::add);
+        assertEquals(RangeExtenderActionResult.Bind_Result_Failed, results.get(results.size() - 1));
     }
 }
