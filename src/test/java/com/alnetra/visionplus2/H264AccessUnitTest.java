@@ -9,11 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class H264AccessUnitTest {
@@ -57,5 +59,22 @@ public class H264AccessUnitTest {
         assertEquals(2, queued.size());
         assertArrayEquals(first, queued.get(0));
         assertArrayEquals(second, queued.get(1));
+    }
+
+    @Test
+    public void phantomStreamTakesAnEmptyFrameAndOneThatBeginsWithAShortPiece() {
+        VisionPlusActivity.settings = new SettingsStore(RuntimeEnvironment.getApplication());
+        AtomicInteger queued = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> queued.incrementAndGet()));
+        VideoDecoder decoder = new VideoDecoder(RuntimeEnvironment.getApplication(), null, 0);
+        int config = queued.get();
+        byte[] first = unit(0x67, 0x68, 0x65);
+        byte[] next = {0x41, 0, 0, 0, 0, 1, 0x09, (byte) 0xF0}; // a unit's tail, then the next delimiter
+        decoder.queueFrame(first, first.length);
+        decoder.queueFrame(new byte[0], 0);
+        decoder.queueFrame(next, next.length);
+        decoder.stop();
+
+        assertEquals(config + 1, queued.get());
     }
 }

@@ -156,8 +156,8 @@ public class VideoDecoder
                 // H264Parser
                 H264Parser.nativeInit(this);
 
-                // In mode 1 the first frame check is armed 5 s after the pack manager reports its
-                // start.
+                // In mode 1 the pack manager's start arms the frame check, which clears 5 s later
+                // unless a decoded frame re-arms it.
                 DJIVideoPackManager.getInstance().a(
                         new DJIVideoPackManager.a_2() {
                             @Override
@@ -172,8 +172,8 @@ public class VideoDecoder
     }
 
     /**
-     * The first call sets resetPending to 1 and publishes it. Later calls made while it is 1 push
-     * the clearing message back by delay ms. It returns to 0 only after delay ms pass with no
+     * The first call sets resetPending to 1 and publishes it. Each call posts the clearing message
+     * delay ms later, replacing an earlier one. It returns to 0 only after delay ms pass with no
      * further call.
      */
     public void scheduleFrameCheck(int delay) {
@@ -185,6 +185,7 @@ public class VideoDecoder
 
         if (resetPending != 1) {
             resetPending = 1;
+            handler.sendEmptyMessageDelayed(1, delay);
             de.greenrobot.event.EventBus.getDefault().post(resetPending);
         }
     }
@@ -197,8 +198,8 @@ public class VideoDecoder
     
     /**
      * decoderReady becomes true only after the codec, the output thread and the config data are
-     * all in place. On failure, mode 1 posts message 0 to retry. Mode 0 retries only when a later
-     * frame finds codec null or running false.
+     * all in place. On failure, mode 1 posts message 0 to retry retryDelayMs later. Mode 0 retries
+     * only when a later frame finds codec null or running false.
      */
     private synchronized void initCodec() {
         if(initializing)
@@ -274,7 +275,7 @@ public class VideoDecoder
             Log.d("LitchiDecoder", "decoder start failed");
 
             if (handler != null && decoderMode == 1) {
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessageDelayed(0, retryDelayMs);
             }
         }
 
@@ -452,7 +453,7 @@ public class VideoDecoder
             int inIndex = -1;
             
             for (int i = 0; i < parts.size(); i++) {
-                if (parts.get(i)[4] == 0x9) {
+                if (parts.get(i).length > 4 && parts.get(i)[4] == 0x9) {
                     // The first delimiter after init only counts down. Because skipUnits is then
                     // 0, that same delimiter becomes the first accumulated unit, and everything
                     // before it is discarded.
@@ -620,7 +621,7 @@ public class VideoDecoder
                                     outIndex = codec.dequeueOutputBuffer(info, 0);
                                 } catch (Exception e) {
                                     Log.d("LitchiDecoder", "dequeueOutputBuffer error");
-                                    
+                                    outIndex = -1;
                                     resetDecoder();
                                 }
                             }
