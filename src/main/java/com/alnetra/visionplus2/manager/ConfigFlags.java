@@ -406,7 +406,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
             djiVideoDecoder.setSurface(null);
             djiVideoDecoder = null;
         }
-        return false;
+        return true;
     }
 
     @Override
