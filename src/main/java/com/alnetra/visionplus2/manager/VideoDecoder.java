@@ -178,14 +178,10 @@ public class VideoDecoder
      */
     public void scheduleFrameCheck(int delay) {
         handler.removeMessages(1);
-
-        if (resetPending == 1) {
-            handler.sendEmptyMessageDelayed(1, delay);
-        }
+        handler.sendEmptyMessageDelayed(1, delay);
 
         if (resetPending != 1) {
             resetPending = 1;
-            handler.sendEmptyMessageDelayed(1, delay);
             de.greenrobot.event.EventBus.getDefault().post(resetPending);
         }
     }
