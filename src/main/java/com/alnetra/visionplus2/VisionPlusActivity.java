@@ -93,7 +93,7 @@ public class VisionPlusActivity extends Activity {
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
     public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
-    public static int retryCount, retryCount2, retryCount3, resolutionTens, waypointCount, pendingCount, mapTiltStep;
+    public static int whiteBalance, retryCount2, retryCount3, resolutionTens, waypointCount, pendingCount, mapTiltStep;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
     public static double gimbalPitch = 250, gimbalYaw = 750;
@@ -1415,7 +1415,7 @@ public class VisionPlusActivity extends Activity {
 
     /** The Inspire camera's push: the camera panels read these settings from the static fields. */
     public void onEventMainThread(DataCameraGetPushShotParams shot) {
-        retryCount = shot.getWhiteBalance();
+        whiteBalance = shot.getWhiteBalance();
         colorTemp = shot.getColorTemp();
         resolutionTens = shot.getVideoResolution();
         retryCount2 = shot.getVideoRate();

@@ -970,7 +970,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                     }
                     else {
                         // On INSPIRE several types take the current value from VisionPlusActivity
-                        // fields instead of the camera property. Type 2 uses retryCount, 6 uses
+                        // fields instead of the camera property. Type 2 uses whiteBalance, 6 uses
                         // waypointCount, 8 uses mapTiltStep, 9 uses pendingCount and 10 uses
                         // retryCount3.
                         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
@@ -983,7 +983,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             }
 
                             if (2 == type) {
-                                int wbIndex = optionMapper.getWhiteBalanceIndex(VisionPlusActivity.retryCount);
+                                int wbIndex = optionMapper.getWhiteBalanceIndex(VisionPlusActivity.whiteBalance);
                                 itemHolders[wbIndex].selectedImage.setSelected(true);
                                 itemHolders[wbIndex].selectedImage.setVisibility(VISIBLE);
                             }

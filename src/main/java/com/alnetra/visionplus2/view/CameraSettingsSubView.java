@@ -366,7 +366,7 @@ public class CameraSettingsSubView extends LinearLayout{
             
             // On Inspire, several rows read values held as static fields on VisionPlusActivity
             // rather than from the camera property.
-            value = VisionPlusActivity.retryCount;
+            value = VisionPlusActivity.whiteBalance;
             if (value != -1 && whiteBalance != value) {
                 applyWhiteBalance(value);
             }

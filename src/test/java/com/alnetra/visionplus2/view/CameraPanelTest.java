@@ -132,7 +132,7 @@ public class CameraPanelTest {
         MainScreen.await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
         drag(R.id.camera_setting_wb_value_sb, 52);
         panel.findViewById(R.id.wb_ok_btn).performClick();
-        MainScreen.await(() -> VisionPlusActivity.colorTemp == 72 && VisionPlusActivity.retryCount == 6);
+        MainScreen.await(() -> VisionPlusActivity.colorTemp == 72 && VisionPlusActivity.whiteBalance == 6);
         assertEquals(72, shot.getColorTemp());
         slot(5).performClick();
         MainScreen.await(() -> panel.findViewById(R.id.camera_settings_wb_ly).isShown());
