@@ -93,7 +93,7 @@ public class VisionPlusActivity extends Activity {
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
     public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
-    public static int whiteBalance, retryCount2, retryCount3, resolutionTens, waypointCount, pendingCount, mapTiltStep;
+    public static int whiteBalance, videoRate, retryCount3, resolutionTens, waypointCount, pendingCount, mapTiltStep;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
     public static double gimbalPitch = 250, gimbalYaw = 750;
@@ -1418,7 +1418,7 @@ public class VisionPlusActivity extends Activity {
         whiteBalance = shot.getWhiteBalance();
         colorTemp = shot.getColorTemp();
         resolutionTens = shot.getVideoResolution();
-        retryCount2 = shot.getVideoRate();
+        videoRate = shot.getVideoRate();
         waypointCount = shot.getSaturation();
         pendingCount = shot.getSharpness();
         retryCount3 = shot.getContrast();
