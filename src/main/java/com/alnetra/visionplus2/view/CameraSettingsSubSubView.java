@@ -990,9 +990,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             if (3 == type)
                             {
                                 // This rebuilds the tens-and-units form that applySetting splits
-                                // for type 3. VisionPlusActivity.resolutionTens 2 and videoRate
+                                // for type 3. VisionPlusActivity.videoResolution 2 and videoRate
                                 // 3 look up 23.
-                                int resIndex = optionMapper.getVideoResolutionIndex(VisionPlusActivity.resolutionTens * 10 + VisionPlusActivity.videoRate);
+                                int resIndex = optionMapper.getVideoResolutionIndex(VisionPlusActivity.videoResolution * 10 + VisionPlusActivity.videoRate);
                                 itemHolders[resIndex].selectedImage.setSelected(true);
                                 itemHolders[resIndex].selectedImage.setVisibility(VISIBLE);
                             }

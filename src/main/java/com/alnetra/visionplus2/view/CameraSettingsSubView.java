@@ -371,9 +371,9 @@ public class CameraSettingsSubView extends LinearLayout{
                 applyWhiteBalance(value);
             }
             
-            // Two fields are combined into one value, e.g. resolutionTens 2 and videoRate 3 give
+            // Two fields are combined into one value, e.g. videoResolution 2 and videoRate 3 give
             // 2 * 10 + 3 = 23.
-            value = VisionPlusActivity.resolutionTens * 10 + VisionPlusActivity.videoRate;
+            value = VisionPlusActivity.videoResolution * 10 + VisionPlusActivity.videoRate;
             if (value != -1 && recordingResolution != value) {
                 applyRecordingResolution(value);
             }
