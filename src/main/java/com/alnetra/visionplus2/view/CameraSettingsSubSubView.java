@@ -972,7 +972,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                         // On INSPIRE several types take the current value from VisionPlusActivity
                         // fields instead of the camera property. Type 2 uses whiteBalance, 6 uses
                         // waypointCount, 8 uses mapTiltStep, 9 uses pendingCount and 10 uses
-                        // retryCount3.
+                        // contrast.
                         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
                             if (1 == type) {
                                 if (cameraProperty.photoRatio != null) {
@@ -1024,7 +1024,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 itemHolders[styleIndex].selectedImage.setVisibility(VISIBLE);
                             }
                             if (10 == type) {
-                                int styleIndex = optionMapper.getStyleIndex(VisionPlusActivity.retryCount3);
+                                int styleIndex = optionMapper.getStyleIndex(VisionPlusActivity.contrast);
                                 itemHolders[styleIndex].selectedImage.setSelected(true);
                                 itemHolders[styleIndex].selectedImage.setVisibility(VISIBLE);
                             }

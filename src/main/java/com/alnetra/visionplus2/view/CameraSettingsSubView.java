@@ -393,7 +393,7 @@ public class CameraSettingsSubView extends LinearLayout{
                 applySharpness(value);
             }
             
-            value = VisionPlusActivity.retryCount3;
+            value = VisionPlusActivity.contrast;
             if (value != -1 && contrast != value) {
                 applyContrast(value);
             }
