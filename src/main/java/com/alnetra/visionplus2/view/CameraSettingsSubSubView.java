@@ -971,7 +971,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                     else {
                         // On INSPIRE several types take the current value from VisionPlusActivity
                         // fields instead of the camera property. Type 2 uses whiteBalance, 6 uses
-                        // waypointCount, 8 uses mapTiltStep, 9 uses pendingCount and 10 uses
+                        // waypointCount, 8 uses mapTiltStep, 9 uses sharpness and 10 uses
                         // contrast.
                         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
                             if (1 == type) {
@@ -1019,7 +1019,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 itemHolders[colorIndex].selectedImage.setVisibility(VISIBLE);
                             }
                             if (9 == type) {
-                                int styleIndex = optionMapper.getStyleIndex(VisionPlusActivity.pendingCount);
+                                int styleIndex = optionMapper.getStyleIndex(VisionPlusActivity.sharpness);
                                 itemHolders[styleIndex].selectedImage.setSelected(true);
                                 itemHolders[styleIndex].selectedImage.setVisibility(VISIBLE);
                             }

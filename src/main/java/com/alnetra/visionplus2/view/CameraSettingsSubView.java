@@ -388,7 +388,7 @@ public class CameraSettingsSubView extends LinearLayout{
                 applyIso(value);
             }
             
-            value = VisionPlusActivity.pendingCount;
+            value = VisionPlusActivity.sharpness;
             if (value != -1 && sharpness != value) {
                 applySharpness(value);
             }
