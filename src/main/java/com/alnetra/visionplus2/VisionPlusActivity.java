@@ -93,7 +93,7 @@ public class VisionPlusActivity extends Activity {
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
     public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
-    public static int whiteBalance, videoRate, contrast, videoResolution, waypointCount, sharpness, mapTiltStep;
+    public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, mapTiltStep;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
     public static double gimbalPitch = 250, gimbalYaw = 750;
@@ -1419,7 +1419,7 @@ public class VisionPlusActivity extends Activity {
         colorTemp = shot.getColorTemp();
         videoResolution = shot.getVideoResolution();
         videoRate = shot.getVideoRate();
-        waypointCount = shot.getSaturation();
+        saturation = shot.getSaturation();
         sharpness = shot.getSharpness();
         contrast = shot.getContrast();
         mapTiltStep = shot.getDigitalFilter();

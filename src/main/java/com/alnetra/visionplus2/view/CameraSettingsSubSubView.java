@@ -971,7 +971,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                     else {
                         // On INSPIRE several types take the current value from VisionPlusActivity
                         // fields instead of the camera property. Type 2 uses whiteBalance, 6 uses
-                        // waypointCount, 8 uses mapTiltStep, 9 uses sharpness and 10 uses
+                        // saturation, 8 uses mapTiltStep, 9 uses sharpness and 10 uses
                         // contrast.
                         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
                             if (1 == type) {
@@ -1008,7 +1008,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             }
                             if (6 == type)
                             {
-                                int styleIndex = optionMapper.getStyleIndex(VisionPlusActivity.waypointCount);
+                                int styleIndex = optionMapper.getStyleIndex(VisionPlusActivity.saturation);
                                 itemHolders[styleIndex].selectedImage.setSelected(true);
                                 itemHolders[styleIndex].selectedImage.setVisibility(VISIBLE);
                             }

@@ -383,7 +383,7 @@ public class CameraSettingsSubView extends LinearLayout{
                 applyRecordingFov(value);
             }
             
-            value = VisionPlusActivity.waypointCount;
+            value = VisionPlusActivity.saturation;
             if (value != -1 && iso != value) {
                 applyIso(value);
             }
