@@ -93,7 +93,7 @@ public class VisionPlusActivity extends Activity {
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
     public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
-    public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, mapTiltStep;
+    public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, digitalFilter;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
     public static double gimbalPitch = 250, gimbalYaw = 750;
@@ -1422,7 +1422,7 @@ public class VisionPlusActivity extends Activity {
         saturation = shot.getSaturation();
         sharpness = shot.getSharpness();
         contrast = shot.getContrast();
-        mapTiltStep = shot.getDigitalFilter();
+        digitalFilter = shot.getDigitalFilter();
     }
 
     public void resetCameraSettings() {

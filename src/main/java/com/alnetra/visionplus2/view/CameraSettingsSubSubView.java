@@ -971,7 +971,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                     else {
                         // On INSPIRE several types take the current value from VisionPlusActivity
                         // fields instead of the camera property. Type 2 uses whiteBalance, 6 uses
-                        // saturation, 8 uses mapTiltStep, 9 uses sharpness and 10 uses
+                        // saturation, 8 uses digitalFilter, 9 uses sharpness and 10 uses
                         // contrast.
                         if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
                             if (1 == type) {
@@ -1014,7 +1014,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             }
                             if (8 == type)
                             {
-                                int colorIndex = optionMapper.getColorFilterIndex(VisionPlusActivity.mapTiltStep);
+                                int colorIndex = optionMapper.getColorFilterIndex(VisionPlusActivity.digitalFilter);
                                 itemHolders[colorIndex].selectedImage.setSelected(true);
                                 itemHolders[colorIndex].selectedImage.setVisibility(VISIBLE);
                             }

@@ -398,7 +398,7 @@ public class CameraSettingsSubView extends LinearLayout{
                 applyContrast(value);
             }
             
-            value = VisionPlusActivity.mapTiltStep;
+            value = VisionPlusActivity.digitalFilter;
             if (value != -1 && exposureCompensation != value) {
                 applyExposureCompensation(value);
             }
