@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 /**
- * While autoTakeoffPending is set, this layout takes every touch for itself and none reach its
+ * While drawingPath is set, this layout takes every touch for itself and none reach its
  * children. When no dialog is open, it also posts the touch points.
  */
 public class TouchInterceptLayout extends FrameLayout {
@@ -28,7 +28,7 @@ public class TouchInterceptLayout extends FrameLayout {
                 VisionPlusActivity.awaitingCallback = true;
                 // falls through
             case MotionEvent.ACTION_MOVE:
-                if (VisionPlusActivity.autoTakeoffPending && !VisionPlusActivity.dialogOpen) {
+                if (VisionPlusActivity.drawingPath && !VisionPlusActivity.dialogOpen) {
                     // Moves come batched, so the historical samples go in oldest first and the
                     // current point goes last.
                     int historySize = event.getHistorySize();
@@ -48,13 +48,13 @@ public class TouchInterceptLayout extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (VisionPlusActivity.autoTakeoffPending && !VisionPlusActivity.dialogOpen) {
+                if (VisionPlusActivity.drawingPath && !VisionPlusActivity.dialogOpen) {
                     de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.TouchUpHolder());
                 }
                 break;
         }
 
-        if (!VisionPlusActivity.autoTakeoffPending)
+        if (!VisionPlusActivity.drawingPath)
             return super.dispatchTouchEvent(event);
         else {
             // The event counts as handled, so nothing below this layout sees it.

@@ -92,7 +92,7 @@ public class VisionPlusActivity extends Activity {
     public static InitState followMeState = InitState.READY;
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
-    public static boolean autoTakeoffPending, awaitingCallback, dialogOpen, compact;
+    public static boolean drawingPath, awaitingCallback, dialogOpen, compact;
     public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, digitalFilter;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
@@ -563,7 +563,7 @@ public class VisionPlusActivity extends Activity {
         // On a wide Inspire screen the popup closes before it marks Focus itself.
         if (flightMode == FlightMode.FOCUS && modePopup != null) modePopup.selectFocus();
         // Waypoint mode draws its path with a finger on the map.
-        autoTakeoffPending = flightMode == FlightMode.GS;
+        drawingPath = flightMode == FlightMode.GS;
         startModeServices();
         openModeDialog();
         updateStatus();
@@ -622,7 +622,7 @@ public class VisionPlusActivity extends Activity {
      * report opens.
      */
     public void onEventMainThread(TouchUpHolder holder) {
-        autoTakeoffPending = false;
+        drawingPath = false;
         updateRouteStats();
         if (!waypoints.isEmpty()) showOptionsDialog(1);
     }
@@ -1204,7 +1204,7 @@ public class VisionPlusActivity extends Activity {
      */
     public void prepareGroundStation() {
         if (!checkConnected()) return;
-        autoTakeoffPending = false;
+        drawingPath = false;
         if (!settings.gsAutoTakeoff && DJIDrone.getAircraft().altitude <= 0) {
             showMessageResource(R.string.gs_takeoff_onground, 0, -1);
             return;

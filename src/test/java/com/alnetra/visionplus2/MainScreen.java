@@ -34,7 +34,7 @@ public class MainScreen {
         // cleared with the looper, leaves that bus's main-thread poster waiting for good.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         VisionPlusActivity.missionType = VisionPlusActivity.FlightMode.FPV;
-        VisionPlusActivity.autoTakeoffPending = false;
+        VisionPlusActivity.drawingPath = false;
         VisionPlusActivity.focusState = VisionPlusActivity.RunState.READY;
         VisionPlusActivity.followMeState = VisionPlusActivity.InitState.READY;
         VisionPlusActivity.systemState = VisionPlusActivity.TaskState.READY;

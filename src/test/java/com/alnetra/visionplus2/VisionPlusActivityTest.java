@@ -93,7 +93,7 @@ public class VisionPlusActivityTest {
         screen.choose(R.id.modeswitch_gs);
 
         assertEquals(VisionPlusActivity.FlightMode.GS, VisionPlusActivity.missionType);
-        assertTrue(VisionPlusActivity.autoTakeoffPending);
+        assertTrue(VisionPlusActivity.drawingPath);
         assertNotNull(screen.activity.getFragmentManager().findFragmentByTag("GroundStationReportDialog"));
         screen.activity.findViewById(R.id.btn_mode).performClick();
         PopupWindow again = shadowOf(screen.activity.getApplication()).getLatestPopupWindow();
