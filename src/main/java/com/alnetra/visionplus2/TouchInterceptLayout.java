@@ -25,7 +25,7 @@ public class TouchInterceptLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // Set on every down, whatever the flags. The down point is then posted like a
                 // move.
-                VisionPlusActivity.awaitingCallback = true;
+                VisionPlusActivity.mapTouched = true;
                 // falls through
             case MotionEvent.ACTION_MOVE:
                 if (VisionPlusActivity.drawingPath && !VisionPlusActivity.dialogOpen) {

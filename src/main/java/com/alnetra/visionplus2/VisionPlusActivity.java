@@ -92,7 +92,7 @@ public class VisionPlusActivity extends Activity {
     public static InitState followMeState = InitState.READY;
     public static TaskState systemState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
-    public static boolean drawingPath, awaitingCallback, dialogOpen, compact;
+    public static boolean drawingPath, mapTouched, dialogOpen, compact;
     public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, digitalFilter;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
