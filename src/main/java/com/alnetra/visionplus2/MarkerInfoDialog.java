@@ -1420,9 +1420,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	}
 	
 	private void setSpeed(float p) {
-		// Speed is clamped to [1, VisionPlusActivity.maxRetries], which is also the seek bar
+		// Speed is clamped to [1, VisionPlusActivity.maxWaypointSpeed], which is also the seek bar
 		// maximum set in refreshViews.
-		p = Math.min((float) VisionPlusActivity.maxRetries, Math.max(p, (float) 1.0f));
+		p = Math.min((float) VisionPlusActivity.maxWaypointSpeed, Math.max(p, (float) 1.0f));
 
 		marker.waypoint.speed = p;
 		speedSeek.setProgress((int) (marker.waypoint.speed));
@@ -1556,7 +1556,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		
 		updateLatLonText();
 		
-		speedSeek.setMax(VisionPlusActivity.maxRetries);
+		speedSeek.setMax(VisionPlusActivity.maxWaypointSpeed);
 		setSpeed(marker.waypoint.speed);
 
 		updateDampingMax();

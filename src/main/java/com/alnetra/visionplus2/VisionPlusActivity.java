@@ -86,7 +86,7 @@ public class VisionPlusActivity extends Activity {
     public static AircraftType aircraftType = AircraftType.VISION;
     public static AircraftType droneModel = AircraftType.VISION;
     public static int screenWidth, screenHeight, screenLongSide, screenShortSide;
-    public static int cameraModelId, shootSubMode, colorTemp = 55, maxRetries = 10;
+    public static int cameraModelId, shootSubMode, colorTemp = 55, maxWaypointSpeed = 10;
     public static RunState focusState = RunState.READY;
     public static FlightMode missionType = FlightMode.FPV;
     public static InitState followMeState = InitState.READY;
@@ -165,7 +165,7 @@ public class VisionPlusActivity extends Activity {
         settings = new SettingsStore(this);
         settings.setAircraftTypeListener(() -> {
             aircraftType = droneModel = settings.aircraftType == 1 ? AircraftType.INSPIRE : AircraftType.VISION;
-            maxRetries = aircraftType == AircraftType.INSPIRE ? 15 : 10;
+            maxWaypointSpeed = aircraftType == AircraftType.INSPIRE ? 15 : 10;
             if (configFlags != null && connectionState == ConnectionState.CONNECTED) configFlags.start();
         });
         settings.setCamBrokenListener(this::applyCamBroken);
