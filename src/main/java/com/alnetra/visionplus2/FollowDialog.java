@@ -822,7 +822,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         setAltitude((float)((VisionPlusActivity) getActivity()).altitude);
 
         // Distance
-        setDistance((float)((VisionPlusActivity) getActivity()).altitudeOffset);
+        setDistance((float)((VisionPlusActivity) getActivity()).subjectDistance);
 
         // Heading
         int angleDegrees = (int) ((VisionPlusActivity) getActivity()).heading;

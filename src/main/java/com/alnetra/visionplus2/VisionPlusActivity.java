@@ -100,7 +100,7 @@ public class VisionPlusActivity extends Activity {
     private static final List<String> cloudDeletes = new ArrayList<>();
 
     public int selectedIndex;
-    public double altitude, altitudeOffset, heading;
+    public double altitude, subjectDistance, heading;
     public boolean followingActive;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -417,7 +417,7 @@ public class VisionPlusActivity extends Activity {
         heading = state.heading;
         LatLng ac = getAircraftLatLng(), home = getHomeLatLng(), phone = getGpsLatLng(-1);
         updateFeedback(ac, home, phone);
-        altitudeOffset = ac != null && phone != null ? distance(ac, phone) : 0;
+        subjectDistance = ac != null && phone != null ? distance(ac, phone) : 0;
         if (ac != null && (state.latitude != settings.lastLat || state.longitude != settings.lastLong)) {
             settings.setLastLat(state.latitude);
             settings.setLastLong(state.longitude);

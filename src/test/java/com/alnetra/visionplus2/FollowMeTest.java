@@ -148,7 +148,7 @@ public class FollowMeTest {
 
         dialog.findViewById(R.id.follow_setfromaircraft_tv).performClick();
         assertEquals(Math.max(4, activity.altitude), VisionPlusActivity.settings.followAlt, 0.01);
-        assertEquals(activity.altitudeOffset, VisionPlusActivity.settings.followDist, 0.01);
+        assertEquals(activity.subjectDistance, VisionPlusActivity.settings.followDist, 0.01);
         assertEquals(0, VisionPlusActivity.settings.followHeading, 1); // home to subject: north
 
         dialog.findViewById(R.id.follow_playpause_btn).performClick();
