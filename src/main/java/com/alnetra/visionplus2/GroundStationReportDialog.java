@@ -267,7 +267,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 				// remember flight finish action
 				VisionPlusActivity.settings.setGsFinishAction(pos);
 				
-				((VisionPlusActivity)getActivity()).updateState2();
+				((VisionPlusActivity)getActivity()).refreshRoute();
 
 				((VisionPlusActivity)getActivity()).updateRouteStats();
 			}

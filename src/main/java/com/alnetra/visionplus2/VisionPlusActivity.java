@@ -665,7 +665,7 @@ public class VisionPlusActivity extends Activity {
         map.setOnMapClickListener(ll -> {
             if (mode == FlightMode.GS) {
                 addWaypoint(waypoints.size(), ll);
-                updateState2();
+                refreshRoute();
             } else if (mode == FlightMode.POI || mode == FlightMode.FOCUS) {
                 setPoiCenter(ll);
             }
@@ -690,7 +690,7 @@ public class VisionPlusActivity extends Activity {
                 if (wp == null) return;
                 wp.waypoint.latitude = m.getPosition().latitude;
                 wp.waypoint.longitude = m.getPosition().longitude;
-                updateState2();
+                refreshRoute();
             }
         });
         redrawWaypoints(false);
@@ -1253,7 +1253,7 @@ public class VisionPlusActivity extends Activity {
                 copyWaypoint(all, wp);
                 if (wp.gimbalMode == 1) computeGimbalPitch(wp);
             }
-            updateState2();
+            refreshRoute();
         });
         showDialog(dialog);
     }
@@ -1281,7 +1281,7 @@ public class VisionPlusActivity extends Activity {
     /**
      * Redraws the route and recomputes its length.
      */
-    public void updateState2() {
+    public void refreshRoute() {
         redrawWaypoints(false);
         updateRouteStats();
     }
@@ -1320,7 +1320,7 @@ public class VisionPlusActivity extends Activity {
         if (entry == null) return;
         entry.getKey().remove();
         waypoints.remove(entry.getKey());
-        updateState2();
+        refreshRoute();
     }
 
     /**
@@ -1332,7 +1332,7 @@ public class VisionPlusActivity extends Activity {
         LatLng ll = next != null ? new LatLng((lat + next.getValue().waypoint.latitude) / 2, (lng + next.getValue().waypoint.longitude) / 2)
                 : new LatLng(lat + 20 / 111320.0, lng);
         addWaypoint(index, ll).waypoint.altitude = marker.waypoint.altitude;
-        updateState2();
+        refreshRoute();
     }
 
     public void moveWaypoint(int index, WaypointMarker marker) {
@@ -1467,7 +1467,7 @@ public class VisionPlusActivity extends Activity {
                 LatLng ac = getAircraftLatLng();
                 if (ac != null && map != null) {
                     addWaypoint(waypoints.size(), ac);
-                    updateState2();
+                    refreshRoute();
                 }
                 break;
             case 1:
