@@ -275,22 +275,21 @@ public class SettingsDialogFragment extends DialogFragment {
 
     // Tabs: 0 general, 1 camera, 2 main controller, 3 voice, 4 keys
     private void selectTab(int tab) {
-        // 0 is View.VISIBLE and 8 is View.GONE. fullScroll(33) is View.FOCUS_UP, which puts each
-        // panel back at its top.
-        generalPanel.setVisibility(tab == 0 ? 0 : 8);
-        generalPanel.fullScroll(33);
+        // fullScroll(View.FOCUS_UP) puts each panel back at its top.
+        generalPanel.setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
+        generalPanel.fullScroll(View.FOCUS_UP);
         generalTabButton.setSelected(tab == 0);
-        cameraPanel.setVisibility(tab == 1 ? 0 : 8);
-        cameraPanel.fullScroll(33);
+        cameraPanel.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
+        cameraPanel.fullScroll(View.FOCUS_UP);
         cameraTabButton.setSelected(tab == 1);
-        mcPanel.setVisibility(tab == 2 ? 0 : 8);
-        mcPanel.fullScroll(33);
+        mcPanel.setVisibility(tab == 2 ? View.VISIBLE : View.GONE);
+        mcPanel.fullScroll(View.FOCUS_UP);
         mcTabButton.setSelected(tab == 2);
-        voicePanel.setVisibility(tab == 3 ? 0 : 8);
-        voicePanel.fullScroll(33);
+        voicePanel.setVisibility(tab == 3 ? View.VISIBLE : View.GONE);
+        voicePanel.fullScroll(View.FOCUS_UP);
         voiceTabButton.setSelected(tab == 3);
-        keysPanel.setVisibility(tab == 4 ? 0 : 8);
-        keysPanel.fullScroll(33);
+        keysPanel.setVisibility(tab == 4 ? View.VISIBLE : View.GONE);
+        keysPanel.fullScroll(View.FOCUS_UP);
         keysTabButton.setSelected(tab == 4);
     }
 
@@ -2056,80 +2055,79 @@ public class SettingsDialogFragment extends DialogFragment {
         prepareAircraftViews();
         updatePreviewQuality(animate);
         updateMaxGsAltitude();
-        // 0 is View.VISIBLE and 8 is View.GONE. Types other than INSPIRE, VISION and GOPRO keep
-        // the visibility they already have.
+        // Types other than INSPIRE, VISION and GOPRO keep the visibility they already have.
         switch (VisionPlusActivity.aircraftType) {
             case INSPIRE:
-                autoBoostDivider.setVisibility(8);
-                autoBoostLayout.setVisibility(8);
-                boostPowerDivider.setVisibility(8);
-                boostPowerLayout.setVisibility(8);
-                camWhenBrokenDivider.setVisibility(8);
-                camWhenBrokenLayout.setVisibility(8);
-                resetCameraDivider.setVisibility(8);
-                resetCameraText.setVisibility(8);
-                mcAutoGoHomeDivider.setVisibility(8);
-                mcAutoGoHomeLayout.setVisibility(8);
-                takePhotoRecordingLayout.setVisibility(8);
-                takePhotoRecordingDivider.setVisibility(8);
-                hdPhotoSyncDivider.setVisibility(0);
-                hdPhotoSyncLayout.setVisibility(0);
-                hdAutoSyncDivider.setVisibility(0);
-                hdAutoSyncLayout.setVisibility(0);
-                hdTokenDivider.setVisibility(0);
-                hdTokenLayout.setVisibility(0);
-                hdManualSyncDivider.setVisibility(0);
-                hdManualSyncText.setVisibility(0);
-                videoFormatDivider.setVisibility(0);
-                videoFormatLayout.setVisibility(0);
-                mcMaxAltDivider.setVisibility(0);
-                mcMaxAltLayout.setVisibility(0);
+                autoBoostDivider.setVisibility(View.GONE);
+                autoBoostLayout.setVisibility(View.GONE);
+                boostPowerDivider.setVisibility(View.GONE);
+                boostPowerLayout.setVisibility(View.GONE);
+                camWhenBrokenDivider.setVisibility(View.GONE);
+                camWhenBrokenLayout.setVisibility(View.GONE);
+                resetCameraDivider.setVisibility(View.GONE);
+                resetCameraText.setVisibility(View.GONE);
+                mcAutoGoHomeDivider.setVisibility(View.GONE);
+                mcAutoGoHomeLayout.setVisibility(View.GONE);
+                takePhotoRecordingLayout.setVisibility(View.GONE);
+                takePhotoRecordingDivider.setVisibility(View.GONE);
+                hdPhotoSyncDivider.setVisibility(View.VISIBLE);
+                hdPhotoSyncLayout.setVisibility(View.VISIBLE);
+                hdAutoSyncDivider.setVisibility(View.VISIBLE);
+                hdAutoSyncLayout.setVisibility(View.VISIBLE);
+                hdTokenDivider.setVisibility(View.VISIBLE);
+                hdTokenLayout.setVisibility(View.VISIBLE);
+                hdManualSyncDivider.setVisibility(View.VISIBLE);
+                hdManualSyncText.setVisibility(View.VISIBLE);
+                videoFormatDivider.setVisibility(View.VISIBLE);
+                videoFormatLayout.setVisibility(View.VISIBLE);
+                mcMaxAltDivider.setVisibility(View.VISIBLE);
+                mcMaxAltLayout.setVisibility(View.VISIBLE);
                 // The custom-keys tab is reachable only on Inspire.
-                keysTabButton.setVisibility(0);
-                decodingLayout.setVisibility(0);
-                decodingDivider.setVisibility(0);
-                imageChannelLayout.setVisibility(0);
-                imageChannelDivider.setVisibility(0);
-                doubleOutputLayout.setVisibility(0);
-                doubleOutputDivider.setVisibility(0);
-                gsAutoTakeoffLayout.setVisibility(0);
-                gsAutoTakeoffDivider.setVisibility(0);
+                keysTabButton.setVisibility(View.VISIBLE);
+                decodingLayout.setVisibility(View.VISIBLE);
+                decodingDivider.setVisibility(View.VISIBLE);
+                imageChannelLayout.setVisibility(View.VISIBLE);
+                imageChannelDivider.setVisibility(View.VISIBLE);
+                doubleOutputLayout.setVisibility(View.VISIBLE);
+                doubleOutputDivider.setVisibility(View.VISIBLE);
+                gsAutoTakeoffLayout.setVisibility(View.VISIBLE);
+                gsAutoTakeoffDivider.setVisibility(View.VISIBLE);
                 break;
             case VISION:
             case GOPRO:
-                autoBoostDivider.setVisibility(0);
-                autoBoostLayout.setVisibility(0);
-                boostPowerDivider.setVisibility(0);
-                boostPowerLayout.setVisibility(0);
-                camWhenBrokenDivider.setVisibility(0);
-                camWhenBrokenLayout.setVisibility(0);
-                resetCameraDivider.setVisibility(0);
-                resetCameraText.setVisibility(0);
-                mcAutoGoHomeDivider.setVisibility(0);
-                mcAutoGoHomeLayout.setVisibility(0);
-                takePhotoRecordingLayout.setVisibility(0);
-                takePhotoRecordingDivider.setVisibility(0);
-                hdPhotoSyncDivider.setVisibility(8);
-                hdPhotoSyncLayout.setVisibility(8);
-                hdAutoSyncDivider.setVisibility(8);
-                hdAutoSyncLayout.setVisibility(8);
-                hdTokenDivider.setVisibility(8);
-                hdTokenLayout.setVisibility(8);
-                hdManualSyncDivider.setVisibility(8);
-                hdManualSyncText.setVisibility(8);
-                videoFormatDivider.setVisibility(8);
-                videoFormatLayout.setVisibility(8);
-                mcMaxAltDivider.setVisibility(8);
-                mcMaxAltLayout.setVisibility(8);
-                keysTabButton.setVisibility(8);
-                decodingLayout.setVisibility(8);
-                decodingDivider.setVisibility(8);
-                imageChannelLayout.setVisibility(8);
-                imageChannelDivider.setVisibility(8);
-                doubleOutputLayout.setVisibility(8);
-                doubleOutputDivider.setVisibility(8);
-                gsAutoTakeoffLayout.setVisibility(8);
-                gsAutoTakeoffDivider.setVisibility(8);
+                autoBoostDivider.setVisibility(View.VISIBLE);
+                autoBoostLayout.setVisibility(View.VISIBLE);
+                boostPowerDivider.setVisibility(View.VISIBLE);
+                boostPowerLayout.setVisibility(View.VISIBLE);
+                camWhenBrokenDivider.setVisibility(View.VISIBLE);
+                camWhenBrokenLayout.setVisibility(View.VISIBLE);
+                resetCameraDivider.setVisibility(View.VISIBLE);
+                resetCameraText.setVisibility(View.VISIBLE);
+                mcAutoGoHomeDivider.setVisibility(View.VISIBLE);
+                mcAutoGoHomeLayout.setVisibility(View.VISIBLE);
+                takePhotoRecordingLayout.setVisibility(View.VISIBLE);
+                takePhotoRecordingDivider.setVisibility(View.VISIBLE);
+                hdPhotoSyncDivider.setVisibility(View.GONE);
+                hdPhotoSyncLayout.setVisibility(View.GONE);
+                hdAutoSyncDivider.setVisibility(View.GONE);
+                hdAutoSyncLayout.setVisibility(View.GONE);
+                hdTokenDivider.setVisibility(View.GONE);
+                hdTokenLayout.setVisibility(View.GONE);
+                hdManualSyncDivider.setVisibility(View.GONE);
+                hdManualSyncText.setVisibility(View.GONE);
+                videoFormatDivider.setVisibility(View.GONE);
+                videoFormatLayout.setVisibility(View.GONE);
+                mcMaxAltDivider.setVisibility(View.GONE);
+                mcMaxAltLayout.setVisibility(View.GONE);
+                keysTabButton.setVisibility(View.GONE);
+                decodingLayout.setVisibility(View.GONE);
+                decodingDivider.setVisibility(View.GONE);
+                imageChannelLayout.setVisibility(View.GONE);
+                imageChannelDivider.setVisibility(View.GONE);
+                doubleOutputLayout.setVisibility(View.GONE);
+                doubleOutputDivider.setVisibility(View.GONE);
+                gsAutoTakeoffLayout.setVisibility(View.GONE);
+                gsAutoTakeoffDivider.setVisibility(View.GONE);
                 break;
             default:
                 break;
