@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -777,10 +778,10 @@ public class SettingsDialogFragment extends DialogFragment {
         maxGsAltEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // Action id 6 is EditorInfo.IME_ACTION_DONE, and every edit field below tests the
-                // same id. Other actions, and rejected values, return false so the default
+                // Every edit field below tests for EditorInfo.IME_ACTION_DONE. Other actions, and
+                // rejected values, return false so the default
                 // handling runs and the keyboard stays up.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Empty or unparsable text keeps 0, which is below 50 and so is rejected with
                     // a message.
                     float value = 0.0F;
@@ -810,7 +811,7 @@ public class SettingsDialogFragment extends DialogFragment {
         minGsAltEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Empty or unparsable text leaves value at 0. That lies inside -200..5, so it
                     // is accepted and stored as 0.
                     float value = 0.0F;
@@ -843,7 +844,7 @@ public class SettingsDialogFragment extends DialogFragment {
         gssarEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -867,7 +868,7 @@ public class SettingsDialogFragment extends DialogFragment {
         fsHeightEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // 3.2808001041412354 is the float 3.2808 at double precision, so this field
                     // converts with the same factor as the float fields. Example: 400 ft gives
                     // 121.9 m.
@@ -929,7 +930,7 @@ public class SettingsDialogFragment extends DialogFragment {
         fsMaxAltEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     double value = 0.0;
                     try {
                         value = Double.parseDouble(view.getText().toString());
@@ -1041,7 +1042,7 @@ public class SettingsDialogFragment extends DialogFragment {
         feedbackFreqEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1062,7 +1063,7 @@ public class SettingsDialogFragment extends DialogFragment {
         voiceFreqEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1082,7 +1083,7 @@ public class SettingsDialogFragment extends DialogFragment {
         boostDbEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int value = 0;
                     try {
                         value = Integer.parseInt(view.getText().toString());
@@ -1103,7 +1104,7 @@ public class SettingsDialogFragment extends DialogFragment {
         locAccEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1127,7 +1128,7 @@ public class SettingsDialogFragment extends DialogFragment {
         yawAccEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1148,7 +1149,7 @@ public class SettingsDialogFragment extends DialogFragment {
         minYawEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1168,7 +1169,7 @@ public class SettingsDialogFragment extends DialogFragment {
         rollSpeedEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1188,7 +1189,7 @@ public class SettingsDialogFragment extends DialogFragment {
         gimbalPitchSpeedDivEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1210,7 +1211,7 @@ public class SettingsDialogFragment extends DialogFragment {
         pitchSpeedMultEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1231,7 +1232,7 @@ public class SettingsDialogFragment extends DialogFragment {
         yawSpeedMultEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1260,7 +1261,7 @@ public class SettingsDialogFragment extends DialogFragment {
         taskFreqEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     float value = 0.0F;
                     try {
                         value = Float.parseFloat(view.getText().toString());
@@ -1280,7 +1281,7 @@ public class SettingsDialogFragment extends DialogFragment {
         warnBatteryEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int value = 0;
                     try {
                         value = Integer.parseInt(view.getText().toString());
@@ -1300,7 +1301,7 @@ public class SettingsDialogFragment extends DialogFragment {
         warnGpsEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int value = 0;
                     try {
                         value = Integer.parseInt(view.getText().toString());
@@ -1320,7 +1321,7 @@ public class SettingsDialogFragment extends DialogFragment {
         hdTokenEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The token is also stored on every text change by the watcher below; Done
                     // only adds hiding the keyboard.
                     VisionPlusActivity.settings.setHealthyDronesHash(view.getText().toString());
