@@ -409,7 +409,7 @@ public class SettingsDialogFragment extends DialogFragment {
                             // matches it and no second dialog opens.
                             int previous = 1;
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     // Cancelled: switch back to the other decoding option
                                     if (position == 1) {
                                         previous = 0;
@@ -419,7 +419,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                     break;
                                 // OK needs no tag update, because changeDecoding ends in
                                 // restartApp and the process is killed.
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     changeDecoding(position);
                                     break;
                                 default:
@@ -472,7 +472,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                 // Cancel reselects the locale actually in use, looked up again
                                 // from the configuration rather than from the tag. If no index is
                                 // found, the spinner keeps the unconfirmed entry.
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     int current = getCurrentLocaleIndex();
                                     if (current != -1) {
                                         languageSpinner.setTag(Integer.valueOf(current));
@@ -480,7 +480,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                     }
                                     break;
                                 }
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Positions index SupportedLocales.locales, the same
                                     // list the LocaleAdapter shows, so both rely on one order.
                                     changeLanguage(position);
@@ -750,7 +750,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 resetAllSettings();
                                 break;
                             default:
@@ -982,7 +982,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 new CompassCalibrationTask().execute(new Void[0]);
                                 break;
                             default:
