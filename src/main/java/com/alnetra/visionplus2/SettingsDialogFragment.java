@@ -427,8 +427,8 @@ public class SettingsDialogFragment extends DialogFragment {
                             }
                         }
                     };
-                    // Theme 2 is AlertDialog.THEME_HOLO_DARK, used for all dialogs built here.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                    // AlertDialog.THEME_HOLO_DARK is used for all dialogs built here.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                     builder.setTitle(R.string.restart_required)
                             .setMessage(R.string.restart_required_decoding)
                             .setPositiveButton(R.string.btn_dlg_ok, listener)
@@ -490,7 +490,7 @@ public class SettingsDialogFragment extends DialogFragment {
                             }
                         }
                     };
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                     builder.setTitle(R.string.restart_required)
                             .setMessage(R.string.restart_required_language)
                             .setPositiveButton(R.string.btn_dlg_ok, listener)
@@ -758,7 +758,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         }
                     }
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                 builder.setTitle(R.string.restart_required)
                         .setMessage(R.string.restart_required_resetall)
                         .setPositiveButton(R.string.btn_dlg_ok, listener)
@@ -990,7 +990,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         }
                     }
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
                 builder.setMessage(R.string.compass_calib_confirm)
                         .setPositiveButton(R.string.btn_dlg_yes, listener)
                         .setNegativeButton(R.string.btn_dlg_cancel, listener);
