@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -1543,32 +1544,32 @@ public class SettingsDialogFragment extends DialogFragment {
 
     // Schedules the app to relaunch shortly and kills the current process
     private void restartApp() {
-        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so an earlier pending relaunch with the
+        // With PendingIntent.FLAG_CANCEL_CURRENT an earlier pending relaunch with the
         // same request code is replaced by this one.
         Intent intent = new Intent(getActivity(), DJIAoaActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 896745, intent, 268435456);
-        ((AlarmManager) getActivity().getSystemService("alarm"))
-                .set(1, System.currentTimeMillis() + 100L, pendingIntent);
-        // The alarm (type 1, AlarmManager.RTC, 100 ms ahead on the wall clock) must be set before
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 896745, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        ((AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE))
+                .set(AlarmManager.RTC, System.currentTimeMillis() + 100L, pendingIntent);
+        // The alarm (AlarmManager.RTC, 100 ms ahead on the wall clock) must be set before
         // this line, since nothing after killProcess runs. Whatever the setters must store has to
         // be done before restartApp is called.
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
-     * Does nothing when the fragment is detached. Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS,
+     * Does nothing when the fragment is detached. The flag is InputMethodManager.HIDE_NOT_ALWAYS,
      * and a null window token is passed when nothing has focus.
      */
     private void hideKeyboard() {
         InputMethodManager inputManager;
         if (getActivity() != null) {
-            inputManager = (InputMethodManager) getActivity().getSystemService("input_method");
+            inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         } else {
             inputManager = null;
         }
         if (inputManager != null) {
             inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus() == null ? null
-                    : getActivity().getCurrentFocus().getWindowToken(), 2);
+                    : getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
