@@ -415,7 +415,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                     if (position == 1) {
                                         previous = 0;
                                     }
-                                    decodingSpinner.setTag(Integer.valueOf(previous));
+                                    decodingSpinner.setTag(previous);
                                     decodingSpinner.setSelection(previous, false);
                                     break;
                                 // OK needs no tag update, because changeDecoding ends in
@@ -476,7 +476,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     int current = getCurrentLocaleIndex();
                                     if (current != -1) {
-                                        languageSpinner.setTag(Integer.valueOf(current));
+                                        languageSpinner.setTag(current);
                                         languageSpinner.setSelection(current, false);
                                     }
                                     break;
@@ -1582,17 +1582,17 @@ public class SettingsDialogFragment extends DialogFragment {
             maxGsAltUnitText.setText(R.string.feet_short);
             maxGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsMaxAlt * 3.2808F)));
             if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
-                maxGsAltRangeText.setText(String.format("(%d~%dft)", Integer.valueOf(165), Integer.valueOf(1640)));
+                maxGsAltRangeText.setText(String.format("(%d~%dft)", 165, 1640));
             } else {
-                maxGsAltRangeText.setText(String.format("(%d~%dft)", Integer.valueOf(165), Integer.valueOf(6561)));
+                maxGsAltRangeText.setText(String.format("(%d~%dft)", 165, 6561));
             }
         } else {
             maxGsAltUnitText.setText(R.string.meters_short);
             maxGsAltEdit.setText(String.valueOf(Math.round(VisionPlusActivity.settings.gsMaxAlt)));
             if (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
-                maxGsAltRangeText.setText(String.format("(%d~%dm)", Integer.valueOf(50), Integer.valueOf(500)));
+                maxGsAltRangeText.setText(String.format("(%d~%dm)", 50, 500));
             } else {
-                maxGsAltRangeText.setText(String.format("(%d~%dm)", Integer.valueOf(50), Integer.valueOf(2000)));
+                maxGsAltRangeText.setText(String.format("(%d~%dm)", 50, 2000));
             }
         }
     }
@@ -1727,7 +1727,7 @@ public class SettingsDialogFragment extends DialogFragment {
         decodingSpinner.setAdapter(decodingAdapter);
         // The tag is set before the selection, because the decoding listener compares each
         // selection against it.
-        decodingSpinner.setTag(Integer.valueOf(VisionPlusActivity.settings.decodingMode));
+        decodingSpinner.setTag(VisionPlusActivity.settings.decodingMode);
         decodingSpinner.setSelection(VisionPlusActivity.settings.decodingMode, false);
         ArrayAdapter<CharSequence> videoFormatAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.camera_videostorage_array, R.layout.custom_spinner_item);
@@ -1741,7 +1741,7 @@ public class SettingsDialogFragment extends DialogFragment {
         int localeIndex = getCurrentLocaleIndex();
         if (localeIndex != -1) {
             // The tag holds the index in use, which the language listener compares against.
-            languageSpinner.setTag(Integer.valueOf(localeIndex));
+            languageSpinner.setTag(localeIndex);
             languageSpinner.setSelection(localeIndex, false);
         }
         ArrayAdapter<CharSequence> mapTypeAdapter = ArrayAdapter.createFromResource(getActivity(),
@@ -1964,7 +1964,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 public void onResult(DJIImageTransmitterChannelInfo info, DJIError error) {
                     Log.d("GenSettingDialogFrag",
                             String.format("getImageTransmitterChannel, error: %d, %s, chanel: %d, isAuto: %s",
-                            Integer.valueOf(error.errorCode), error.errorDescription, Integer.valueOf(info.channel),
+                            error.errorCode, error.errorDescription, info.channel,
                             info.isAuto ? "true" : "false"));
                     if (error.errorCode == 0) {
                         // Auto is stored as 32, the last spinner entry. true marks a value read
@@ -1986,7 +1986,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 public void onResult(boolean doubleOutput, DJIError error) {
                     Log.d("GenSettingDialogFrag",
                             String.format("getImageTransmitterDoubleOutput, error: %d, %s, dblOutput: %s",
-                            Integer.valueOf(error.errorCode), error.errorDescription,
+                            error.errorCode, error.errorDescription,
                             doubleOutput ? "true" : "false"));
                     if (error.errorCode == 0) {
                         // true marks a value read from the aircraft. If the switch changes, its
@@ -2189,7 +2189,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         public void onResult(DJIError error) {
                             Log.d("GenSettingDialogFrag",
                                     String.format("compass calibration started, result is errcode %d: %s",
-                                    Integer.valueOf(error.errorCode), error.errorDescription));
+                                    error.errorCode, error.errorDescription));
                         }
                     });
                 } else {
@@ -2197,7 +2197,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         @Override
                         public void onResult(boolean started) {
                             Log.d("GenSettingDialogFrag",
-                                    String.format("compass calibration started, result is %s", String.valueOf(started)));
+                                    String.format("compass calibration started, result is %s", started));
                         }
                     });
                 }
