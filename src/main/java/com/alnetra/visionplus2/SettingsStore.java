@@ -342,7 +342,7 @@ public class SettingsStore {
 						gohomeAltitude = m;
 					}
 
-					callback.onResult4(ok);
+					callback.onResult(ok);
 				}
 			});
 		}
@@ -351,7 +351,7 @@ public class SettingsStore {
 	public void setGoHomeAltitude (double m, final AppSettings.GoHomeAltitudeCallback callback) {
 		setGohomeAltitude(m, new GohomeAltitudeCallback() {
 			@Override
-			public void onResult4(boolean ok) {
+			public void onResult(boolean ok) {
 				callback.onResult(ok);
 			}
 		});
@@ -1386,7 +1386,7 @@ public class SettingsStore {
 	 * controller was available.
 	 */
 	public interface GohomeAltitudeCallback {
-		void onResult4(boolean ok);
+		void onResult(boolean ok);
 	}
 
 	public interface SettingsMarker {
