@@ -382,7 +382,7 @@ public class SettingsStore {
 
 					// Runs for every SDK result, success or failure. The callback must not be
 					// null.
-					callback.onResult5(ok);
+					callback.onResult(ok);
 				}
 			});
 		}
@@ -391,7 +391,7 @@ public class SettingsStore {
 	public void setMaxAltitude (double m, final AppSettings.MaxAltitudeCallback callback) {
 		setFlyLimitHeight(m, new HeightLimitCallback() {
 			@Override
-			public void onResult5(boolean ok) {
+			public void onResult(boolean ok) {
 				callback.onResult(ok);
 			}
 		});
@@ -1378,7 +1378,7 @@ public class SettingsStore {
 	 * sent.
 	 */
 	public interface HeightLimitCallback {
-		void onResult5(boolean ok);
+		void onResult(boolean ok);
 	}
 
 	/**
