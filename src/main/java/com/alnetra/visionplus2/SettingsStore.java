@@ -685,15 +685,15 @@ public class SettingsStore {
 				if(imgChan == 0x20) {	// auto select
 					djiit.setImageTransmitterChannelAutoSelect(new DJIExecuteResultCallback() {
 						@Override
-						public void onResult(DJIError segResult) {
-							Log.d("Settings", String.format("setImageTransmitterChannelAutoSelect: %d / %s", segResult.errorCode, segResult.errorDescription));
+						public void onResult(DJIError result) {
+							Log.d("Settings", String.format("setImageTransmitterChannelAutoSelect: %d / %s", result.errorCode, result.errorDescription));
 						}
 					});
 				} else {
 					djiit.setImageTransmitterChannel(imgChan, new DJIExecuteResultCallback() {
 						@Override
-						public void onResult(DJIError segResult) {
-							Log.d("Settings", String.format("setImageTransmitterChannel: %d / %s", segResult.errorCode, segResult.errorDescription));
+						public void onResult(DJIError result) {
+							Log.d("Settings", String.format("setImageTransmitterChannel: %d / %s", result.errorCode, result.errorDescription));
 						}
 					});
 				}
@@ -714,8 +714,8 @@ public class SettingsStore {
 			if(!skipDJI && djiit!=null) {
 				djiit.setImageTransmitterDoubleOutput(dblOutput, new DJIExecuteResultCallback() {
 					@Override
-					public void onResult(DJIError segResult) {
-						Log.d("Settings", String.format("setImageTransmitterDoubleOutput: %d / %s", segResult.errorCode, segResult.errorDescription));
+					public void onResult(DJIError result) {
+						Log.d("Settings", String.format("setImageTransmitterDoubleOutput: %d / %s", result.errorCode, result.errorDescription));
 					}
 				});
 			}
