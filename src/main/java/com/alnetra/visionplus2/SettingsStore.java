@@ -926,19 +926,19 @@ public class SettingsStore {
 
 		// Leash distance is 4 only for speeds of 10.66 and up; every lower speed, in either of the
 		// other two branches, gives 3.
-		float k = 3f;
+		float leashDist = 3f;
 
 		// leash distance and pitch speed multiplier follow the orbit speed
 		if(poiSpeed>5.33 && poiSpeed<10.66) {
-			k = 3;
+			leashDist = 3;
 		} else if(poiSpeed>=10.66) {
-			k = 4;
+			leashDist = 4;
 		} else {
-			k = 3;
+			leashDist = 3;
 		}
 		// These calls go through VisionPlusActivity.settings rather than this instance. That
 		// static must be set, and the derived values land on the store it refers to.
-		VisionPlusActivity.settings.setPoiLeashDist(k);
+		VisionPlusActivity.settings.setPoiLeashDist(leashDist);
 		// The multiplier grows linearly with speed: 2 gives 73.75 + 12.5 = 86.25, and 12 gives
 		// 73.75 + 75 = 148.75.
 		VisionPlusActivity.settings.setPoiPitchSpeedMult(73.75f + 6.25f*poiSpeed);
