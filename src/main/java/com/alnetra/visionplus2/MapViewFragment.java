@@ -44,8 +44,7 @@ public class MapViewFragment extends MapFragment {
     }
 
     public static MapViewFragment newInstance() {
-        MapViewFragment fragment = new MapViewFragment();
-        return fragment;
+        return new MapViewFragment();
     }
 
     public static void configureMap(c map) {
