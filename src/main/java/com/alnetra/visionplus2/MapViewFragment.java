@@ -25,9 +25,9 @@ public class MapViewFragment extends MapFragment {
         this.container = new TouchInterceptLayout(getActivity());
         this.container.addView(mapView);
 
-        int isMapsEngineSupported = MapsInitializer.initialize(getActivity());
+        int mapsInitResult = MapsInitializer.initialize(getActivity());
         int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        Log.d("MapFragment", String.format("MapsInitializer: %d; isGooglePlayServicesAvailable: %d", isMapsEngineSupported, isGooglePlayServicesAvailable));
+        Log.d("MapFragment", String.format("MapsInitializer: %d; isGooglePlayServicesAvailable: %d", mapsInitResult, isGooglePlayServicesAvailable));
 
         // initMap runs only when Play Services reports SUCCESS, so otherwise the activity never
         // receives the map.
