@@ -26,12 +26,12 @@ public class MapViewFragment extends MapFragment {
         this.container.addView(mapView);
 
         int mapsInitResult = MapsInitializer.initialize(getActivity());
-        int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        Log.d("MapFragment", String.format("MapsInitializer: %d; isGooglePlayServicesAvailable: %d", mapsInitResult, isGooglePlayServicesAvailable));
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+        Log.d("MapFragment", String.format("MapsInitializer: %d; isGooglePlayServicesAvailable: %d", mapsInitResult, playServicesStatus));
 
         // initMap runs only when Play Services reports SUCCESS, so otherwise the activity never
         // receives the map.
-        if (isGooglePlayServicesAvailable == ConnectionResult.SUCCESS) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             ((VisionPlusActivity) getActivity()).initMap(c());
         }
 
