@@ -32,17 +32,17 @@ public class TouchInterceptLayout extends FrameLayout {
                     // Moves come batched, so the historical samples go in oldest first and the
                     // current point goes last.
                     int historySize = event.getHistorySize();
-                    Point mouseDown;
+                    Point point;
                     ArrayList<Point> pointList = new ArrayList<>();
 
                     // Collect the historical points followed by the current one
                     if (historySize != 0)
                         for (int j = 0; j < historySize; j++) {
-                            mouseDown = new Point((int) event.getHistoricalX(j), (int) event.getHistoricalY(j));
-                            pointList.add(mouseDown);
+                            point = new Point((int) event.getHistoricalX(j), (int) event.getHistoricalY(j));
+                            pointList.add(point);
                         }
-                    mouseDown = new Point((int) event.getX(), (int) event.getY());
-                    pointList.add(mouseDown);
+                    point = new Point((int) event.getX(), (int) event.getY());
+                    pointList.add(point);
 
                     de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PointListHolder(pointList));
                 }
