@@ -166,8 +166,8 @@ public class FocusDialogFragment extends DialogFragment
     }
 
     public void updateLatency(int latency) {
-        // -1 or selectedIndex 0 hides the latency text instead of showing a value.
-        if (latency != -1 && ((VisionPlusActivity)getActivity()).selectedIndex != 0) {
+        // -1 or relayState 0 hides the latency text instead of showing a value.
+        if (latency != -1 && ((VisionPlusActivity)getActivity()).relayState != 0) {
             if (latencyText.getVisibility() != View.VISIBLE) latencyText.setVisibility(View.VISIBLE);
 
             latencyText.setText(getString(R.string.latency_format, latency));
@@ -195,7 +195,7 @@ public class FocusDialogFragment extends DialogFragment
                 if (!isAdded()) return;
 
                 // Values other than 0..3 leave the views unchanged.
-                switch (((VisionPlusActivity)getActivity()).selectedIndex) {
+                switch (((VisionPlusActivity)getActivity()).relayState) {
                     case 0:
                         connectIcon.clearAnimation();
                         connectText.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class FocusDialogFragment extends DialogFragment
         connectIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (((VisionPlusActivity)getActivity()).selectedIndex) {
+                switch (((VisionPlusActivity)getActivity()).relayState) {
                     // Tracking starts only once a GPS position is available. Otherwise a message
                     // is shown and nothing is posted.
                     case 0:

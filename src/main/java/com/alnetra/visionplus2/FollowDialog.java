@@ -266,8 +266,8 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     }
 
     public void showLatency(int millis) {
-        // -1 means no reading. The label is also hidden while selectedIndex is 0.
-        if (millis != -1 && ((VisionPlusActivity)getActivity()).selectedIndex != 0) {
+        // -1 means no reading. The label is also hidden while relayState is 0.
+        if (millis != -1 && ((VisionPlusActivity)getActivity()).relayState != 0) {
             if (latencyText.getVisibility() != View.VISIBLE) {
                 latencyText.setVisibility(View.VISIBLE);
             }
@@ -294,7 +294,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
             @Override
             public void run() {
                 if (isAdded()) {
-                    switch (((VisionPlusActivity) getActivity()).selectedIndex) {
+                    switch (((VisionPlusActivity) getActivity()).relayState) {
                         case 0://unpaired
                             connectImage.clearAnimation();
                             connectText.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         connectImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (((VisionPlusActivity) getActivity()).selectedIndex) {
+                switch (((VisionPlusActivity) getActivity()).relayState) {
                     case 0://unpaired
                         // Tracking only starts once a GPS position exists. Otherwise a message is
                         // shown.

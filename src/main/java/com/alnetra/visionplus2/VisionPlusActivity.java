@@ -99,7 +99,7 @@ public class VisionPlusActivity extends Activity {
     public static double gimbalPitch = 250, gimbalYaw = 750;
     private static final List<String> cloudDeletes = new ArrayList<>();
 
-    public int selectedIndex;
+    public int relayState;
     public double altitude, subjectDistance, heading;
     public boolean followingActive;
 
@@ -579,7 +579,7 @@ public class VisionPlusActivity extends Activity {
     }
 
     public void onEventMainThread(CountHolder holder) {
-        selectedIndex = holder.value;
+        relayState = holder.value;
         // While the relay reports a paired tracker, its positions are the subject (location source 3).
         if (holder.value == 2 && storedSource == 0) {
             storedSource = settings.gpsProvider;
