@@ -337,7 +337,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                             ((VisionPlusActivity) getActivity()).showMessageResource(R.string.gps_not_ready, 0, 1);
                         } else {
                             ((VisionPlusActivity) getActivity()).startLocationTracking();
-                            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.CountHolder(1));
+                            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(1));
                         }
                         break;
                     case 1://connecting
@@ -345,7 +345,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                     case 2://paired
                     case 3://authorizing
                         ((VisionPlusActivity) getActivity()).stopLocationTracking();
-                        de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
+                        de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
                         break;
                 }
             }

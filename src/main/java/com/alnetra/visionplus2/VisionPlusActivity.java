@@ -578,7 +578,7 @@ public class VisionPlusActivity extends Activity {
         phoneLocation = location;
     }
 
-    public void onEventMainThread(CountHolder holder) {
+    public void onEventMainThread(RelayStateEvent holder) {
         relayState = holder.value;
         // While the relay reports a paired tracker, its positions are the subject (location source 3).
         if (holder.value == 2 && storedSource == 0) {
@@ -1581,10 +1581,10 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static class CountHolder {
+    public static class RelayStateEvent {
         public final int value;
 
-        public CountHolder(int value) {
+        public RelayStateEvent(int value) {
             this.value = value;
         }
     }

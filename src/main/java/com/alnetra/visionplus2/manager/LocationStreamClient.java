@@ -98,7 +98,7 @@ public class LocationStreamClient extends Thread {
             e.printStackTrace();
         } finally {
             Log.d("LSCon", "in finally lcs");
-            // The socket is closed only if it connected and is still open. CountHolder(0) is
+            // The socket is closed only if it connected and is still open. RelayStateEvent(0) is
             // posted on every exit path.
             if (!socket.isConnected()) {
                 Log.d("LSCon", "socket not connected");
@@ -111,7 +111,7 @@ public class LocationStreamClient extends Thread {
                 }
             }
 
-            EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
+            EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
         }
     }
 
@@ -160,7 +160,7 @@ public class LocationStreamClient extends Thread {
                             case PAIRED:
                                 // PAIRED and PING carry one int, which is read and discarded.
                                 inputStream.readInt();
-                                VisionPlusActivity.CountHolder count = new VisionPlusActivity.CountHolder(2);
+                                VisionPlusActivity.RelayStateEvent count = new VisionPlusActivity.RelayStateEvent(2);
                                 EventBus.getDefault().post(count);
                                 break;
                             case PING:
@@ -171,10 +171,10 @@ public class LocationStreamClient extends Thread {
                                 break;
                             case PIN:
                                 pin = inputStream.readInt();
-                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(3));
+                                EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(3));
                                 break;
                             case STOP:
-                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
+                                EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
                                 stop = true;
                                 break;
                         }
