@@ -596,7 +596,7 @@ public class VisionPlusActivity extends Activity {
         if (holder.value == 3 && streamClient != null) showMessageText(getString(R.string.relay_pin_fmt, streamClient.getPin()), Toast.LENGTH_LONG, -1);
     }
 
-    public void onEventMainThread(IntHolder holder) {
+    public void onEventMainThread(LatencyEvent holder) {
         latency = holder.value;
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateLatency(holder.value);
         if (followDialog != null && followDialog.isAdded()) followDialog.showLatency(holder.value);
@@ -1589,10 +1589,10 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static class IntHolder {
+    public static class LatencyEvent {
         public final int value;
 
-        public IntHolder(int value) {
+        public LatencyEvent(int value) {
             this.value = value;
         }
     }

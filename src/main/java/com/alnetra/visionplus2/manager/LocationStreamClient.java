@@ -126,7 +126,7 @@ public class LocationStreamClient extends Thread {
         public void run() {
             int ping = NetworkUtils.ping(System.getProperty("visionplus.relay.host", "location-relay.example"));
 
-            VisionPlusActivity.IntHolder ih = new VisionPlusActivity.IntHolder(ping);
+            VisionPlusActivity.LatencyEvent ih = new VisionPlusActivity.LatencyEvent(ping);
             EventBus.getDefault().post(ih);
         }
     }
@@ -254,7 +254,7 @@ public class LocationStreamClient extends Thread {
             timer.purge();
         }
 
-        EventBus.getDefault().post(new VisionPlusActivity.IntHolder(-1));
+        EventBus.getDefault().post(new VisionPlusActivity.LatencyEvent(-1));
 
         synchronized (lock) {
             finished = true;
