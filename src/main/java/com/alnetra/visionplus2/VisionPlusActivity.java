@@ -447,7 +447,7 @@ public class VisionPlusActivity extends Activity {
         // Landing after a flight closes its log and starts the flight-log auto sync.
         if (flying && altitude <= 0) {
             flightLog.stop();
-            EventBus.getDefault().post(new PendingResult(true));
+            EventBus.getDefault().post(new SyncEvent(true));
         }
         if (flying != altitude > 0) shutter.flyingChanged(altitude > 0);
         flying = altitude > 0;
@@ -1635,7 +1635,7 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static class PendingResult {
+    public static class SyncEvent {
         public final boolean cancelable;
         public final Callback callback;
 
@@ -1643,18 +1643,18 @@ public class VisionPlusActivity extends Activity {
             void onResult(int result, String detail);
         }
 
-        public PendingResult(boolean cancelable) {
+        public SyncEvent(boolean cancelable) {
             this(cancelable, null);
         }
 
-        public PendingResult(boolean cancelable, Callback callback) {
+        public SyncEvent(boolean cancelable, Callback callback) {
             this.cancelable = cancelable;
             this.callback = callback;
         }
     }
 
-    public static class ManualSyncEvent extends PendingResult {
-        public interface Callback extends PendingResult.Callback { }
+    public static class ManualSyncEvent extends SyncEvent {
+        public interface Callback extends SyncEvent.Callback { }
 
         public ManualSyncEvent(boolean cancelable, Callback callback) {
             super(cancelable, callback);
