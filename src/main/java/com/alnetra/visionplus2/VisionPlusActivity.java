@@ -428,7 +428,7 @@ public class VisionPlusActivity extends Activity {
         int pitch = DataGimbalGetPushParams.getInstance().getPitch();
         gimbalPitch = 250 - pitch / 1.2;
         gimbalYaw = aircraftType == AircraftType.INSPIRE ? (pitch + 900) / 1.2 : -pitch / 0.9;
-        EventBus.getDefault().post(new DoubleHolder(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
+        EventBus.getDefault().post(new GimbalPitchEvent(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
         radar.updatePosition(state.satelliteCount, state.latitude, state.longitude, state.heading,
                 phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
                 state.homeLatitude, state.homeLongitude);
@@ -1597,10 +1597,10 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static class DoubleHolder {
+    public static class GimbalPitchEvent {
         public final double value;
 
-        public DoubleHolder(double value) {
+        public GimbalPitchEvent(double value) {
             this.value = value;
         }
     }
