@@ -569,7 +569,7 @@ public class VisionPlusActivity extends Activity {
         updateStatus();
     }
 
-    public void onEventMainThread(EmptyHolderZ event) {
+    public void onEventMainThread(AccountClickedEvent event) {
         // Sign-in stand-in: there is no account service, so the user stays signed out.
         Toast.makeText(this, R.string.account_signed_out, Toast.LENGTH_SHORT).show();
     }
@@ -1615,7 +1615,7 @@ public class VisionPlusActivity extends Activity {
 
     public static class TouchUpHolder { }
 
-    public static class EmptyHolderZ { }
+    public static class AccountClickedEvent { }
 
     public static class EmptyHolderAf { }
 

@@ -91,7 +91,7 @@ public class ModeSwitchPopup extends PopupWindow {
                 } else if (id == R.id.modeswitch_account) {
                     // Account opens its own flow: it dismisses and returns without changing which
                     // mode icon is selected.
-                    EventBus.getDefault().post(new VisionPlusActivity.EmptyHolderZ());
+                    EventBus.getDefault().post(new VisionPlusActivity.AccountClickedEvent());
                     ModeSwitchPopup.this.dismiss();
                     return;
                 }
