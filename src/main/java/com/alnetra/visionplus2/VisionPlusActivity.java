@@ -1617,7 +1617,7 @@ public class VisionPlusActivity extends Activity {
 
     public static class AccountClickedEvent { }
 
-    public static class EmptyHolderAf { }
+    public static class ModePopupDismissedEvent { }
 
     public static class CallbackHolder {
         public Callback callback;

@@ -125,11 +125,11 @@ public class ModeSwitchPopup extends PopupWindow {
 
     /**
      * Every dismissal, including outside touches and those from the click handler, posts
-     * EmptyHolderAf.
+     * ModePopupDismissedEvent.
      */
     public void dismiss() {
         super.dismiss();
-        EventBus.getDefault().post(new VisionPlusActivity.EmptyHolderAf());
+        EventBus.getDefault().post(new VisionPlusActivity.ModePopupDismissedEvent());
     }
 
     /**
