@@ -96,7 +96,7 @@ public class VisionPlusActivity extends Activity {
     public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, digitalFilter;
     public static String tempFormat, voltageFormat, speedFormat, altitudeFormat, satellitesFormat;
     public static boolean restoreAfterResetPrimary, restoreAfterResetSecondary, restoreAfterResetTertiary;
-    public static double gimbalPitch = 250, gimbalYaw = 750;
+    public static double gimbalPitch = 250, gimbalTilt = 750;
     private static final List<String> cloudDeletes = new ArrayList<>();
 
     public int relayState;
@@ -427,8 +427,8 @@ public class VisionPlusActivity extends Activity {
         // GimbalSpeedController.rotateToAngle reads the non-Inspire pitch as 0 level to 1000 down.
         int pitch = DataGimbalGetPushParams.getInstance().getPitch();
         gimbalPitch = 250 - pitch / 1.2;
-        gimbalYaw = aircraftType == AircraftType.INSPIRE ? (pitch + 900) / 1.2 : -pitch / 0.9;
-        EventBus.getDefault().post(new GimbalPitchEvent(aircraftType == AircraftType.INSPIRE ? gimbalYaw : gimbalPitch));
+        gimbalTilt = aircraftType == AircraftType.INSPIRE ? (pitch + 900) / 1.2 : -pitch / 0.9;
+        EventBus.getDefault().post(new GimbalPitchEvent(aircraftType == AircraftType.INSPIRE ? gimbalTilt : gimbalPitch));
         radar.updatePosition(state.satelliteCount, state.latitude, state.longitude, state.heading,
                 phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
                 state.homeLatitude, state.homeLongitude);

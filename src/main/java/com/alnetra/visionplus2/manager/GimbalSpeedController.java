@@ -228,7 +228,7 @@ public class GimbalSpeedController {
 
         double angle;
         double minAngle;
-        double yaw = VisionPlusActivity.gimbalYaw;
+        double yaw = VisionPlusActivity.gimbalTilt;
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
             // The Inspire's current pitch is put on a 0..750 scale: a raw -900 (-90.0°) gives 0
