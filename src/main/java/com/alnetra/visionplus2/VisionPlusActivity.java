@@ -86,7 +86,7 @@ public class VisionPlusActivity extends Activity {
     public static AircraftType aircraftType = AircraftType.VISION;
     public static AircraftType droneModel = AircraftType.VISION;
     public static int screenWidth, screenHeight, screenLongSide, screenShortSide;
-    public static int cameraModelId, shootSubMode, colorTemp = 55, maxWaypointSpeed = 10;
+    public static int shootMode, shootSubMode, colorTemp = 55, maxWaypointSpeed = 10;
     public static RunState focusState = RunState.READY;
     public static FlightMode missionType = FlightMode.FPV;
     public static InitState followMeState = InitState.READY;

@@ -15,7 +15,7 @@ import dji.sdk.interfaces.DJIExecuteResultCallback;
 
 /**
  * The camera's shutter and record button for the custom keys and the flight: in the Timer capture
- * mode (cameraModelId 97) a photo every cammodeTimer ms until pressed again; on the Phantom 2 no
+ * mode (shootMode 97) a photo every cammodeTimer ms until pressed again; on the Phantom 2 no
  * photo while recording unless p2TakePhotoWhileRecord allows it; with auto-record on, recording
  * from take-off to landing. While a flight log is written, each photo and recording start asks for
  * a screenshot named after the log.
@@ -44,7 +44,7 @@ public class CameraShutter {
         } else if (VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE && recording
                 && VisionPlusActivity.settings.p2TakePhotoWhileRecord == 0) {
             activity.showMessage(R.string.photo_while_recording_disabled, 0, -1);
-        } else if (VisionPlusActivity.cameraModelId == 97) {
+        } else if (VisionPlusActivity.shootMode == 97) {
             timerRunning = true;
             handler.post(timerShot);
         } else {

@@ -425,7 +425,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                     cameraProperty.multiShotCount = null;
                                                 }
                                                 // The mode-change result is ignored, and
-                                                // cameraModelId is set right after the request
+                                                // shootMode is set right after the request
                                                 // without waiting for it.
                                                 djiCamera.setCameraMode(DJICameraSettingsTypeDef.CameraMode.Camera_Capture_Mode, new DJIExecuteResultCallback() {
                                                     @Override
@@ -433,10 +433,10 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
                                                     }
                                                 });
-                                                // Any cameraModelId other than 97 lets snapToNearest
+                                                // Any shootMode other than 97 lets snapToNearest
                                                 // derive the capture mark from the property fields
                                                 // cleared above.
-                                                VisionPlusActivity.cameraModelId = 1;
+                                                VisionPlusActivity.shootMode = 1;
                                                 if (cameraProperty != null)
                                                 {
                                                     EventBus.getDefault().post(cameraProperty);
@@ -460,9 +460,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         // covers the checked IllegalAccessException of Field.set.
                                         photo_type.set(djiCamera, v.a_2.SINGLE);
 
-                                        VisionPlusActivity.cameraModelId = 1;
+                                        VisionPlusActivity.shootMode = 1;
                                         VisionPlusActivity.shootSubMode = 0;//singleShot
-                                        // The first argument matches the cameraModelId just set,
+                                        // The first argument matches the shootMode just set,
                                         // as in the multi-shot branch, which passes 4 for both.
                                         Tools.setPhotoMode(1,0,0,0);
                                         if (djiCamera.getDjiCameraProperty() != null)
@@ -483,11 +483,11 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 // setMutiPhotoCount fails.
                                 if(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE)
                                 {
-                                    VisionPlusActivity.cameraModelId = 4;//multishot
+                                    VisionPlusActivity.shootMode = 4;//multishot
                                     VisionPlusActivity.shootSubMode = itemValues[index];
                                     Tools.setPhotoMode(4, 0, 0, itemValues[index]);
                                 } else {
-                                    VisionPlusActivity.cameraModelId = 4;
+                                    VisionPlusActivity.shootMode = 4;
                                 }
 
 
@@ -1102,11 +1102,11 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
                             int multiShot = 0;
 
-                            // The capture state is resolved in a fixed order. A cameraModelId of
+                            // The capture state is resolved in a fixed order. A shootMode of
                             // 97 wins outright. Next comes a multiShotCount of exactly 3 or 5,
                             // then the continuous-photo parameter. Any other state leaves
                             // multiShot at 0.
-                            if (VisionPlusActivity.cameraModelId == 97)
+                            if (VisionPlusActivity.shootMode == 97)
                             {
                                 multiShot = 97;
                             }

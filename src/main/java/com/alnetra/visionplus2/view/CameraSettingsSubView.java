@@ -447,7 +447,7 @@ public class CameraSettingsSubView extends LinearLayout{
         
         // Multi-shot is configured either using multi-shot count or continuous photo param.
         // We try to infer which is in use, and update the capture mode icon.
-        if (VisionPlusActivity.cameraModelId == 97) {
+        if (VisionPlusActivity.shootMode == 97) {
             value = 97;
         }
         else if (property.multiShotCount != null &&

@@ -252,7 +252,7 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 
 								// Any nonzero errorCode only logs, and no state is changed.
 								if (error.errorCode == 0) {
-									VisionPlusActivity.cameraModelId = 6;
+									VisionPlusActivity.shootMode = 6;
 									VisionPlusActivity.shootSubMode = 0;
 									
 									if (params != null)

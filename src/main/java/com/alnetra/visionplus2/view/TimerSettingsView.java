@@ -198,7 +198,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 							params.multiShotCount = null;
 						}
 						
-						VisionPlusActivity.cameraModelId = 97;
+						VisionPlusActivity.shootMode = 97;
 						VisionPlusActivity.shootSubMode = 0;
 						Tools.setPhotoMode(1, 0, 0, 0);
 					}
