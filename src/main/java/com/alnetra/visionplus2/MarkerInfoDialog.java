@@ -1463,7 +1463,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		VisionPlusActivity.settings.setGsMinDist((float) dist);
 		minDrawDistSeek.setProgress((int) VisionPlusActivity.settings.gsMinDist);
 
-		int segmentLimit = ((VisionPlusActivity) getActivity()).getMinDistCount();
+		int segmentLimit = ((VisionPlusActivity) getActivity()).getWaypointCount();
 		// A distance of 0 is shown as the "optimized" label instead of 0 m.
 		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole((double) dist), segmentLimit));
 	}

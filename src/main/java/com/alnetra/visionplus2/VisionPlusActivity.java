@@ -1401,7 +1401,7 @@ public class VisionPlusActivity extends Activity {
         redrawWaypoints(false);
     }
 
-    public int getMinDistCount() {
+    public int getWaypointCount() {
         return waypoints.size();
     }
 
