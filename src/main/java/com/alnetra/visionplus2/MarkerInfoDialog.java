@@ -218,7 +218,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			dismiss();
 			break;
 		case R.id.dlg_marker_insert_img:
-			((VisionPlusActivity) getActivity()).updateRouteAfter(waypointIndex, marker);
+			((VisionPlusActivity) getActivity()).insertWaypointAfter(waypointIndex, marker);
 			inserted = true;
 			dismiss();
 			break;

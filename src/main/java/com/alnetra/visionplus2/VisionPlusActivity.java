@@ -1326,7 +1326,7 @@ public class VisionPlusActivity extends Activity {
     /**
      * Inserts a new waypoint halfway between this one and the next, or 20 m beyond the last.
      */
-    public void updateRouteAfter(int index, WaypointMarker marker) {
+    public void insertWaypointAfter(int index, WaypointMarker marker) {
         Map.Entry<i, WaypointMarker> next = waypointEntry(index + 1);
         double lat = marker.waypoint.latitude, lng = marker.waypoint.longitude;
         LatLng ll = next != null ? new LatLng((lat + next.getValue().waypoint.latitude) / 2, (lng + next.getValue().waypoint.longitude) / 2)
