@@ -1508,10 +1508,10 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			break;
 		}
 		
-		// Waypoint indexes here are 1-based, and onMarkerMoved takes a 0-based index. In batch
+		// Waypoint indexes here are 1-based, and setMarkerHeading takes a 0-based index. In batch
 		// mode there is no single marker to move.
 		if (isAdded() && mode != 1) {
-			((VisionPlusActivity) getActivity()).onMarkerMoved(waypointIndex - 1, marker.waypoint.heading);
+			((VisionPlusActivity) getActivity()).setMarkerHeading(waypointIndex - 1, marker.waypoint.heading);
 		}
 	}
 	

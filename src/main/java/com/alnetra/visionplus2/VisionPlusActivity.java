@@ -1341,7 +1341,7 @@ public class VisionPlusActivity extends Activity {
         redrawWaypoints(false);
     }
 
-    public void onMarkerMoved(int index0Based, short heading) {
+    public void setMarkerHeading(int index0Based, short heading) {
         Map.Entry<i, WaypointMarker> entry = waypointEntry(index0Based + 1);
         if (entry != null) entry.getKey().setRotation(heading);
     }
