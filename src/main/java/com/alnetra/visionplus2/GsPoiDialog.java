@@ -172,14 +172,14 @@ public class GsPoiDialog extends DialogFragment implements View.OnClickListener,
 		prevBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((VisionPlusActivity)getActivity()).selectWaypoint(-1);
+				((VisionPlusActivity)getActivity()).selectPoint(-1);
 			}
 		});
 
 		nextBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((VisionPlusActivity)getActivity()).selectWaypoint(+1);
+				((VisionPlusActivity)getActivity()).selectPoint(+1);
 			}
 		});
 	}

@@ -1102,7 +1102,7 @@ public class VisionPlusActivity extends Activity {
         marker.remove();
     }
 
-    public void selectWaypoint(int delta) {
+    public void selectPoint(int delta) {
         GsPoiDialog dialog = (GsPoiDialog) getFragmentManager().findFragmentByTag("GsPoiDialog");
         if (dialog == null || points.isEmpty()) return;
         dialog.dismiss();
