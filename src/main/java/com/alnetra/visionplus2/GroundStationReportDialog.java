@@ -43,7 +43,7 @@ import java.util.Map;
 /**
  * Two-page dialog for a ground station mission. Page mode 0 edits the mission settings, and any
  * other page mode shows a pre-flight report. The report can enable OK, which calls
- * prepareGroundStation on the activity. Every control writes straight into
+ * startGroundStation on the activity. Every control writes straight into
  * VisionPlusActivity.settings.
  */
 public class GroundStationReportDialog extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
@@ -215,7 +215,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		this.okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((VisionPlusActivity)getActivity()).prepareGroundStation();
+				((VisionPlusActivity)getActivity()).startGroundStation();
 				dismiss();
 			}
 		});

@@ -1202,7 +1202,7 @@ public class VisionPlusActivity extends Activity {
      * Sends the waypoints, each with its gimbal pitch, and the mission settings to the aircraft,
      * which then flies them in order; without auto take-off the aircraft must be in the air.
      */
-    public void prepareGroundStation() {
+    public void startGroundStation() {
         if (!checkConnected()) return;
         drawingPath = false;
         if (!settings.gsAutoTakeoff && DJIDrone.getAircraft().altitude <= 0) {
