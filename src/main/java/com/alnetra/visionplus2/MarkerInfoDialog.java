@@ -870,7 +870,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 				if (waypointIndex == 1)
-					((VisionPlusActivity) getActivity()).showOptionsDialog(0);
+					((VisionPlusActivity) getActivity()).showMissionDialog(0);
 				else
 					((VisionPlusActivity) getActivity()).selectMarker(-1);
 			}			

@@ -524,7 +524,7 @@ public class VisionPlusActivity extends Activity {
     private void openModeDialog() {
         switch (mode) {
             case GS:
-                showOptionsDialog(waypoints.isEmpty() ? 0 : 1);
+                showMissionDialog(waypoints.isEmpty() ? 0 : 1);
                 break;
             case POI:
                 poiDialog = new PoiSettingsDialog();
@@ -624,7 +624,7 @@ public class VisionPlusActivity extends Activity {
     public void onEventMainThread(TouchUpHolder holder) {
         drawingPath = false;
         updateRouteStats();
-        if (!waypoints.isEmpty()) showOptionsDialog(1);
+        if (!waypoints.isEmpty()) showMissionDialog(1);
     }
 
     public void onEventMainThread(VrSettingsChangedEvent event) {
@@ -1190,7 +1190,7 @@ public class VisionPlusActivity extends Activity {
         return null;
     }
 
-    public void showOptionsDialog(int pageMode) {
+    public void showMissionDialog(int pageMode) {
         GroundStationReportDialog dialog = new GroundStationReportDialog();
         dialog.setWaypoints(waypoints);
         dialog.setPageMode(pageMode);
