@@ -516,7 +516,7 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 				// Nothing happens unless the activity allows a pano. While a task is running, the
 				// same button stops it.
 				if (((VisionPlusActivity) getActivity()).canStartPano()) {
-					if (VisionPlusActivity.systemState == VisionPlusActivity.TaskState.RUNNING) {
+					if (VisionPlusActivity.panoState == VisionPlusActivity.TaskState.RUNNING) {
 						((VisionPlusActivity) getActivity()).stopTask(true);
 					} else {
 						// On an Inspire, a confirmation is required unless settings.aircraftType
@@ -700,7 +700,7 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 			@Override
 			public void run() {
 				playStopButton.setText(
-					VisionPlusActivity.systemState == VisionPlusActivity.TaskState.RUNNING ? getString(R.string.stop) :
+					VisionPlusActivity.panoState == VisionPlusActivity.TaskState.RUNNING ? getString(R.string.stop) :
 					getString(R.string.pano_start_fmt, ((VisionPlusActivity) getActivity()).getShotCount()));
 			}
 		});

@@ -90,7 +90,7 @@ public class VisionPlusActivity extends Activity {
     public static RunState focusState = RunState.READY;
     public static FlightMode missionType = FlightMode.FPV;
     public static InitState followMeState = InitState.READY;
-    public static TaskState systemState = TaskState.READY;
+    public static TaskState panoState = TaskState.READY;
     public static ConnectionState connectionState = ConnectionState.DISCONNECTED;
     public static boolean drawingPath, mapTouched, dialogOpen, compact;
     public static int whiteBalance, videoRate, contrast, videoResolution, saturation, sharpness, digitalFilter;
@@ -798,7 +798,7 @@ public class VisionPlusActivity extends Activity {
     public void startTask() {
         final List<Integer> rows = panoRows();
         final int total = getShotCount();
-        systemState = TaskState.RUNNING;
+        panoState = TaskState.RUNNING;
         panoProgress = 0;
         panoTask = new Thread(() -> {
             try {
@@ -822,7 +822,7 @@ public class VisionPlusActivity extends Activity {
                 Log.d("VisionPlus", "pano stopped at " + panoProgress + "/" + total);
             }
             gimbalSpeed.applyHoldAttitude();
-            systemState = TaskState.READY;
+            panoState = TaskState.READY;
             runOnUiThread(() -> {
                 if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
             });
@@ -857,7 +857,7 @@ public class VisionPlusActivity extends Activity {
 
     public void stopTask(boolean userStop) {
         if (panoTask != null) panoTask.interrupt();
-        systemState = TaskState.READY;
+        panoState = TaskState.READY;
         if (panoDialog != null && panoDialog.isAdded()) panoDialog.updateButtonText();
     }
 

@@ -37,7 +37,7 @@ public class MainScreen {
         VisionPlusActivity.drawingPath = false;
         VisionPlusActivity.focusState = VisionPlusActivity.RunState.READY;
         VisionPlusActivity.followMeState = VisionPlusActivity.InitState.READY;
-        VisionPlusActivity.systemState = VisionPlusActivity.TaskState.READY;
+        VisionPlusActivity.panoState = VisionPlusActivity.TaskState.READY;
         controller = Robolectric.buildActivity(VisionPlusActivity.class).setup();
         activity = controller.get();
         idle();

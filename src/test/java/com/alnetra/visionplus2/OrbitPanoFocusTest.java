@@ -152,7 +152,7 @@ public class OrbitPanoFocusTest {
         click(dialog, R.id.pano_playstop_btn);
         confirm();
         confirm();
-        assertEquals(VisionPlusActivity.TaskState.RUNNING, VisionPlusActivity.systemState);
+        assertEquals(VisionPlusActivity.TaskState.RUNNING, VisionPlusActivity.panoState);
         float heading = aircraft.heading;
         MainScreen.await(() -> CameraCommands.photos > photos && aircraft.heading != heading);
 
@@ -161,7 +161,7 @@ public class OrbitPanoFocusTest {
         dialog = (PanoDialog) activity.getFragmentManager().findFragmentByTag("PanoDialog");
         assertTrue(((ProgressBar) dialog.getView().findViewById(R.id.pano_progress)).getProgress() > 0);
         click(dialog, R.id.pano_playstop_btn);
-        MainScreen.await(() -> VisionPlusActivity.systemState == VisionPlusActivity.TaskState.READY);
+        MainScreen.await(() -> VisionPlusActivity.panoState == VisionPlusActivity.TaskState.READY);
         int taken = CameraCommands.photos;
         run(1500);
         assertEquals(taken, CameraCommands.photos);
