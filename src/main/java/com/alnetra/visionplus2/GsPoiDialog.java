@@ -16,7 +16,7 @@ import com.alnetra.visionplus2.touch.RepeatingTouchListener;
 import com.google.android.gms.maps.model.i;
 
 /**
- * Edits one point's altitude, held in target.scale, and steps to the previous or next point. setup
+ * Edits one point's altitude, held in target.altitude, and steps to the previous or next point. setup
  * must run before the dialog starts, because onStart reads target, index and count.
  */
 public class GsPoiDialog extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
@@ -214,12 +214,12 @@ public class GsPoiDialog extends DialogFragment implements View.OnClickListener,
 		// 500 instead of reaching 501.
 		alt=Math.min(Math.max(alt, Math.round(minAltitude)), Math.round(maxAltitude));
 
-		target.scale=alt;
-		// The bar is set from the stored, clamped value, so the bar and target.scale stay in step.
-		int progress = (int)progressFromAltitude(target.scale);
+		target.altitude=alt;
+		// The bar is set from the stored, clamped value, so the bar and target.altitude stay in step.
+		int progress = (int)progressFromAltitude(target.altitude);
 
 		altitudeSeek.setProgress(progress);
-		altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(target.scale)));
+		altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(target.altitude)));
 	}
 
 	public void refreshViews() {
@@ -236,7 +236,7 @@ public class GsPoiDialog extends DialogFragment implements View.OnClickListener,
 		int maxProgress = absMinAlt + absMaxAlt;
 
 		altitudeSeek.setMax(maxProgress);
-		applyAltitude(target.scale);
+		applyAltitude(target.altitude);
 	}
 
 

@@ -1118,7 +1118,7 @@ public class VisionPlusActivity extends Activity {
 
     public void importPoiFile(String path) {
         if (map == null) return;
-        for (double[] row : readRows(path)) addPoint(new LatLng(row[0], row[1])).scale = row.length > 2 ? (float) row[2] : 0;
+        for (double[] row : readRows(path)) addPoint(new LatLng(row[0], row[1])).altitude = row.length > 2 ? (float) row[2] : 0;
     }
 
     private MapTarget addPoint(LatLng ll) {
@@ -1357,7 +1357,7 @@ public class VisionPlusActivity extends Activity {
     public void computeGimbalPitch(WaypointMarker marker) {
         if (marker.target == null) return;
         double dist = Tools.distanceMeters(marker.waypoint.latitude, marker.waypoint.longitude, marker.target.latitude, marker.target.longitude);
-        double pitch = -Math.toDegrees(Math.atan2(marker.waypoint.altitude - marker.target.scale, Math.max(dist, 0.1)));
+        double pitch = -Math.toDegrees(Math.atan2(marker.waypoint.altitude - marker.target.altitude, Math.max(dist, 0.1)));
         marker.gimbalPitch = (int) Math.round(Math.max(getGimbalPitchLimit(), Math.min(0, pitch)));
     }
 
@@ -1573,7 +1573,7 @@ public class VisionPlusActivity extends Activity {
 
     public static class MapTarget {
         public final double latitude, longitude;
-        public float scale;
+        public float altitude;
 
         public MapTarget(double latitude, double longitude) {
             this.latitude = latitude;

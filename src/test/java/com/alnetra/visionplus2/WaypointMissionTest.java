@@ -247,7 +247,7 @@ public class WaypointMissionTest {
         assertEquals("Point of interest 1", text(dialog, R.id.dlg_gspoi_titlebar_title_tv));
         click(dialog, R.id.gspoi_alt_plus);
         click(dialog, R.id.gspoi_alt_plus);
-        assertEquals(2, activity.getPoints().values().iterator().next().scale, 0.01);
+        assertEquals(2, activity.getPoints().values().iterator().next().altitude, 0.01);
 
         click(dialog, R.id.gspoi_next_btn);
         dialog = (GsPoiDialog) dialog("GsPoiDialog");
@@ -388,7 +388,7 @@ public class WaypointMissionTest {
         load = dialog("LoadDialogFragment");
         ((ListView) load.getView().findViewById(R.id.gsload_lv)).performItemClick(null, 0, 0);
         click(load, R.id.gsload_load_btn);
-        assertEquals(12, activity.getPoints().values().iterator().next().scale, 0.01);
+        assertEquals(12, activity.getPoints().values().iterator().next().altitude, 0.01);
         assertEquals(new LatLng(47.3979, 8.5457), markers("POI 1").get(0).getPosition());
     }
 
