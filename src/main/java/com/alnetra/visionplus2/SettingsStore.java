@@ -680,17 +680,17 @@ public class SettingsStore {
 			imgChan = iChan;
 			SharedPrefs.putInt2(context, "img-chan", iChan);
 
-			DJIImageTransmitter djiit = DJIDrone.getDjiImageTransmitter();
-			if(!skipDJI && djiit!=null) {
+			DJIImageTransmitter transmitter = DJIDrone.getDjiImageTransmitter();
+			if(!skipDJI && transmitter!=null) {
 				if(imgChan == 0x20) {	// auto select
-					djiit.setImageTransmitterChannelAutoSelect(new DJIExecuteResultCallback() {
+					transmitter.setImageTransmitterChannelAutoSelect(new DJIExecuteResultCallback() {
 						@Override
 						public void onResult(DJIError result) {
 							Log.d("Settings", String.format("setImageTransmitterChannelAutoSelect: %d / %s", result.errorCode, result.errorDescription));
 						}
 					});
 				} else {
-					djiit.setImageTransmitterChannel(imgChan, new DJIExecuteResultCallback() {
+					transmitter.setImageTransmitterChannel(imgChan, new DJIExecuteResultCallback() {
 						@Override
 						public void onResult(DJIError result) {
 							Log.d("Settings", String.format("setImageTransmitterChannel: %d / %s", result.errorCode, result.errorDescription));
@@ -710,9 +710,9 @@ public class SettingsStore {
 			dblOutput = on;
 			SharedPrefs.putBoolean2(context, "dbl-output", on);
 
-			DJIImageTransmitter djiit = DJIDrone.getDjiImageTransmitter();
-			if(!skipDJI && djiit!=null) {
-				djiit.setImageTransmitterDoubleOutput(dblOutput, new DJIExecuteResultCallback() {
+			DJIImageTransmitter transmitter = DJIDrone.getDjiImageTransmitter();
+			if(!skipDJI && transmitter!=null) {
+				transmitter.setImageTransmitterDoubleOutput(dblOutput, new DJIExecuteResultCallback() {
 					@Override
 					public void onResult(DJIError result) {
 						Log.d("Settings", String.format("setImageTransmitterDoubleOutput: %d / %s", result.errorCode, result.errorDescription));
