@@ -76,7 +76,7 @@ public class DJIPhantomCamera extends DJICamera {
             if (DJIPhantomCamera.checkLevel1IsValid() && CameraCommands.isConnected()) {
                 // The system state is refreshed before the SD card info on every tick.
                 DJIPhantomCamera.this.updateCameraSystemState();
-                DJIPhantomCamera.this.updateCameraSdardInfo();
+                DJIPhantomCamera.this.updateCameraSdCardInfo();
             }
         }
     }
@@ -564,7 +564,7 @@ public class DJIPhantomCamera extends DJICamera {
      * The callback fires only after a successful refresh. Without a callback the cache is still
      * refreshed, so getters see current values.
      */
-    private void updateCameraSdardInfo() {
+    private void updateCameraSdCardInfo() {
         if (checkLevel1IsValid()) {
             if (mCameraSdCardInfoCallBack != null) {
                 if (mDjiCameraSDCardInfo != null && refreshCameraSdcardInfo()) {
