@@ -453,7 +453,7 @@ public class DJIPhantomCamera extends DJICamera {
      * returns false and leaves every field as it was. For example, 0x0822 sets isSDCardExist,
      * isRecording and isUSBMode and clears all the rest.
      */
-    private boolean refreshCameraSytemState() {
+    private boolean refreshCameraSystemState() {
         boolean ret = false;
         if (checkLevel1IsValid()) {
             int value = CameraCommands.getSystemState();
@@ -583,11 +583,11 @@ public class DJIPhantomCamera extends DJICamera {
     private void updateCameraSystemState() {
         if (checkLevel1IsValid()) {
             if (mCameraSystemStateCallBack != null) {
-                if (mDjiCameraSystemState != null && refreshCameraSytemState()) {
+                if (mDjiCameraSystemState != null && refreshCameraSystemState()) {
                     mCameraSystemStateCallBack.onResult(mDjiCameraSystemState);
                 }
             } else if (mDjiCameraSystemState != null) {
-                refreshCameraSytemState();
+                refreshCameraSystemState();
             }
         }
     }
@@ -897,7 +897,7 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     /**
-     * This decodes the same bits as refreshCameraSytemState. The differences are that a failed
+     * This decodes the same bits as refreshCameraSystemState. The differences are that a failed
      * read (-1) is reported as error -5, and that the callback always fires once the level check
      * passes.
      */
