@@ -170,7 +170,7 @@ public class DJIPhantomCamera extends DJICamera {
         return cameraMode;
     }
 
-    private boolean isScardExist() {
+    private boolean isSdCardExist() {
         boolean ret = false;
         if (checkLevel1IsValid() && CameraCommands.isConnected()) {
             int systemState = CameraCommands.getSystemState();
@@ -193,7 +193,7 @@ public class DJIPhantomCamera extends DJICamera {
             if (systemState == -1) {
                 ret = false;
             } else {
-                // Like isScardExist, this refreshes the cached isUSBMode flag as a side effect of
+                // Like isSdCardExist, this refreshes the cached isUSBMode flag as a side effect of
                 // the query.
                 mDjiCameraSystemState.isUSBMode = (systemState & 2) != 0;
                 ret = mDjiCameraSystemState.isUSBMode;
@@ -641,7 +641,7 @@ public class DJIPhantomCamera extends DJICamera {
                 error.errorCode = -5;
                 error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
                 callback.onResult(null, error);
-            } else if (isScardExist()) {
+            } else if (isSdCardExist()) {
                 if (this.mMediaList == null) {
                     this.mMediaList = new ArrayList<>();
                 } else {
