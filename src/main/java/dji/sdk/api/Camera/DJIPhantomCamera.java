@@ -346,7 +346,7 @@ public class DJIPhantomCamera extends DJICamera {
         if (checkLevel1IsValid()) {
             byte[] readBuffer = CameraCommands.getSdCardInfo();
             if (readBuffer != null) {
-                int len;
+                int bitSet;
                 int index = 0 + 1;
                 int value = BytesUtil.getInt(readBuffer[0]);
                 int totalMemory = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
@@ -358,81 +358,81 @@ public class DJIPhantomCamera extends DJICamera {
                 // isFormated, isFormating, isFull, isValid and isInserted. For example, a flags
                 // byte of 0x03 sets only isValid and isInserted.
                 if ((value & 128) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.hasError = true;
                 } else {
                     mDjiCameraSDCardInfo.hasError = false;
                 }
                 if ((value & 64) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.readOnly = true;
                 } else {
                     mDjiCameraSDCardInfo.readOnly = false;
                 }
                 if ((value & 32) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.invalidFormat = true;
                 } else {
                     mDjiCameraSDCardInfo.invalidFormat = false;
                 }
                 if ((value & 16) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isFormated = true;
                 } else {
                     mDjiCameraSDCardInfo.isFormated = false;
                 }
                 if ((value & 8) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isFormating = true;
                 } else {
                     mDjiCameraSDCardInfo.isFormating = false;
                 }
                 if ((value & 4) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isFull = true;
                 } else {
                     mDjiCameraSDCardInfo.isFull = false;
                 }
                 if ((value & 2) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isValid = true;
                 } else {
                     mDjiCameraSDCardInfo.isValid = false;
                 }
                 if ((value & 1) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isInserted = true;
                 } else {
                     mDjiCameraSDCardInfo.isInserted = false;
