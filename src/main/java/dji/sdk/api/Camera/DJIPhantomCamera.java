@@ -353,7 +353,7 @@ public class DJIPhantomCamera extends DJICamera {
                 index += 4;
                 int remainingSpace = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
                 index += 4;
-                int remainingCapacity = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
+                int remainingCaptureCount = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
                 // From bit 128 down to bit 1, the flags map to hasError, readOnly, invalidFormat,
                 // isFormated, isFormating, isFull, isValid and isInserted. For example, a flags
                 // byte of 0x03 sets only isValid and isInserted.
@@ -439,7 +439,7 @@ public class DJIPhantomCamera extends DJICamera {
                 }
                 mDjiCameraSDCardInfo.totalSize = totalMemory;
                 mDjiCameraSDCardInfo.remainSize = remainingSpace;
-                mDjiCameraSDCardInfo.remainCaptureCount = remainingCapacity;
+                mDjiCameraSDCardInfo.remainCaptureCount = remainingCaptureCount;
                 ret = true;
             } else {
                 ret = false;
