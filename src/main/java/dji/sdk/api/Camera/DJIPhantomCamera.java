@@ -347,7 +347,7 @@ public class DJIPhantomCamera extends DJICamera {
             byte[] readBuffer = CameraCommands.getSdCardInfo();
             if (readBuffer != null) {
                 int bitSet;
-                int index = 0 + 1;
+                int index = 1;
                 int value = BytesUtil.getInt(readBuffer[0]);
                 int totalMemory = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
                 index += 4;
