@@ -1460,7 +1460,7 @@ public class DJIPhantomCamera extends DJICamera {
             timeImpl = 100;
         }
         mTimer = new Timer();
-        mTimer.schedule(new CameraTimeTask(), 0, (long) timeImpl);
+        mTimer.schedule(new CameraTimeTask(), 0, timeImpl);
         return true;
     }
 
