@@ -1449,18 +1449,18 @@ public class DJIPhantomCamera extends DJICamera {
      * stopUpdateTimer must run before the period can change.
      */
     @Override
-    public boolean startUpdateTimer(int timeImpl) {
+    public boolean startUpdateTimer(int period) {
         if (!checkLevel1IsValid()) {
             return false;
         }
         if (mTimer != null) {
             return false;
         }
-        if (timeImpl < 100) {
-            timeImpl = 100;
+        if (period < 100) {
+            period = 100;
         }
         mTimer = new Timer();
-        mTimer.schedule(new CameraTimeTask(), 0, timeImpl);
+        mTimer.schedule(new CameraTimeTask(), 0, period);
         return true;
     }
 
