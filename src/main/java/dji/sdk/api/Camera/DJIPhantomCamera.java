@@ -149,25 +149,25 @@ public class DJIPhantomCamera extends DJICamera {
      * Each index maps to a single bit: 0→1, 1→2, 2→4, 3→8. Any other value falls back to 1, the
      * same as index 0.
      */
-    final int getType(int cameraMode) {
-        switch (cameraMode) {
+    final int getType(int resolution) {
+        switch (resolution) {
             case 0:
-                cameraMode = 1;
+                resolution = 1;
                 break;
             case 1:
-                cameraMode = 2;
+                resolution = 2;
                 break;
             case 2:
-                cameraMode = 4;
+                resolution = 4;
                 break;
             case 3:
-                cameraMode = 8;
+                resolution = 8;
                 break;
             default:
-                cameraMode = 1;
+                resolution = 1;
                 break;
         }
-        return cameraMode;
+        return resolution;
     }
 
     private boolean isSdCardExist() {
