@@ -149,7 +149,7 @@ public class DJIPhantomCamera extends DJICamera {
      * Each index maps to a single bit: 0→1, 1→2, 2→4, 3→8. Any other value falls back to 1, the
      * same as index 0.
      */
-    final int getType(int resolution) {
+    final int getStreamType(int resolution) {
         switch (resolution) {
             case 0:
                 resolution = 1;
@@ -1416,7 +1416,7 @@ public class DJIPhantomCamera extends DJICamera {
     public void startTakePhoto(CameraCaptureMode captureMode, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             int commandValue = captureMode.value();
-            // This mapping is sequential, not one-bit like getType: 0→1, 1→2, 2→3. Any other mode
+            // This mapping is sequential, not one-bit like getStreamType: 0→1, 1→2, 2→3. Any other mode
             // value is passed through unchanged.
             switch (commandValue) {
                 case 0:

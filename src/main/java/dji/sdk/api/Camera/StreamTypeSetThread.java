@@ -17,6 +17,6 @@ class StreamTypeSetThread extends Thread {
 
     @Override
     public void run() {
-        CameraCommands.setStreamType(camera.getType(resolutionType.value()));
+        CameraCommands.setStreamType(camera.getStreamType(resolutionType.value()));
     }
 }
