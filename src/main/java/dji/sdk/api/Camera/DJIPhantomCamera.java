@@ -57,7 +57,7 @@ public class DJIPhantomCamera extends DJICamera {
     private static DJICameraSystemState mDjiCameraSystemState = null;
     private static Timer mTimer = null;
     boolean mLoading;
-    List<String> mFileNameList;
+    List<String> mDirNameList;
     List<DJIMedia> mMediaList;
     private static DJICameraSdCardInfoCallBack mCameraSdCardInfoCallBack = null;
     private static DJICameraSystemStateCallBack mCameraSystemStateCallBack = null;
@@ -206,7 +206,7 @@ public class DJIPhantomCamera extends DJICamera {
     // listing cannot be read.
     final int loadFileName() {
         HttpURLConnection conn = null;
-        this.mFileNameList = new ArrayList<>();
+        this.mDirNameList = new ArrayList<>();
         String fileListStr;
         try {
             conn = (HttpURLConnection) new URL(DCIM_URL).openConnection();
@@ -242,10 +242,10 @@ public class DJIPhantomCamera extends DJICamera {
         while (matcher.find()) {
             String dirName = matcher.toMatchResult().group(1);
             if (!"../".equals(dirName)) {
-                this.mFileNameList.add(dirName);
+                this.mDirNameList.add(dirName);
             }
         }
-        return this.mFileNameList.size();
+        return this.mDirNameList.size();
     }
 
     /**

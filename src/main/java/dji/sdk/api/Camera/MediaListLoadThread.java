@@ -23,7 +23,7 @@ class MediaListLoadThread extends Thread {
             if (camera.loadFileName() < 0) {
                 error.errorCode = -2;
             }
-            for (String dir : camera.mFileNameList) {
+            for (String dir : camera.mDirNameList) {
                 // A directory whose page cannot be read leaves its files out and fails the listing.
                 if (!camera.loadMediaList(DJIPhantomCamera.DCIM_URL + dir)) {
                     error.errorCode = -2;
