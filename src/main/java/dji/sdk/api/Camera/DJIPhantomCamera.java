@@ -204,7 +204,7 @@ public class DJIPhantomCamera extends DJICamera {
 
     // Reads the camera's DCIM directory listing and collects its sub-directory names; -1 when the
     // listing cannot be read.
-    final int loadFileName() {
+    final int loadDirNames() {
         HttpURLConnection conn = null;
         this.mDirNameList = new ArrayList<>();
         String fileListStr;

@@ -20,7 +20,7 @@ class MediaListLoadThread extends Thread {
     public void run() {
         DJIError error = new DJIError();
         try {
-            if (camera.loadFileName() < 0) {
+            if (camera.loadDirNames() < 0) {
                 error.errorCode = -2;
             }
             for (String dir : camera.mDirNameList) {
