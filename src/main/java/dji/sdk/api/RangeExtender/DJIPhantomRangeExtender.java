@@ -186,8 +186,8 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 		public void onServiceDisconnected(ComponentName className) {
 			// notify every bridge held by the service
 			synchronized (bound.a) {
-				for (f request : bound.a) {
-					request.n.a(null);
+				for (f bridge : bound.a) {
+					bridge.n.a(null);
 				}
 			}
 			// From here, requestedBridge stays null until the service connects again.
@@ -221,9 +221,9 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 		@Override
 		public void handleMessage(Message msg) {
 			// msg.obj must be an f, and any other object fails the cast.
-			f conn = (f) msg.obj;
-			if (conn.m())
-				closeBridge(conn);
+			f bridge = (f) msg.obj;
+			if (bridge.m())
+				closeBridge(bridge);
 		}
 	};
 	/**
@@ -399,7 +399,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 		}
 	};
 
-	final void closeBridge(f request) {
+	final void closeBridge(f bridge) {
 	}
 
 	/**
