@@ -441,15 +441,15 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 
 	/**
 	 * This method will check the Range Extender SSID is valid or not.
-	 * @param strPW -- String that need to check.
-	 * @return  it returns false if "strPW" is not a valid Range Extender SSID, and true otherwise
+	 * @param strSsid -- String that need to check.
+	 * @return  it returns false if "strSsid" is not a valid Range Extender SSID, and true otherwise
 	 */
-	private boolean RepeaterSsidCheck(String strPW) {
+	private boolean RepeaterSsidCheck(String strSsid) {
 		// Letters, digits and underscore only; length is checked separately by the caller.
-		String regPW = "[A-Z0-9a-z_]*";
-		Pattern patternPW = Pattern.compile(regPW);
-		Matcher matcherPW = patternPW.matcher(strPW);
-		return matcherPW.matches();
+		String regSsid = "[A-Z0-9a-z_]*";
+		Pattern patternSsid = Pattern.compile(regSsid);
+		Matcher matcherSsid = patternSsid.matcher(strSsid);
+		return matcherSsid.matches();
 	}
 
 	@Override
