@@ -46,9 +46,9 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 	 */
 	Context mContext;
 	/**
-	 * MyReceiver -- object of broadcast.
+	 * SshStateReceiver -- object of broadcast.
 	 */
-	MyReceiver receiver; // get the broadcast
+	SshStateReceiver receiver; // get the broadcast
 	/**
 	 * requested -- object of Uri
 	 */
@@ -197,9 +197,9 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 	};
 
 	/**
-	 * MyReceiver is the broadcast receiver for the ssh connecton and disconnection state.
+	 * SshStateReceiver is the broadcast receiver for the ssh connecton and disconnection state.
 	 */
-	public class MyReceiver extends BroadcastReceiver {
+	public class SshStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
@@ -464,7 +464,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 			// Uri is tried only when that gives no bridge.
 			requested = Uri.parse("ssh://root@192.168.1.2:22/#root@192.168.1.2:22");
 			// A new receiver is registered on every connect, in place of an earlier connect's.
-			receiver = new MyReceiver();
+			receiver = new SshStateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(SSHConnectReceiver);
 			intentFilter.addAction(SSHDisconnectReceiver);
