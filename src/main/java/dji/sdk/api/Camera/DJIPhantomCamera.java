@@ -616,15 +616,15 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void fetchMediaData(DJIMedia mMedia, DJIReceivedFileDataCallBack fileDataCallback) {
+    public void fetchMediaData(DJIMedia media, DJIReceivedFileDataCallBack fileDataCallback) {
         if (checkLevel1IsValid()) {
             DJIError djiError = new DJIError();
-            if (mMedia == null) {
+            if (media == null) {
                 djiError.errorCode = -1;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
                 fileDataCallback.onResult(null, 0, 0, djiError);
             } else if (CameraCommands.isConnected()) {
-                downloadFileDataThread(fileDataCallback, mMedia.mediaURL);
+                downloadFileDataThread(fileDataCallback, media.mediaURL);
             } else {
                 djiError.errorCode = -5;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
@@ -657,15 +657,15 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void fetchMediaThumbnail(DJIMedia mMedia, DJIExecuteResultCallback resultCallback) {
+    public void fetchMediaThumbnail(DJIMedia media, DJIExecuteResultCallback resultCallback) {
         if (checkLevel1IsValid()) {
             DJIError djiError = new DJIError();
-            if (mMedia == null) {
+            if (media == null) {
                 djiError.errorCode = -1;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
                 resultCallback.onResult(djiError);
             } else if (CameraCommands.isConnected()) {
-                getThumbnailThread(resultCallback, mMedia);
+                getThumbnailThread(resultCallback, media);
             } else {
                 djiError.errorCode = -5;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
@@ -1170,57 +1170,57 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setCameraActionWhenConnectionBroken(CameraActionWhenBreak mAction, DJIExecuteResultCallback callback) {
+    public void setCameraActionWhenConnectionBroken(CameraActionWhenBreak action, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setActionWhenBreak(mAction.value());
+            error.errorCode = CameraCommands.setActionWhenBreak(action.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraAntiFlicker(CameraAntiFlickerType mType, DJIExecuteResultCallback callback) {
+    public void setCameraAntiFlicker(CameraAntiFlickerType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setAntiFlicker(mType.value());
+            error.errorCode = CameraCommands.setAntiFlicker(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraContrast(CameraContrastType mType, DJIExecuteResultCallback callback) {
+    public void setCameraContrast(CameraContrastType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setContrast(mType.value());
+            error.errorCode = CameraCommands.setContrast(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraExposureCompensation(CameraExposureCompensationType mType, DJIExecuteResultCallback callback) {
+    public void setCameraExposureCompensation(CameraExposureCompensationType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setExposureCompensation(mType.value());
+            error.errorCode = CameraCommands.setExposureCompensation(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraExposureMetering(CameraExposureMeteringType mType, DJIExecuteResultCallback callback) {
+    public void setCameraExposureMetering(CameraExposureMeteringType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setExposureMetering(mType.value());
+            error.errorCode = CameraCommands.setExposureMetering(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraFilePrefix(String mPrefix, DJIExecuteResultCallback callback) {
+    public void setCameraFilePrefix(String prefix, DJIExecuteResultCallback callback) {
         // This setter, like the file-name callback below, needs level exactly 2, not just level 1
         // or higher.
         if (checkLevel2IsValid()) {
@@ -1228,33 +1228,33 @@ public class DJIPhantomCamera extends DJICamera {
             // The prefix must be exactly four characters, each A–Z or underscore. For example,
             // "ABC_" passes while "abc_" and "ABCDE" fail with -1. The null test must come first,
             // because length() on null would throw.
-            if (mPrefix == null || mPrefix.length() != 4 || !checkFilePrefix(mPrefix)) {
+            if (prefix == null || prefix.length() != 4 || !checkFilePrefix(prefix)) {
                 error.errorCode = -1;
                 error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
                 callback.onResult(error);
                 return;
             }
-            error.errorCode = CameraCommands.setFilePrefix(mPrefix);
+            error.errorCode = CameraCommands.setFilePrefix(prefix);
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraGps(DjiLocationCoordinate2D mGps, DJIExecuteResultCallback callback) {
+    public void setCameraGps(DjiLocationCoordinate2D gps, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setGps(mGps);
+            error.errorCode = CameraCommands.setGps(gps);
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraISO(CameraISOType mType, DJIExecuteResultCallback callback) {
+    public void setCameraISO(CameraISOType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setIso(mType.value());
+            error.errorCode = CameraCommands.setIso(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
@@ -1271,50 +1271,50 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setCameraPhotoFormat(CameraPhotoFormatType mType, DJIExecuteResultCallback callback) {
+    public void setCameraPhotoFormat(CameraPhotoFormatType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setPhotoFormat(mType.value());
+            error.errorCode = CameraCommands.setPhotoFormat(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraPhotoSize(CameraPhotoSizeType mType, DJIExecuteResultCallback callback) {
+    public void setCameraPhotoSize(CameraPhotoSizeType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setPhotoSize(mType.value());
+            error.errorCode = CameraCommands.setPhotoSize(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraRecordingParam(CameraRecordingResolutionType mResolution, CameraRecordingFovType mFOV, DJIExecuteResultCallback callback) {
+    public void setCameraRecordingParam(CameraRecordingResolutionType resolution, CameraRecordingFovType fov, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setRecordingParam(mResolution.value(), mFOV.value());
+            error.errorCode = CameraCommands.setRecordingParam(resolution.value(), fov.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraSharpness(CameraSharpnessType mType, DJIExecuteResultCallback callback) {
+    public void setCameraSharpness(CameraSharpnessType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setSharpness(mType.value());
+            error.errorCode = CameraCommands.setSharpness(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraWhiteBalance(CameraWhiteBalanceType mType, DJIExecuteResultCallback callback) {
+    public void setCameraWhiteBalance(CameraWhiteBalanceType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setWhiteBalance(mType.value());
+            error.errorCode = CameraCommands.setWhiteBalance(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
@@ -1358,9 +1358,9 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setDjiCameraSystemStateCallBack(DJICameraSystemStateCallBack mDJICameraSystemStateCallBack) {
+    public void setDjiCameraSystemStateCallBack(DJICameraSystemStateCallBack callback) {
         if (checkLevel1IsValid()) {
-            mCameraSystemStateCallBack = mDJICameraSystemStateCallBack;
+            mCameraSystemStateCallBack = callback;
         }
     }
 
@@ -1377,10 +1377,10 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setMutiPhotoCount(CameraMultiShotCount mCount, DJIExecuteResultCallback callback) {
+    public void setMutiPhotoCount(CameraMultiShotCount count, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setMultiShotCount(mCount.value());
+            error.errorCode = CameraCommands.setMultiShotCount(count.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
@@ -1391,8 +1391,8 @@ public class DJIPhantomCamera extends DJICamera {
      * cleared at any level.
      */
     @Override
-    public void setReceivedVideoDataCallBack(DJIReceivedVideoDataCallBack mVideoDataCallBack) {
-        mReceivedVideoDataCallBack = mVideoDataCallBack;
+    public void setReceivedVideoDataCallBack(DJIReceivedVideoDataCallBack callback) {
+        mReceivedVideoDataCallBack = callback;
     }
 
     /**
