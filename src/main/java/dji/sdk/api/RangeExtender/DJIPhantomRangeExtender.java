@@ -453,7 +453,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 	}
 
 	@Override
-	public void connectRangeExtender(Context context,DJIRangeExtenderActionCallback mActionCallback) {
+	public void connectRangeExtender(Context context,DJIRangeExtenderActionCallback callback) {
 		if (checkLevel1IsValid()) {
 			if (receiver != null) mContext.unregisterReceiver(receiver);
 			mContext = context;
@@ -504,13 +504,13 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 			}
 			// The callback is stored after the message is queued, which works because it is read
 			// only when StateHandler runs later.
-			this.mActionCallback = mActionCallback;
+			this.mActionCallback = callback;
 		}
 	}
 
 
 	@Override
-	public void disconnectRangeExtender(Context context,DJIRangeExtenderActionCallback mActionCallback) {
+	public void disconnectRangeExtender(Context context,DJIRangeExtenderActionCallback callback) {
 		if (checkLevel1IsValid()) {
 			mContext = context;
 
@@ -526,7 +526,7 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 			StateHandler.removeMessages(MSG_SSH_RECONNECT);
 			if (receiver != null) mContext.unregisterReceiver(receiver);
 			receiver = null;
-			this.mActionCallback = mActionCallback;
+			this.mActionCallback = callback;
 			// Success is reported whether or not a bind was outstanding and whether or not
 			// unbinding threw.
 			this.mActionCallback.onResult(RangeExtenderActionResult.DisConnect_Result_Successed);
@@ -540,17 +540,17 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 
 
 	@Override
-	public void bindRangeExtenderWithCameraMAC(String CameraMac, String CameraSsid,DJIRangeExtenderActionCallback mActionCallback) {
+	public void bindRangeExtenderWithCameraMAC(String CameraMac, String CameraSsid,DJIRangeExtenderActionCallback callback) {
 		if (checkLevel1IsValid()) {
 			// Failures found here go to the callback given in this call. The stored callback is
 			// replaced only once the request is accepted.
 			if((SshConnectFlag == false) || (CameraMac == null) ||(CameraSsid == null))
 			{
-				mActionCallback.onResult(RangeExtenderActionResult.Bind_Result_Failed);
+				callback.onResult(RangeExtenderActionResult.Bind_Result_Failed);
 				return;
 			}
 			mActionType = 1;
-			this.mActionCallback = mActionCallback;
+			this.mActionCallback = callback;
 			WifiNewBindSsid = CameraSsid;
 			WifiNewBindMac = CameraMac;
 
@@ -600,33 +600,33 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 
 
 	@Override
-	public void renameSsidOfRangeExtender(String SSID,DJIRangeExtenderActionCallback mActionCallback) {
+	public void renameSsidOfRangeExtender(String SSID,DJIRangeExtenderActionCallback callback) {
 		if (checkLevel1IsValid()) {
 			if((SshConnectFlag == false) || (SSID == null))
 			{
-				mActionCallback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
+				callback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
 				return;
 			}
 
 			// mActionType and the stored callback are set before the format checks, so a rejected
 			// name still leaves them in place.
 			mActionType = 2;
-			this.mActionCallback = mActionCallback;
+			this.mActionCallback = callback;
 			WifiRenameSsid = SSID;
 			// Accepted names start with "Phantom_", have at most 32 characters and use only
 			// letters, digits and underscore. "Phantom_Cam_1" (13 characters) passes, while
 			// "Phantom-1" fails.
 			if (!WifiRenameSsid.startsWith("Phantom_")) {
-				mActionCallback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
+				callback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
 				return;
 			}
 			
 			if (WifiRenameSsid.length() > 32) {
-				mActionCallback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
+				callback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
 				return;
 			}
 			if (RepeaterSsidCheck(WifiRenameSsid) == false) {
-				mActionCallback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
+				callback.onResult(RangeExtenderActionResult.Rename_Result_Failed);
 				return;
 			}
 			// A missing TX power is written as "0".
@@ -658,15 +658,15 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 
 
 	@Override
-	public void setRangeExtenderWifiPassword(String password,DJIRangeExtenderActionCallback mActionCallback) {
+	public void setRangeExtenderWifiPassword(String password,DJIRangeExtenderActionCallback callback) {
 		if (checkLevel1IsValid()) {
 			if((SshConnectFlag == false) || (password == null))
 			{
-				mActionCallback.onResult(RangeExtenderActionResult.SetPassword_Result_Failed);
+				callback.onResult(RangeExtenderActionResult.SetPassword_Result_Failed);
 				return;
 			}
 			mActionType = 3;
-			this.mActionCallback = mActionCallback;
+			this.mActionCallback = callback;
 			WifiNewPassword = password;
 
 			// An empty password turns encryption off ("none"). Any other password must be 8 to 16
@@ -684,11 +684,11 @@ public class DJIPhantomRangeExtender extends DJIRangeExtender {
 				// password must be 8 to 16 characters long
 				if((WifiNewPassword.length() > 16) || (WifiNewPassword.length() < 8))
 					{
-						mActionCallback.onResult(RangeExtenderActionResult.SetPassword_Result_Failed);
+						callback.onResult(RangeExtenderActionResult.SetPassword_Result_Failed);
 						return;
 					}
 				if (RepeaterPasswordCheck(WifiNewPassword) == false) {
-					mActionCallback.onResult(RangeExtenderActionResult.SetPassword_Result_Failed);
+					callback.onResult(RangeExtenderActionResult.SetPassword_Result_Failed);
 					return;
 				}
 				if (WifiReapterTxPower == null) {
