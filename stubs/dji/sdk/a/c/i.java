@@ -12,11 +12,15 @@ public class i {
         return CameraCommands.photoType == 1 ? 1 : 0;
     }
 
-    /** Three (enable, direction, flag, speed) groups: roll, pitch, yaw. */
-    private static void b(boolean e1, boolean d1, boolean f1, int a1, boolean e2, boolean d2, boolean f2, int a2, boolean e3, boolean d3, boolean f3, int a3) {
+    /** Three (enable, direction, absolute, speed) groups: roll, pitch, yaw. */
+    private static void b(boolean rollEnable, boolean rollDirection, boolean rollAbsolute, int rollSpeed,
+            boolean pitchEnable, boolean pitchDirection, boolean pitchAbsolute, int pitchSpeed,
+            boolean yawEnable, boolean yawDirection, boolean yawAbsolute, int yawSpeed) {
         DJIGimbal gimbal = DJIDrone.getDjiGimbal();
         if (gimbal != null) {
-            gimbal.updateGimbalAttitude(new DJIGimbalRotation(e2, d2, f2, a2), new DJIGimbalRotation(e1, d1, f1, a1), new DJIGimbalRotation(e3, d3, f3, a3));
+            gimbal.updateGimbalAttitude(new DJIGimbalRotation(pitchEnable, pitchDirection, pitchAbsolute, pitchSpeed),
+                    new DJIGimbalRotation(rollEnable, rollDirection, rollAbsolute, rollSpeed),
+                    new DJIGimbalRotation(yawEnable, yawDirection, yawAbsolute, yawSpeed));
         }
     }
 }
