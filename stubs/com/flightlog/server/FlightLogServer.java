@@ -75,13 +75,13 @@ public class FlightLogServer {
     private void upload(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        Matcher b = Pattern.compile("boundary=(.+)").matcher(type == null ? "" : type);
-        if (!b.find()) {
+        Matcher boundary = Pattern.compile("boundary=(.+)").matcher(type == null ? "" : type);
+        if (!boundary.find()) {
             answer(exchange, 400, "ERROR");
             return;
         }
-        byte[] delimiter = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] separator = ("\r\n--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delimiter = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] separator = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         Pattern namePattern = Pattern.compile(" name=\"([^\"]*)\"");
         Pattern filePattern = Pattern.compile("filename=\"([^\"]*)\"");
 
