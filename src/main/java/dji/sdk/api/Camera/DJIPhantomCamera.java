@@ -57,7 +57,7 @@ public class DJIPhantomCamera extends DJICamera {
     private static DJICameraSystemState mDjiCameraSystemState = null;
     private static Timer mTimer = null;
     boolean mLoading;
-    List<String> mFileNameList;
+    List<String> mDirNameList;
     List<DJIMedia> mMediaList;
     private static DJICameraSdCardInfoCallBack mCameraSdCardInfoCallBack = null;
     private static DJICameraSystemStateCallBack mCameraSystemStateCallBack = null;
@@ -76,7 +76,7 @@ public class DJIPhantomCamera extends DJICamera {
             if (DJIPhantomCamera.checkLevel1IsValid() && CameraCommands.isConnected()) {
                 // The system state is refreshed before the SD card info on every tick.
                 DJIPhantomCamera.this.updateCameraSystemState();
-                DJIPhantomCamera.this.updateCameraSdardInfo();
+                DJIPhantomCamera.this.updateCameraSdCardInfo();
             }
         }
     }
@@ -149,28 +149,28 @@ public class DJIPhantomCamera extends DJICamera {
      * Each index maps to a single bit: 0→1, 1→2, 2→4, 3→8. Any other value falls back to 1, the
      * same as index 0.
      */
-    final int getType(int cameraMode) {
-        switch (cameraMode) {
+    final int getStreamType(int resolution) {
+        switch (resolution) {
             case 0:
-                cameraMode = 1;
+                resolution = 1;
                 break;
             case 1:
-                cameraMode = 2;
+                resolution = 2;
                 break;
             case 2:
-                cameraMode = 4;
+                resolution = 4;
                 break;
             case 3:
-                cameraMode = 8;
+                resolution = 8;
                 break;
             default:
-                cameraMode = 1;
+                resolution = 1;
                 break;
         }
-        return cameraMode;
+        return resolution;
     }
 
-    private boolean isScardExist() {
+    private boolean isSdCardExist() {
         boolean ret = false;
         if (checkLevel1IsValid() && CameraCommands.isConnected()) {
             int systemState = CameraCommands.getSystemState();
@@ -193,7 +193,7 @@ public class DJIPhantomCamera extends DJICamera {
             if (systemState == -1) {
                 ret = false;
             } else {
-                // Like isScardExist, this refreshes the cached isUSBMode flag as a side effect of
+                // Like isSdCardExist, this refreshes the cached isUSBMode flag as a side effect of
                 // the query.
                 mDjiCameraSystemState.isUSBMode = (systemState & 2) != 0;
                 ret = mDjiCameraSystemState.isUSBMode;
@@ -204,9 +204,9 @@ public class DJIPhantomCamera extends DJICamera {
 
     // Reads the camera's DCIM directory listing and collects its sub-directory names; -1 when the
     // listing cannot be read.
-    final int loadFileName() {
+    final int loadDirNames() {
         HttpURLConnection conn = null;
-        this.mFileNameList = new ArrayList<>();
+        this.mDirNameList = new ArrayList<>();
         String fileListStr;
         try {
             conn = (HttpURLConnection) new URL(DCIM_URL).openConnection();
@@ -242,10 +242,10 @@ public class DJIPhantomCamera extends DJICamera {
         while (matcher.find()) {
             String dirName = matcher.toMatchResult().group(1);
             if (!"../".equals(dirName)) {
-                this.mFileNameList.add(dirName);
+                this.mDirNameList.add(dirName);
             }
         }
-        return this.mFileNameList.size();
+        return this.mDirNameList.size();
     }
 
     /**
@@ -346,100 +346,100 @@ public class DJIPhantomCamera extends DJICamera {
         if (checkLevel1IsValid()) {
             byte[] readBuffer = CameraCommands.getSdCardInfo();
             if (readBuffer != null) {
-                int len;
-                int index = 0 + 1;
+                int bitSet;
+                int index = 1;
                 int value = BytesUtil.getInt(readBuffer[0]);
                 int totalMemory = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
                 index += 4;
                 int remainingSpace = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
                 index += 4;
-                int remainingCapacity = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
+                int remainingCaptureCount = BytesUtil.getInt(BytesUtil.readBytes(readBuffer, index, 4));
                 // From bit 128 down to bit 1, the flags map to hasError, readOnly, invalidFormat,
                 // isFormated, isFormating, isFull, isValid and isInserted. For example, a flags
                 // byte of 0x03 sets only isValid and isInserted.
                 if ((value & 128) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.hasError = true;
                 } else {
                     mDjiCameraSDCardInfo.hasError = false;
                 }
                 if ((value & 64) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.readOnly = true;
                 } else {
                     mDjiCameraSDCardInfo.readOnly = false;
                 }
                 if ((value & 32) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.invalidFormat = true;
                 } else {
                     mDjiCameraSDCardInfo.invalidFormat = false;
                 }
                 if ((value & 16) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isFormated = true;
                 } else {
                     mDjiCameraSDCardInfo.isFormated = false;
                 }
                 if ((value & 8) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isFormating = true;
                 } else {
                     mDjiCameraSDCardInfo.isFormating = false;
                 }
                 if ((value & 4) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isFull = true;
                 } else {
                     mDjiCameraSDCardInfo.isFull = false;
                 }
                 if ((value & 2) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isValid = true;
                 } else {
                     mDjiCameraSDCardInfo.isValid = false;
                 }
                 if ((value & 1) != 0) {
-                    len = 1;
+                    bitSet = 1;
                 } else {
-                    len = 0;
+                    bitSet = 0;
                 }
-                if (len != 0) {
+                if (bitSet != 0) {
                     mDjiCameraSDCardInfo.isInserted = true;
                 } else {
                     mDjiCameraSDCardInfo.isInserted = false;
                 }
                 mDjiCameraSDCardInfo.totalSize = totalMemory;
                 mDjiCameraSDCardInfo.remainSize = remainingSpace;
-                mDjiCameraSDCardInfo.remainCaptureCount = remainingCapacity;
+                mDjiCameraSDCardInfo.remainCaptureCount = remainingCaptureCount;
                 ret = true;
             } else {
                 ret = false;
@@ -453,7 +453,7 @@ public class DJIPhantomCamera extends DJICamera {
      * returns false and leaves every field as it was. For example, 0x0822 sets isSDCardExist,
      * isRecording and isUSBMode and clears all the rest.
      */
-    private boolean refreshCameraSytemState() {
+    private boolean refreshCameraSystemState() {
         boolean ret = false;
         if (checkLevel1IsValid()) {
             int value = CameraCommands.getSystemState();
@@ -564,7 +564,7 @@ public class DJIPhantomCamera extends DJICamera {
      * The callback fires only after a successful refresh. Without a callback the cache is still
      * refreshed, so getters see current values.
      */
-    private void updateCameraSdardInfo() {
+    private void updateCameraSdCardInfo() {
         if (checkLevel1IsValid()) {
             if (mCameraSdCardInfoCallBack != null) {
                 if (mDjiCameraSDCardInfo != null && refreshCameraSdcardInfo()) {
@@ -583,11 +583,11 @@ public class DJIPhantomCamera extends DJICamera {
     private void updateCameraSystemState() {
         if (checkLevel1IsValid()) {
             if (mCameraSystemStateCallBack != null) {
-                if (mDjiCameraSystemState != null && refreshCameraSytemState()) {
+                if (mDjiCameraSystemState != null && refreshCameraSystemState()) {
                     mCameraSystemStateCallBack.onResult(mDjiCameraSystemState);
                 }
             } else if (mDjiCameraSystemState != null) {
-                refreshCameraSytemState();
+                refreshCameraSystemState();
             }
         }
     }
@@ -616,15 +616,15 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void fetchMediaData(DJIMedia mMedia, DJIReceivedFileDataCallBack fileDataCallback) {
+    public void fetchMediaData(DJIMedia media, DJIReceivedFileDataCallBack fileDataCallback) {
         if (checkLevel1IsValid()) {
             DJIError djiError = new DJIError();
-            if (mMedia == null) {
+            if (media == null) {
                 djiError.errorCode = -1;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
                 fileDataCallback.onResult(null, 0, 0, djiError);
             } else if (CameraCommands.isConnected()) {
-                downloadFileDataThread(fileDataCallback, mMedia.mediaURL);
+                downloadFileDataThread(fileDataCallback, media.mediaURL);
             } else {
                 djiError.errorCode = -5;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
@@ -641,7 +641,7 @@ public class DJIPhantomCamera extends DJICamera {
                 error.errorCode = -5;
                 error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
                 callback.onResult(null, error);
-            } else if (isScardExist()) {
+            } else if (isSdCardExist()) {
                 if (this.mMediaList == null) {
                     this.mMediaList = new ArrayList<>();
                 } else {
@@ -657,15 +657,15 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void fetchMediaThumbnail(DJIMedia mMedia, DJIExecuteResultCallback resultCallback) {
+    public void fetchMediaThumbnail(DJIMedia media, DJIExecuteResultCallback resultCallback) {
         if (checkLevel1IsValid()) {
             DJIError djiError = new DJIError();
-            if (mMedia == null) {
+            if (media == null) {
                 djiError.errorCode = -1;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
                 resultCallback.onResult(djiError);
             } else if (CameraCommands.isConnected()) {
-                getThumbnailThread(resultCallback, mMedia);
+                getThumbnailThread(resultCallback, media);
             } else {
                 djiError.errorCode = -5;
                 djiError.errorDescription = DJIError.getErrorDescriptionByErrcode(djiError.errorCode);
@@ -897,7 +897,7 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     /**
-     * This decodes the same bits as refreshCameraSytemState. The differences are that a failed
+     * This decodes the same bits as refreshCameraSystemState. The differences are that a failed
      * read (-1) is reported as error -5, and that the callback always fires once the level check
      * passes.
      */
@@ -1170,57 +1170,57 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setCameraActionWhenConnectionBroken(CameraActionWhenBreak mAction, DJIExecuteResultCallback callback) {
+    public void setCameraActionWhenConnectionBroken(CameraActionWhenBreak action, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setActionWhenBreak(mAction.value());
+            error.errorCode = CameraCommands.setActionWhenBreak(action.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraAntiFlicker(CameraAntiFlickerType mType, DJIExecuteResultCallback callback) {
+    public void setCameraAntiFlicker(CameraAntiFlickerType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setAntiFlicker(mType.value());
+            error.errorCode = CameraCommands.setAntiFlicker(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraContrast(CameraContrastType mType, DJIExecuteResultCallback callback) {
+    public void setCameraContrast(CameraContrastType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setContrast(mType.value());
+            error.errorCode = CameraCommands.setContrast(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraExposureCompensation(CameraExposureCompensationType mType, DJIExecuteResultCallback callback) {
+    public void setCameraExposureCompensation(CameraExposureCompensationType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setExposureCompensation(mType.value());
+            error.errorCode = CameraCommands.setExposureCompensation(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraExposureMetering(CameraExposureMeteringType mType, DJIExecuteResultCallback callback) {
+    public void setCameraExposureMetering(CameraExposureMeteringType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setExposureMetering(mType.value());
+            error.errorCode = CameraCommands.setExposureMetering(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraFilePrefix(String mPrefix, DJIExecuteResultCallback callback) {
+    public void setCameraFilePrefix(String prefix, DJIExecuteResultCallback callback) {
         // This setter, like the file-name callback below, needs level exactly 2, not just level 1
         // or higher.
         if (checkLevel2IsValid()) {
@@ -1228,33 +1228,33 @@ public class DJIPhantomCamera extends DJICamera {
             // The prefix must be exactly four characters, each A–Z or underscore. For example,
             // "ABC_" passes while "abc_" and "ABCDE" fail with -1. The null test must come first,
             // because length() on null would throw.
-            if (mPrefix == null || mPrefix.length() != 4 || !checkFilePrefix(mPrefix)) {
+            if (prefix == null || prefix.length() != 4 || !checkFilePrefix(prefix)) {
                 error.errorCode = -1;
                 error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
                 callback.onResult(error);
                 return;
             }
-            error.errorCode = CameraCommands.setFilePrefix(mPrefix);
+            error.errorCode = CameraCommands.setFilePrefix(prefix);
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraGps(DjiLocationCoordinate2D mGps, DJIExecuteResultCallback callback) {
+    public void setCameraGps(DjiLocationCoordinate2D gps, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setGps(mGps);
+            error.errorCode = CameraCommands.setGps(gps);
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraISO(CameraISOType mType, DJIExecuteResultCallback callback) {
+    public void setCameraISO(CameraISOType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setIso(mType.value());
+            error.errorCode = CameraCommands.setIso(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
@@ -1271,50 +1271,50 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setCameraPhotoFormat(CameraPhotoFormatType mType, DJIExecuteResultCallback callback) {
+    public void setCameraPhotoFormat(CameraPhotoFormatType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setPhotoFormat(mType.value());
+            error.errorCode = CameraCommands.setPhotoFormat(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraPhotoSize(CameraPhotoSizeType mType, DJIExecuteResultCallback callback) {
+    public void setCameraPhotoSize(CameraPhotoSizeType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setPhotoSize(mType.value());
+            error.errorCode = CameraCommands.setPhotoSize(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraRecordingParam(CameraRecordingResolutionType mResolution, CameraRecordingFovType mFOV, DJIExecuteResultCallback callback) {
+    public void setCameraRecordingParam(CameraRecordingResolutionType resolution, CameraRecordingFovType fov, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setRecordingParam(mResolution.value(), mFOV.value());
+            error.errorCode = CameraCommands.setRecordingParam(resolution.value(), fov.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraSharpness(CameraSharpnessType mType, DJIExecuteResultCallback callback) {
+    public void setCameraSharpness(CameraSharpnessType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setSharpness(mType.value());
+            error.errorCode = CameraCommands.setSharpness(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
     }
 
     @Override
-    public void setCameraWhiteBalance(CameraWhiteBalanceType mType, DJIExecuteResultCallback callback) {
+    public void setCameraWhiteBalance(CameraWhiteBalanceType type, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setWhiteBalance(mType.value());
+            error.errorCode = CameraCommands.setWhiteBalance(type.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
@@ -1358,9 +1358,9 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setDjiCameraSystemStateCallBack(DJICameraSystemStateCallBack mDJICameraSystemStateCallBack) {
+    public void setDjiCameraSystemStateCallBack(DJICameraSystemStateCallBack callback) {
         if (checkLevel1IsValid()) {
-            mCameraSystemStateCallBack = mDJICameraSystemStateCallBack;
+            mCameraSystemStateCallBack = callback;
         }
     }
 
@@ -1377,10 +1377,10 @@ public class DJIPhantomCamera extends DJICamera {
     }
 
     @Override
-    public void setMutiPhotoCount(CameraMultiShotCount mCount, DJIExecuteResultCallback callback) {
+    public void setMutiPhotoCount(CameraMultiShotCount count, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             DJIError error = new DJIError();
-            error.errorCode = CameraCommands.setMultiShotCount(mCount.value());
+            error.errorCode = CameraCommands.setMultiShotCount(count.value());
             error.errorDescription = DJIError.getErrorDescriptionByErrcode(error.errorCode);
             callback.onResult(error);
         }
@@ -1391,8 +1391,8 @@ public class DJIPhantomCamera extends DJICamera {
      * cleared at any level.
      */
     @Override
-    public void setReceivedVideoDataCallBack(DJIReceivedVideoDataCallBack mVideoDataCallBack) {
-        mReceivedVideoDataCallBack = mVideoDataCallBack;
+    public void setReceivedVideoDataCallBack(DJIReceivedVideoDataCallBack callback) {
+        mReceivedVideoDataCallBack = callback;
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class DJIPhantomCamera extends DJICamera {
     public void startTakePhoto(CameraCaptureMode captureMode, DJIExecuteResultCallback callback) {
         if (checkLevel1IsValid()) {
             int commandValue = captureMode.value();
-            // This mapping is sequential, not one-bit like getType: 0→1, 1→2, 2→3. Any other mode
+            // This mapping is sequential, not one-bit like getStreamType: 0→1, 1→2, 2→3. Any other mode
             // value is passed through unchanged.
             switch (commandValue) {
                 case 0:
@@ -1449,18 +1449,18 @@ public class DJIPhantomCamera extends DJICamera {
      * stopUpdateTimer must run before the period can change.
      */
     @Override
-    public boolean startUpdateTimer(int timeImpl) {
+    public boolean startUpdateTimer(int period) {
         if (!checkLevel1IsValid()) {
             return false;
         }
         if (mTimer != null) {
             return false;
         }
-        if (timeImpl < 100) {
-            timeImpl = 100;
+        if (period < 100) {
+            period = 100;
         }
         mTimer = new Timer();
-        mTimer.schedule(new CameraTimeTask(), 0, (long) timeImpl);
+        mTimer.schedule(new CameraTimeTask(), 0, period);
         return true;
     }
 
