@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.alnetra.visionplus2.manager.AltitudeManager;
 import com.alnetra.visionplus2.manager.CameraShutter;
-import com.alnetra.visionplus2.manager.ConfigFlags;
+import com.alnetra.visionplus2.manager.VideoManager;
 import com.alnetra.visionplus2.manager.FlightLogWriter;
 import com.alnetra.visionplus2.manager.GimbalSpeedController;
 import com.alnetra.visionplus2.manager.HdTokenManager;
@@ -105,7 +105,7 @@ public class VisionPlusActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FlightMode mode = FlightMode.FPV;
-    private ConfigFlags configFlags;
+    private VideoManager configFlags;
     private GimbalSpeedController gimbalSpeed;
     private float dragX, dragY;
     private GridLineView gridLines;
@@ -253,7 +253,7 @@ public class VisionPlusActivity extends Activity {
         altitudeManager = new AltitudeManager();
         altitudeManager.attach(this);
         followDebugPanel = new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
-        configFlags = new ConfigFlags(this, (RelativeLayout) findViewById(R.id.video_root));
+        configFlags = new VideoManager(this, (RelativeLayout) findViewById(R.id.video_root));
         gimbalSpeed = new GimbalSpeedController();
         findViewById(R.id.video_root).setOnTouchListener(this::dragGimbal);
         hdTokenManager = new HdTokenManager(this);
