@@ -222,7 +222,7 @@ public class GimbalSpeedController {
 
     // region Manual controls
 
-    public void rotateToAngle(float bearingEarth, float x2, float y2, boolean useYaw, float yawBearing, float speedDivisor) {
+    public void rotateToAngle(float groundDistance, float altitude, float targetAltitude, boolean useYaw, float yawBearing, float speedDivisor) {
         if (DJIDrone.getDjiGimbal() == null) return;
         ensureVisionType();
 
@@ -243,8 +243,8 @@ public class GimbalSpeedController {
         }
 
         // Target angle in degrees, floored at -30 on the Inspire and 0 otherwise. When
-        // bearingEarth is 0 this gives ±90°.
-        angle = Math.atan((x2 - y2) / bearingEarth);
+        // groundDistance is 0 this gives ±90°.
+        angle = Math.atan((altitude - targetAltitude) / groundDistance);
         angle = angle * 180 / Math.PI;
         angle = Math.max(minAngle, angle);
 
