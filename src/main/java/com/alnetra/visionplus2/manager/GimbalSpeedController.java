@@ -228,12 +228,12 @@ public class GimbalSpeedController {
 
         double angle;
         double minAngle;
-        double yaw = VisionPlusActivity.gimbalYaw;
+        double currentPitch = VisionPlusActivity.gimbalYaw;
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
             // The Inspire's current pitch is put on a 0..750 scale: a raw -900 (-90.0°) gives 0
             // and a raw 0 gives 750.
-            yaw = (int)((DataGimbalGetPushParams.getInstance().getPitch() + 900) / 1.2F);
+            currentPitch = (int)((DataGimbalGetPushParams.getInstance().getPitch() + 900) / 1.2F);
         }
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
@@ -259,16 +259,16 @@ public class GimbalSpeedController {
 
         // Speed grows with the remaining distance, over speedDivisor, and is clamped to 1..1800. Example: 750 vs 375
         // gives 750, or 100 on a Vision camera (divided by 7.5).
-        int speed = (int)((Math.abs(pitch - yaw) * 2) / visionScale / speedDivisor);
+        int speed = (int)((Math.abs(pitch - currentPitch) * 2) / visionScale / speedDivisor);
         speed = Math.max(1, Math.min(1800, speed));
 
         DJIGimbalRotation pitchRotation = new DJIGimbalRotation(true, false, false, speed);
 
-        pitchRotation.direction = pitch < yaw;
+        pitchRotation.direction = pitch < currentPitch;
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
             // The direction sense is flipped because the Inspire scale is inverted.
-            pitchRotation.direction = pitch > yaw;
+            pitchRotation.direction = pitch > currentPitch;
         }
 
         DJIGimbalRotation yawRotation = null;
