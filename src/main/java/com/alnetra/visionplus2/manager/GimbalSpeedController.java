@@ -103,7 +103,7 @@ public class GimbalSpeedController {
         ensureVisionType();
 
         int pitch, yaw;
-        DJIGimbalRotation roll = null;
+        DJIGimbalRotation yawRotation = null;
         yaw = (int)(scaleX * speedX);
         pitch = (int)(scaleY * -speedY);
 
@@ -112,10 +112,10 @@ public class GimbalSpeedController {
                 // The response is quadratic and uses integer division: yaw = -10 gives -10 * -5 =
                 // 50, yaw = -1 gives 0. The result is capped at 1600.
                 leftRotation.angle = Math.min(1600, yaw * (yaw / 2) );
-                roll = leftRotation;
+                yawRotation = leftRotation;
             } else if (yaw > 0) {
                 upRotation.angle = Math.min(1600, Math.abs(yaw * (yaw / 2) ));
-                roll = upRotation;
+                yawRotation = upRotation;
             }
         }
 
@@ -125,7 +125,7 @@ public class GimbalSpeedController {
             pitchRotation.angle = (int)( (pitch * (pitch / 2) ) / visionScale);
             DJIGimbal gimbal = DJIDrone.getDjiGimbal();
             if (gimbal != null) {
-                gimbal.updateGimbalAttitude(pitchRotation, null, roll);
+                gimbal.updateGimbalAttitude(pitchRotation, null, yawRotation);
             }
         } else if (pitch < 0) {
             downRotation.angle = (int)( Math.abs((pitch * (pitch / 2) )) / visionScale );
@@ -149,7 +149,7 @@ public class GimbalSpeedController {
                     e2.printStackTrace();
                 }
             } else {
-                gimbal.updateGimbalAttitude(downRotation, null, roll);
+                gimbal.updateGimbalAttitude(downRotation, null, yawRotation);
             }
         }
     }
