@@ -19,7 +19,7 @@ public class AltitudeManager implements SensorEventListener {
      */
     private float baseAltitude = 0.0F;
     // Latest pressure reading, -1 until the first sensor event
-    private float currentAltitude = -1.0F;
+    private float currentPressure = -1.0F;
     /**
      * Only stored and returned here, and -1 until set.
      */
@@ -50,22 +50,22 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     public float getRelativeAltitude() {
-        if (!isAvailable() || this.currentAltitude == -1.0F) {
+        if (!isAvailable() || this.currentPressure == -1.0F) {
             return 0.0F;
         } else {
-            // currentAltitude is pressure in hPa, converted against standard sea-level pressure of
+            // currentPressure is in hPa, converted against standard sea-level pressure of
             // 1013.25 hPa.
             float f =
-                SensorManager.getAltitude((float) 1013.25, this.currentAltitude);
+                SensorManager.getAltitude((float) 1013.25, this.currentPressure);
             return f - this.baseAltitude;
         }
     }
 
     public void calibrate() {
-        calibrateOnReading = this.currentAltitude == -1.0F;
+        calibrateOnReading = this.currentPressure == -1.0F;
         if (isAvailable() && !calibrateOnReading) {
             this.baseAltitude =
-                SensorManager.getAltitude((float) 1013.25, currentAltitude);
+                SensorManager.getAltitude((float) 1013.25, currentPressure);
         }
     }
 
@@ -77,9 +77,9 @@ public class AltitudeManager implements SensorEventListener {
     public void onSensorChanged(SensorEvent sensorevent) {
         // Readings within 0.15 hPa (about 1.2 m near sea level) of the stored value are ignored to
         // damp noise.
-        if (this.currentAltitude == -1.0F
-                || Math.abs(this.currentAltitude - sensorevent.values[0]) > 0.15F) {
-            this.currentAltitude = sensorevent.values[0];
+        if (this.currentPressure == -1.0F
+                || Math.abs(this.currentPressure - sensorevent.values[0]) > 0.15F) {
+            this.currentPressure = sensorevent.values[0];
             if (calibrateOnReading) calibrate();
         }
     }
