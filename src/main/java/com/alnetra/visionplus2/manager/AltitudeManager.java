@@ -33,8 +33,8 @@ public class AltitudeManager implements SensorEventListener {
         this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
 
         if (this.sensorManager != null) {
-            // 6 is Sensor.TYPE_PRESSURE; the result stays null on devices without a barometer.
-            this.altitudeSensor = this.sensorManager.getDefaultSensor(6);
+            // The result stays null on devices without a barometer.
+            this.altitudeSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         }
     }
 
@@ -56,7 +56,7 @@ public class AltitudeManager implements SensorEventListener {
             // currentPressure is in hPa, converted against standard sea-level pressure of
             // 1013.25 hPa.
             float f =
-                SensorManager.getAltitude((float) 1013.25, this.currentPressure);
+                SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, this.currentPressure);
             return f - this.baseAltitude;
         }
     }
@@ -65,7 +65,7 @@ public class AltitudeManager implements SensorEventListener {
         calibrateOnReading = this.currentPressure == -1.0F;
         if (isAvailable() && !calibrateOnReading) {
             this.baseAltitude =
-                SensorManager.getAltitude((float) 1013.25, currentPressure);
+                SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, currentPressure);
         }
     }
 
@@ -90,7 +90,7 @@ public class AltitudeManager implements SensorEventListener {
     public void startListening() {
         if (isAvailable()) {
             // Rate 0 is SENSOR_DELAY_FASTEST.
-            this.sensorManager.registerListener(this, this.altitudeSensor, 0);
+            this.sensorManager.registerListener(this, this.altitudeSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

@@ -19,7 +19,7 @@ public class SharedPrefs
 	 */
     public static SharedPreferences getPrefs(Context context) {
 		// 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences(context.getPackageName(), 0);
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 	
 	/**
