@@ -40,8 +40,7 @@ public class AltitudeManager implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
-        String str = "AltitudeManager";
-        Log.d(str,
+        Log.d("AltitudeManager",
             "Sensor " + sensor.toString() + " accuracy changed: " + String.valueOf(i));
     }
 
@@ -55,9 +54,8 @@ public class AltitudeManager implements SensorEventListener {
         } else {
             // currentPressure is in hPa, converted against standard sea-level pressure of
             // 1013.25 hPa.
-            float f =
-                SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, this.currentPressure);
-            return f - this.baseAltitude;
+            return SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, this.currentPressure)
+                - this.baseAltitude;
         }
     }
 

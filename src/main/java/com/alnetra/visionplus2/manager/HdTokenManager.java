@@ -341,8 +341,7 @@ public class HdTokenManager {
                 reader.close();
                 gzos.write(buffer);
                 gzos.close();
-                byte[] compressed = baos.toByteArray();
-                request.write(compressed);
+                request.write(baos.toByteArray());
                 request.writeBytes(crlf);
                 request.writeBytes(twoHyphens + boundary);
             }
@@ -447,8 +446,7 @@ public class HdTokenManager {
                         detail = cells[3];
 
                     if (code != null && code.equals("0") && fileName != null && fileName.contains(".gz")) {
-                        String fileNameIn = fileName.replace(".gz", "");
-                        uploadedFiles.put(fileNameIn, 1);
+                        uploadedFiles.put(fileName.replace(".gz", ""), 1);
                     }
                 }
             }

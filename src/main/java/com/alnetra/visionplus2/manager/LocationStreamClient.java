@@ -117,17 +117,15 @@ public class LocationStreamClient extends Thread {
 
     private void startHeartbeat() {
         heartbeatTimer = new Timer();
-        TimerTask task = new HeartbeatTask();
         // The first heartbeat runs after 500 ms, then every 8 s. Each one posts the ping result.
-        heartbeatTimer.schedule(task, 500, 8000);
+        heartbeatTimer.schedule(new HeartbeatTask(), 500, 8000);
     }
 
     class HeartbeatTask extends TimerTask {
         public void run() {
             int ping = NetworkUtils.ping(System.getProperty("visionplus.relay.host", "location-relay.example"));
 
-            VisionPlusActivity.IntHolder ih = new VisionPlusActivity.IntHolder(ping);
-            EventBus.getDefault().post(ih);
+            EventBus.getDefault().post(new VisionPlusActivity.IntHolder(ping));
         }
     }
 
@@ -160,8 +158,7 @@ public class LocationStreamClient extends Thread {
                             case PAIRED:
                                 // PAIRED and PING carry one int, which is read and discarded.
                                 inputStream.readInt();
-                                VisionPlusActivity.CountHolder count = new VisionPlusActivity.CountHolder(2);
-                                EventBus.getDefault().post(count);
+                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(2));
                                 break;
                             case PING:
                                 inputStream.readInt();

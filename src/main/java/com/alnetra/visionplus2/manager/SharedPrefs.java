@@ -162,18 +162,16 @@ public class SharedPrefs
 
 	public static boolean putDouble(Context ctxt, String key, double value)
 	{
-		SharedPreferences preferences = getPrefs(ctxt);
 		// The double is kept as its 64-bit pattern in a long slot; for example 1.0 is stored as
 		// 0x3FF0000000000000. Read it only with getDouble(), because getLong2() returns the raw
 		// bits.
-		return preferences.edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
+		return getPrefs(ctxt).edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
 	}
 
 	public static double getDouble(Context ctxt, String key, double defValue)
 	{
-		SharedPreferences preferences = getPrefs(ctxt);
 		// The default is converted to bits the same way, so a missing key returns defValue
 		// unchanged.
-		return Double.longBitsToDouble(preferences.getLong(key,  Double.doubleToLongBits(defValue)));
+		return Double.longBitsToDouble(getPrefs(ctxt).getLong(key,  Double.doubleToLongBits(defValue)));
 	}
 }

@@ -43,8 +43,7 @@ public class Md5Util {
             while ((read = is.read(buffer)) > 0) {
                 digester.update(buffer, 0, read);
             }
-            byte[] md5sum = digester.digest();
-            return md5sum;
+            return digester.digest();
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
         } finally {
