@@ -72,12 +72,12 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent sensorevent) {
+    public void onSensorChanged(SensorEvent event) {
         // Readings within 0.15 hPa (about 1.2 m near sea level) of the stored value are ignored to
         // damp noise.
         if (this.currentPressure == -1.0F
-                || Math.abs(this.currentPressure - sensorevent.values[0]) > 0.15F) {
-            this.currentPressure = sensorevent.values[0];
+                || Math.abs(this.currentPressure - event.values[0]) > 0.15F) {
+            this.currentPressure = event.values[0];
             if (calibrateOnReading) calibrate();
         }
     }
