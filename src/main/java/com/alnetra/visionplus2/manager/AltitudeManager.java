@@ -39,9 +39,9 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         Log.d("AltitudeManager",
-            "Sensor " + sensor.toString() + " accuracy changed: " + String.valueOf(i));
+            "Sensor " + sensor.toString() + " accuracy changed: " + String.valueOf(accuracy));
     }
 
     public boolean isAvailable() {
