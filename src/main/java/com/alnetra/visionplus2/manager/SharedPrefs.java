@@ -160,18 +160,18 @@ public class SharedPrefs
 		return getPrefs(context).edit().clear().commit();
 	}
 
-	public static boolean putDouble(Context ctxt, String key, double value)
+	public static boolean putDouble(Context context, String key, double value)
 	{
 		// The double is kept as its 64-bit pattern in a long slot; for example 1.0 is stored as
 		// 0x3FF0000000000000. Read it only with getDouble(), because getLong2() returns the raw
 		// bits.
-		return getPrefs(ctxt).edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
+		return getPrefs(context).edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
 	}
 
-	public static double getDouble(Context ctxt, String key, double defValue)
+	public static double getDouble(Context context, String key, double defValue)
 	{
 		// The default is converted to bits the same way, so a missing key returns defValue
 		// unchanged.
-		return Double.longBitsToDouble(getPrefs(ctxt).getLong(key,  Double.doubleToLongBits(defValue)));
+		return Double.longBitsToDouble(getPrefs(context).getLong(key,  Double.doubleToLongBits(defValue)));
 	}
 }
