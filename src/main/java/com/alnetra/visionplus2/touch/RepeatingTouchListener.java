@@ -9,10 +9,10 @@ public class RepeatingTouchListener implements View.OnTouchListener {
     private boolean pressed = false;
     private long elapsed = 0;
 
-    private RepeatListener adapter;
+    private RepeatListener listener;
 
-    public RepeatingTouchListener(RepeatListener adapter) {
-        this.adapter = adapter;
+    public RepeatingTouchListener(RepeatListener listener) {
+        this.listener = listener;
     }
 
     // interface to call
@@ -52,9 +52,9 @@ public class RepeatingTouchListener implements View.OnTouchListener {
                             if (!pressed)
                                 break;
 
-                            if (adapter != null) {
+                            if (listener != null) {
                                 // onRepeat runs on this background thread, not on the UI thread.
-                                adapter.onRepeat();
+                                listener.onRepeat();
                             }
                         }
                     }});
