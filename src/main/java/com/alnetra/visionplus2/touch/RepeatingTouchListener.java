@@ -29,7 +29,7 @@ public class RepeatingTouchListener implements View.OnTouchListener {
                 repeatThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        long _time = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         long interval;
 
                         long diff;
@@ -38,7 +38,7 @@ public class RepeatingTouchListener implements View.OnTouchListener {
                                 // The delay halves each tick: 500, 250, 125, then 62 ms, down to a
                                 // 25 ms floor. This happens because elapsed grows by half of each
                                 // interval.
-                                diff = System.currentTimeMillis() - elapsed - _time;
+                                diff = System.currentTimeMillis() - elapsed - startTime;
                                 interval = Math.max(25, 500 - diff);
                                 // The compound assignment truncates the fraction back to long.
                                 elapsed += interval * .5;
