@@ -542,11 +542,11 @@ public class VideoDecoder
         ArrayList<byte[]> result = new ArrayList<byte[]>();
 
         if (!isConfig) {
-            byte[] containsNal = new byte[] {0x00, 0x00, 0x00, 0x01 };
+            byte[] startCode = new byte[] {0x00, 0x00, 0x00, 0x01 };
             int lastMarker = 0;
 
             for (int i = 0; i < input.length; i++) {
-                if (i > 0 && i+4 < input.length && input[i] == containsNal[0] && input[i+1] == containsNal[1] && input[i+2] == containsNal[2] && input[i+3] == containsNal[3]) {
+                if (i > 0 && i+4 < input.length && input[i] == startCode[0] && input[i+1] == startCode[1] && input[i+2] == startCode[2] && input[i+3] == startCode[3]) {
                     result.add(Arrays.copyOfRange(input, lastMarker, i));
                     lastMarker = i;
                     i = i + 4;
@@ -554,12 +554,12 @@ public class VideoDecoder
             }
             result.add(Arrays.copyOfRange(input, lastMarker, input.length));
         } else {
-            byte[] containsNal = new byte[] {0x00, 0x00, 0x00, 0x01 };
+            byte[] startCode = new byte[] {0x00, 0x00, 0x00, 0x01 };
             byte[] sps = new byte[] {0x67 };
             int lastMarker = 0;
             boolean found = false;
             for (int i = 0; i < input.length; i++) {
-                if (i > 0 && i+4 < input.length && input[i] == containsNal[0] && input[i+1] == containsNal[1] && input[i+2] == containsNal[2] && input[i+3] == containsNal[3]) {
+                if (i > 0 && i+4 < input.length && input[i] == startCode[0] && input[i+1] == startCode[1] && input[i+2] == startCode[2] && input[i+3] == startCode[3]) {
                     if (found) {
                         result.add(Arrays.copyOfRange(input, lastMarker, i));
                     }
