@@ -223,27 +223,27 @@ public class HdTokenManager {
                         Integer idx = fileNameMap.get(m.group(1) + ".csv");
                         if (idx == null) continue;
 
-                        ArrayList<File> va = images.get(idx);
-                        if (va == null) {
-                            va = new ArrayList<>();
-                            va.add(f);
-                            images.put(idx, va);
+                        ArrayList<File> logImages = images.get(idx);
+                        if (logImages == null) {
+                            logImages = new ArrayList<>();
+                            logImages.add(f);
+                            images.put(idx, logImages);
                         } else {
-                            va.add(f);
+                            logImages.add(f);
                         }
                     }
                     // at most 20 parts per request, a log counts together with its screenshots
                     int total = 0;
                     for (int i = 0; i < files.size(); i++) {
-                        ArrayList<File> va = images.get(i);
+                        ArrayList<File> logImages = images.get(i);
                         int count = 1;
-                        if (va != null) {
-                            count += va.size();
+                        if (logImages != null) {
+                            count += logImages.size();
                         }
                         if (total + count > 20) continue;
                         filesToUpload.add(files.get(i));
-                        if (va != null)
-                            imageFiles.addAll(va);
+                        if (logImages != null)
+                            imageFiles.addAll(logImages);
                         total += count;
                     }
                     if (files.size() > filesToUpload.size())
