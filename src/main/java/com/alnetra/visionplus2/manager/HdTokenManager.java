@@ -327,10 +327,10 @@ public class HdTokenManager {
             request.writeBytes(twoHyphens + boundary);
 
             //write log files
-            int fc = images.size(); //file count for ensuring array[] syntax
+            int imageCount = images.size(); //file count for ensuring array[] syntax
             for (File fileIn : files) {
                 request.writeBytes(crlf);
-                request.writeBytes("Content-Disposition: form-data; name=\"file" + (files.size() + fc > 1 ? "[]" : "") + "\"; filename=\"" + fileIn.getName() + ".gz\"" + crlf);
+                request.writeBytes("Content-Disposition: form-data; name=\"file" + (files.size() + imageCount > 1 ? "[]" : "") + "\"; filename=\"" + fileIn.getName() + ".gz\"" + crlf);
                 request.writeBytes("Content-Type: application/octet-stream" + crlf + crlf);
 
                 baos = new ByteArrayOutputStream();
@@ -347,7 +347,7 @@ public class HdTokenManager {
             }
 
             //write images if any
-            if (fc > 0) {
+            if (imageCount > 0) {
                 for (File fileIn : images) {
 
                     request.writeBytes(crlf);
