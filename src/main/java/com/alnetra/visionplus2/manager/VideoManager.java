@@ -171,11 +171,11 @@ public class VideoManager implements TextureView.SurfaceTextureListener
             if (dir.exists())
             {
                 // Name is prefix_label_timestamp.jpg. A same-named file is overwritten.
-                File ss0 = new File(String.format("%s/%s_%s_%d.jpg", dir.getAbsolutePath(), event.prefix, event.label, event.timestamp));
+                File screenshotFile = new File(String.format("%s/%s_%s_%d.jpg", dir.getAbsolutePath(), event.prefix, event.label, event.timestamp));
                 BufferedOutputStream bos0 = null;
                 try
                 {
-                    bos0 = new BufferedOutputStream(new FileOutputStream(ss0));
+                    bos0 = new BufferedOutputStream(new FileOutputStream(screenshotFile));
                     b.compress(Bitmap.CompressFormat.JPEG, 85, bos0);
                     // The bitmap is recycled only after a successful compress. Errors are printed
                     // and the stream still closes in finally.
