@@ -172,11 +172,11 @@ public class VideoManager implements TextureView.SurfaceTextureListener
             {
                 // Name is prefix_label_timestamp.jpg. A same-named file is overwritten.
                 File screenshotFile = new File(String.format("%s/%s_%s_%d.jpg", dir.getAbsolutePath(), event.prefix, event.label, event.timestamp));
-                BufferedOutputStream bos0 = null;
+                BufferedOutputStream screenshotStream = null;
                 try
                 {
-                    bos0 = new BufferedOutputStream(new FileOutputStream(screenshotFile));
-                    b.compress(Bitmap.CompressFormat.JPEG, 85, bos0);
+                    screenshotStream = new BufferedOutputStream(new FileOutputStream(screenshotFile));
+                    b.compress(Bitmap.CompressFormat.JPEG, 85, screenshotStream);
                     // The bitmap is recycled only after a successful compress. Errors are printed
                     // and the stream still closes in finally.
                     b.recycle();
@@ -187,11 +187,11 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 }
                 finally
                 {
-                    if (bos0 != null)
+                    if (screenshotStream != null)
                     {
                         try
                         {
-                            bos0.close();
+                            screenshotStream.close();
                         }
                         catch (IOException e)
                         {
