@@ -528,21 +528,21 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                         else if (currYaw < -1800) currYaw += 3600;
 
                         float yawDiff = Math.abs(headYaw-currYaw);
-                        boolean clockwiswe = headYaw > currYaw;
+                        boolean clockwise = headYaw > currYaw;
                         // Takes the shorter way round. Example: head 1700 and current -1700 give a
                         // difference of 3400. That becomes 200 with the direction flipped.
                         if (yawDiff > 1800)
                         {
                             // cross over 180 or -180, goes to the other way instead
                             yawDiff = 3600-yawDiff;
-                            clockwiswe = ! clockwiswe;
+                            clockwise = ! clockwise;
                         }
 
                         // Yaw dead band is 25 times the factor, kept within 25..135. Example:
                         // factor 3 gives 75. Speed is factor * diff, capped at 1000.
                         float yawControlMinAngle = Math.min(135, Math.max(25, 25 * VisionPlusActivity.settings.vrGimbalSpeed));
                         float yawSpeed = Math.min(1000, yawDiff * ((yawDiff < yawControlMinAngle) ? 0 : VisionPlusActivity.settings.vrGimbalSpeed));
-                        gimbalYawRotation = new DJIGimbalRotation(true, clockwiswe, false, (int) yawSpeed);
+                        gimbalYawRotation = new DJIGimbalRotation(true, clockwise, false, (int) yawSpeed);
                     }
 
                     DJIGimbal gimbal = DJIDrone.getDjiGimbal();
