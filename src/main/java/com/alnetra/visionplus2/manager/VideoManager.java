@@ -456,13 +456,13 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 // command is sent, so with no gimbal or control disabled this block runs on every
                 // frame.
                 if (now > lastRotateTime + 50) {
-                    DJICameraSettingsTypeDef.CameraVisionType v = DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Plus;
+                    DJICameraSettingsTypeDef.CameraVisionType visionType = DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Plus;
                     float upperBound = -90;
 
                     DJICamera camera = DJIDrone.getDjiCamera();
                     if (camera != null)
                     {
-                        v = camera.getVisionType();
+                        visionType = camera.getVisionType();
                         upperBound = -60;
                     }
 
@@ -497,7 +497,7 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                     // 25..100. Example: Inspire with factor 2 gives 34, and factor 10 gives 100. A
                     // Vision camera doubles it.
                     float threshold = Math.min(100, Math.max(25, (isInspire ? 17 : 30) * VisionPlusActivity.settings.vrGimbalSpeed));
-                    if (v == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision)
+                    if (visionType == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision)
                         threshold *= 2;
                     // No motion inside the dead band; otherwise speed = factor * diff. Example:
                     // diff 200 with factor 2 gives 400. diff 600 with factor 2 gives 1200, which
@@ -508,7 +508,7 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                     float modSpeed = (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && speed == 0) ? 1 : speed;
                     // On the Inspire a dead-band result is sent as speed 1, not 0. A Vision camera
                     // divides the speed by 30, so 400 becomes 13.
-                    float adjustedSpeed = modSpeed / (v == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision ? 30 : 1);
+                    float adjustedSpeed = modSpeed / (visionType == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision ? 30 : 1);
 
                     // Direction is set by which side of the head target the camera pitch is on.
                     DJIGimbalRotation gimbalPitchRotation = new DJIGimbalRotation(true, cameraPitch < headPitch, false, (int)adjustedSpeed);
