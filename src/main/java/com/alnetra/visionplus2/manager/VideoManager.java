@@ -716,12 +716,12 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 if (dglSurfaceView == null)
                     return;
 
-                float scrar = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
+                float screenRatio = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
                 Log.d(TAG, String.format("SW reset surface sizes: %d %d", VisionPlusActivity.screenWidth, VisionPlusActivity.screenHeight ));
 
                 // Screen counts as 16:9 when its ratio is nearer 16/9 than 4/3. Example: 1920x1200
                 // is 1.6, which is 0.178 from 16/9 and 0.267 from 4/3, so 16:9.
-                boolean isScr16x9 = (Math.abs(scrar - 16.0f / 9) < Math.abs(scrar - 4.0f / 3));
+                boolean isScr16x9 = (Math.abs(screenRatio - 16.0f / 9) < Math.abs(screenRatio - 4.0f / 3));
                 boolean isVid4x3 = false;
                 boolean isNotP3A = false;
                 if (VisionPlusActivity.settings.aircraftType == 3) {
@@ -803,9 +803,9 @@ public class VideoManager implements TextureView.SurfaceTextureListener
         handler.post(new Runnable() {
             @Override
             public void run() {
-                float scrar = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
+                float screenRatio = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
                 Log.d(TAG, String.format("reset surface sizes: %d %d", VisionPlusActivity.screenWidth, VisionPlusActivity.screenHeight ));
-                boolean isScr16x9 = (Math.abs(scrar - 16.0f / 9) < Math.abs(scrar - 4.0f / 3));
+                boolean isScr16x9 = (Math.abs(screenRatio - 16.0f / 9) < Math.abs(screenRatio - 4.0f / 3));
 
                 boolean isVid4x3 = false;
                 boolean isNotP3A = false;
