@@ -747,7 +747,7 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 // This branch is settings.aircraftType 3.
                 if (!isNotP3A) {
                     if (!isVid4x3) {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         // Full width at 9/16 height. Example: 1920 gives 1080.
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         Log.d(TAG, String.format("SW from16:9: %d %d", lp.width, lp.height));
@@ -755,10 +755,10 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                         // A 4:3 video with that same ratio and mode fills the height at 4:3 width.
                         // A 4:3 video that fails the test falls to a centered 16:9 box.
                         lp.width = (int) (VisionPlusActivity.screenHeight * (4.0f / 3.0f));
-                        lp.height = (int)(VisionPlusActivity.screenHeight);
+                        lp.height = VisionPlusActivity.screenHeight;
                         Log.d(TAG, String.format("SW from4:3: %d %d", lp.width, lp.height));
                     } else {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         // Drops bottom alignment and centers the box vertically.
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -772,15 +772,15 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 }
                 else {
                     if (isScr16x9) {
-                        lp.width = (int)(VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int)(VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                     } else {
                         if (isVid4x3) {
-                            lp.width = (int) (VisionPlusActivity.screenWidth);
-                            lp.height = (int)(VisionPlusActivity.screenHeight);
+                            lp.width = VisionPlusActivity.screenWidth;
+                            lp.height = VisionPlusActivity.screenHeight;
                             Log.d(TAG, String.format("SW from4:3: %d %d", lp.width, lp.height));
                         } else {
-                            lp.width = (int)(VisionPlusActivity.screenWidth);
+                            lp.width = VisionPlusActivity.screenWidth;
                             lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                             lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
@@ -830,15 +830,15 @@ public class VideoManager implements TextureView.SurfaceTextureListener
 
                 if (!isNotP3A) {
                     if (!isVid4x3) {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         Log.d(TAG, String.format("from16:9: %d %d", lp.width, lp.height));
                     } else if (imageRatioValue == 0 && DataCameraGetPushStateInfo.getInstance().getMode() == DataCameraGetMode.MODE.find(0)) {
                         lp.width = (int) (VisionPlusActivity.screenHeight * (4.0f / 3.0f));
-                        lp.height = (int)(VisionPlusActivity.screenHeight);
+                        lp.height = VisionPlusActivity.screenHeight;
                         Log.d(TAG, String.format("from4:3: %d %d", lp.width, lp.height));
                     } else {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
@@ -848,12 +848,12 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 }
                 else {
                     if (isScr16x9) {
-                        lp.width = (int)(VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int)(VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                     } else {
                         if (isVid4x3) {
-                            lp.width = (int) (VisionPlusActivity.screenWidth);
-                            lp.height = (int)(VisionPlusActivity.screenHeight);
+                            lp.width = VisionPlusActivity.screenWidth;
+                            lp.height = VisionPlusActivity.screenHeight;
                         } else {
                             lp.width = (int)(1.0f*VisionPlusActivity.screenWidth);
                             // 720/1280 is 9/16. Example: screenWidth 1024 gives 576.
@@ -872,7 +872,7 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                     if (isVid4x3) {
                         // A 4:3 video on a 4:3 screen fills the screen, then is stretched 4/3
                         // horizontally.
-                        textureView.setScaleX((float)4/3f);
+                        textureView.setScaleX(4/3f);
                         Log.d(TAG, String.format("setting scale to %.2f", 1.33f));
                     } else {
                         textureView.setScaleX(1);
