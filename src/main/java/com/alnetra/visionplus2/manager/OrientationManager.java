@@ -34,7 +34,7 @@ public class OrientationManager {
 
     private int getDisplayRotation() {
         if (display == null) {
-            display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+            display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         }
         return display.getRotation();
     }
