@@ -36,17 +36,17 @@ public class OrientationSensorListener implements SensorEventListener {
      * Writes a unit quaternion as a row-major rotation matrix: 3x3 when matrix has 9 slots, 4x4
      * homogeneous when it has 16. Any other length is left untouched.
      */
-    public static void quaternionToRotationMatrix(float[] matrix, float[] params)
+    public static void quaternionToRotationMatrix(float[] matrix, float[] quaternion)
     {
-        float x = params[0];
-        float y = params[1];
-        float z = params[2];
+        float x = quaternion[0];
+        float y = quaternion[1];
+        float z = quaternion[2];
 
         float w;
         // An array of four or more values is read as x, y, z, w. A shorter one derives w from the
         // first three.
-        if(params.length >= 4) {
-            w = params[3];
+        if(quaternion.length >= 4) {
+            w = quaternion[3];
         }
         else {
             // w = sqrt(1 - x² - y² - z²), with 0 used when rounding makes the sum negative.
