@@ -74,14 +74,14 @@ public class CameraConfigSender extends o implements e {
     @Override
     public void start(d callback)
     {
-        c model = new c();
-        model.f = dji.midware.data.a.a.o.APP.a();
-        model.h = dji.midware.data.a.a.o.CAMERA.a();
-        model.j = 0;
-        model.k = 1;
-        model.l_2 = 0;
-        model.m = 2;
-        model.n = 106;
-        start(model, callback);
+        c request = new c();
+        request.f = dji.midware.data.a.a.o.APP.a();
+        request.h = dji.midware.data.a.a.o.CAMERA.a();
+        request.j = 0;
+        request.k = 1;
+        request.l_2 = 0;
+        request.m = 2;
+        request.n = 106;
+        start(request, callback);
     }
 }
