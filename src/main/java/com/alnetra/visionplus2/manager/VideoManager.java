@@ -151,20 +151,20 @@ public class VideoManager implements TextureView.SurfaceTextureListener
         }
 
         // The TextureView capture is scaled to 1280x720 whatever the view size.
-        Bitmap b;
+        Bitmap bitmap;
 
         if (useGlCapture) {
             pixelBuffer.rewind();
             GLES20.glReadPixels(0, 0, surfaceWidth, surfaceHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
-            b = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
             pixelBuffer.rewind();
-            b.copyPixelsFromBuffer(pixelBuffer);
+            bitmap.copyPixelsFromBuffer(pixelBuffer);
         } else {
             // textureview getbitmap method
-            b = textureView.getBitmap(1280, 720);
+            bitmap = textureView.getBitmap(1280, 720);
         }
 
-        if (b != null) {
+        if (bitmap != null) {
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             File dir = new File(root + "/LitchiApp/screenshots");
             dir.mkdirs();
@@ -176,10 +176,10 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                 try
                 {
                     screenshotStream = new BufferedOutputStream(new FileOutputStream(screenshotFile));
-                    b.compress(Bitmap.CompressFormat.JPEG, 85, screenshotStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, screenshotStream);
                     // The bitmap is recycled only after a successful compress. Errors are printed
                     // and the stream still closes in finally.
-                    b.recycle();
+                    bitmap.recycle();
                 }
                 catch (FileNotFoundException e)
                 {
