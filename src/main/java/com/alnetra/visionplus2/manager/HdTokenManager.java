@@ -51,7 +51,7 @@ public class HdTokenManager {
     public HdTokenManager(Context context) {
         this.context = context;
         this.syncing = false;
-        this.uploading = false;
+        uploading = false;
         uploadedHashes = new HashMap<>();
         historyLoaded = false;
 
