@@ -19,7 +19,7 @@ public class AltitudeManager implements SensorEventListener {
      */
     private float baseAltitude = 0.0F;
     // Latest pressure reading, -1 until the first sensor event
-    private float currentAltitude = -1.0F;
+    private float currentPressure = -1.0F;
     /**
      * Only stored and returned here, and -1 until set.
      */
@@ -33,16 +33,15 @@ public class AltitudeManager implements SensorEventListener {
         this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
 
         if (this.sensorManager != null) {
-            // 6 is Sensor.TYPE_PRESSURE; the result stays null on devices without a barometer.
-            this.altitudeSensor = this.sensorManager.getDefaultSensor(6);
+            // The result stays null on devices without a barometer.
+            this.altitudeSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         }
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
-        String str = "AltitudeManager";
-        Log.d(str,
-            "Sensor " + sensor.toString() + " accuracy changed: " + String.valueOf(i));
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        Log.d("AltitudeManager",
+            "Sensor " + sensor.toString() + " accuracy changed: " + String.valueOf(accuracy));
     }
 
     public boolean isAvailable() {
@@ -50,22 +49,21 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     public float getRelativeAltitude() {
-        if (!isAvailable() || this.currentAltitude == -1.0F) {
+        if (!isAvailable() || this.currentPressure == -1.0F) {
             return 0.0F;
         } else {
-            // currentAltitude is pressure in hPa, converted against standard sea-level pressure of
+            // currentPressure is in hPa, converted against standard sea-level pressure of
             // 1013.25 hPa.
-            float f =
-                SensorManager.getAltitude((float) 1013.25, this.currentAltitude);
-            return f - this.baseAltitude;
+            return SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, this.currentPressure)
+                - this.baseAltitude;
         }
     }
 
     public void calibrate() {
-        calibrateOnReading = this.currentAltitude == -1.0F;
+        calibrateOnReading = this.currentPressure == -1.0F;
         if (isAvailable() && !calibrateOnReading) {
             this.baseAltitude =
-                SensorManager.getAltitude((float) 1013.25, currentAltitude);
+                SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, currentPressure);
         }
     }
 
@@ -74,12 +72,12 @@ public class AltitudeManager implements SensorEventListener {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent sensorevent) {
+    public void onSensorChanged(SensorEvent event) {
         // Readings within 0.15 hPa (about 1.2 m near sea level) of the stored value are ignored to
         // damp noise.
-        if (this.currentAltitude == -1.0F
-                || Math.abs(this.currentAltitude - sensorevent.values[0]) > 0.15F) {
-            this.currentAltitude = sensorevent.values[0];
+        if (this.currentPressure == -1.0F
+                || Math.abs(this.currentPressure - event.values[0]) > 0.15F) {
+            this.currentPressure = event.values[0];
             if (calibrateOnReading) calibrate();
         }
     }
@@ -90,7 +88,7 @@ public class AltitudeManager implements SensorEventListener {
     public void startListening() {
         if (isAvailable()) {
             // Rate 0 is SENSOR_DELAY_FASTEST.
-            this.sensorManager.registerListener(this, this.altitudeSensor, 0);
+            this.sensorManager.registerListener(this, this.altitudeSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

@@ -103,7 +103,7 @@ public class GimbalSpeedController {
         ensureVisionType();
 
         int pitch, yaw;
-        DJIGimbalRotation roll = null;
+        DJIGimbalRotation yawRotation = null;
         yaw = (int)(scaleX * speedX);
         pitch = (int)(scaleY * -speedY);
 
@@ -112,10 +112,10 @@ public class GimbalSpeedController {
                 // The response is quadratic and uses integer division: yaw = -10 gives -10 * -5 =
                 // 50, yaw = -1 gives 0. The result is capped at 1600.
                 leftRotation.angle = Math.min(1600, yaw * (yaw / 2) );
-                roll = leftRotation;
+                yawRotation = leftRotation;
             } else if (yaw > 0) {
                 upRotation.angle = Math.min(1600, Math.abs(yaw * (yaw / 2) ));
-                roll = upRotation;
+                yawRotation = upRotation;
             }
         }
 
@@ -125,7 +125,7 @@ public class GimbalSpeedController {
             pitchRotation.angle = (int)( (pitch * (pitch / 2) ) / visionScale);
             DJIGimbal gimbal = DJIDrone.getDjiGimbal();
             if (gimbal != null) {
-                gimbal.updateGimbalAttitude(pitchRotation, null, roll);
+                gimbal.updateGimbalAttitude(pitchRotation, null, yawRotation);
             }
         } else if (pitch < 0) {
             downRotation.angle = (int)( Math.abs((pitch * (pitch / 2) )) / visionScale );
@@ -149,7 +149,7 @@ public class GimbalSpeedController {
                     e2.printStackTrace();
                 }
             } else {
-                gimbal.updateGimbalAttitude(downRotation, null, roll);
+                gimbal.updateGimbalAttitude(downRotation, null, yawRotation);
             }
         }
     }
@@ -222,18 +222,18 @@ public class GimbalSpeedController {
 
     // region Manual controls
 
-    public void rotateToAngle(float bearingEarth, float x2, float y2, boolean useYaw, float yawBearing, float speedDivisor) {
+    public void rotateToAngle(float groundDistance, float altitude, float targetAltitude, boolean useYaw, float yawBearing, float speedDivisor) {
         if (DJIDrone.getDjiGimbal() == null) return;
         ensureVisionType();
 
         double angle;
         double minAngle;
-        double yaw = VisionPlusActivity.gimbalTilt;
+        double currentPitch = VisionPlusActivity.gimbalTilt;
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
             // The Inspire's current pitch is put on a 0..750 scale: a raw -900 (-90.0°) gives 0
             // and a raw 0 gives 750.
-            yaw = (int)((DataGimbalGetPushParams.getInstance().getPitch() + 900) / 1.2F);
+            currentPitch = (int)((DataGimbalGetPushParams.getInstance().getPitch() + 900) / 1.2F);
         }
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
@@ -243,8 +243,8 @@ public class GimbalSpeedController {
         }
 
         // Target angle in degrees, floored at -30 on the Inspire and 0 otherwise. When
-        // bearingEarth is 0 this gives ±90°.
-        angle = Math.atan((x2 - y2) / bearingEarth);
+        // groundDistance is 0 this gives ±90°.
+        angle = Math.atan((altitude - targetAltitude) / groundDistance);
         angle = angle * 180 / Math.PI;
         angle = Math.max(minAngle, angle);
 
@@ -259,16 +259,16 @@ public class GimbalSpeedController {
 
         // Speed grows with the remaining distance, over speedDivisor, and is clamped to 1..1800. Example: 750 vs 375
         // gives 750, or 100 on a Vision camera (divided by 7.5).
-        int speed = (int)((Math.abs(pitch - yaw) * 2) / visionScale / speedDivisor);
+        int speed = (int)((Math.abs(pitch - currentPitch) * 2) / visionScale / speedDivisor);
         speed = Math.max(1, Math.min(1800, speed));
 
         DJIGimbalRotation pitchRotation = new DJIGimbalRotation(true, false, false, speed);
 
-        pitchRotation.direction = pitch < yaw;
+        pitchRotation.direction = pitch < currentPitch;
 
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
             // The direction sense is flipped because the Inspire scale is inverted.
-            pitchRotation.direction = pitch > yaw;
+            pitchRotation.direction = pitch > currentPitch;
         }
 
         DJIGimbalRotation yawRotation = null;

@@ -51,7 +51,7 @@ public class HdTokenManager {
     public HdTokenManager(Context context) {
         this.context = context;
         this.syncing = false;
-        this.uploading = false;
+        uploading = false;
         uploadedHashes = new HashMap<>();
         historyLoaded = false;
 
@@ -223,27 +223,27 @@ public class HdTokenManager {
                         Integer idx = fileNameMap.get(m.group(1) + ".csv");
                         if (idx == null) continue;
 
-                        ArrayList<File> va = images.get(idx);
-                        if (va == null) {
-                            va = new ArrayList<>();
-                            va.add(f);
-                            images.put(idx, va);
+                        ArrayList<File> logImages = images.get(idx);
+                        if (logImages == null) {
+                            logImages = new ArrayList<>();
+                            logImages.add(f);
+                            images.put(idx, logImages);
                         } else {
-                            va.add(f);
+                            logImages.add(f);
                         }
                     }
                     // at most 20 parts per request, a log counts together with its screenshots
                     int total = 0;
                     for (int i = 0; i < files.size(); i++) {
-                        ArrayList<File> va = images.get(i);
+                        ArrayList<File> logImages = images.get(i);
                         int count = 1;
-                        if (va != null) {
-                            count += va.size();
+                        if (logImages != null) {
+                            count += logImages.size();
                         }
                         if (total + count > 20) continue;
                         filesToUpload.add(files.get(i));
-                        if (va != null)
-                            imageFiles.addAll(va);
+                        if (logImages != null)
+                            imageFiles.addAll(logImages);
                         total += count;
                     }
                     if (files.size() > filesToUpload.size())
@@ -327,10 +327,10 @@ public class HdTokenManager {
             request.writeBytes(twoHyphens + boundary);
 
             //write log files
-            int fc = images.size(); //file count for ensuring array[] syntax
+            int imageCount = images.size(); //file count for ensuring array[] syntax
             for (File fileIn : files) {
                 request.writeBytes(crlf);
-                request.writeBytes("Content-Disposition: form-data; name=\"file" + (files.size() + fc > 1 ? "[]" : "") + "\"; filename=\"" + fileIn.getName() + ".gz\"" + crlf);
+                request.writeBytes("Content-Disposition: form-data; name=\"file" + (files.size() + imageCount > 1 ? "[]" : "") + "\"; filename=\"" + fileIn.getName() + ".gz\"" + crlf);
                 request.writeBytes("Content-Type: application/octet-stream" + crlf + crlf);
 
                 baos = new ByteArrayOutputStream();
@@ -341,14 +341,13 @@ public class HdTokenManager {
                 reader.close();
                 gzos.write(buffer);
                 gzos.close();
-                byte[] compressed = baos.toByteArray();
-                request.write(compressed);
+                request.write(baos.toByteArray());
                 request.writeBytes(crlf);
                 request.writeBytes(twoHyphens + boundary);
             }
 
             //write images if any
-            if (fc > 0) {
+            if (imageCount > 0) {
                 for (File fileIn : images) {
 
                     request.writeBytes(crlf);
@@ -447,8 +446,7 @@ public class HdTokenManager {
                         detail = cells[3];
 
                     if (code != null && code.equals("0") && fileName != null && fileName.contains(".gz")) {
-                        String fileNameIn = fileName.replace(".gz", "");
-                        uploadedFiles.put(fileNameIn, 1);
+                        uploadedFiles.put(fileName.replace(".gz", ""), 1);
                     }
                 }
             }

@@ -19,7 +19,7 @@ public class SharedPrefs
 	 */
     public static SharedPreferences getPrefs(Context context) {
 		// 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences(context.getPackageName(), 0);
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -160,20 +160,18 @@ public class SharedPrefs
 		return getPrefs(context).edit().clear().commit();
 	}
 
-	public static boolean putDouble(Context ctxt, String key, double value)
+	public static boolean putDouble(Context context, String key, double value)
 	{
-		SharedPreferences preferences = getPrefs(ctxt);
 		// The double is kept as its 64-bit pattern in a long slot; for example 1.0 is stored as
 		// 0x3FF0000000000000. Read it only with getDouble(), because getLong2() returns the raw
 		// bits.
-		return preferences.edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
+		return getPrefs(context).edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
 	}
 
-	public static double getDouble(Context ctxt, String key, double defValue)
+	public static double getDouble(Context context, String key, double defValue)
 	{
-		SharedPreferences preferences = getPrefs(ctxt);
 		// The default is converted to bits the same way, so a missing key returns defValue
 		// unchanged.
-		return Double.longBitsToDouble(preferences.getLong(key,  Double.doubleToLongBits(defValue)));
+		return Double.longBitsToDouble(getPrefs(context).getLong(key,  Double.doubleToLongBits(defValue)));
 	}
 }

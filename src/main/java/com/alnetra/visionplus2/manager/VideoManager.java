@@ -57,7 +57,7 @@ import javax.microedition.khronos.egl.EGLConfig;
  * decoder). It feeds frames to that view and, in the GL view, turns head angles into gimbal
  * commands.
  */
-public class ConfigFlags implements TextureView.SurfaceTextureListener
+public class VideoManager implements TextureView.SurfaceTextureListener
 {
     private static final String TAG = "VideoManager";
 
@@ -108,7 +108,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
      */
     public static boolean sReadyNotified = false;
 
-    public ConfigFlags(Context context, RelativeLayout rootLayout)
+    public VideoManager(Context context, RelativeLayout rootLayout)
     {
         this.context = context;
         this.rootLayout = rootLayout;
@@ -151,35 +151,35 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
         }
 
         // The TextureView capture is scaled to 1280x720 whatever the view size.
-        Bitmap b;
+        Bitmap bitmap;
 
         if (useGlCapture) {
             pixelBuffer.rewind();
             GLES20.glReadPixels(0, 0, surfaceWidth, surfaceHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
-            b = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
             pixelBuffer.rewind();
-            b.copyPixelsFromBuffer(pixelBuffer);
+            bitmap.copyPixelsFromBuffer(pixelBuffer);
         } else {
             // textureview getbitmap method
-            b = textureView.getBitmap(1280, 720);
+            bitmap = textureView.getBitmap(1280, 720);
         }
 
-        if (b != null) {
+        if (bitmap != null) {
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             File dir = new File(root + "/LitchiApp/screenshots");
             dir.mkdirs();
             if (dir.exists())
             {
                 // Name is prefix_label_timestamp.jpg. A same-named file is overwritten.
-                File ss0 = new File(String.format("%s/%s_%s_%d.jpg", dir.getAbsolutePath(), event.prefix, event.label, event.timestamp));
-                BufferedOutputStream bos0 = null;
+                File screenshotFile = new File(String.format("%s/%s_%s_%d.jpg", dir.getAbsolutePath(), event.prefix, event.label, event.timestamp));
+                BufferedOutputStream screenshotStream = null;
                 try
                 {
-                    bos0 = new BufferedOutputStream(new FileOutputStream(ss0));
-                    b.compress(Bitmap.CompressFormat.JPEG, 85, bos0);
+                    screenshotStream = new BufferedOutputStream(new FileOutputStream(screenshotFile));
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, screenshotStream);
                     // The bitmap is recycled only after a successful compress. Errors are printed
                     // and the stream still closes in finally.
-                    b.recycle();
+                    bitmap.recycle();
                 }
                 catch (FileNotFoundException e)
                 {
@@ -187,11 +187,11 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 }
                 finally
                 {
-                    if (bos0 != null)
+                    if (screenshotStream != null)
                     {
                         try
                         {
-                            bos0.close();
+                            screenshotStream.close();
                         }
                         catch (IOException e)
                         {
@@ -246,7 +246,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                         // The decoder is created only when this listener's
                         // onSurfaceTextureAvailable fires, so frames that arrive earlier are
                         // dropped on the decodingMode 0 path.
-                        textureView.setSurfaceTextureListener(ConfigFlags.this);
+                        textureView.setSurfaceTextureListener(VideoManager.this);
 
                         videoDataCallback = new DJIReceivedVideoDataCallBack() {
                             @Override
@@ -456,13 +456,13 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 // command is sent, so with no gimbal or control disabled this block runs on every
                 // frame.
                 if (now > lastRotateTime + 50) {
-                    DJICameraSettingsTypeDef.CameraVisionType v = DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Plus;
+                    DJICameraSettingsTypeDef.CameraVisionType visionType = DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Plus;
                     float upperBound = -90;
 
                     DJICamera camera = DJIDrone.getDjiCamera();
                     if (camera != null)
                     {
-                        v = camera.getVisionType();
+                        visionType = camera.getVisionType();
                         upperBound = -60;
                     }
 
@@ -497,7 +497,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                     // 25..100. Example: Inspire with factor 2 gives 34, and factor 10 gives 100. A
                     // Vision camera doubles it.
                     float threshold = Math.min(100, Math.max(25, (isInspire ? 17 : 30) * VisionPlusActivity.settings.vrGimbalSpeed));
-                    if (v == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision)
+                    if (visionType == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision)
                         threshold *= 2;
                     // No motion inside the dead band; otherwise speed = factor * diff. Example:
                     // diff 200 with factor 2 gives 400. diff 600 with factor 2 gives 1200, which
@@ -508,7 +508,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                     float modSpeed = (VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE && speed == 0) ? 1 : speed;
                     // On the Inspire a dead-band result is sent as speed 1, not 0. A Vision camera
                     // divides the speed by 30, so 400 becomes 13.
-                    float adjustedSpeed = modSpeed / (v == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision ? 30 : 1);
+                    float adjustedSpeed = modSpeed / (visionType == DJICameraSettingsTypeDef.CameraVisionType.Camera_Type_Vision ? 30 : 1);
 
                     // Direction is set by which side of the head target the camera pitch is on.
                     DJIGimbalRotation gimbalPitchRotation = new DJIGimbalRotation(true, cameraPitch < headPitch, false, (int)adjustedSpeed);
@@ -528,21 +528,21 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                         else if (currYaw < -1800) currYaw += 3600;
 
                         float yawDiff = Math.abs(headYaw-currYaw);
-                        boolean clockwiswe = headYaw > currYaw;
+                        boolean clockwise = headYaw > currYaw;
                         // Takes the shorter way round. Example: head 1700 and current -1700 give a
                         // difference of 3400. That becomes 200 with the direction flipped.
                         if (yawDiff > 1800)
                         {
                             // cross over 180 or -180, goes to the other way instead
                             yawDiff = 3600-yawDiff;
-                            clockwiswe = ! clockwiswe;
+                            clockwise = ! clockwise;
                         }
 
                         // Yaw dead band is 25 times the factor, kept within 25..135. Example:
                         // factor 3 gives 75. Speed is factor * diff, capped at 1000.
                         float yawControlMinAngle = Math.min(135, Math.max(25, 25 * VisionPlusActivity.settings.vrGimbalSpeed));
                         float yawSpeed = Math.min(1000, yawDiff * ((yawDiff < yawControlMinAngle) ? 0 : VisionPlusActivity.settings.vrGimbalSpeed));
-                        gimbalYawRotation = new DJIGimbalRotation(true, clockwiswe, false, (int) yawSpeed);
+                        gimbalYawRotation = new DJIGimbalRotation(true, clockwise, false, (int) yawSpeed);
                     }
 
                     DJIGimbal gimbal = DJIDrone.getDjiGimbal();
@@ -716,12 +716,12 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 if (dglSurfaceView == null)
                     return;
 
-                float scrar = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
+                float screenRatio = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
                 Log.d(TAG, String.format("SW reset surface sizes: %d %d", VisionPlusActivity.screenWidth, VisionPlusActivity.screenHeight ));
 
                 // Screen counts as 16:9 when its ratio is nearer 16/9 than 4/3. Example: 1920x1200
                 // is 1.6, which is 0.178 from 16/9 and 0.267 from 4/3, so 16:9.
-                boolean isScr16x9 = (Math.abs(scrar - 16.0f / 9) < Math.abs(scrar - 4.0f / 3));
+                boolean isScr16x9 = (Math.abs(screenRatio - 16.0f / 9) < Math.abs(screenRatio - 4.0f / 3));
                 boolean isVid4x3 = false;
                 boolean isNotP3A = false;
                 if (VisionPlusActivity.settings.aircraftType == 3) {
@@ -747,7 +747,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 // This branch is settings.aircraftType 3.
                 if (!isNotP3A) {
                     if (!isVid4x3) {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         // Full width at 9/16 height. Example: 1920 gives 1080.
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         Log.d(TAG, String.format("SW from16:9: %d %d", lp.width, lp.height));
@@ -755,10 +755,10 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                         // A 4:3 video with that same ratio and mode fills the height at 4:3 width.
                         // A 4:3 video that fails the test falls to a centered 16:9 box.
                         lp.width = (int) (VisionPlusActivity.screenHeight * (4.0f / 3.0f));
-                        lp.height = (int)(VisionPlusActivity.screenHeight);
+                        lp.height = VisionPlusActivity.screenHeight;
                         Log.d(TAG, String.format("SW from4:3: %d %d", lp.width, lp.height));
                     } else {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         // Drops bottom alignment and centers the box vertically.
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -772,15 +772,15 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 }
                 else {
                     if (isScr16x9) {
-                        lp.width = (int)(VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int)(VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                     } else {
                         if (isVid4x3) {
-                            lp.width = (int) (VisionPlusActivity.screenWidth);
-                            lp.height = (int)(VisionPlusActivity.screenHeight);
+                            lp.width = VisionPlusActivity.screenWidth;
+                            lp.height = VisionPlusActivity.screenHeight;
                             Log.d(TAG, String.format("SW from4:3: %d %d", lp.width, lp.height));
                         } else {
-                            lp.width = (int)(VisionPlusActivity.screenWidth);
+                            lp.width = VisionPlusActivity.screenWidth;
                             lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                             lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
@@ -803,9 +803,9 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
         handler.post(new Runnable() {
             @Override
             public void run() {
-                float scrar = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
+                float screenRatio = (1.0f*VisionPlusActivity.screenWidth / VisionPlusActivity.screenHeight);
                 Log.d(TAG, String.format("reset surface sizes: %d %d", VisionPlusActivity.screenWidth, VisionPlusActivity.screenHeight ));
-                boolean isScr16x9 = (Math.abs(scrar - 16.0f / 9) < Math.abs(scrar - 4.0f / 3));
+                boolean isScr16x9 = (Math.abs(screenRatio - 16.0f / 9) < Math.abs(screenRatio - 4.0f / 3));
 
                 boolean isVid4x3 = false;
                 boolean isNotP3A = false;
@@ -830,15 +830,15 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
 
                 if (!isNotP3A) {
                     if (!isVid4x3) {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         Log.d(TAG, String.format("from16:9: %d %d", lp.width, lp.height));
                     } else if (imageRatioValue == 0 && DataCameraGetPushStateInfo.getInstance().getMode() == DataCameraGetMode.MODE.find(0)) {
                         lp.width = (int) (VisionPlusActivity.screenHeight * (4.0f / 3.0f));
-                        lp.height = (int)(VisionPlusActivity.screenHeight);
+                        lp.height = VisionPlusActivity.screenHeight;
                         Log.d(TAG, String.format("from4:3: %d %d", lp.width, lp.height));
                     } else {
-                        lp.width = (int) (VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int) (VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
@@ -848,12 +848,12 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                 }
                 else {
                     if (isScr16x9) {
-                        lp.width = (int)(VisionPlusActivity.screenWidth);
+                        lp.width = VisionPlusActivity.screenWidth;
                         lp.height = (int)(VisionPlusActivity.screenWidth / (16.0f / 9.0f));
                     } else {
                         if (isVid4x3) {
-                            lp.width = (int) (VisionPlusActivity.screenWidth);
-                            lp.height = (int)(VisionPlusActivity.screenHeight);
+                            lp.width = VisionPlusActivity.screenWidth;
+                            lp.height = VisionPlusActivity.screenHeight;
                         } else {
                             lp.width = (int)(1.0f*VisionPlusActivity.screenWidth);
                             // 720/1280 is 9/16. Example: screenWidth 1024 gives 576.
@@ -872,7 +872,7 @@ public class ConfigFlags implements TextureView.SurfaceTextureListener
                     if (isVid4x3) {
                         // A 4:3 video on a 4:3 screen fills the screen, then is stretched 4/3
                         // horizontally.
-                        textureView.setScaleX((float)4/3f);
+                        textureView.setScaleX(4/3f);
                         Log.d(TAG, String.format("setting scale to %.2f", 1.33f));
                     } else {
                         textureView.setScaleX(1);
