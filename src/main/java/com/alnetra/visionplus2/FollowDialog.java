@@ -1164,10 +1164,9 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     private DismissListener dismissListener;
 
     /**
-     * Registers the listener called from dismiss(). This overload is separate from the one taking
-     * the AltitudeManager.
+     * Registers the listener called from dismiss().
      */
-    public void setFollowController(DismissListener listener) {
+    public void setDismissListener(DismissListener listener) {
         dismissListener = listener;
     }
 

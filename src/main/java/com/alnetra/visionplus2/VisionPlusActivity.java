@@ -541,7 +541,7 @@ public class VisionPlusActivity extends Activity {
             case FOLLOW_ME:
                 followDialog = new FollowDialog();
                 followDialog.setFollowController(altitudeManager);
-                followDialog.setFollowController(d -> followDialog = null);
+                followDialog.setDismissListener(d -> followDialog = null);
                 showDialog(followDialog);
                 followDialog.notifyStateChanged();
                 if (isLogEnabled()) {
