@@ -118,13 +118,13 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     private boolean dismissed = false;
 
     /**
-     * The controller is only read in updateForState. When it is null, availability is not checked.
+     * The altitude manager is only read in updateForState. When it is null, availability is not checked.
      */
-    public void setFollowController(AltitudeManager followController) {
-        this.followController = followController;
+    public void setAltitudeManager(AltitudeManager altitudeManager) {
+        this.altitudeManager = altitudeManager;
     }
 
-    private AltitudeManager followController;
+    private AltitudeManager altitudeManager;
 
     public boolean isStarted() {
         return started;
@@ -146,10 +146,10 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
      * Enables the altitude reference controls only while follow mode is not RUNNING.
      */
     private void updateForState(VisionPlusActivity.InitState state) {
-        // Enabled when not RUNNING (null counts as not running) and the controller is absent or
+        // Enabled when not RUNNING (null counts as not running) and the altitude manager is absent or
         // available.
         boolean enabled = ((state == null) || (state != VisionPlusActivity.InitState.RUNNING))
-                && (followController == null || followController.isAvailable());
+                && (altitudeManager == null || altitudeManager.isAvailable());
         // The selected item view is toggled as well as the spinner, so the shown item also greys
         // out.
         View view = altitudeRefSpinner.getSelectedView();
@@ -1091,7 +1091,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         altitudeRefSpinner.setAdapter(adapter);
         altitudeRefSpinner.setSelection(VisionPlusActivity.settings.followAltitudeRef, false);
 
-        // The spinner is enabled unless follow mode is running or the controller reports it
+        // The spinner is enabled unless follow mode is running or the altitude manager reports it
         // unavailable.
         updateForState(VisionPlusActivity.followMeState);
         updateConnectionStatus();

@@ -540,7 +540,7 @@ public class VisionPlusActivity extends Activity {
                 break;
             case FOLLOW_ME:
                 followDialog = new FollowDialog();
-                followDialog.setFollowController(altitudeManager);
+                followDialog.setAltitudeManager(altitudeManager);
                 followDialog.setDismissListener(d -> followDialog = null);
                 showDialog(followDialog);
                 followDialog.notifyStateChanged();
