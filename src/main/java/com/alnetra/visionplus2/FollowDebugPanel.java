@@ -18,7 +18,7 @@ import dji.midware.data.model.P3.bg;
 public class FollowDebugPanel {
 	private Handler handler;
 	private Context context;
-	private AltitudeManager followManager;
+	private AltitudeManager altitudeManager;
 
 	private bg droneControl;
 	private TextView followDistText, followAngleText, followBearingText, followSpeedText, followPitchText, followRollText, followBaroText, yawMultText, sdkFixText, sdkFixVeloText;
@@ -38,7 +38,7 @@ public class FollowDebugPanel {
 	
 	private double maxCompens = 450.0;
 
-	public FollowDebugPanel(Context context, ScrollView panel, AltitudeManager followManager) {
+	public FollowDebugPanel(Context context, ScrollView panel, AltitudeManager altitudeManager) {
 
 		// With logging off the constructor returns before any field is assigned, so no listener is
 		// bound and every view stays null. refreshUi repeats this check so it never touches the
@@ -46,7 +46,7 @@ public class FollowDebugPanel {
 		if(!VisionPlusActivity.isLogEnabled()) return;
 
 		droneControl = bg.getInstance();
-		this.followManager = followManager;
+		this.altitudeManager = altitudeManager;
 		this.panel = panel;
 		this.context = context;
 		// Bound to the main looper so refreshUi can be called from any thread, including the
@@ -287,7 +287,7 @@ public class FollowDebugPanel {
 			public void onClick(View view) {
 				// Calibrates before posting, so the first refresh already shows the new reference
 				// altitude.
-				followManager.calibrate();
+				altitudeManager.calibrate();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -359,7 +359,7 @@ public class FollowDebugPanel {
 				sdkFixVeloText.setText("SDK Fix Velo Body: " + (sdkFixVeloEnabled? "ON":"OFF"));
 				// Shows three values: altitude, reference altitude and barometric altitude, each
 				// to one decimal.
-				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", (float) followManager.getRelativeAltitude(), followManager.getBaseAltitude(), followManager.getRelativeAltitude() + followManager.getBaseAltitude()));
+				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", (float) altitudeManager.getRelativeAltitude(), altitudeManager.getBaseAltitude(), altitudeManager.getRelativeAltitude() + altitudeManager.getBaseAltitude()));
 				
 				maxCompensText.setText("Max Compens: "+String.valueOf((int)maxCompens));
 
