@@ -191,7 +191,7 @@ public class FollowDebugPanel {
 			public void onClick(View view) {
 				// Each arrow button sends one axis at ±400 and zero on the others. The yaw buttons
 				// use the first argument, which is scaled to ±60. The pitch and roll buttons are
-				// scaled to ±12. No button sends a yaw_rate.
+				// scaled to ±12. No button sends a climb.
 				sendVelocity(-400, 0,  0, 0);
 			}
 		});
@@ -326,14 +326,14 @@ public class FollowDebugPanel {
 	/**
 	 * Sets the control mode first, then the scaled axis values, then starts the command from the
 	 * object returned by the yaw call. The first argument is scaled by 150/1000 and the second and
-	 * third by 30/1000, so 400 becomes 60 and 12. yaw_rate is passed unscaled.
+	 * third by 30/1000, so 400 becomes 60 and 12. climb is passed unscaled.
 	 */
-	private void sendVelocity(float velocity_x, float velocity_y, float velocity_z, float yaw_rate){
+	private void sendVelocity(float yaw, float pitch, float roll, float climb){
 		droneControl.a(validCtrlMode());
-		droneControl.c((float)(velocity_x*1.0/1000*150.0));
-		droneControl.a((float)(velocity_y*1.0/1000*30.0));
-		droneControl.b((float)(velocity_z*1.0/1000*30.0));
-		droneControl.d(yaw_rate).start();
+		droneControl.c((float)(yaw*1.0/1000*150.0));
+		droneControl.a((float)(pitch*1.0/1000*30.0));
+		droneControl.b((float)(roll*1.0/1000*30.0));
+		droneControl.d(climb).start();
 	}
 	
 	/**
