@@ -75,7 +75,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	private EditText latitudeEdit, longitudeEdit;
 	private Spinner gimbalSpinner, focusNumSpinner;
 	private SeekBar altitudeSeek, speedSeek, staytimeSeek, headingSeek, minDrawDistSeek, dampingSeek;
-	private LinearLayout dialogLayout, dialogLayout2, headingLayout, speedLayout, staytimeLayout, dampingLayout, actionsLayout, actionsSubLayout;
+	private LinearLayout minDrawDistLayout, dialogLayout2, headingLayout, speedLayout, staytimeLayout, dampingLayout, actionsLayout, actionsSubLayout;
 	private RelativeLayout gimbalCtrlLayout, latitudeLayout, longitudeLayout, focusNumLayout;
 	private ImageView headingCircle, headingCircleOverlay, premadePanoImage, actionsAddImage;
 	private ScrollView scrollView;
@@ -145,7 +145,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		headingCircle = (ImageView) v.findViewById(R.id.marker_heading_circle);
 		headingCircleOverlay = (ImageView) v.findViewById(R.id.marker_heading_circle_overlay);
 
-		dialogLayout = (LinearLayout) v.findViewById(R.id.marker_mindrawdist_ly);
+		minDrawDistLayout = (LinearLayout) v.findViewById(R.id.marker_mindrawdist_ly);
 		minDrawDistText = (TextView) v.findViewById(R.id.marker_mindrawdist_tv);
 		minDrawDistSeek = (SeekBar) v.findViewById(R.id.marker_mindrawdist_sb);
 		batchOkButton = (Button) v.findViewById(R.id.marker_batch_ok);
@@ -1522,7 +1522,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	public void refreshViews() {
 		actionRowCount = 0;
 		if (mode == 1) {
-			dialogLayout.setVisibility(View.VISIBLE);
+			minDrawDistLayout.setVisibility(View.VISIBLE);
 			titleText.setText(getString(R.string.waypoint_infowindow_title_batch_fmt));
 			batchOkButton.setVisibility(View.VISIBLE);
 			prevButton.setVisibility(View.GONE);
@@ -1533,7 +1533,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			longitudeLayout.setVisibility(View.GONE);
 			focusNumLayout.setVisibility(View.GONE);
 		} else {
-			dialogLayout.setVisibility(View.GONE);
+			minDrawDistLayout.setVisibility(View.GONE);
 			titleText.setText(String.format(getString(R.string.waypoint_infowindow_title_fmt), waypointIndex));
 			batchOkButton.setVisibility(View.GONE);
 			prevButton.setVisibility(View.VISIBLE);
