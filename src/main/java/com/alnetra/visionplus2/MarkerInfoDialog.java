@@ -75,7 +75,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	private EditText latitudeEdit, longitudeEdit;
 	private Spinner gimbalSpinner, focusNumSpinner;
 	private SeekBar altitudeSeek, speedSeek, staytimeSeek, headingSeek, minDrawDistSeek, dampingSeek;
-	private LinearLayout minDrawDistLayout, dialogLayout2, headingLayout, speedLayout, staytimeLayout, dampingLayout, actionsLayout, actionsSubLayout;
+	private LinearLayout minDrawDistLayout, dialogLayout, headingLayout, speedLayout, staytimeLayout, dampingLayout, actionsLayout, actionsSubLayout;
 	private RelativeLayout gimbalCtrlLayout, latitudeLayout, longitudeLayout, focusNumLayout;
 	private ImageView headingCircle, headingCircleOverlay, premadePanoImage, actionsAddImage;
 	private ScrollView scrollView;
@@ -109,7 +109,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	}
 	
 	private void bindViews(View v) {
-		dialogLayout2 = (LinearLayout) v.findViewById(R.id.dlg_marker_ly);
+		dialogLayout = (LinearLayout) v.findViewById(R.id.dlg_marker_ly);
 		prevButton = (Button) v.findViewById(R.id.marker_prev_btn);
 		nextButton = (Button) v.findViewById(R.id.marker_next_btn);
 		titleText = (TextView) v.findViewById(R.id.dlg_marker_titlebar_title_tv);
@@ -271,7 +271,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	}
 	
 	private void setupListeners() {
-		dialogLayout2.setOnClickListener(this);
+		dialogLayout.setOnClickListener(this);
 		closeImage.setOnClickListener(this);
 		deleteImage.setOnClickListener(this);
 		insertImage.setOnClickListener(this);
