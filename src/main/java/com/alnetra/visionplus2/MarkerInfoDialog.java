@@ -1130,11 +1130,11 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		LinearLayout layout = (LinearLayout) View.inflate(getActivity().getApplicationContext(), R.layout.marker_action, actionsSubLayout);
 		RelativeLayout actionLayout = (RelativeLayout) layout.getChildAt(layout.getChildCount() - 1);
 		Spinner spinner = (Spinner) actionLayout.findViewById(R.id.marker_action_sp);
-		ArrayAdapter<CharSequence> gsFrequencyAdapter = ArrayAdapter.createFromResource(getActivity(),
+		ArrayAdapter<CharSequence> actionAdapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.wp_actions,
 				R.layout.custom_spinner_item);
-		gsFrequencyAdapter.setDropDownViewResource(R.layout.my_simple_spinner_dropdown_item);
-		spinner.setAdapter(gsFrequencyAdapter);
+		actionAdapter.setDropDownViewResource(R.layout.my_simple_spinner_dropdown_item);
+		spinner.setAdapter(actionAdapter);
 		spinner.setSelection(action, false);
 
 		// Tags come from a counter that only grows, so each row has a unique tag until
