@@ -874,12 +874,12 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		gimbalPitchSpinner.setAdapter(gimbalPitchadapter);
 		gimbalPitchSpinner.setSelection(VisionPlusActivity.settings.gsDefGimbalCtrl, false);
        
-		ArrayAdapter<CharSequence> defroladapter =
+		ArrayAdapter<CharSequence> defaultRotaAdapter =
 				ArrayAdapter.createFromResource(getActivity(), R.array.gs_defrota_array,
 						R.layout.custom_spinner_item);
-		defroladapter.setDropDownViewResource(
+		defaultRotaAdapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		defaultRotaSpinner.setAdapter(defroladapter);
+		defaultRotaSpinner.setAdapter(defaultRotaAdapter);
 		defaultRotaSpinner.setSelection(VisionPlusActivity.settings.gsDefRotaDir, false);
 		
 		if (this.pageMode == 0) {
