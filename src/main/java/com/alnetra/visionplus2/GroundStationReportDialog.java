@@ -750,7 +750,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		if (finishCondition) {
 			
 			// record the last waypoint after finish action
-			LatLng lastPhy = null;
+			LatLng finishPoint = null;
 			// Only finish action 3 on Inspire adds a closing leg back to the first waypoint. Any
 			// other Inspire finish action adds none. Other models, and Inspire with action 1,
 			// close at the aircraft position.
@@ -758,20 +758,20 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 					&& VisionPlusActivity.settings.gsFinishAction != 1)) {
 				if ((VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings.gsFinishAction == 3)) {
 					if (firstWp != null) {
-						lastPhy = new LatLng(firstWp.latitude, firstWp.longitude);
+						finishPoint = new LatLng(firstWp.latitude, firstWp.longitude);
 					}
 				}
 			} else {
-				lastPhy = acLatLng;
+				finishPoint = acLatLng;
 			}
 			
 			// add the leg from the last waypoint to the final point
-			if (lastPhy != null) {
+			if (finishPoint != null) {
 				float[] dist = new float[1];
 				// prevWp cannot be null here. finishCondition requires hLatLng, which seeds
 				// prevWp, so prevWp is the last waypoint or home when there are no waypoints.
 				Location.distanceBetween(prevWp.waypoint.latitude, prevWp.waypoint.longitude,
-						lastPhy.latitude, lastPhy.longitude, dist);
+						finishPoint.latitude, finishPoint.longitude, dist);
 				totalFlightDistance += dist[0];
 				float speed = (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) ?
 						Math.max(1.0f, Math.min(15.0f, VisionPlusActivity.settings.gsHorizontalSpeed)) : prevWp.waypoint.speed;
