@@ -722,10 +722,10 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 				// When both kinds of leg are found, the too-short one is reported.
 				indexLargeDist = indexSmallDist;
 			}
-			String s1 = getString(R.string.dist_between_x_and_y_too_z_format,
+			String distanceMessage = getString(R.string.dist_between_x_and_y_too_z_format,
 					indexLargeDist, indexLargeDist + 1,
 					getString((indexSmallDist >= 0) ? R.string.small : R.string.large_no_caps));
-			messageList.add("<font color=#ff0000>" + s1 + "</font>");
+			messageList.add("<font color=#ff0000>" + distanceMessage + "</font>");
 		}
 		
 		// both positions are required
