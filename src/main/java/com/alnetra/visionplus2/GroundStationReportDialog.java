@@ -920,17 +920,17 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 	private void applySpeeds(float hSpeed, float rcSpeed) {
 		// Horizontal speed is clamped to -15..15, which matches the 0..300 bar through speed*10 +
 		// 150.
-		float hSpeedClampped = Math.max(Math.min(15.0f, hSpeed), -15.0f);
-		VisionPlusActivity.settings.setGsHorizontalSpeed(hSpeedClampped);
-		hSpeedText.setText(getString(R.string.hspeed_fmt, Tools.formatSpeedKmh(hSpeedClampped)));
+		float hSpeedClamped = Math.max(Math.min(15.0f, hSpeed), -15.0f);
+		VisionPlusActivity.settings.setGsHorizontalSpeed(hSpeedClamped);
+		hSpeedText.setText(getString(R.string.hspeed_fmt, Tools.formatSpeedKmh(hSpeedClamped)));
 		// The bar is set from the stored value. For example, 2.35 gives 173.5, which is truncated
 		// to progress 173.
 		hSpeedBar.setProgress((int)(VisionPlusActivity.settings.gsHorizontalSpeed * 10.0f + 150.0f));
 		
 		// RC speed is clamped to 2..15, which matches the 0..130 bar through speed*10 - 20.
-		float rcSpeedClampped = Math.max(Math.min(15.0f, rcSpeed), 2.0f);
-		VisionPlusActivity.settings.setGsRcSpeed(rcSpeedClampped);
-		rcSpeedText.setText(getString(R.string.rcspeed_fmt, Tools.formatSpeedKmh(rcSpeedClampped)));
+		float rcSpeedClamped = Math.max(Math.min(15.0f, rcSpeed), 2.0f);
+		VisionPlusActivity.settings.setGsRcSpeed(rcSpeedClamped);
+		rcSpeedText.setText(getString(R.string.rcspeed_fmt, Tools.formatSpeedKmh(rcSpeedClamped)));
 		rcSpeedBar.setProgress((int)(VisionPlusActivity.settings.gsRcSpeed * 10.0f - 20.0f));
 		
 		// This skips route recomputation when the fragment is not attached and getActivity would
