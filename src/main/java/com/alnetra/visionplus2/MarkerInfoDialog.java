@@ -1346,12 +1346,12 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 				alt - Math.round(VisionPlusActivity.settings.gsMinAlt);
 	}
 
-	private void setAltitude(float p) {
+	private void setAltitude(float altitude) {
 		// The altitude is clamped to the rounded settings range. The seek bar is then set from the
 		// clamped value, so a drag past the limit snaps back.
-		p = Math.min(Math.max(p, Math.round(VisionPlusActivity.settings.gsMinAlt)), Math.round(VisionPlusActivity.settings.gsMaxAlt));
+		altitude = Math.min(Math.max(altitude, Math.round(VisionPlusActivity.settings.gsMinAlt)), Math.round(VisionPlusActivity.settings.gsMaxAlt));
 
-		marker.waypoint.altitude = p;
+		marker.waypoint.altitude = altitude;
 		altitudeSeek.setProgress((int) altitudeToProgress(marker.waypoint.altitude));
 		altitudeText.setText(getString(R.string.altitude_fmt,
 				Tools.formatDistanceMetersWhole((double) marker.waypoint.altitude)));
