@@ -1419,12 +1419,12 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		}
 	}
 	
-	private void setSpeed(float p) {
+	private void setSpeed(float speed) {
 		// Speed is clamped to [1, VisionPlusActivity.maxRetries], which is also the seek bar
 		// maximum set in refreshViews.
-		p = Math.min((float) VisionPlusActivity.maxRetries, Math.max(p, (float) 1.0f));
+		speed = Math.min((float) VisionPlusActivity.maxRetries, Math.max(speed, (float) 1.0f));
 
-		marker.waypoint.speed = p;
+		marker.waypoint.speed = speed;
 		speedSeek.setProgress((int) (marker.waypoint.speed));
 		speedText.setText(getString(R.string.speed_fmt,
 				Tools.formatSpeedKmhWhole(marker.waypoint.speed)));
