@@ -1432,11 +1432,11 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		((VisionPlusActivity) getActivity()).updateRouteStats();
 	}
 	
-	private void setStayTime(int p) {
+	private void setStayTime(int seconds) {
 		// Stay time is clamped to 0..60 and stored as a short. The seek bar maximum is 60.
-		p = Math.min(60, Math.max(0, p));
+		seconds = Math.min(60, Math.max(0, seconds));
 		
-		marker.waypoint.stayTime = (short) p;
+		marker.waypoint.stayTime = (short) seconds;
 		staytimeSeek.setProgress((int) marker.waypoint.stayTime);
 		staytimeText.setText(getString(R.string.staytime_fmt, marker.waypoint.stayTime));
 		
