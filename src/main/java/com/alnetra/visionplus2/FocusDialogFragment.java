@@ -537,9 +537,9 @@ public class FocusDialogFragment extends DialogFragment
         speedText.setText(getString(R.string.maxjoyspeed_fmt, speed));
     }
 
-    public void setAltitude(float layoutAlt) {
+    public void setAltitude(float altitude) {
         // Clamped to -500..500, the only range the 0..1000 seek bar can show.
-        float alt= Math.min(Math.max(layoutAlt, Math.round(-500.0F)), Math.round(500.0F));
+        float alt= Math.min(Math.max(altitude, Math.round(-500.0F)), Math.round(500.0F));
 
         VisionPlusActivity.settings.setFocusPoiAlt(alt);
 
