@@ -954,16 +954,16 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     /**
      * Input is in half-meter steps, not meters.
      */
-    private void setSubjectHeight(int inputMeters) {
+    private void setSubjectHeight(int halfMeters) {
 
         // Progress counts half-meter steps from 0 to 40, so 40 means 20.0 m and 3 means 1.5 m.
-        inputMeters = Math.min(40, Math.max(0, inputMeters));
+        halfMeters = Math.min(40, Math.max(0, halfMeters));
 
-        float meters = (float)inputMeters * 0.5f;
+        float meters = (float)halfMeters * 0.5f;
 
         VisionPlusActivity.settings.setFollowSubjHeight(meters);
 
-        subjectHeightSeekBar.setProgress(inputMeters);
+        subjectHeightSeekBar.setProgress(halfMeters);
         subjectHeightText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMeters(meters)));
     }
 
