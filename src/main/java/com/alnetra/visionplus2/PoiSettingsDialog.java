@@ -416,7 +416,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         gimbalControlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setFollowAutoGimbal(b);
+                setAutoGimbal(b);
             }
         });
     }
@@ -425,7 +425,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
      * The gimbal height bar is enabled only while the gimbal follows automatically. The label
      * shows the auto or manual word.
      */
-    private void setFollowAutoGimbal (boolean follow) {
+    private void setAutoGimbal (boolean follow) {
         VisionPlusActivity.settings.setPoiGimbalCtrl(follow);
         gimbalAltitudeSeekBar.setEnabled(follow);
         gimbalControlText.setText(getString(R.string.follow_autogimbal_fmt,
@@ -603,7 +603,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
      */
     public void refreshViews() {
         gimbalControlSwitch.setChecked(VisionPlusActivity.settings.poiGimbalCtrl);
-        setFollowAutoGimbal(VisionPlusActivity.settings.poiGimbalCtrl);
+        setAutoGimbal(VisionPlusActivity.settings.poiGimbalCtrl);
 
         // Rounds -gsMinAlt in both branches. Adding it to the clamped maximum makes the bar span
         // the whole range. With a minimum of -10 and a maximum of 120, the bar maximum is 130.
