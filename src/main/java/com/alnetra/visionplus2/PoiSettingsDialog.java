@@ -512,12 +512,12 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
 
     private void setAltitudeProgress(int progress) {
         // Progress 0 corresponds to the minimum altitude
-        float mAlt = VisionPlusActivity.settings.gsMinAlt < 0.0f
+        float altitude = VisionPlusActivity.settings.gsMinAlt < 0.0f
                 ? progress - Math.abs(Math.round(VisionPlusActivity.settings.gsMinAlt))
                 : Math.round(VisionPlusActivity.settings.gsMinAlt) + progress;
         // setAltitude also clamps the value and moves the bar, which keeps the bar and settings in
         // step.
-        setAltitude(mAlt);
+        setAltitude(altitude);
     }
 
     // Subject height ranges from -500 to 500; progress 0 corresponds to -500
