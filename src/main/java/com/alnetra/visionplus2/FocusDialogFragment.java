@@ -544,7 +544,7 @@ public class FocusDialogFragment extends DialogFragment
         VisionPlusActivity.settings.setFocusPoiAlt(alt);
 
         altitudeSeekBar.setProgress((int)progressFromAltitude(alt));
-        altitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole((double) alt)));
+        altitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole(alt)));
     }
 
     public void syncSubjectSelection() {

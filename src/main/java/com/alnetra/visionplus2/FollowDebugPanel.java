@@ -359,7 +359,7 @@ public class FollowDebugPanel {
 				sdkFixVeloText.setText("SDK Fix Velo Body: " + (sdkFixVeloEnabled? "ON":"OFF"));
 				// Shows three values: altitude, reference altitude and barometric altitude, each
 				// to one decimal.
-				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", (float) altitudeManager.getRelativeAltitude(), altitudeManager.getBaseAltitude(), altitudeManager.getRelativeAltitude() + altitudeManager.getBaseAltitude()));
+				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", altitudeManager.getRelativeAltitude(), altitudeManager.getBaseAltitude(), altitudeManager.getRelativeAltitude() + altitudeManager.getBaseAltitude()));
 				
 				maxCompensText.setText("Max Compens: "+String.valueOf((int)maxCompens));
 

@@ -959,7 +959,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         // Progress counts half-meter steps from 0 to 40, so 40 means 20.0 m and 3 means 1.5 m.
         halfMeters = Math.min(40, Math.max(0, halfMeters));
 
-        float meters = (float)halfMeters * 0.5f;
+        float meters = halfMeters * 0.5f;
 
         VisionPlusActivity.settings.setFollowSubjHeight(meters);
 
@@ -1022,7 +1022,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
      * Adds 360 once to negative input, so -90 gives 270 and 0..359 pass through unchanged.
      */
     public static float normalizeAngle(int angleDegrees) {
-        return (angleDegrees < 0) ? (float)(angleDegrees + 360) : (float)angleDegrees;
+        return (angleDegrees < 0) ? angleDegrees + 360 : angleDegrees;
     }
 
     public void refreshControls() {

@@ -566,7 +566,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		// The value is clamped to 0..100, matching curveSizeBar's max. For example, the plus
 		// button at 100 stays at 100.
 		size = Math.max(0, Math.min(100, size));
-		VisionPlusActivity.settings.setGsDefaultCurveSize((float) size);
+		VisionPlusActivity.settings.setGsDefaultCurveSize(size);
 		// The bar is set from the stored value rather than the argument, so it shows whatever the
 		// setter kept.
 		curveSizeBar.setProgress((int) VisionPlusActivity.settings.gsDefaultCurveSize);
@@ -701,7 +701,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 				// models use each waypoint's own speed.
 				float speed = (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) ?
 						Math.max(1.0f, Math.min(15.0f, VisionPlusActivity.settings.gsHorizontalSpeed)) : wp.waypoint.speed;
-				float time = (float) (dist[0] / speed);
+				float time = dist[0] / speed;
 				// Leg time gets a 1.35 factor. For example, 100 m at 5 gives 20 s, counted as 27
 				// s. Stay time is added only for models other than Inspire.
 				totalFlightTime += time * 1.35;
@@ -775,7 +775,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 				totalFlightDistance += dist[0];
 				float speed = (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) ?
 						Math.max(1.0f, Math.min(15.0f, VisionPlusActivity.settings.gsHorizontalSpeed)) : prevWp.waypoint.speed;
-				float time = (float) (dist[0] / speed);
+				float time = dist[0] / speed;
 				totalFlightTime += time * 1.35;
 				if (VisionPlusActivity.droneModel != VisionPlusActivity.DroneModel.INSPIRE) {
 					totalFlightTime += prevWp.waypoint.stayTime;

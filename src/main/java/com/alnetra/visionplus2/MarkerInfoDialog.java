@@ -1329,9 +1329,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	 * For example, with gsMinAlt at -10, progress 0 is -10 m and progress 30 is 20 m.
 	 */
 	private void setAltitudeProgress(int p) {
-		setAltitude((float) ((VisionPlusActivity.settings.gsMinAlt < 0) ?
+		setAltitude((VisionPlusActivity.settings.gsMinAlt < 0) ?
 				p - Math.abs(Math.round(VisionPlusActivity.settings.gsMinAlt)) :
-				Math.round(VisionPlusActivity.settings.gsMinAlt) + p));
+				Math.round(VisionPlusActivity.settings.gsMinAlt) + p);
 		if (getActivity() != null)
 			((VisionPlusActivity) getActivity()).updateRouteStats();
 	}
@@ -1354,7 +1354,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		marker.waypoint.altitude = altitude;
 		altitudeSeek.setProgress((int) altitudeToProgress(marker.waypoint.altitude));
 		altitudeText.setText(getString(R.string.altitude_fmt,
-				Tools.formatDistanceMetersWhole((double) marker.waypoint.altitude)));
+				Tools.formatDistanceMetersWhole(marker.waypoint.altitude)));
 	}
 	
 	/**
@@ -1412,7 +1412,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		dampingText.setText(getString(R.string.dampingdist_fmt,
 				(!canEditDamping()) ?
 				getString(R.string.notapplicable) :
-				Tools.formatDistanceMetersWhole((double) marker.waypoint.dampingDistance)));
+				Tools.formatDistanceMetersWhole(marker.waypoint.dampingDistance)));
 
 		if (canEditDamping() && isAdded()) {
 			((VisionPlusActivity) getActivity()).maybeDrawCurve(waypointIndex);
@@ -1422,7 +1422,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	private void setSpeed(float speed) {
 		// Speed is clamped to [1, VisionPlusActivity.maxRetries], which is also the seek bar
 		// maximum set in refreshViews.
-		speed = Math.min((float) VisionPlusActivity.maxRetries, Math.max(speed, (float) 1.0f));
+		speed = Math.min(VisionPlusActivity.maxRetries, Math.max(speed, 1.0f));
 
 		marker.waypoint.speed = speed;
 		speedSeek.setProgress((int) (marker.waypoint.speed));
@@ -1437,7 +1437,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		seconds = Math.min(60, Math.max(0, seconds));
 		
 		marker.waypoint.stayTime = (short) seconds;
-		staytimeSeek.setProgress((int) marker.waypoint.stayTime);
+		staytimeSeek.setProgress(marker.waypoint.stayTime);
 		staytimeText.setText(getString(R.string.staytime_fmt, marker.waypoint.stayTime));
 		
 		((VisionPlusActivity) getActivity()).updateRouteStats();
@@ -1460,12 +1460,12 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		
 		// After the Inspire remapping, minus from 3 goes to 2 and lands on 0, and plus from 0 goes
 		// to 1 and lands on 3.
-		VisionPlusActivity.settings.setGsMinDist((float) dist);
+		VisionPlusActivity.settings.setGsMinDist(dist);
 		minDrawDistSeek.setProgress((int) VisionPlusActivity.settings.gsMinDist);
 
 		int segmentLimit = ((VisionPlusActivity) getActivity()).getMinDistCount();
 		// A distance of 0 is shown as the "optimized" label instead of 0 m.
-		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole((double) dist), segmentLimit));
+		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole(dist), segmentLimit));
 	}
 	
 	/**

@@ -313,7 +313,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // Progress is an int, so the bar and the buttons change speed in whole steps.
-                    setSpeed((float) progress);
+                    setSpeed(progress);
                 }
             }
 
@@ -323,7 +323,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                setSpeed((float) seekBar.getProgress());
+                setSpeed(seekBar.getProgress());
             }
         });
         speedMinus.setOnTouchListener(new RepeatingTouchListener(new RepeatingTouchListener.RepeatListener() {
@@ -333,7 +333,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setSpeed((float) (speedSeekBar.getProgress() - 1));
+                            setSpeed(speedSeekBar.getProgress() - 1);
                         }
                     });
             }
@@ -341,7 +341,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         speedMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setSpeed((float) (speedSeekBar.getProgress() - 1));
+                setSpeed(speedSeekBar.getProgress() - 1);
             }
         });
         speedPlus.setOnTouchListener(new RepeatingTouchListener(new RepeatingTouchListener.RepeatListener() {
@@ -351,7 +351,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setSpeed((float) (speedSeekBar.getProgress() + 1));
+                            setSpeed(speedSeekBar.getProgress() + 1);
                         }
                     });
             }
@@ -359,7 +359,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         speedPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setSpeed((float) (speedSeekBar.getProgress() + 1));
+                setSpeed(speedSeekBar.getProgress() + 1);
             }
         });
 
@@ -507,7 +507,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
      * Progress 0 to 1000 maps to a subject height of -500 to 500. For example, 250 gives -250.
      */
     private void setGimbalAltitudeProgress(int progress) {
-        setSubjectHeight((float) (progress - Math.abs(Math.round(-500.0f))));
+        setSubjectHeight(progress - Math.abs(Math.round(-500.0f)));
     }
 
     private void setAltitudeProgress(int progress) {
@@ -545,7 +545,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         VisionPlusActivity.settings.setPoiAlt(currentAltitude);
 
         altitudeSeekBar.setProgress((int) altitudeToProgress(currentAltitude));
-        altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole((double) currentAltitude)));
+        altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(currentAltitude)));
     }
 
     /**
@@ -559,7 +559,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         VisionPlusActivity.settings.setPoiSubjAltitude(currentSubjHeight);
 
         gimbalAltitudeSeekBar.setProgress((int) gimbalAltitudeToProgress(currentSubjHeight));
-        gimbalAltitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole((double) currentSubjHeight)));
+        gimbalAltitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole(currentSubjHeight)));
     }
 
     /**
@@ -592,9 +592,9 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         setSpeed(VisionPlusActivity.settings.poiSpeed);
 
         radiusSeekBar.setProgress((int) VisionPlusActivity.settings.poiRadius);
-        radiusText.setText(getString(R.string.radius_fmt, Tools.formatDistanceMetersWhole((double) currentRadius)));
+        radiusText.setText(getString(R.string.radius_fmt, Tools.formatDistanceMetersWhole(currentRadius)));
 
-        ((VisionPlusActivity) getActivity()).updateCircle((double) VisionPlusActivity.settings.poiRadius);
+        ((VisionPlusActivity) getActivity()).updateCircle(VisionPlusActivity.settings.poiRadius);
     }
 
     /**

@@ -53,7 +53,7 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.Waypoi
 
     public void bindItemViewHolder(WaypointViewHolder holder, int position) {
         holder.altitudeText.setText(Tools.formatDistanceMetersWhole(
-                (double) waypoints.get(position).altitude));
+                waypoints.get(position).altitude));
 
         // The home marker goes only on the last row, only when showHomeMarker is set, and only for
         // non-INSPIRE aircraft or a finish action value of 1.
