@@ -500,7 +500,6 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                final SeekBar bar = seekBar;
                 float altProgress = Math.max(4, seekBar.getProgress());
                 // Warn only while following is active, the new value is below the stored altitude,
                 // and it is under 10. A drop from 15 to 6 warns. A rise from 5 to 8 does not,
@@ -516,7 +515,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                                     // The bar is read when OK is tapped, not when the drag ended.
                                     // Until then the stored altitude is unchanged, because
                                     // onProgressChanged only updates the text.
-                                    setAltitude(bar.getProgress());
+                                    setAltitude(seekBar.getProgress());
                                     dialog.dismiss();
                                 }
                             })
@@ -524,7 +523,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Cancel puts the bar and text back to the stored altitude.
                                     // That value was not written during the drag.
-                                    bar.setProgress((int)VisionPlusActivity.settings.followAlt);
+                                    seekBar.setProgress((int)VisionPlusActivity.settings.followAlt);
                                     altitudeText.setText(
                                             getString(R.string.altitude_fmt,
                                                 Tools.formatDistanceMetersWhole(VisionPlusActivity.settings.followAlt)));
@@ -535,7 +534,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                     AlertDialog dialog = builder.create();
                     Tools.showImmersiveDialog(dialog, getActivity().getWindow());
                 } else {
-                    setAltitude(bar.getProgress());
+                    setAltitude(seekBar.getProgress());
                 }
             }
         });

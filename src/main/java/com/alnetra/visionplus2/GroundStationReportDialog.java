@@ -378,8 +378,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		curveSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int size = seekBar.getProgress();
-				setCurveSize(size);
+				setCurveSize(seekBar.getProgress());
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -507,8 +506,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		aSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int progress = seekBar.getProgress();
-				setAutoSpeed(progress);
+				setAutoSpeed(seekBar.getProgress());
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -739,10 +737,9 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 			messageList.add("<font color=#ff0000>" + getString(R.string.not_enough_gps) + "</font>");
 		}
 		
-		double waypointNum = waypoints.size();
 		// For Inspire, at least two waypoints must exist.
 		if (finishCondition && VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE
-				&& waypointNum <= 1.0) {
+				&& waypoints.size() <= 1) {
 			finishCondition = false;
 			messageList.add("<font color=#ff0000>" + getString(R.string.not_enough_waypoints) + "</font>");
 		}

@@ -1125,7 +1125,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	 */
 	private void addActionRow(int action, final int param) {
 		// With actionsSubLayout as the root, the inflated row is attached and the container itself
-		// is returned. So "layout" and "row" are actionsSubLayout, and the new row is its last
+		// is returned. So "layout" is actionsSubLayout, and the new row is its last
 		// child.
 		LinearLayout layout = (LinearLayout) View.inflate(getActivity().getApplicationContext(), R.layout.marker_action, actionsSubLayout);
 		RelativeLayout actionLayout = (RelativeLayout) layout.getChildAt(layout.getChildCount() - 1);
@@ -1142,7 +1142,6 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		// because deleting an earlier row shifts the later ones down.
 		actionRowCount += 1;
 		final int rowTag = actionRowCount;
-		final LinearLayout row = layout;
 		
 		actionLayout.setTag(rowTag);
 		
@@ -1153,10 +1152,10 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			public void onClick(View v) {
 				// The position is looked up on each click, since earlier deletions change it.
 				// Child index 2 is action 0.
-				RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-				int index = row.indexOfChild(rl);
+				RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+				int index = layout.indexOfChild(rl);
 				marker.waypoint.removeActionAtIndex(index - 2);
-				row.removeView(rl);
+				layout.removeView(rl);
 				updateActionsText();
 				((VisionPlusActivity) getActivity()).updateRouteStats();
 			}
@@ -1195,8 +1194,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						val = Float.parseFloat(v.getText().toString());
 					} catch (NumberFormatException e) { }
 
-					RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-					int index = row.indexOfChild(rl);
+					RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+					int index = layout.indexOfChild(rl);
 					
 					GroundStationOnWayPointAction actionType = marker.waypoint.getActionAtIndex(index - 2);
 					// This is the inverse of the display scaling. Typing 1.25 for action 0 stores
@@ -1232,8 +1231,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						return;
 					}
 
-					RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-					int index = row.indexOfChild(rl);
+					RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+					int index = layout.indexOfChild(rl);
 					
 					GroundStationOnWayPointAction actionType = marker.waypoint.getActionAtIndex(index - 2);
 					int intVal = (actionType.value() == 0) ? (int) (val * 1000) : (int) val;
@@ -1246,8 +1245,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-				RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-				int index = row.indexOfChild(rl);
+				RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+				int index = layout.indexOfChild(rl);
 				
 				// Changing the type writes back the param this row was created with, not any value
 				// typed since, and the value box is reset to match.
@@ -1635,8 +1634,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			dampingLayout.setVisibility(View.VISIBLE);
 			gimbalCtrlLayout.setVisibility(View.VISIBLE);
 			
-			int childCount = actionsSubLayout.getChildCount();
-			actionsSubLayout.removeViews(2, childCount - 2);
+			actionsSubLayout.removeViews(2, actionsSubLayout.getChildCount() - 2);
 			actionsSubLayout.forceLayout();
 			int index = 0;
 			if (marker.waypoint.action.actionNum > 0) {

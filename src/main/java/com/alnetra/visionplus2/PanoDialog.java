@@ -658,13 +658,12 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 	 */
 	public void updateProgress(int progress)
 	{
-		final int prog = progress;
 		Activity activity = getActivity();
 		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(isAdded()) {
-					progressBar.setProgress(prog);
+					progressBar.setProgress(progress);
 				}
 			}
 		});
@@ -676,15 +675,12 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 	 */
 	public void showCoordinates(float yaw, float pitch, float roll)
 	{
-		final float x = yaw;
-		final float y = pitch;
-		final float z = roll;
 		Activity activity = getActivity();
 		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(isAdded()) {
-					playStopButton.setText(String.format("%.2f %.2f %.2f", x, y, z));
+					playStopButton.setText(String.format("%.2f %.2f %.2f", yaw, pitch, roll));
 				}
 			}
 		});

@@ -498,8 +498,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
             } else {
                 resId = R.string.speed_slow;
             }
-            String localizedSpeed = getString(resId);
-            speedText.setText(getString(R.string.speed_fmt, localizedSpeed));
+            speedText.setText(getString(R.string.speed_fmt, getString(resId)));
         }
     }
 
