@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
@@ -239,7 +240,7 @@ public class FocusDialogFragment extends DialogFragment
                             ((VisionPlusActivity)getActivity()).startLocationTracking();
                             EventBus.getDefault().post(new VisionPlusActivity.CountHolder(1));
                         } else {
-                            ((VisionPlusActivity)getActivity()).showMessageResource(R.string.gps_not_ready, 0, 1);
+                            ((VisionPlusActivity)getActivity()).showMessageResource(R.string.gps_not_ready, Toast.LENGTH_SHORT, 1);
                         }
                         break;
                     // Any non-idle state stops tracking and posts CountHolder(0).

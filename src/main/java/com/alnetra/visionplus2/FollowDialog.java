@@ -3,6 +3,7 @@ package com.alnetra.visionplus2;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnetra.visionplus2.manager.AltitudeManager;
 import com.alnetra.visionplus2.touch.RepeatingTouchListener;
@@ -274,11 +276,11 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
             latencyText.setText(getString(R.string.latency_format, millis));
             // Colors: 0 or above 700 is red, 301..700 yellow, 1..300 white.
             if (millis == 0 || millis > 700) {
-                latencyText.setTextColor(0xffff0000);
+                latencyText.setTextColor(Color.RED);
             } else if (millis > 300) {
-                latencyText.setTextColor(0xffffff00);
+                latencyText.setTextColor(Color.YELLOW);
             } else {
-                latencyText.setTextColor(0xffffffff);
+                latencyText.setTextColor(Color.WHITE);
             }
         } else {
             if (latencyText.getVisibility() != View.GONE) {
@@ -334,7 +336,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                         // Tracking only starts once a GPS position exists. Otherwise a message is
                         // shown.
                         if (((VisionPlusActivity) getActivity()).getGpsLatLng(-1) == null) {
-                            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.gps_not_ready, 0, 1);
+                            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.gps_not_ready, Toast.LENGTH_SHORT, 1);
                         } else {
                             ((VisionPlusActivity) getActivity()).startLocationTracking();
                             de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.CountHolder(1));
@@ -806,14 +808,14 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
 
     public void setFromAircraft() {
         if (VisionPlusActivity.connectionState != VisionPlusActivity.ConnectionState.CONNECTED) {
-            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notconnected, 0, 1);
+            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notconnected, Toast.LENGTH_SHORT, 1);
             return;
         }
 
         // Setting values from the aircraft needs an active follow session and an altitude above 0.
         // Otherwise a message is shown and nothing changes.
         if (!((VisionPlusActivity) getActivity()).followingActive || ((VisionPlusActivity) getActivity()).altitude <= 0.0) {
-            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notflying, 0, 1);
+            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notflying, Toast.LENGTH_SHORT, 1);
             return;
         }
 

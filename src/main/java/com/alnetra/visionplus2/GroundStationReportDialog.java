@@ -2,6 +2,7 @@ package com.alnetra.visionplus2;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnetra.visionplus2.touch.RepeatingTouchListener;
 import com.google.android.gms.maps.model.LatLng;
@@ -551,7 +553,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 										InputMethodManager.HIDE_NOT_ALWAYS); 
 						return true;
 					} else {
-						((VisionPlusActivity) getActivity()).showMessageResource(R.string.setting_invalid_value, 0, -1);
+						((VisionPlusActivity) getActivity()).showMessageResource(R.string.setting_invalid_value, Toast.LENGTH_SHORT, Color.WHITE);
 						repeatNumEdit.setText(String.valueOf(VisionPlusActivity.settings.gsRepeatNum));
 					}
 				}
