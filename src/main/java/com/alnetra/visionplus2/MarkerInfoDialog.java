@@ -1462,9 +1462,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		VisionPlusActivity.settings.setGsMinDist(dist);
 		minDrawDistSeek.setProgress((int) VisionPlusActivity.settings.gsMinDist);
 
-		int segmentLimit = ((VisionPlusActivity) getActivity()).getMinDistCount();
+		int pointCount = ((VisionPlusActivity) getActivity()).getMinDistCount();
 		// A distance of 0 is shown as the "optimized" label instead of 0 m.
-		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole(dist), segmentLimit));
+		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole(dist), pointCount));
 	}
 	
 	/**
