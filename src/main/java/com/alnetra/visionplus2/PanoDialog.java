@@ -736,9 +736,9 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 		typeSpinner.setSelection(VisionPlusActivity.settings.panoType, false);
 		updateRowVisibility();
 
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.pano_settings_mode, R.layout.custom_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		modeSpinner.setAdapter(adapter2);
+		ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.pano_settings_mode, R.layout.custom_spinner_item);
+		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		modeSpinner.setAdapter(modeAdapter);
 		modeSpinner.setSelection(VisionPlusActivity.settings.panoMode, false);
 		// The mode selector is shown only when settings.aircraftType is 1, which is the same case
 		// the start warning treats specially.
