@@ -606,10 +606,10 @@ public class FocusDialogFragment extends DialogFragment
         yawSwitch.setChecked(VisionPlusActivity.settings.focusAcYaw);
         setYawMode(VisionPlusActivity.settings.focusAcYaw);
 
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.focus_cl_array, R.layout.custom_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> courseLockAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.focus_cl_array, R.layout.custom_spinner_item);
+        courseLockAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        courseLockSpinner.setAdapter(adapter2);
+        courseLockSpinner.setAdapter(courseLockAdapter);
         courseLockSpinner.setSelection(VisionPlusActivity.settings.focusCl2, false);
 
         ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(), R.array.rcmode_array, R.layout.custom_spinner_item);
