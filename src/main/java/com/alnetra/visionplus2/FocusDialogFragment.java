@@ -612,10 +612,10 @@ public class FocusDialogFragment extends DialogFragment
         courseLockSpinner.setAdapter(courseLockAdapter);
         courseLockSpinner.setSelection(VisionPlusActivity.settings.focusCl2, false);
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(), R.array.rcmode_array, R.layout.custom_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> rcModeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.rcmode_array, R.layout.custom_spinner_item);
+        rcModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        rcModeSpinner.setAdapter(adapter3);
+        rcModeSpinner.setAdapter(rcModeAdapter);
         rcModeSpinner.setSelection(VisionPlusActivity.settings.focusRcMode, false);
 
         updateButtonText();
