@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
@@ -239,7 +240,7 @@ public class FocusDialogFragment extends DialogFragment
                             ((VisionPlusActivity)getActivity()).startLocationTracking();
                             EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(1));
                         } else {
-                            ((VisionPlusActivity)getActivity()).showMessageResource(R.string.gps_not_ready, 0, 1);
+                            ((VisionPlusActivity)getActivity()).showMessageResource(R.string.gps_not_ready, Toast.LENGTH_SHORT, 1);
                         }
                         break;
                     // Any non-idle state stops tracking and posts RelayStateEvent(0).
@@ -537,14 +538,14 @@ public class FocusDialogFragment extends DialogFragment
         speedText.setText(getString(R.string.maxjoyspeed_fmt, speed));
     }
 
-    public void setAltitude(float layoutAlt) {
+    public void setAltitude(float altitude) {
         // Clamped to -500..500, the only range the 0..1000 seek bar can show.
-        float alt= Math.min(Math.max(layoutAlt, Math.round(-500.0F)), Math.round(500.0F));
+        float alt= Math.min(Math.max(altitude, Math.round(-500.0F)), Math.round(500.0F));
 
         VisionPlusActivity.settings.setFocusPoiAlt(alt);
 
         altitudeSeekBar.setProgress((int)progressFromAltitude(alt));
-        altitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole((double) alt)));
+        altitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole(alt)));
     }
 
     public void syncSubjectSelection() {
@@ -605,16 +606,16 @@ public class FocusDialogFragment extends DialogFragment
         yawSwitch.setChecked(VisionPlusActivity.settings.focusAcYaw);
         setYawMode(VisionPlusActivity.settings.focusAcYaw);
 
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.focus_cl_array, R.layout.custom_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> courseLockAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.focus_cl_array, R.layout.custom_spinner_item);
+        courseLockAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        courseLockSpinner.setAdapter(adapter2);
+        courseLockSpinner.setAdapter(courseLockAdapter);
         courseLockSpinner.setSelection(VisionPlusActivity.settings.focusCl2, false);
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(), R.array.rcmode_array, R.layout.custom_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> rcModeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.rcmode_array, R.layout.custom_spinner_item);
+        rcModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        rcModeSpinner.setAdapter(adapter3);
+        rcModeSpinner.setAdapter(rcModeAdapter);
         rcModeSpinner.setSelection(VisionPlusActivity.settings.focusRcMode, false);
 
         updateButtonText();

@@ -18,7 +18,7 @@ import dji.midware.data.model.P3.bg;
 public class FollowDebugPanel {
 	private Handler handler;
 	private Context context;
-	private AltitudeManager followManager;
+	private AltitudeManager altitudeManager;
 
 	private bg droneControl;
 	private TextView followDistText, followAngleText, followBearingText, followSpeedText, followPitchText, followRollText, followBaroText, yawMultText, sdkFixText, sdkFixVeloText;
@@ -38,7 +38,7 @@ public class FollowDebugPanel {
 	
 	private double maxCompens = 450.0;
 
-	public FollowDebugPanel(Context context, ScrollView panel, AltitudeManager followManager) {
+	public FollowDebugPanel(Context context, ScrollView panel, AltitudeManager altitudeManager) {
 
 		// With logging off the constructor returns before any field is assigned, so no listener is
 		// bound and every view stays null. refreshUi repeats this check so it never touches the
@@ -46,7 +46,7 @@ public class FollowDebugPanel {
 		if(!VisionPlusActivity.isLogEnabled()) return;
 
 		droneControl = bg.getInstance();
-		this.followManager = followManager;
+		this.altitudeManager = altitudeManager;
 		this.panel = panel;
 		this.context = context;
 		// Bound to the main looper so refreshUi can be called from any thread, including the
@@ -191,7 +191,7 @@ public class FollowDebugPanel {
 			public void onClick(View view) {
 				// Each arrow button sends one axis at ±400 and zero on the others. The yaw buttons
 				// use the first argument, which is scaled to ±60. The pitch and roll buttons are
-				// scaled to ±12. No button sends a yaw_rate.
+				// scaled to ±12. No button sends a climb.
 				sendVelocity(-400, 0,  0, 0);
 			}
 		});
@@ -287,7 +287,7 @@ public class FollowDebugPanel {
 			public void onClick(View view) {
 				// Calibrates before posting, so the first refresh already shows the new reference
 				// altitude.
-				followManager.calibrate();
+				altitudeManager.calibrate();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -326,14 +326,14 @@ public class FollowDebugPanel {
 	/**
 	 * Sets the control mode first, then the scaled axis values, then starts the command from the
 	 * object returned by the yaw call. The first argument is scaled by 150/1000 and the second and
-	 * third by 30/1000, so 400 becomes 60 and 12. yaw_rate is passed unscaled.
+	 * third by 30/1000, so 400 becomes 60 and 12. climb is passed unscaled.
 	 */
-	private void sendVelocity(float velocity_x, float velocity_y, float velocity_z, float yaw_rate){
+	private void sendVelocity(float yaw, float pitch, float roll, float climb){
 		droneControl.a(validCtrlMode());
-		droneControl.c((float)(velocity_x*1.0/1000*150.0));
-		droneControl.a((float)(velocity_y*1.0/1000*30.0));
-		droneControl.b((float)(velocity_z*1.0/1000*30.0));
-		droneControl.d(yaw_rate).start();
+		droneControl.c((float)(yaw*1.0/1000*150.0));
+		droneControl.a((float)(pitch*1.0/1000*30.0));
+		droneControl.b((float)(roll*1.0/1000*30.0));
+		droneControl.d(climb).start();
 	}
 	
 	/**
@@ -359,7 +359,7 @@ public class FollowDebugPanel {
 				sdkFixVeloText.setText("SDK Fix Velo Body: " + (sdkFixVeloEnabled? "ON":"OFF"));
 				// Shows three values: altitude, reference altitude and barometric altitude, each
 				// to one decimal.
-				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", (float) followManager.getRelativeAltitude(), followManager.getBaseAltitude(), followManager.getRelativeAltitude() + followManager.getBaseAltitude()));
+				followBaroText.setText(String.format("%.1f (%.1f) / (%.1f)", altitudeManager.getRelativeAltitude(), altitudeManager.getBaseAltitude(), altitudeManager.getRelativeAltitude() + altitudeManager.getBaseAltitude()));
 				
 				maxCompensText.setText("Max Compens: "+String.valueOf((int)maxCompens));
 

@@ -3,6 +3,7 @@ package com.alnetra.visionplus2;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnetra.visionplus2.manager.AltitudeManager;
 import com.alnetra.visionplus2.touch.RepeatingTouchListener;
@@ -118,13 +120,13 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     private boolean dismissed = false;
 
     /**
-     * The controller is only read in updateForState. When it is null, availability is not checked.
+     * The altitude manager is only read in updateForState. When it is null, availability is not checked.
      */
-    public void setFollowController(AltitudeManager followController) {
-        this.followController = followController;
+    public void setAltitudeManager(AltitudeManager altitudeManager) {
+        this.altitudeManager = altitudeManager;
     }
 
-    private AltitudeManager followController;
+    private AltitudeManager altitudeManager;
 
     public boolean isStarted() {
         return started;
@@ -146,10 +148,10 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
      * Enables the altitude reference controls only while follow mode is not RUNNING.
      */
     private void updateForState(VisionPlusActivity.InitState state) {
-        // Enabled when not RUNNING (null counts as not running) and the controller is absent or
+        // Enabled when not RUNNING (null counts as not running) and the altitude manager is absent or
         // available.
         boolean enabled = ((state == null) || (state != VisionPlusActivity.InitState.RUNNING))
-                && (followController == null || followController.isAvailable());
+                && (altitudeManager == null || altitudeManager.isAvailable());
         // The selected item view is toggled as well as the spinner, so the shown item also greys
         // out.
         View view = altitudeRefSpinner.getSelectedView();
@@ -274,11 +276,11 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
             latencyText.setText(getString(R.string.latency_format, millis));
             // Colors: 0 or above 700 is red, 301..700 yellow, 1..300 white.
             if (millis == 0 || millis > 700) {
-                latencyText.setTextColor(0xffff0000);
+                latencyText.setTextColor(Color.RED);
             } else if (millis > 300) {
-                latencyText.setTextColor(0xffffff00);
+                latencyText.setTextColor(Color.YELLOW);
             } else {
-                latencyText.setTextColor(0xffffffff);
+                latencyText.setTextColor(Color.WHITE);
             }
         } else {
             if (latencyText.getVisibility() != View.GONE) {
@@ -334,7 +336,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                         // Tracking only starts once a GPS position exists. Otherwise a message is
                         // shown.
                         if (((VisionPlusActivity) getActivity()).getGpsLatLng(-1) == null) {
-                            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.gps_not_ready, 0, 1);
+                            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.gps_not_ready, Toast.LENGTH_SHORT, 1);
                         } else {
                             ((VisionPlusActivity) getActivity()).startLocationTracking();
                             de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(1));
@@ -500,7 +502,6 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                final SeekBar bar = seekBar;
                 float altProgress = Math.max(4, seekBar.getProgress());
                 // Warn only while following is active, the new value is below the stored altitude,
                 // and it is under 10. A drop from 15 to 6 warns. A rise from 5 to 8 does not,
@@ -516,7 +517,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                                     // The bar is read when OK is tapped, not when the drag ended.
                                     // Until then the stored altitude is unchanged, because
                                     // onProgressChanged only updates the text.
-                                    setAltitude(bar.getProgress());
+                                    setAltitude(seekBar.getProgress());
                                     dialog.dismiss();
                                 }
                             })
@@ -524,7 +525,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Cancel puts the bar and text back to the stored altitude.
                                     // That value was not written during the drag.
-                                    bar.setProgress((int)VisionPlusActivity.settings.followAlt);
+                                    seekBar.setProgress((int)VisionPlusActivity.settings.followAlt);
                                     altitudeText.setText(
                                             getString(R.string.altitude_fmt,
                                                 Tools.formatDistanceMetersWhole(VisionPlusActivity.settings.followAlt)));
@@ -535,7 +536,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                     AlertDialog dialog = builder.create();
                     Tools.showImmersiveDialog(dialog, getActivity().getWindow());
                 } else {
-                    setAltitude(bar.getProgress());
+                    setAltitude(seekBar.getProgress());
                 }
             }
         });
@@ -807,14 +808,14 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
 
     public void setFromAircraft() {
         if (VisionPlusActivity.connectionState != VisionPlusActivity.ConnectionState.CONNECTED) {
-            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notconnected, 0, 1);
+            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notconnected, Toast.LENGTH_SHORT, 1);
             return;
         }
 
         // Setting values from the aircraft needs an active follow session and an altitude above 0.
         // Otherwise a message is shown and nothing changes.
         if (!((VisionPlusActivity) getActivity()).followingActive || ((VisionPlusActivity) getActivity()).altitude <= 0.0) {
-            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notflying, 0, 1);
+            ((VisionPlusActivity) getActivity()).showMessageResource(R.string.cantset_fromaircraft_notflying, Toast.LENGTH_SHORT, 1);
             return;
         }
 
@@ -954,16 +955,16 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     /**
      * Input is in half-meter steps, not meters.
      */
-    private void setSubjectHeight(int inputMeters) {
+    private void setSubjectHeight(int halfMeters) {
 
         // Progress counts half-meter steps from 0 to 40, so 40 means 20.0 m and 3 means 1.5 m.
-        inputMeters = Math.min(40, Math.max(0, inputMeters));
+        halfMeters = Math.min(40, Math.max(0, halfMeters));
 
-        float meters = (float)inputMeters * 0.5f;
+        float meters = halfMeters * 0.5f;
 
         VisionPlusActivity.settings.setFollowSubjHeight(meters);
 
-        subjectHeightSeekBar.setProgress(inputMeters);
+        subjectHeightSeekBar.setProgress(halfMeters);
         subjectHeightText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMeters(meters)));
     }
 
@@ -1022,7 +1023,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
      * Adds 360 once to negative input, so -90 gives 270 and 0..359 pass through unchanged.
      */
     public static float normalizeAngle(int angleDegrees) {
-        return (angleDegrees < 0) ? (float)(angleDegrees + 360) : (float)angleDegrees;
+        return (angleDegrees < 0) ? angleDegrees + 360 : angleDegrees;
     }
 
     public void refreshControls() {
@@ -1091,7 +1092,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
         altitudeRefSpinner.setAdapter(adapter);
         altitudeRefSpinner.setSelection(VisionPlusActivity.settings.followAltitudeRef, false);
 
-        // The spinner is enabled unless follow mode is running or the controller reports it
+        // The spinner is enabled unless follow mode is running or the altitude manager reports it
         // unavailable.
         updateForState(VisionPlusActivity.followMeState);
         updateConnectionStatus();
@@ -1164,10 +1165,9 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
     private DismissListener dismissListener;
 
     /**
-     * Registers the listener called from dismiss(). This overload is separate from the one taking
-     * the AltitudeManager.
+     * Registers the listener called from dismiss().
      */
-    public void setFollowController(DismissListener listener) {
+    public void setDismissListener(DismissListener listener) {
         dismissListener = listener;
     }
 

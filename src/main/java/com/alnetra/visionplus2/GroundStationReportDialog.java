@@ -2,6 +2,7 @@ package com.alnetra.visionplus2;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnetra.visionplus2.touch.RepeatingTouchListener;
 import com.google.android.gms.maps.model.LatLng;
@@ -378,8 +380,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		curveSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int size = seekBar.getProgress();
-				setCurveSize(size);
+				setCurveSize(seekBar.getProgress());
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -507,8 +508,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		aSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int progress = seekBar.getProgress();
-				setAutoSpeed(progress);
+				setAutoSpeed(seekBar.getProgress());
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -553,7 +553,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 										InputMethodManager.HIDE_NOT_ALWAYS); 
 						return true;
 					} else {
-						((VisionPlusActivity) getActivity()).showMessageResource(R.string.setting_invalid_value, 0, -1);
+						((VisionPlusActivity) getActivity()).showMessageResource(R.string.setting_invalid_value, Toast.LENGTH_SHORT, Color.WHITE);
 						repeatNumEdit.setText(String.valueOf(VisionPlusActivity.settings.gsRepeatNum));
 					}
 				}
@@ -566,7 +566,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		// The value is clamped to 0..100, matching curveSizeBar's max. For example, the plus
 		// button at 100 stays at 100.
 		size = Math.max(0, Math.min(100, size));
-		VisionPlusActivity.settings.setGsDefaultCurveSize((float) size);
+		VisionPlusActivity.settings.setGsDefaultCurveSize(size);
 		// The bar is set from the stored value rather than the argument, so it shows whatever the
 		// setter kept.
 		curveSizeBar.setProgress((int) VisionPlusActivity.settings.gsDefaultCurveSize);
@@ -701,7 +701,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 				// models use each waypoint's own speed.
 				float speed = (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) ?
 						Math.max(1.0f, Math.min(15.0f, VisionPlusActivity.settings.gsHorizontalSpeed)) : wp.waypoint.speed;
-				float time = (float) (dist[0] / speed);
+				float time = dist[0] / speed;
 				// Leg time gets a 1.35 factor. For example, 100 m at 5 gives 20 s, counted as 27
 				// s. Stay time is added only for models other than Inspire.
 				totalFlightTime += time * 1.35;
@@ -722,10 +722,10 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 				// When both kinds of leg are found, the too-short one is reported.
 				indexLargeDist = indexSmallDist;
 			}
-			String s1 = getString(R.string.dist_between_x_and_y_too_z_format,
+			String distanceMessage = getString(R.string.dist_between_x_and_y_too_z_format,
 					indexLargeDist, indexLargeDist + 1,
 					getString((indexSmallDist >= 0) ? R.string.small : R.string.large_no_caps));
-			messageList.add("<font color=#ff0000>" + s1 + "</font>");
+			messageList.add("<font color=#ff0000>" + distanceMessage + "</font>");
 		}
 		
 		// both positions are required
@@ -739,10 +739,9 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 			messageList.add("<font color=#ff0000>" + getString(R.string.not_enough_gps) + "</font>");
 		}
 		
-		double waypointNum = waypoints.size();
 		// For Inspire, at least two waypoints must exist.
 		if (finishCondition && VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE
-				&& waypointNum <= 1.0) {
+				&& waypoints.size() <= 1) {
 			finishCondition = false;
 			messageList.add("<font color=#ff0000>" + getString(R.string.not_enough_waypoints) + "</font>");
 		}
@@ -750,7 +749,7 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		if (finishCondition) {
 			
 			// record the last waypoint after finish action
-			LatLng lastPhy = null;
+			LatLng finishPoint = null;
 			// Only finish action 3 on Inspire adds a closing leg back to the first waypoint. Any
 			// other Inspire finish action adds none. Other models, and Inspire with action 1,
 			// close at the aircraft position.
@@ -758,24 +757,24 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 					&& VisionPlusActivity.settings.gsFinishAction != 1)) {
 				if ((VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings.gsFinishAction == 3)) {
 					if (firstWp != null) {
-						lastPhy = new LatLng(firstWp.latitude, firstWp.longitude);
+						finishPoint = new LatLng(firstWp.latitude, firstWp.longitude);
 					}
 				}
 			} else {
-				lastPhy = acLatLng;
+				finishPoint = acLatLng;
 			}
 			
 			// add the leg from the last waypoint to the final point
-			if (lastPhy != null) {
+			if (finishPoint != null) {
 				float[] dist = new float[1];
 				// prevWp cannot be null here. finishCondition requires hLatLng, which seeds
 				// prevWp, so prevWp is the last waypoint or home when there are no waypoints.
 				Location.distanceBetween(prevWp.waypoint.latitude, prevWp.waypoint.longitude,
-						lastPhy.latitude, lastPhy.longitude, dist);
+						finishPoint.latitude, finishPoint.longitude, dist);
 				totalFlightDistance += dist[0];
 				float speed = (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) ?
 						Math.max(1.0f, Math.min(15.0f, VisionPlusActivity.settings.gsHorizontalSpeed)) : prevWp.waypoint.speed;
-				float time = (float) (dist[0] / speed);
+				float time = dist[0] / speed;
 				totalFlightTime += time * 1.35;
 				if (VisionPlusActivity.droneModel != VisionPlusActivity.DroneModel.INSPIRE) {
 					totalFlightTime += prevWp.waypoint.stayTime;
@@ -874,12 +873,12 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 		gimbalPitchSpinner.setAdapter(gimbalPitchadapter);
 		gimbalPitchSpinner.setSelection(VisionPlusActivity.settings.gsDefGimbalCtrl, false);
        
-		ArrayAdapter<CharSequence> defroladapter =
+		ArrayAdapter<CharSequence> defaultRotaAdapter =
 				ArrayAdapter.createFromResource(getActivity(), R.array.gs_defrota_array,
 						R.layout.custom_spinner_item);
-		defroladapter.setDropDownViewResource(
+		defaultRotaAdapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		defaultRotaSpinner.setAdapter(defroladapter);
+		defaultRotaSpinner.setAdapter(defaultRotaAdapter);
 		defaultRotaSpinner.setSelection(VisionPlusActivity.settings.gsDefRotaDir, false);
 		
 		if (this.pageMode == 0) {
@@ -920,17 +919,17 @@ public class GroundStationReportDialog extends DialogFragment implements View.On
 	private void applySpeeds(float hSpeed, float rcSpeed) {
 		// Horizontal speed is clamped to -15..15, which matches the 0..300 bar through speed*10 +
 		// 150.
-		float hSpeedClampped = Math.max(Math.min(15.0f, hSpeed), -15.0f);
-		VisionPlusActivity.settings.setGsHorizontalSpeed(hSpeedClampped);
-		hSpeedText.setText(getString(R.string.hspeed_fmt, Tools.formatSpeedKmh(hSpeedClampped)));
+		float hSpeedClamped = Math.max(Math.min(15.0f, hSpeed), -15.0f);
+		VisionPlusActivity.settings.setGsHorizontalSpeed(hSpeedClamped);
+		hSpeedText.setText(getString(R.string.hspeed_fmt, Tools.formatSpeedKmh(hSpeedClamped)));
 		// The bar is set from the stored value. For example, 2.35 gives 173.5, which is truncated
 		// to progress 173.
 		hSpeedBar.setProgress((int)(VisionPlusActivity.settings.gsHorizontalSpeed * 10.0f + 150.0f));
 		
 		// RC speed is clamped to 2..15, which matches the 0..130 bar through speed*10 - 20.
-		float rcSpeedClampped = Math.max(Math.min(15.0f, rcSpeed), 2.0f);
-		VisionPlusActivity.settings.setGsRcSpeed(rcSpeedClampped);
-		rcSpeedText.setText(getString(R.string.rcspeed_fmt, Tools.formatSpeedKmh(rcSpeedClampped)));
+		float rcSpeedClamped = Math.max(Math.min(15.0f, rcSpeed), 2.0f);
+		VisionPlusActivity.settings.setGsRcSpeed(rcSpeedClamped);
+		rcSpeedText.setText(getString(R.string.rcspeed_fmt, Tools.formatSpeedKmh(rcSpeedClamped)));
 		rcSpeedBar.setProgress((int)(VisionPlusActivity.settings.gsRcSpeed * 10.0f - 20.0f));
 		
 		// This skips route recomputation when the fragment is not attached and getActivity would

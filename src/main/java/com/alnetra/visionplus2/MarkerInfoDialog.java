@@ -75,7 +75,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	private EditText latitudeEdit, longitudeEdit;
 	private Spinner gimbalSpinner, focusNumSpinner;
 	private SeekBar altitudeSeek, speedSeek, staytimeSeek, headingSeek, minDrawDistSeek, dampingSeek;
-	private LinearLayout dialogLayout, dialogLayout2, headingLayout, speedLayout, staytimeLayout, dampingLayout, actionsLayout, actionsSubLayout;
+	private LinearLayout minDrawDistLayout, dialogLayout, headingLayout, speedLayout, staytimeLayout, dampingLayout, actionsLayout, actionsSubLayout;
 	private RelativeLayout gimbalCtrlLayout, latitudeLayout, longitudeLayout, focusNumLayout;
 	private ImageView headingCircle, headingCircleOverlay, premadePanoImage, actionsAddImage;
 	private ScrollView scrollView;
@@ -109,7 +109,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	}
 	
 	private void bindViews(View v) {
-		dialogLayout2 = (LinearLayout) v.findViewById(R.id.dlg_marker_ly);
+		dialogLayout = (LinearLayout) v.findViewById(R.id.dlg_marker_ly);
 		prevButton = (Button) v.findViewById(R.id.marker_prev_btn);
 		nextButton = (Button) v.findViewById(R.id.marker_next_btn);
 		titleText = (TextView) v.findViewById(R.id.dlg_marker_titlebar_title_tv);
@@ -145,7 +145,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		headingCircle = (ImageView) v.findViewById(R.id.marker_heading_circle);
 		headingCircleOverlay = (ImageView) v.findViewById(R.id.marker_heading_circle_overlay);
 
-		dialogLayout = (LinearLayout) v.findViewById(R.id.marker_mindrawdist_ly);
+		minDrawDistLayout = (LinearLayout) v.findViewById(R.id.marker_mindrawdist_ly);
 		minDrawDistText = (TextView) v.findViewById(R.id.marker_mindrawdist_tv);
 		minDrawDistSeek = (SeekBar) v.findViewById(R.id.marker_mindrawdist_sb);
 		batchOkButton = (Button) v.findViewById(R.id.marker_batch_ok);
@@ -271,7 +271,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	}
 	
 	private void setupListeners() {
-		dialogLayout2.setOnClickListener(this);
+		dialogLayout.setOnClickListener(this);
 		closeImage.setOnClickListener(this);
 		deleteImage.setOnClickListener(this);
 		insertImage.setOnClickListener(this);
@@ -1125,16 +1125,16 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	 */
 	private void addActionRow(int action, final int param) {
 		// With actionsSubLayout as the root, the inflated row is attached and the container itself
-		// is returned. So "layout" and "row" are actionsSubLayout, and the new row is its last
+		// is returned. So "layout" is actionsSubLayout, and the new row is its last
 		// child.
 		LinearLayout layout = (LinearLayout) View.inflate(getActivity().getApplicationContext(), R.layout.marker_action, actionsSubLayout);
 		RelativeLayout actionLayout = (RelativeLayout) layout.getChildAt(layout.getChildCount() - 1);
 		Spinner spinner = (Spinner) actionLayout.findViewById(R.id.marker_action_sp);
-		ArrayAdapter<CharSequence> gsFrequencyAdapter = ArrayAdapter.createFromResource(getActivity(),
+		ArrayAdapter<CharSequence> actionAdapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.wp_actions,
 				R.layout.custom_spinner_item);
-		gsFrequencyAdapter.setDropDownViewResource(R.layout.my_simple_spinner_dropdown_item);
-		spinner.setAdapter(gsFrequencyAdapter);
+		actionAdapter.setDropDownViewResource(R.layout.my_simple_spinner_dropdown_item);
+		spinner.setAdapter(actionAdapter);
 		spinner.setSelection(action, false);
 
 		// Tags come from a counter that only grows, so each row has a unique tag until
@@ -1142,7 +1142,6 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		// because deleting an earlier row shifts the later ones down.
 		actionRowCount += 1;
 		final int rowTag = actionRowCount;
-		final LinearLayout row = layout;
 		
 		actionLayout.setTag(rowTag);
 		
@@ -1153,10 +1152,10 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			public void onClick(View v) {
 				// The position is looked up on each click, since earlier deletions change it.
 				// Child index 2 is action 0.
-				RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-				int index = row.indexOfChild(rl);
+				RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+				int index = layout.indexOfChild(rl);
 				marker.waypoint.removeActionAtIndex(index - 2);
-				row.removeView(rl);
+				layout.removeView(rl);
 				updateActionsText();
 				((VisionPlusActivity) getActivity()).updateRouteStats();
 			}
@@ -1195,8 +1194,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						val = Float.parseFloat(v.getText().toString());
 					} catch (NumberFormatException e) { }
 
-					RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-					int index = row.indexOfChild(rl);
+					RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+					int index = layout.indexOfChild(rl);
 					
 					GroundStationOnWayPointAction actionType = marker.waypoint.getActionAtIndex(index - 2);
 					// This is the inverse of the display scaling. Typing 1.25 for action 0 stores
@@ -1232,8 +1231,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 						return;
 					}
 
-					RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-					int index = row.indexOfChild(rl);
+					RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+					int index = layout.indexOfChild(rl);
 					
 					GroundStationOnWayPointAction actionType = marker.waypoint.getActionAtIndex(index - 2);
 					int intVal = (actionType.value() == 0) ? (int) (val * 1000) : (int) val;
@@ -1246,8 +1245,8 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-				RelativeLayout rl = (RelativeLayout) row.findViewWithTag(rowTag);
-				int index = row.indexOfChild(rl);
+				RelativeLayout rl = (RelativeLayout) layout.findViewWithTag(rowTag);
+				int index = layout.indexOfChild(rl);
 				
 				// Changing the type writes back the param this row was created with, not any value
 				// typed since, and the value box is reset to match.
@@ -1329,9 +1328,9 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	 * For example, with gsMinAlt at -10, progress 0 is -10 m and progress 30 is 20 m.
 	 */
 	private void setAltitudeProgress(int p) {
-		setAltitude((float) ((VisionPlusActivity.settings.gsMinAlt < 0) ?
+		setAltitude((VisionPlusActivity.settings.gsMinAlt < 0) ?
 				p - Math.abs(Math.round(VisionPlusActivity.settings.gsMinAlt)) :
-				Math.round(VisionPlusActivity.settings.gsMinAlt) + p));
+				Math.round(VisionPlusActivity.settings.gsMinAlt) + p);
 		if (getActivity() != null)
 			((VisionPlusActivity) getActivity()).updateRouteStats();
 	}
@@ -1346,15 +1345,15 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 				alt - Math.round(VisionPlusActivity.settings.gsMinAlt);
 	}
 
-	private void setAltitude(float p) {
+	private void setAltitude(float altitude) {
 		// The altitude is clamped to the rounded settings range. The seek bar is then set from the
 		// clamped value, so a drag past the limit snaps back.
-		p = Math.min(Math.max(p, Math.round(VisionPlusActivity.settings.gsMinAlt)), Math.round(VisionPlusActivity.settings.gsMaxAlt));
+		altitude = Math.min(Math.max(altitude, Math.round(VisionPlusActivity.settings.gsMinAlt)), Math.round(VisionPlusActivity.settings.gsMaxAlt));
 
-		marker.waypoint.altitude = p;
+		marker.waypoint.altitude = altitude;
 		altitudeSeek.setProgress((int) altitudeToProgress(marker.waypoint.altitude));
 		altitudeText.setText(getString(R.string.altitude_fmt,
-				Tools.formatDistanceMetersWhole((double) marker.waypoint.altitude)));
+				Tools.formatDistanceMetersWhole(marker.waypoint.altitude)));
 	}
 	
 	/**
@@ -1412,19 +1411,19 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		dampingText.setText(getString(R.string.dampingdist_fmt,
 				(!canEditDamping()) ?
 				getString(R.string.notapplicable) :
-				Tools.formatDistanceMetersWhole((double) marker.waypoint.dampingDistance)));
+				Tools.formatDistanceMetersWhole(marker.waypoint.dampingDistance)));
 
 		if (canEditDamping() && isAdded()) {
 			((VisionPlusActivity) getActivity()).maybeDrawCurve(waypointIndex);
 		}
 	}
 	
-	private void setSpeed(float p) {
+	private void setSpeed(float speed) {
 		// Speed is clamped to [1, VisionPlusActivity.maxWaypointSpeed], which is also the seek bar
 		// maximum set in refreshViews.
-		p = Math.min((float) VisionPlusActivity.maxWaypointSpeed, Math.max(p, (float) 1.0f));
+		speed = Math.min(VisionPlusActivity.maxWaypointSpeed, Math.max(speed, 1.0f));
 
-		marker.waypoint.speed = p;
+		marker.waypoint.speed = speed;
 		speedSeek.setProgress((int) (marker.waypoint.speed));
 		speedText.setText(getString(R.string.speed_fmt,
 				Tools.formatSpeedKmhWhole(marker.waypoint.speed)));
@@ -1432,12 +1431,12 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		((VisionPlusActivity) getActivity()).updateRouteStats();
 	}
 	
-	private void setStayTime(int p) {
+	private void setStayTime(int seconds) {
 		// Stay time is clamped to 0..60 and stored as a short. The seek bar maximum is 60.
-		p = Math.min(60, Math.max(0, p));
+		seconds = Math.min(60, Math.max(0, seconds));
 		
-		marker.waypoint.stayTime = (short) p;
-		staytimeSeek.setProgress((int) marker.waypoint.stayTime);
+		marker.waypoint.stayTime = (short) seconds;
+		staytimeSeek.setProgress(marker.waypoint.stayTime);
 		staytimeText.setText(getString(R.string.staytime_fmt, marker.waypoint.stayTime));
 		
 		((VisionPlusActivity) getActivity()).updateRouteStats();
@@ -1460,12 +1459,12 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 		
 		// After the Inspire remapping, minus from 3 goes to 2 and lands on 0, and plus from 0 goes
 		// to 1 and lands on 3.
-		VisionPlusActivity.settings.setGsMinDist((float) dist);
+		VisionPlusActivity.settings.setGsMinDist(dist);
 		minDrawDistSeek.setProgress((int) VisionPlusActivity.settings.gsMinDist);
 
-		int segmentLimit = ((VisionPlusActivity) getActivity()).getWaypointCount();
+		int pointCount = ((VisionPlusActivity) getActivity()).getWaypointCount();
 		// A distance of 0 is shown as the "optimized" label instead of 0 m.
-		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole((double) dist), segmentLimit));
+		minDrawDistText.setText(getString(R.string.mindist_fmt, (dist == 0) ? getString(R.string.optimized) : Tools.formatDistanceMetersWhole(dist), pointCount));
 	}
 	
 	/**
@@ -1522,7 +1521,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 	public void refreshViews() {
 		actionRowCount = 0;
 		if (mode == 1) {
-			dialogLayout.setVisibility(View.VISIBLE);
+			minDrawDistLayout.setVisibility(View.VISIBLE);
 			titleText.setText(getString(R.string.waypoint_infowindow_title_batch_fmt));
 			batchOkButton.setVisibility(View.VISIBLE);
 			prevButton.setVisibility(View.GONE);
@@ -1533,7 +1532,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			longitudeLayout.setVisibility(View.GONE);
 			focusNumLayout.setVisibility(View.GONE);
 		} else {
-			dialogLayout.setVisibility(View.GONE);
+			minDrawDistLayout.setVisibility(View.GONE);
 			titleText.setText(String.format(getString(R.string.waypoint_infowindow_title_fmt), waypointIndex));
 			batchOkButton.setVisibility(View.GONE);
 			prevButton.setVisibility(View.VISIBLE);
@@ -1635,8 +1634,7 @@ public class MarkerInfoDialog extends DialogFragment implements OnClickListener,
 			dampingLayout.setVisibility(View.VISIBLE);
 			gimbalCtrlLayout.setVisibility(View.VISIBLE);
 			
-			int childCount = actionsSubLayout.getChildCount();
-			actionsSubLayout.removeViews(2, childCount - 2);
+			actionsSubLayout.removeViews(2, actionsSubLayout.getChildCount() - 2);
 			actionsSubLayout.forceLayout();
 			int index = 0;
 			if (marker.waypoint.action.actionNum > 0) {

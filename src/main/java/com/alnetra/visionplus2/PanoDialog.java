@@ -658,13 +658,12 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 	 */
 	public void updateProgress(int progress)
 	{
-		final int prog = progress;
 		Activity activity = getActivity();
 		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(isAdded()) {
-					progressBar.setProgress(prog);
+					progressBar.setProgress(progress);
 				}
 			}
 		});
@@ -676,15 +675,12 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 	 */
 	public void showCoordinates(float yaw, float pitch, float roll)
 	{
-		final float x = yaw;
-		final float y = pitch;
-		final float z = roll;
 		Activity activity = getActivity();
 		if (activity != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(isAdded()) {
-					playStopButton.setText(String.format("%.2f %.2f %.2f", x, y, z));
+					playStopButton.setText(String.format("%.2f %.2f %.2f", yaw, pitch, roll));
 				}
 			}
 		});
@@ -740,9 +736,9 @@ public class PanoDialog extends DialogFragment implements View.OnClickListener, 
 		typeSpinner.setSelection(VisionPlusActivity.settings.panoType, false);
 		updateRowVisibility();
 
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.pano_settings_mode, R.layout.custom_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		modeSpinner.setAdapter(adapter2);
+		ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.pano_settings_mode, R.layout.custom_spinner_item);
+		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		modeSpinner.setAdapter(modeAdapter);
 		modeSpinner.setSelection(VisionPlusActivity.settings.panoMode, false);
 		// The mode selector is shown only when settings.aircraftType is 1, which is the same case
 		// the start warning treats specially.

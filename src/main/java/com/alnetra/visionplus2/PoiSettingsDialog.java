@@ -313,7 +313,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // Progress is an int, so the bar and the buttons change speed in whole steps.
-                    setSpeed((float) progress);
+                    setSpeed(progress);
                 }
             }
 
@@ -323,7 +323,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                setSpeed((float) seekBar.getProgress());
+                setSpeed(seekBar.getProgress());
             }
         });
         speedMinus.setOnTouchListener(new RepeatingTouchListener(new RepeatingTouchListener.RepeatListener() {
@@ -333,7 +333,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setSpeed((float) (speedSeekBar.getProgress() - 1));
+                            setSpeed(speedSeekBar.getProgress() - 1);
                         }
                     });
             }
@@ -341,7 +341,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         speedMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setSpeed((float) (speedSeekBar.getProgress() - 1));
+                setSpeed(speedSeekBar.getProgress() - 1);
             }
         });
         speedPlus.setOnTouchListener(new RepeatingTouchListener(new RepeatingTouchListener.RepeatListener() {
@@ -351,7 +351,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setSpeed((float) (speedSeekBar.getProgress() + 1));
+                            setSpeed(speedSeekBar.getProgress() + 1);
                         }
                     });
             }
@@ -359,7 +359,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         speedPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setSpeed((float) (speedSeekBar.getProgress() + 1));
+                setSpeed(speedSeekBar.getProgress() + 1);
             }
         });
 
@@ -416,7 +416,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         gimbalControlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setFollowAutoGimbal(b);
+                setAutoGimbal(b);
             }
         });
     }
@@ -425,7 +425,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
      * The gimbal height bar is enabled only while the gimbal follows automatically. The label
      * shows the auto or manual word.
      */
-    private void setFollowAutoGimbal (boolean follow) {
+    private void setAutoGimbal (boolean follow) {
         VisionPlusActivity.settings.setPoiGimbalCtrl(follow);
         gimbalAltitudeSeekBar.setEnabled(follow);
         gimbalControlText.setText(getString(R.string.follow_autogimbal_fmt,
@@ -498,8 +498,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
             } else {
                 resId = R.string.speed_slow;
             }
-            String localizedSpeed = getString(resId);
-            speedText.setText(getString(R.string.speed_fmt, localizedSpeed));
+            speedText.setText(getString(R.string.speed_fmt, getString(resId)));
         }
     }
 
@@ -507,17 +506,17 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
      * Progress 0 to 1000 maps to a subject height of -500 to 500. For example, 250 gives -250.
      */
     private void setGimbalAltitudeProgress(int progress) {
-        setSubjectHeight((float) (progress - Math.abs(Math.round(-500.0f))));
+        setSubjectHeight(progress - Math.abs(Math.round(-500.0f)));
     }
 
     private void setAltitudeProgress(int progress) {
         // Progress 0 corresponds to the minimum altitude
-        float mAlt = VisionPlusActivity.settings.gsMinAlt < 0.0f
+        float altitude = VisionPlusActivity.settings.gsMinAlt < 0.0f
                 ? progress - Math.abs(Math.round(VisionPlusActivity.settings.gsMinAlt))
                 : Math.round(VisionPlusActivity.settings.gsMinAlt) + progress;
         // setAltitude also clamps the value and moves the bar, which keeps the bar and settings in
         // step.
-        setAltitude(mAlt);
+        setAltitude(altitude);
     }
 
     // Subject height ranges from -500 to 500; progress 0 corresponds to -500
@@ -545,7 +544,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         VisionPlusActivity.settings.setPoiAlt(currentAltitude);
 
         altitudeSeekBar.setProgress((int) altitudeToProgress(currentAltitude));
-        altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole((double) currentAltitude)));
+        altitudeText.setText(getString(R.string.altitude_fmt, Tools.formatDistanceMetersWhole(currentAltitude)));
     }
 
     /**
@@ -559,7 +558,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         VisionPlusActivity.settings.setPoiSubjAltitude(currentSubjHeight);
 
         gimbalAltitudeSeekBar.setProgress((int) gimbalAltitudeToProgress(currentSubjHeight));
-        gimbalAltitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole((double) currentSubjHeight)));
+        gimbalAltitudeText.setText(getString(R.string.subjheight_fmt, Tools.formatDistanceMetersWhole(currentSubjHeight)));
     }
 
     /**
@@ -592,9 +591,9 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
         setSpeed(VisionPlusActivity.settings.poiSpeed);
 
         radiusSeekBar.setProgress((int) VisionPlusActivity.settings.poiRadius);
-        radiusText.setText(getString(R.string.radius_fmt, Tools.formatDistanceMetersWhole((double) currentRadius)));
+        radiusText.setText(getString(R.string.radius_fmt, Tools.formatDistanceMetersWhole(currentRadius)));
 
-        ((VisionPlusActivity) getActivity()).updateCircle((double) VisionPlusActivity.settings.poiRadius);
+        ((VisionPlusActivity) getActivity()).updateCircle(VisionPlusActivity.settings.poiRadius);
     }
 
     /**
@@ -603,7 +602,7 @@ public class PoiSettingsDialog extends DialogFragment implements View.OnTouchLis
      */
     public void refreshViews() {
         gimbalControlSwitch.setChecked(VisionPlusActivity.settings.poiGimbalCtrl);
-        setFollowAutoGimbal(VisionPlusActivity.settings.poiGimbalCtrl);
+        setAutoGimbal(VisionPlusActivity.settings.poiGimbalCtrl);
 
         // Rounds -gsMinAlt in both branches. Adding it to the clamped maximum makes the bar span
         // the whole range. With a minimum of -10 and a maximum of 120, the bar maximum is 130.

@@ -540,8 +540,8 @@ public class VisionPlusActivity extends Activity {
                 break;
             case FOLLOW_ME:
                 followDialog = new FollowDialog();
-                followDialog.setFollowController(altitudeManager);
-                followDialog.setFollowController(d -> followDialog = null);
+                followDialog.setAltitudeManager(altitudeManager);
+                followDialog.setDismissListener(d -> followDialog = null);
                 showDialog(followDialog);
                 followDialog.notifyStateChanged();
                 if (isLogEnabled()) {
