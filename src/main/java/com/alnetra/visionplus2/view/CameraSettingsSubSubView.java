@@ -771,7 +771,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * installs itemClickListener on each slot. It must also run before the set...CustomView
      * methods, which pass viewListener on.
      */
-    private void snapUp()
+    private void initListeners()
     {
 
         itemClickListener = new OnClickListener()
@@ -1233,7 +1233,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private TimerSettingsView timerView;
     /**
      * This passes on viewListener as it is at the time of the call, so it must come after
-     * onFinishInflate has run snapUp. The same holds for the two setters below.
+     * onFinishInflate has run initListeners. The same holds for the two setters below.
      */
     public void setTimerCustomView(TimerSettingsView view)
     {
@@ -1282,7 +1282,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
         setClip(true);
 
-        snapUp();
+        initListeners();
 
         for (int i = 0; i < settingLayoutIds.length; i++)
         {
@@ -1299,7 +1299,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             // The middle style is the default until animateTo or onChildSnapped assigns corner
             // styles.
             itemHolders[i].selectImage.setBackgroundResource(R.drawable.camsettings_radius_middle_selector);
-            // itemClickListener was created by snapUp above. The tag gives the click handler the
+            // itemClickListener was created by initListeners above. The tag gives the click handler the
             // slot index, for example "3" for the fourth slot.
             itemHolders[i].itemLayout.setOnClickListener(itemClickListener);
             itemHolders[i].itemLayout.setTag(String.valueOf(i));
