@@ -246,7 +246,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             if (index == 5) {
                                 post(new Runnable() {
                                     public void run() {
-                                        snapDown();
+                                        hidePanels();
                                         whiteBalanceView.show(false);
                                     }
                                 });
@@ -521,14 +521,14 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     // code runs off the UI thread.
                                     post(new Runnable() {
                                         public void run() {
-                                            snapDown();
+                                            hidePanels();
                                             timelapseView.show(false);
                                         }
                                     });
                             } else if(index == 4) {
                                 post(new Runnable() {
                                     public void run() {
-                                        snapDown();
+                                        hidePanels();
                                         timerView.show(false);
                                     }
                                 });
@@ -1217,7 +1217,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * The three sub views are hidden before this panel. setTimerCustomView, setTimelapseCustomView
      * and setWBCustomView must therefore all have been called first.
      */
-    public void snapDown()
+    public void hidePanels()
     {
         hideTimelapse();
         hideWhiteBalance();

@@ -67,7 +67,7 @@ public class CameraSettingsView extends RelativeLayout {
     }
     
     public void resetSubSubView() {
-        subSubView.snapDown();
+        subSubView.hidePanels();
     }
 
     /**
