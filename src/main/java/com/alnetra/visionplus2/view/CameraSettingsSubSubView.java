@@ -108,7 +108,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     /**
      * These cache the two halves of the recording parameter. On non-INSPIRE aircraft, the
      * resolution list and the FOV list each send both values together and take the other half from
-     * here. snapToNearest refreshes both from the camera property and keeps the old value when a
+     * here. markSelection refreshes both from the camera property and keeps the old value when a
      * property field is null. Both start at 0.
      */
     private int recordingFovValue = 0;
@@ -144,7 +144,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private void applySetting(final int index)
     {
         // Every checkmark is cleared at once. The mark for the new value is drawn again only by
-        // snapToNearest.
+        // markSelection.
         for (int i = 0; i < settingLayoutIds.length; ++i)
         {
             itemHolders[i].selectedImage.setVisibility(GONE);
@@ -417,7 +417,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                                 if (cameraProperty != null)
                                                 {
                                                     // Clearing interval, count and multiShotCount on the
-                                                    // cached property makes snapToNearest fall through
+                                                    // cached property makes markSelection fall through
                                                     // to multiShot 0 for type 5. That matches the single
                                                     // option just applied, even before the camera
                                                     // reports fresh values.
@@ -433,7 +433,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
                                                     }
                                                 });
-                                                // Any cameraModelId other than 97 lets snapToNearest
+                                                // Any cameraModelId other than 97 lets markSelection
                                                 // derive the capture mark from the property fields
                                                 // cleared above.
                                                 VisionPlusActivity.cameraModelId = 1;
@@ -499,7 +499,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if(error.errorCode == 0)
                                         {
-                                            // Zeroing the continuous fields keeps snapToNearest
+                                            // Zeroing the continuous fields keeps markSelection
                                             // from reporting continuous shooting once the
                                             // multi-shot count is read back.
                                             djiCamera.getDjiCameraProperty().mContinuousPhotoParam.interval = djiCamera.getDjiCameraProperty().mContinuousPhotoParam.count = 0;
@@ -826,7 +826,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
     /**
      * This fills the three parallel arrays for one list. On INSPIRE, types 1, 4, 6, 8, 9 and 10
-     * load different lists than on other aircraft, and applySetting and snapToNearest branch the
+     * load different lists than on other aircraft, and applySetting and markSelection branch the
      * same way. A type without a branch keeps the previous arrays.
      */
     private void loadItems(int type, int subType)
@@ -932,7 +932,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             itemIcons = CameraOptions.antiFlickerIcons;
         }
 
-        snapToNearest();
+        markSelection();
     }
 
     /**
@@ -940,7 +940,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * clears all checkmarks and then marks at most one slot for the current type. When the camera
      * or its property is null, no slot stays marked.
      */
-    public void snapToNearest()
+    public void markSelection()
     {
         if (getVisibility() == VISIBLE)
         {
@@ -1185,7 +1185,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     }
 
     /**
-     * setVisibility comes before snapToNearest because snapToNearest returns early on a hidden
+     * setVisibility comes before markSelection because markSelection returns early on a hidden
      * panel. A panel that is already visible is not refreshed.
      */
     private void showPanel()
@@ -1194,7 +1194,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         if (currentVisibility != VISIBLE)
         {
             setVisibility(VISIBLE);
-            snapToNearest();
+            markSelection();
         }
     }
 
@@ -1350,7 +1350,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             // The scroll returns to the first slot so the new list starts at the top.
             scrollTo(0, 0);
             // type and subType are stored before loadItems because loadItems ends in
-            // snapToNearest, and snapToNearest reads the field type rather than its own parameter.
+            // markSelection, and markSelection reads the field type rather than its own parameter.
             // Storing them afterwards would mark the selection for the previous list.
             type = newType;
             subType = newSubType;

@@ -91,11 +91,11 @@ public class CameraSettingsView extends RelativeLayout {
     
     /**
      * Refreshes every child from the camera. This relies on onFinishInflate having assigned all
-     * five child views. snapToNearest runs after the sub view has updated its icons.
+     * five child views. markSelection runs after the sub view has updated its icons.
      */
     public void onEventMainThread(DJICameraProperty event) {
         subView.refreshFromCamera();
-        subSubView.snapToNearest();
+        subSubView.markSelection();
         timelapseView.refreshFromCamera();
         timerView.refreshFromCamera();
         whiteBalanceView.syncFromCamera();
