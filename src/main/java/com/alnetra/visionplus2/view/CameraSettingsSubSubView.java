@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 public class CameraSettingsSubSubView extends CameraSettingsGridView
 {
     /**
-     * There are fourteen fixed slots. animateTo shows at most this many entries, and every index
+     * There are fourteen fixed slots. showList shows at most this many entries, and every index
      * returned by the option lookups must fall inside this range.
      */
     private static final int[] settingLayoutIds = { R.id.camera_setting_first_ly, R.id.camera_setting_second_ly, R.id.camera_setting_third_ly, R.id.camera_setting_forth_ly,
@@ -116,7 +116,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
     /**
      * These are parallel arrays: position i in labels, icons and values describes the same slot.
-     * They stay null until the first animateTo loads a list.
+     * They stay null until the first showList loads a list.
      */
     private String[] itemLabels = null;
     private int[] itemIcons = null;
@@ -125,8 +125,8 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private int subType = 1;
     private ItemHolder[] itemHolders = new ItemHolder[settingLayoutIds.length];
     /**
-     * animateTo writes it and applySetting copies it at the click, both on the UI thread. -1
-     * matches no list, so the first animateTo with a real type always reloads.
+     * showList writes it and applySetting copies it at the click, both on the UI thread. -1
+     * matches no list, so the first showList with a real type always reloads.
      */
     private volatile int type = -1;
 
@@ -904,7 +904,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         } else if (type == 9)
         {
             if(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
-                // On INSPIRE, types 6, 9 and 10 share the style lists, and animateTo swaps their
+                // On INSPIRE, types 6, 9 and 10 share the style lists, and showList swaps their
                 // icons for one fixed image per type.
                 itemLabels = optionMapper.getStyleNames();
                 itemValues = optionMapper.getStyleValues();
@@ -1296,7 +1296,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             itemHolders[i].itemText = (TextView) itemHolders[i].itemLayout.findViewById(R.id.camera_advance_item_tv);
             itemHolders[i].selectedImage = (ImageView) itemHolders[i].itemLayout.findViewById(R.id.camera_advance_item_selected_img);
 
-            // The middle style is the default until animateTo or onChildSnapped assigns corner
+            // The middle style is the default until showList or onChildSnapped assigns corner
             // styles.
             itemHolders[i].selectImage.setBackgroundResource(R.drawable.camsettings_radius_middle_selector);
             // itemClickListener was created by initListeners above. The tag gives the click handler the
@@ -1341,7 +1341,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * The slots are rebuilt only when type or subType changes. Asking for the current list again
      * keeps the scroll position and styling.
      */
-    public void animateTo(int newType, int newSubType)
+    public void showList(int newType, int newSubType)
     {
         Log.d("CameraSettingsSubSub", String.format("%d, %d, %d, %d", type, newType, subType, newSubType));
 

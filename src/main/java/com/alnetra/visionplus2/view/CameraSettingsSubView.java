@@ -25,7 +25,7 @@ public class CameraSettingsSubView extends LinearLayout{
     
     /**
      * Row layout ids. Index i here must match index i in labelResIds, iconResIds, items and the
-     * panel index that onClick passes to animateTo. All four arrays hold 12 entries.
+     * panel index that onClick passes to showList. All four arrays hold 12 entries.
      */
     private static final int[] itemLayoutIds = {
             R.id.camera_setting_photoformat_ly,
@@ -153,56 +153,56 @@ public class CameraSettingsSubView extends LinearLayout{
                 // Row ids are distinct, so at most one branch below runs per click. subSubView
                 // must be set through setSubView before any click.
                 if (id == R.id.camera_setting_photoformat_ly) {
-                    subSubView.animateTo(0, 0);
+                    subSubView.showList(0, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_videoformat_ly) {
-                    subSubView.animateTo(1, 0);
+                    subSubView.showList(1, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_wb_ly) {
-                    subSubView.animateTo(2, 0);
+                    subSubView.showList(2, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_videoresolution_ly) {
-                    subSubView.animateTo(3, 0);
+                    subSubView.showList(3, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_videofov_ly) {
-                    subSubView.animateTo(4, 0);
+                    subSubView.showList(4, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_capture_ly) {
-                    subSubView.animateTo(5, 0);
+                    subSubView.showList(5, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_iso_ly) {
-                    subSubView.animateTo(6, 0);
+                    subSubView.showList(6, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_em_ly) {
-                    subSubView.animateTo(7, 0);
+                    subSubView.showList(7, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_ec_ly) {
-                    subSubView.animateTo(8, 0);
+                    subSubView.showList(8, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_sharpness_ly) {
-                    subSubView.animateTo(9, 0);
+                    subSubView.showList(9, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_contrast_ly) {
-                    subSubView.animateTo(10, 0);
+                    subSubView.showList(10, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_antiblink_ly) {
-                    subSubView.animateTo(11, 0);
+                    subSubView.showList(11, 0);
                     subSubView.refreshPanels(false);
                 }
             }
