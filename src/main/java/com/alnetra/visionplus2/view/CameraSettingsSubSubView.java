@@ -1307,7 +1307,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     }
 
     @Override
-    protected void onChildSnapped(int childIndex, int direction)
+    protected void onChildSnapped(int childIndex, int y)
     {
         // This restyles corners relative to the snapped child: it becomes top-left and the next
         // slot top-right, so childIndex + 1 must be a valid slot. With 14 labels and child 0,
