@@ -43,7 +43,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private CameraOptions optionMapper;
 
     private Field photo_type;
-    private Method m;
+    private Method cameraModeMethod;
 
     public CameraSettingsSubSubView(Context context, AttributeSet attrs)
     {
@@ -58,16 +58,16 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         // Hidden SDK members are reached through reflection
         try
         {
-            // A missing class, method or field is only printed. m or photo_type then stays null.
+            // A missing class, method or field is only printed. cameraModeMethod or photo_type then stays null.
             Class c = Class.forName("dji.sdk.a.c.i");
-            m = c.getDeclaredMethod("ad");
+            cameraModeMethod = c.getDeclaredMethod("ad");
             // setAccessible lets invoke and set reach these members regardless of their declared
             // access.
-            m.setAccessible(true);
+            cameraModeMethod.setAccessible(true);
             Class classOfParameters[] = new Class[1];
             classOfParameters[0] = Integer.TYPE;
 
-            Log.d("CameraSettingsSubSub",m.toString());
+            Log.d("CameraSettingsSubSub",cameraModeMethod.toString());
 
             Class inspireCameraClass = Class.forName("dji.sdk.api.Camera.DJIInspireCamera");
             photo_type = inspireCameraClass.getDeclaredField("photoType");
@@ -1138,11 +1138,11 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             if(VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE) {
                                 int cameraMode = -1;
                                 try {
-                                    // m is the method looked up in the constructor, and invoke
+                                    // cameraModeMethod is the method looked up in the constructor, and invoke
                                     // with a null receiver only works for a static method. If
                                     // the lookup failed or invoke throws, cameraMode stays -1 and
                                     // multiShot is kept as computed above.
-                                    cameraMode = m != null ? (Integer) m.invoke(null) : -1;
+                                    cameraMode = cameraModeMethod != null ? (Integer) cameraModeMethod.invoke(null) : -1;
                                 } catch (IllegalAccessException e) {
                                     e.printStackTrace();
                                 } catch (InvocationTargetException e) {
