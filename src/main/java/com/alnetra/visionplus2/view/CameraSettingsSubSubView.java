@@ -42,7 +42,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
     private CameraOptions optionMapper;
 
-    private Field photo_type;
+    private Field photoTypeField;
     private Method cameraModeMethod;
 
     public CameraSettingsSubSubView(Context context, AttributeSet attrs)
@@ -58,7 +58,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         // Hidden SDK members are reached through reflection
         try
         {
-            // A missing class, method or field is only printed. cameraModeMethod or photo_type then stays null.
+            // A missing class, method or field is only printed. cameraModeMethod or photoTypeField then stays null.
             Class c = Class.forName("dji.sdk.a.c.i");
             cameraModeMethod = c.getDeclaredMethod("ad");
             // setAccessible lets invoke and set reach these members regardless of their declared
@@ -70,9 +70,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             Log.d("CameraSettingsSubSub",cameraModeMethod.toString());
 
             Class inspireCameraClass = Class.forName("dji.sdk.api.Camera.DJIInspireCamera");
-            photo_type = inspireCameraClass.getDeclaredField("photoType");
-            photo_type.setAccessible(true);
-            Log.d("CameraSettingsSubSub",photo_type.toString());
+            photoTypeField = inspireCameraClass.getDeclaredField("photoType");
+            photoTypeField.setAccessible(true);
+            Log.d("CameraSettingsSubSub",photoTypeField.toString());
         }
         catch (ClassNotFoundException e)
         {
@@ -458,7 +458,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         // directly on the camera object instead of sending a
                                         // request, so no result callback follows. The catch below
                                         // covers the checked IllegalAccessException of Field.set.
-                                        photo_type.set(djiCamera, v.a_2.SINGLE);
+                                        photoTypeField.set(djiCamera, v.a_2.SINGLE);
 
                                         VisionPlusActivity.cameraModelId = 1;
                                         VisionPlusActivity.shootSubMode = 0;//singleShot
