@@ -64,8 +64,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             // setAccessible lets invoke and set reach these members regardless of their declared
             // access.
             cameraModeMethod.setAccessible(true);
-            Class classOfParameters[] = new Class[1];
-            classOfParameters[0] = Integer.TYPE;
 
             Log.d("CameraSettingsSubSub",cameraModeMethod.toString());
 
@@ -169,7 +167,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             public void onResult(DJIError error) {
                                 Log.d("CameraSettingsSubSub", "setCameraPhotoFormat errorCode = " + error.errorCode);
                                 Log.d("CameraSettingsSubSub", "setCameraPhotoFormat errorDescription = " + error.errorDescription);
-                                String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                 // On success a getter runs first, and the property is passed to
                                 // EventBus.getDefault().post only from its callback. On failure, nothing beyond the
                                 // log lines happens. The same pattern repeats in every branch
@@ -200,7 +197,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSizeAndRatio errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSizeAndRatio errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             djiCamera.getCameraPhotoSizeAndRatio(new DJIExecuteResultCallback() {
@@ -221,7 +217,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSize errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSize errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             djiCamera.getCameraPhotoSize(new DJIExecuteResultCallback() {
@@ -256,7 +251,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             Tools.refreshWhiteBalance(new DJIExecuteResultCallback() {
@@ -278,7 +272,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraWhiteBalance(new DJIExecuteResultCallback() {
@@ -333,7 +326,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(final DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraRecordingParam errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraRecordingParam errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             Tools.applyRecordingSettings(new DJIExecuteResultCallback() {
@@ -358,7 +350,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraVideoStandard errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraVideoStandard errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraVideoStandard(new DJIExecuteResultCallback() {
@@ -380,7 +371,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraRecordingParam fov errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraRecordingParam fov errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0) {
                                         Tools.applyRecordingSettings(new DJIExecuteResultCallback() {
                                             public void onResult(DJIError result) {
@@ -410,7 +400,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         public void onResult(DJIError error) {
                                             Log.d("CameraSettingsSubSub", "setContinuousPhotoParam errorCode = " + error.errorCode);
                                             Log.d("CameraSettingsSubSub", "setContinuousPhotoParam errorDescription = " + error.errorDescription);
-                                            String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                             if (error.errorCode == 0)
                                             {
                                                 DJICameraProperty cameraProperty = djiCamera.getDjiCameraProperty();
@@ -496,7 +485,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub","setMutiPhotoCount errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub","setMutiPhotoCount errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if(error.errorCode == 0)
                                         {
                                             // Zeroing the continuous fields keeps markSelection
@@ -545,7 +533,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraStyleValue Sat errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraStyleValue Sat errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             Tools.refreshCameraParam("Saturation",new DJIExecuteResultCallback() {
@@ -564,7 +551,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraISO errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraISO errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             djiCamera.getCameraISO(new DJIExecuteResultCallback() {
@@ -587,7 +573,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraExposureMetering errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraExposureMetering errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraExposureMetering(new DJIExecuteResultCallback() {
@@ -610,7 +595,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraDigitalFilter errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraDigitalFilter errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         Tools.refreshDigitalFilter(new DJIExecuteResultCallback() {
@@ -632,7 +616,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraExposureCompensation errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraExposureCompensation errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraExposureCompensation(new DJIExecuteResultCallback() {
@@ -656,7 +639,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Sharpe errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Sharpe errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         Tools.refreshCameraParam("Sharpe", new DJIExecuteResultCallback() {
@@ -677,7 +659,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraSharpness errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraSharpness errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraSharpness(new DJIExecuteResultCallback() {
@@ -701,7 +682,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Contrast errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Contrast errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         Tools.refreshCameraParam("Contrast", new DJIExecuteResultCallback() {
@@ -722,7 +702,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraContrast errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraContrast errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraContrast(new DJIExecuteResultCallback() {
@@ -745,7 +724,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             public void onResult(DJIError error) {
                                 Log.d("CameraSettingsSubSub", "setCameraAntiFlicker errorCode = " + error.errorCode);
                                 Log.d("CameraSettingsSubSub", "setCameraAntiFlicker errorDescription = " + error.errorDescription);
-                                String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                 if (error.errorCode == 0)
                                 {
                                     djiCamera.getCameraAntiFlicker(new DJIExecuteResultCallback() {
