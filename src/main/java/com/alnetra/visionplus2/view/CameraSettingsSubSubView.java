@@ -1135,9 +1135,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
                             // getCaptureIndex must map every possible multiShot result (0, 1, 3, 5
                             // or 97) to one of the fourteen slots.
-                            int cptureIndex = optionMapper.getCaptureIndex(multiShot);
-                            itemHolders[cptureIndex].selectedImage.setSelected(true);
-                            itemHolders[cptureIndex].selectedImage.setVisibility(VISIBLE);
+                            int captureIndex = optionMapper.getCaptureIndex(multiShot);
+                            itemHolders[captureIndex].selectedImage.setSelected(true);
+                            itemHolders[captureIndex].selectedImage.setVisibility(VISIBLE);
 
                         }
 
