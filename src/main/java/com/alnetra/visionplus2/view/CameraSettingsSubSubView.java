@@ -1168,8 +1168,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      */
     private void showPanel()
     {
-        int currentVisibility = getVisibility();
-        if (currentVisibility != VISIBLE)
+        if (getVisibility() != VISIBLE)
         {
             setVisibility(VISIBLE);
             markSelection();
@@ -1201,8 +1200,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         hideWhiteBalance();
         hideTimer();
 
-        int visibility = getVisibility();
-        if (visibility != GONE)
+        if (getVisibility() != GONE)
         {
             setVisibility(GONE);
         }
