@@ -151,7 +151,7 @@ public class CameraSettingsSubView extends LinearLayout{
                 v.setSelected(true);
                 selectedView = v;
                 // Row ids are distinct, so at most one branch below runs per click. subSubView
-                // must be set through setSubView before any click.
+                // must be set through setSubSubView before any click.
                 if (id == R.id.camera_setting_photoformat_ly) {
                     subSubView.showList(0, 0);
                     subSubView.refreshPanels(false);
@@ -585,8 +585,8 @@ public class CameraSettingsSubView extends LinearLayout{
      * Must be called before any row is clicked, because the click handler dereferences subSubView
      * without a null check.
      */
-    public void setSubView(CameraSettingsSubSubView subView) {
-        subSubView = subView;
+    public void setSubSubView(CameraSettingsSubSubView view) {
+        subSubView = view;
     }
 
     private final static class ItemHolder {

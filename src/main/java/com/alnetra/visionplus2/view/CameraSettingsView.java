@@ -113,7 +113,7 @@ public class CameraSettingsView extends RelativeLayout {
         subView = (CameraSettingsSubView) findViewById(R.id.camera_settings_sub_ly);
         subSubView = (CameraSettingsSubSubView) findViewById(R.id.camera_setting_subsub_ly);
         // Wires the sub-sub panel into the sub view before any click can reach its handler.
-        subView.setSubView(subSubView);
+        subView.setSubSubView(subSubView);
         subView.setBackgroundResource(R.drawable.rectangle_rightcorner_black);
         timelapseView = (TimelapseSettingsView) findViewById(R.id.camera_settings_timelapse_ly);
         timerView = (TimerSettingsView) findViewById(R.id.camera_settings_timer_ly);
