@@ -387,18 +387,18 @@ public class CameraSettingsGridView extends ViewGroup
 
 		int largeCount = largeChildCount;
 		// Counts visible children of both sizes.
-		int large_view_count = 0;//只统计show的
+		int visibleCount = 0;//只统计show的
 		for (int i = 0; i < childCount; ++i)
 		{
 			if (getChildAt(i).getVisibility() == View.VISIBLE)
-				++large_view_count;
+				++visibleCount;
 		}
 		int countBetweenHeights = childCount;//计算一共多少个
 		int btmMar = 12 - largeChildCount;
 		countBetweenHeights = (countBetweenHeights > btmMar ? btmMar : countBetweenHeights);
 		int mod = (countBetweenHeights - largeCount - 1) / 2 + 1;
 		int availableHeight = height;
-		if (large_view_count + largeCount > 12)
+		if (visibleCount + largeCount > 12)
 			availableHeight = height - bottomMargin;
 		int countAll = largeCount + mod;
 		// Example: height 600, gap 1, largeChildCount 2, 10 children give 6 rows and (600 - 5) / 6
@@ -423,7 +423,7 @@ public class CameraSettingsGridView extends ViewGroup
 			item.setLayoutParams(params);
 		}
 		// With no visible children the view measures 0x0.
-		if (large_view_count < 1)
+		if (visibleCount < 1)
 		{
 			width = 0;
 			height = 0;
@@ -431,7 +431,7 @@ public class CameraSettingsGridView extends ViewGroup
 		}
 		else
 		{
-			mod = (large_view_count - largeCount - 1) / 2 + 1;
+			mod = (visibleCount - largeCount - 1) / 2 + 1;
 			countAll = largeCount + mod;
 			int totalHeight = gridGap * (countAll - 1) + ((itemHeight) * countAll);
 			contentHeight = totalHeight;
