@@ -298,10 +298,10 @@ public class CameraSettingsGridView extends ViewGroup
 		int countAll = bigCount + mod;
 		// At most 12 - largeChildCount children share the viewport height. Example:
 		// largeChildCount 2 with 10 children gives 2 + 4 = 6 rows.
-		int btmMar = 12 - bigCount;
-		int maxCount = (size > btmMar ? btmMar : size);
+		int viewportLimit = 12 - bigCount;
+		int maxCount = (size > viewportLimit ? viewportLimit : size);
 		int margin;
-		if (size > btmMar)
+		if (size > viewportLimit)
 			margin = (int) cHeight - bottomMargin;
 		else margin = (int) cHeight;
 		mod = (maxCount - bigCount - 1) / 2 + 1;
@@ -394,8 +394,8 @@ public class CameraSettingsGridView extends ViewGroup
 				++visibleCount;
 		}
 		int countBetweenHeights = childCount;//计算一共多少个
-		int btmMar = 12 - largeChildCount;
-		countBetweenHeights = (countBetweenHeights > btmMar ? btmMar : countBetweenHeights);
+		int viewportLimit = 12 - largeChildCount;
+		countBetweenHeights = (countBetweenHeights > viewportLimit ? viewportLimit : countBetweenHeights);
 		int mod = (countBetweenHeights - largeCount - 1) / 2 + 1;
 		int availableHeight = height;
 		if (visibleCount + largeCount > 12)
