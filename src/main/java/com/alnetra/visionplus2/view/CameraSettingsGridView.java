@@ -393,10 +393,10 @@ public class CameraSettingsGridView extends ViewGroup
 			if (getChildAt(i).getVisibility() == View.VISIBLE)
 				++visibleCount;
 		}
-		int countBetweenHeights = childCount;//计算一共多少个
+		int viewportCount = childCount;//计算一共多少个
 		int viewportLimit = 12 - largeChildCount;
-		countBetweenHeights = (countBetweenHeights > viewportLimit ? viewportLimit : countBetweenHeights);
-		int mod = (countBetweenHeights - largeCount - 1) / 2 + 1;
+		viewportCount = (viewportCount > viewportLimit ? viewportLimit : viewportCount);
+		int mod = (viewportCount - largeCount - 1) / 2 + 1;
 		int availableHeight = height;
 		if (visibleCount + largeCount > 12)
 			availableHeight = height - bottomMargin;
