@@ -300,13 +300,13 @@ public class CameraSettingsGridView extends ViewGroup
 		// largeChildCount 2 with 10 children gives 2 + 4 = 6 rows.
 		int viewportLimit = 12 - bigCount;
 		int maxCount = (size > viewportLimit ? viewportLimit : size);
-		int margin;
+		int availableHeight;
 		if (size > viewportLimit)
-			margin = (int) cHeight - bottomMargin;
-		else margin = (int) cHeight;
+			availableHeight = (int) cHeight - bottomMargin;
+		else availableHeight = (int) cHeight;
 		mod = (maxCount - bigCount - 1) / 2 + 1;
 		bigCount = bigCount + mod;
-		float itemHeight = (margin - (bigCount - 1) * gridGap) / bigCount;
+		float itemHeight = (availableHeight - (bigCount - 1) * gridGap) / bigCount;
 
 		//os: offset
 		float os = 1f * gridGap / 2;
