@@ -220,8 +220,8 @@ public class CameraSettingsGridView extends ViewGroup
 	{
 		final int MIN_DURATION = 80;
 		final int MAX_DURATION = 300;
-		int _destY = getScrollY();
-		int deltaY = destY - _destY;
+		int startY = getScrollY();
+		int deltaY = destY - startY;
 		int iDuration = deltaY;
 		if (deltaY >= MIN_DURATION)
 		{
@@ -229,7 +229,7 @@ public class CameraSettingsGridView extends ViewGroup
 				iDuration = MAX_DURATION;
 		}
 		else iDuration = MIN_DURATION;
-		scroller.startScroll(0, _destY, 0, destY - _destY, iDuration);
+		scroller.startScroll(0, startY, 0, destY - startY, iDuration);
 		invalidate();
 		// Snap and listener notifications fire when the animation starts, not when it ends.
 		onChildSnapped(target, destY);
