@@ -222,14 +222,14 @@ public class CameraSettingsGridView extends ViewGroup
 		final int MAX_DURATION = 300;
 		int startY = getScrollY();
 		int deltaY = destY - startY;
-		int iDuration = deltaY;
+		int duration = deltaY;
 		if (deltaY >= MIN_DURATION)
 		{
 			if (deltaY > MAX_DURATION)
-				iDuration = MAX_DURATION;
+				duration = MAX_DURATION;
 		}
-		else iDuration = MIN_DURATION;
-		scroller.startScroll(0, startY, 0, destY - startY, iDuration);
+		else duration = MIN_DURATION;
+		scroller.startScroll(0, startY, 0, destY - startY, duration);
 		invalidate();
 		// Snap and listener notifications fire when the animation starts, not when it ends.
 		onChildSnapped(target, destY);
