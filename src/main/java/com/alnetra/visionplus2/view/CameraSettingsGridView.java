@@ -562,11 +562,11 @@ public class CameraSettingsGridView extends ViewGroup
 
 	/**
 	 * Sets how many leading children span the full width, one per row.
-	 * @param cout number of full-width children
+	 * @param count number of full-width children
 	 */
-	public void setLargeChildCount(int cout)
+	public void setLargeChildCount(int count)
 	{
-		largeChildCount = cout;
+		largeChildCount = count;
 		// Rows are measured and laid out again with the new count, then redrawn.
 		requestLayout();
 		postInvalidate();
