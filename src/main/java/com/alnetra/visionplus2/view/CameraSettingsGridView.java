@@ -7,7 +7,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -187,13 +186,12 @@ public class CameraSettingsGridView extends ViewGroup
 	{
 		int childCount = getChildCount();
 		int scrollY = getScrollY();
-		int minScroll = 0;
 		int limit = childCount - 1;
 		// Starts from the first child of the last row. Example: largeChildCount 2 and 6 children
 		// give 4 small children, an even count, so limit is 4 (the row holds 4 and 5).
 		if (((childCount - largeChildCount) % 2) == 0)
 			--limit;
-		for (int i = limit; i >= minScroll;)
+		for (int i = limit; i >= 0;)
 		{
 			int top = getChildAt(i).getTop();
 			if (top == scrollY)
@@ -488,11 +486,10 @@ public class CameraSettingsGridView extends ViewGroup
 			}
 			case MotionEvent.ACTION_UP:
 			{
-				VelocityTracker tracker = velocityTracker;
 				// Velocity is in pixels per second. A positive vy means the finger moved down, so
 				// the view snaps to an earlier row.
-				tracker.computeCurrentVelocity(1000);
-				int vy = (int) tracker.getYVelocity();
+				velocityTracker.computeCurrentVelocity(1000);
+				int vy = (int) velocityTracker.getYVelocity();
 				if (vy > minFlingVelocity)
 					this.snapUp();
 				else if (vy < 0 - minFlingVelocity)
