@@ -94,7 +94,7 @@ public class CameraSettingsGridView extends ViewGroup
 		if (index < largeChildCount)
 		{
 			x = 0;
-			y = (index + 1 - 1) * (height + margin);
+			y = index * (height + margin);
 		}
 		else
 		{
