@@ -77,8 +77,8 @@ public class CardboardOverlayView extends LinearLayout {
      * @param text    Text to display
      */
     private void setText(String text) {
-        leftLayer.setText2(text);
-        rightLayer.setText2(text);
+        leftLayer.setText(text);
+        rightLayer.setText(text);
     }
 
     /**
@@ -86,8 +86,8 @@ public class CardboardOverlayView extends LinearLayout {
      * @param alpha  Alpha value for overlay text
      */
     private void setTextAlpha(float alpha) {
-        leftLayer.setTextAlpha2(alpha);
-        rightLayer.setTextAlpha2(alpha);
+        leftLayer.setTextAlpha(alpha);
+        rightLayer.setTextAlpha(alpha);
     }
 
     /**
@@ -125,11 +125,11 @@ public class CardboardOverlayView extends LinearLayout {
             textView.setTextColor(color);
         }
 
-        public void setText2(String text) {
+        public void setText(String text) {
             textView.setText(text);
         }
 
-        public void setTextAlpha2(float alpha) {
+        public void setTextAlpha(float alpha) {
             textView.setAlpha(alpha);
         }
 
