@@ -149,13 +149,9 @@ public class CardboardOverlayView extends LinearLayout {
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             int w = right - left;
             int h = bottom - top;
-            float textViewLeft = (int) (w * (offset + 0.44f));
-            float textViewTop = (int) ((0.44f - 0.07f) * h);
             float textViewLeft2 = w * offset;
             float textViewTop2 = h * 0.65f;
-            int textViewLeftI = (int) textViewLeft2;
-            int textViewTopI = (int) textViewTop2;
-            textView.layout(textViewLeftI, textViewTopI, (int)(w + textViewLeft2), (int)(h * (1f - 0.65f) + textViewTop2));
+            textView.layout((int) textViewLeft2, (int) textViewTop2, (int)(w + textViewLeft2), (int)(h * (1f - 0.65f) + textViewTop2));
         }
     }
 
