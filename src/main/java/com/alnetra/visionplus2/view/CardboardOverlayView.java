@@ -149,9 +149,9 @@ public class CardboardOverlayView extends LinearLayout {
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             int w = right - left;
             int h = bottom - top;
-            float textViewLeft2 = w * offset;
-            float textViewTop2 = h * 0.65f;
-            textView.layout((int) textViewLeft2, (int) textViewTop2, (int)(w + textViewLeft2), (int)(h * (1f - 0.65f) + textViewTop2));
+            float textViewLeft = w * offset;
+            float textViewTop = h * 0.65f;
+            textView.layout((int) textViewLeft, (int) textViewTop, (int)(w + textViewLeft), (int)(h * (1f - 0.65f) + textViewTop));
         }
     }
 
