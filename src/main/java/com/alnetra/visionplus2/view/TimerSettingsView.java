@@ -45,7 +45,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 	private int leftMargin = 0;
 	private int sliderWidth = 0;
 	private final int[] valueRange = CameraOptions.shutterRange;
-	private final int frameSpan = CameraOptions.shutterRange[1] - CameraOptions.shutterRange[0];
+	private final int valueSpan = CameraOptions.shutterRange[1] - CameraOptions.shutterRange[0];
 	private CameraSettingsSubSubView.ThirdViewListener thirdViewListener = null;
 	private ImageView plusButton;
 	private ImageView minusButton;
@@ -73,7 +73,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 
 			// Milliseconds are shown as seconds with two decimals, so 1500 becomes "1.50s".
 			valueText.setText(String.format("%.2fs", VisionPlusActivity.settings.cammodeTimer / 1000.0F));
-			alignLabel(valueText, valueSeekBar, val, frameSpan, false);
+			alignLabel(valueText, valueSeekBar, val, valueSpan, false);
 		}
 
 		if (!fromMsg) {
@@ -252,7 +252,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		// Progress is derived from the stored, clamped value.
 		int num = VisionPlusActivity.settings.cammodeTimer - valueRange[0];
 		valueSeekBar.setProgress(num);
-		alignLabel(valueText, valueSeekBar, num, frameSpan, false);
+		alignLabel(valueText, valueSeekBar, num, valueSpan, false);
 	}
 
 
