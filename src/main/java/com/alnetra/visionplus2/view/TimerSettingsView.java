@@ -60,12 +60,12 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		this.context = context;
 	}
 
-	private void applySliderValue(int arg1, boolean fromMsg, int val) {
+	private void applySliderValue(int target, boolean fromMsg, int val) {
 		// Each call replaces the previous pending message, so at most one stays queued.
 		handler.removeMessages(MSG_UPDATE_CONTINUOUS_PARAM);
 
 		// Only target 0 is ever passed, because there is a single slider.
-		if (arg1 == 0) {
+		if (target == 0) {
 			VisionPlusActivity.settings.setCammodeTimer(valueRange[0] + val);
 
 			Log.d("TimerSettingsView", String.format(
@@ -77,7 +77,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		}
 
 		if (!fromMsg) {
-			handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_CONTINUOUS_PARAM, arg1, val), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_CONTINUOUS_PARAM, target, val), 50);
 		}
 	}
 
