@@ -271,7 +271,7 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 										// before the property is passed on.
 										camera.getContinuousPhotoParam(new DJIExecuteResultCallback() {
 											@Override
-											public void onResult(DJIError big) {
+											public void onResult(DJIError result) {
 												if (camera.getDjiCameraProperty() != null)
 													de.greenrobot.event.EventBus.getDefault().post(camera.getDjiCameraProperty());
 											};

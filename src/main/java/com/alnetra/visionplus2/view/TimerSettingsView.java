@@ -183,7 +183,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 					if (VisionPlusActivity.aircraftType != VisionPlusActivity.DroneModel.INSPIRE) {
 						camera.setCameraMode(DJICameraSettingsTypeDef.CameraMode.Camera_Capture_Mode, new DJIExecuteResultCallback() {
 							@Override
-							public void onResult(DJIError arg0) {
+							public void onResult(DJIError error) {
 							}
 						});
 					}
