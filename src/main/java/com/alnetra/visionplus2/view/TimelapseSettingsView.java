@@ -306,7 +306,6 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 	 */
 	private void alignLabel(TextView label, SeekBar seek, int num,
 			int count, boolean virtual) {
-		int sliderWidth = this.sliderWidth;
 		final MarginLayoutParams lp = (MarginLayoutParams) label.getLayoutParams();
 		// A 10-step pad at each end keeps labels off the edges. With width 400 and span 80,
 		// progress 0 sits at 400*10/100 = 40 and progress 80 at 360. The label is then centred by

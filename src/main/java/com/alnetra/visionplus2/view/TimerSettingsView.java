@@ -229,7 +229,6 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 	 */
 	private void alignLabel(TextView label, SeekBar seek, int num,
 			int count, boolean virtual) {
-		int sliderWidth = this.sliderWidth;
 		final MarginLayoutParams lp = (MarginLayoutParams) label.getLayoutParams();
 		int move = ((sliderWidth) * (num + 10) / (count + 20));
 		int labelLeftMargin = move + leftMargin - label.getMeasuredWidth() / 2;
