@@ -357,20 +357,20 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 			return;
 		
 		// out-of-range values fall back to 10
-		int intervalVal = params.mContinuousPhotoParam.interval >= 3 && params.mContinuousPhotoParam.interval <= 255 ? 
+		int value = params.mContinuousPhotoParam.interval >= 3 && params.mContinuousPhotoParam.interval <= 255 ? 
 				params.mContinuousPhotoParam.interval : 10;
 
 		// Skipped while the user is dragging, so a push does not move the thumb under the finger.
-		if (intervalVal != -1 && !tracking) // if -1
-			setIntervalFromPush(intervalVal);
+		if (value != -1 && !tracking) // if -1
+			setIntervalFromPush(value);
 
 		// Count falls back to 2 outside 2..255 and is pushed only when it differs from the current
 		// count; interval is pushed every time.
-		intervalVal = params.mContinuousPhotoParam.count >= 2 && params.mContinuousPhotoParam.count <= 255 ? 
+		value = params.mContinuousPhotoParam.count >= 2 && params.mContinuousPhotoParam.count <= 255 ? 
 				params.mContinuousPhotoParam.count : 2;
 		
-		if (intervalVal != -1 && intervalVal != count && !tracking) // if -1 or unchanged
-			setCountFromPush(intervalVal);
+		if (value != -1 && value != count && !tracking) // if -1 or unchanged
+			setCountFromPush(value);
 	}
 
 	public void hide(boolean anim) {
