@@ -95,11 +95,11 @@ implements View.OnClickListener
      */
     private void initViews()
     {
-        int i = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginleft);
-        int j = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginright);
-        this.mSlideMarginLeft = i;
+        int marginLeft = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginleft);
+        int marginRight = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginright);
+        this.mSlideMarginLeft = marginLeft;
         // The track width is the settings width minus both side margins.
-        this.mSlideWidth = (this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_setting_width) - i - j);
+        this.mSlideWidth = (this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_setting_width) - marginLeft - marginRight);
         this.mHandler = new WhiteBalanceHandler(this);
         this.mTopClickListener = new View.OnClickListener()
         {
