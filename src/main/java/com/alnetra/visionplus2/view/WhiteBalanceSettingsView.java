@@ -134,16 +134,13 @@ implements View.OnClickListener
 
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                int i = 0;
-
                 // Clearing the flag lets syncFromCamera push camera values again.
                 WhiteBalanceSettingsView.this.mSeekStatus = false;
                 if (WhiteBalanceSettingsView.this.mValueSb == seekBar) {
                     // Drops any queued drag update so the final value goes through once, with end
                     // set to true, which sends it to the camera.
                     WhiteBalanceSettingsView.this.mHandler.removeMessages(4096);
-                    WhiteBalanceSettingsView view = WhiteBalanceSettingsView.this;
-                    view.onSliderChanged((WhiteBalanceSettingsView.this.mValueSb != seekBar) ? 1 : i, true, seekBar.getProgress());
+                    WhiteBalanceSettingsView.this.onSliderChanged((WhiteBalanceSettingsView.this.mValueSb != seekBar) ? 1 : 0, true, seekBar.getProgress());
                 }
             }
         };
