@@ -64,7 +64,7 @@ public class RadarAttitudeView extends View {
                 paint.setColor(fdRingColor);
             }
             canvas.drawCircle(diag * 0.5f, diag * 0.5f, strideMagnified, paint);
-            strideMagnified = stride * (float)(++ ringNum);
+            strideMagnified = stride * (++ ringNum);
         }
     }
 

@@ -385,18 +385,18 @@ public class RadarView extends RelativeLayout {
     private static final class RadarHandler extends Handler {
         static final int MSG_UPDATE_LAYOUT = 0x1000;
 
-        private final WeakReference viewRef;
+        private final WeakReference<RadarView> viewRef;
 
         public RadarHandler(RadarView view) {
             // Bound to the looper of the thread that builds the view, so updateLayout runs there.
             // The weak reference lets the view be collected while a message is still queued.
             super(Looper.myLooper());
-            viewRef = new WeakReference(view);
+            viewRef = new WeakReference<RadarView>(view);
         }
 
         @Override
         public void handleMessage(Message message) {
-            RadarView view = (RadarView)viewRef.get();
+            RadarView view = viewRef.get();
             if (view != null) {
                 switch (message.what) {
                 case MSG_UPDATE_LAYOUT:

@@ -200,7 +200,7 @@ implements View.OnClickListener
         // Integer arithmetic, with the multiplication done before the division. For example, width
         // 400, progress 40 and maxValue 80 give 400*50/100 = 200, so the label is centred 200 px
         // past the left margin.
-        int value = (int)(mSlideMarginLeft + mSlideWidth * (10 + progress) / (20 + maxValue) - label.getMeasuredWidth() / 2);
+        int value = mSlideMarginLeft + mSlideWidth * (10 + progress) / (20 + maxValue) - label.getMeasuredWidth() / 2;
         // Layout params are reassigned only when the margin changes, which avoids needless
         // relayouts.
         if (value != params.leftMargin) {
