@@ -76,7 +76,7 @@ public class CameraSettingsSubView extends LinearLayout{
             R.drawable.antiflicker_icon
     };
     
-    private ItemHolder[] items = new ItemHolder[12];
+    private ItemHolder[] items = new ItemHolder[itemLayoutIds.length];
     
     private OnClickListener clickListener = null;
 

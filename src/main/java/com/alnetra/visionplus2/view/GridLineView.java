@@ -2,6 +2,7 @@ package com.alnetra.visionplus2.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -26,7 +27,7 @@ public class GridLineView extends View {
             super.onDraw(canvas);
         }
         else {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(2);
             for (int i = 1; i <= 2; i++) {
                 // This uses integer division: for a width of 1000 the lines fall at 333 and 666.

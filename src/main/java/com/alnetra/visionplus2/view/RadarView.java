@@ -370,7 +370,7 @@ public class RadarView extends RelativeLayout {
     private int getDisplayRotation() {
         // "window" is Context.WINDOW_SERVICE. The display is looked up once and cached.
         if (display == null)
-            display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+            display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         return display.getRotation();
     }
 
