@@ -35,7 +35,7 @@ public class GimbalPitchView extends RelativeLayout {
         messageHandler = new PitchHandler(this);
         seekListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
