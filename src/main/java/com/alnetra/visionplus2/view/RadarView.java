@@ -148,18 +148,18 @@ public class RadarView extends RelativeLayout {
             int marginHalf = Math.round(margin / 2f);
             // The -270 and the heading rotate the bearing onto the screen. cos moves x, and sin is
             // subtracted because screen y grows downward.
-            double radiusRad = Math.toRadians(anchorBearing - 270 + heading);
+            double angleRad = Math.toRadians(anchorBearing - 270 + heading);
             if (anchorDistance == displayDistance)
             {
-                params.leftMargin = (int)(marginHalf + startXRC + startXRC * Math.cos(radiusRad));
-                params.topMargin = (int)(marginHalf + startYRC - startYRC * Math.sin(radiusRad));
+                params.leftMargin = (int)(marginHalf + startXRC + startXRC * Math.cos(angleRad));
+                params.topMargin = (int)(marginHalf + startYRC - startYRC * Math.sin(angleRad));
             }
             else
             {
                 // The radius scales with distance: a 200 px canvas and a 40 px icon give startXRC
                 // 80, and 200 m on a 400 m scale puts the icon 40 px from the centre.
-                params.leftMargin = (int)(marginHalf + startXRC + anchorDistance * Math.cos(radiusRad) * startXRC / displayDistance);
-                params.topMargin = (int)(marginHalf + startYRC - startYRC * (Math.sin(radiusRad) * anchorDistance) / displayDistance);
+                params.leftMargin = (int)(marginHalf + startXRC + anchorDistance * Math.cos(angleRad) * startXRC / displayDistance);
+                params.topMargin = (int)(marginHalf + startYRC - startYRC * (Math.sin(angleRad) * anchorDistance) / displayDistance);
             }
 
             rcImage.setLayoutParams(params);
@@ -182,14 +182,14 @@ public class RadarView extends RelativeLayout {
         int startX = Math.round((canvasSize - contentW) / 2f);
         int startY = Math.round((canvasSize - contentH) / 2f);
         int marginHalf = Math.round(margin / 2f);
-        double radiusRad = Math.toRadians(targetBearing - 270 + heading);
+        double angleRad = Math.toRadians(targetBearing - 270 + heading);
         if (targetDistance >= displayDistance){
-            params.leftMargin = (int)(marginHalf + startX + startX * Math.cos(radiusRad));
-            params.topMargin = (int)(marginHalf + startY - startY * Math.sin(radiusRad));
+            params.leftMargin = (int)(marginHalf + startX + startX * Math.cos(angleRad));
+            params.topMargin = (int)(marginHalf + startY - startY * Math.sin(angleRad));
         }
         else{
-            params.leftMargin = (int)(marginHalf + startX + targetDistance * Math.cos(radiusRad) * startX / displayDistance);
-            params.topMargin = (int)(marginHalf + startY - Math.sin(radiusRad) * targetDistance * startY / displayDistance);
+            params.leftMargin = (int)(marginHalf + startX + targetDistance * Math.cos(angleRad) * startX / displayDistance);
+            params.topMargin = (int)(marginHalf + startY - Math.sin(angleRad) * targetDistance * startY / displayDistance);
         }
 
         aircraftImage.setLayoutParams(params);
