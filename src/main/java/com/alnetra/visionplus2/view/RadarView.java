@@ -218,7 +218,7 @@ public class RadarView extends RelativeLayout {
         return rate;
     }
 
-    private void handleData(int gpsCount, double tLa, double tLo, float aircraftRotation,boolean isChanged)
+    private void handleData(int gpsCount, double targetLa, double targetLo, float aircraftRotation,boolean isChanged)
     {
         // Data is valid only when the own and target coordinates are all valid and gpsCount is
         // non-zero. An invalid target coordinate keeps the previous one.
@@ -229,12 +229,12 @@ public class RadarView extends RelativeLayout {
         if (Tools.isValidLongitude(ownLongitude)) {
             count++;
         }
-        if (Tools.isValidLatitude(tLa)) {
-            targetLatitude = tLa;
+        if (Tools.isValidLatitude(targetLa)) {
+            targetLatitude = targetLa;
             count++;
         }
-        if (Tools.isValidLongitude(tLo)) {
-            targetLongitude = tLo;
+        if (Tools.isValidLongitude(targetLo)) {
+            targetLongitude = targetLo;
             count++;
         }
         dataValid = (gpsCount != 0 && count >= 4) ? true : false;
@@ -305,7 +305,7 @@ public class RadarView extends RelativeLayout {
      * Once a valid anchor is seen, hasAnchor stays true until clearPositions(). Before that,
      * anchor changes alone trigger nothing.
      */
-    public void updatePosition(int gpsCount, double tLa, double tLo, float aircraftRotation, double ownLa, double ownLo, double anchorLa, double anchorLo) {
+    public void updatePosition(int gpsCount, double targetLa, double targetLo, float aircraftRotation, double ownLa, double ownLo, double anchorLa, double anchorLo) {
         boolean isChanged = false;
         boolean layoutChanged = false;
         if (anchorLa != anchorLatitude || anchorLo != anchorLongitude) {
@@ -325,7 +325,7 @@ public class RadarView extends RelativeLayout {
         }
 
         if (Tools.isValidLatitude(ownLa) && Tools.isValidLongitude(ownLo)) {
-            if (ownLatitude != ownLa || ownLongitude != ownLo || targetLatitude != tLa || targetLongitude != tLo) {
+            if (ownLatitude != ownLa || ownLongitude != ownLo || targetLatitude != targetLa || targetLongitude != targetLo) {
                 ownLatitude = ownLa;
                 ownLongitude = ownLo;
                 layoutChanged = true;
@@ -337,7 +337,7 @@ public class RadarView extends RelativeLayout {
             layoutChanged = true;
         }
         if (layoutChanged) {
-            handleData(gpsCount, tLa, tLo, aircraftRotation, isChanged);
+            handleData(gpsCount, targetLa, targetLo, aircraftRotation, isChanged);
         }
     }
 
