@@ -39,16 +39,16 @@ public class RadarAttitudeView extends View {
      * Fraction 0.5 gives a stride of about 16.7 and five inner rings.
      */
     private void drawRings(Canvas canvas) {
-        float diag = getWidth() - 2;
+        float diameter = getWidth() - 2;
         float fraction = computeFraction(distance);
         float div = 4f * (1f + fraction);
-        float stride = diag * 0.5f / div;
-        float diagHalf = diag * 0.5f;
+        float stride = diameter * 0.5f / div;
+        float diagHalf = diameter * 0.5f;
 
         int fdRingColor = fadedColor(fraction);
 
         paint.setColor(ringColor);
-        canvas.drawCircle(diag * 0.5f, diag * 0.5f, diagHalf, paint);
+        canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, diagHalf, paint);
 
         int ringNum = 1;
         float strideMagnified = stride;
@@ -63,7 +63,7 @@ public class RadarAttitudeView extends View {
             } else {
                 paint.setColor(fdRingColor);
             }
-            canvas.drawCircle(diag * 0.5f, diag * 0.5f, strideMagnified, paint);
+            canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, strideMagnified, paint);
             strideMagnified = stride * (++ ringNum);
         }
     }
