@@ -43,17 +43,17 @@ public class RadarAttitudeView extends View {
         float fraction = computeFraction(distance);
         float div = 4f * (1f + fraction);
         float stride = diameter * 0.5f / div;
-        float diagHalf = diameter * 0.5f;
+        float radius = diameter * 0.5f;
 
         int fdRingColor = fadedColor(fraction);
 
         paint.setColor(ringColor);
-        canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, diagHalf, paint);
+        canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, radius, paint);
 
         int ringNum = 1;
         float strideMagnified = stride;
         while (true) {
-            if (strideMagnified >= diagHalf) {
+            if (strideMagnified >= radius) {
                 break;
             }
 
