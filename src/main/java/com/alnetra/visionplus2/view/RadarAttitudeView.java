@@ -45,7 +45,7 @@ public class RadarAttitudeView extends View {
         float stride = diameter * 0.5f / div;
         float radius = diameter * 0.5f;
 
-        int fdRingColor = fadedColor(fraction);
+        int fadedRingColor = fadedColor(fraction);
 
         paint.setColor(ringColor);
         canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, radius, paint);
@@ -61,7 +61,7 @@ public class RadarAttitudeView extends View {
             if (ringNum % 2 == 0) {
                 paint.setColor(ringColor);
             } else {
-                paint.setColor(fdRingColor);
+                paint.setColor(fadedRingColor);
             }
             canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, strideMagnified, paint);
             strideMagnified = stride * (++ ringNum);
