@@ -278,7 +278,7 @@ public class CameraSettingsGridView extends ViewGroup
 
 		float cWidth = getMeasuredWidth();
 		float cHeight = getMeasuredHeight();
-		float half_width = (cWidth - gridGap) / 2;
+		float halfWidth = (cWidth - gridGap) / 2;
 
 		int count = getChildCount();
 		int size = 0;
@@ -311,7 +311,7 @@ public class CameraSettingsGridView extends ViewGroup
 
 		// The vertical divider runs from the first small row to the bottom of the last row. The os
 		// offset centres the stroke in the gap.
-		canvas.drawLine(half_width + os, largeChildCount * itemHeight + (largeChildCount - 1) * gridGap, half_width + os,
+		canvas.drawLine(halfWidth + os, largeChildCount * itemHeight + (largeChildCount - 1) * gridGap, halfWidth + os,
 			(countAll - 1) * gridGap + (itemHeight) * countAll, dividerPaint);
 
 		// Draws a line under every row but the last.
