@@ -47,7 +47,7 @@ implements View.OnClickListener
     /**
      * Span of the slider scale, used only as the width basis when positioning the value label.
      */
-    private final int mRangeStep = CameraOptions.percentRange[1] - CameraOptions.percentRange[0];
+    private final int mRangeSpan = CameraOptions.percentRange[1] - CameraOptions.percentRange[0];
     private CameraSettingsSubSubView.ThirdViewListener mThirdViewListener = null;
     private int mColorValue = 0;
 
@@ -76,7 +76,7 @@ implements View.OnClickListener
                 // mColorValue is the slider value multiplied by 100
                 mColorValue = (mRange[0] + progress) * 100;
                 mValueTv.setText(String.valueOf(mColorValue));
-                positionValueLabel(mValueTv, mValueSb, progress, mRangeStep, false);
+                positionValueLabel(mValueTv, mValueSb, progress, mRangeSpan, false);
                 break;
             }
         }
@@ -218,7 +218,7 @@ implements View.OnClickListener
         // Converts back to slider progress, e.g. 6000 with a range start of 20 gives 40.
         int offset = colorValue / 100 - mRange[0];
         mValueSb.setProgress(offset);
-        positionValueLabel(mValueTv, mValueSb, offset, mRangeStep, false);
+        positionValueLabel(mValueTv, mValueSb, offset, mRangeSpan, false);
     }
 
     /**
