@@ -38,7 +38,7 @@ implements View.OnClickListener
     private TextView mValueTv = null;
     private SeekBar mValueSb = null;
     private Context mContext = null;
-    private boolean mSeekStatus = false;
+    private boolean mTracking = false;
     private WhiteBalanceHandler mHandler = null;
     private int mSlideMarginLeft = 0;
     private int mSlideWidth = 0;
@@ -117,7 +117,7 @@ implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags during a touch count, so setProgress from setColorFromPush never
                 // re-enters this path.
-                if (fromUser && (WhiteBalanceSettingsView.this.mSeekStatus) && (WhiteBalanceSettingsView.this.mValueSb == seekBar)) {
+                if (fromUser && (WhiteBalanceSettingsView.this.mTracking) && (WhiteBalanceSettingsView.this.mValueSb == seekBar)) {
                     // Earlier queued updates are dropped, so only the latest one runs. The handler
                     // reads the current progress, not the message.
                     WhiteBalanceSettingsView.this.mHandler.removeMessages(4096);
@@ -129,13 +129,13 @@ implements View.OnClickListener
 
             public void onStartTrackingTouch(SeekBar seekBar)
             {
-                WhiteBalanceSettingsView.this.mSeekStatus = true;
+                WhiteBalanceSettingsView.this.mTracking = true;
             }
 
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 // Clearing the flag lets syncFromCamera push camera values again.
-                WhiteBalanceSettingsView.this.mSeekStatus = false;
+                WhiteBalanceSettingsView.this.mTracking = false;
                 if (WhiteBalanceSettingsView.this.mValueSb == seekBar) {
                     // Drops any queued drag update so the final value goes through once, with end
                     // set to true, which sends it to the camera.
@@ -238,7 +238,7 @@ implements View.OnClickListener
                         colorTemp = VisionPlusActivity.colorTemp;
 
                     // Color scale has range of 20-100. Multiply by 100 and then divide by 100 when sending to DJI on apply
-                    if (colorTemp * 100 != mColorValue && !mSeekStatus) {
+                    if (colorTemp * 100 != mColorValue && !mTracking) {
                         this.setColorFromPush(colorTemp * 100);
                     }
                 }
