@@ -556,7 +556,7 @@ public class CameraSettingsSubView extends LinearLayout{
      */
     public void setDisplayFlag(boolean displayFlag) {
         this.displayFlag = displayFlag;
-        if (displayFlag == true) {
+        if (displayFlag) {
             if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
                 items[4].label.setText(R.string.videostandard);
                 items[6].label.setText(R.string.saturation);

@@ -237,7 +237,7 @@ public class RadarView extends RelativeLayout {
             targetLongitude = targetLo;
             count++;
         }
-        dataValid = (gpsCount != 0 && count >= 4) ? true : false;
+        dataValid = gpsCount != 0 && count >= 4;
 
         this.aircraftRotation = aircraftRotation;
         // Bearings and distances are recomputed only for valid, changed positions. Otherwise the
