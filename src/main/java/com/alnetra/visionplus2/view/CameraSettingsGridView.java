@@ -7,7 +7,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -95,7 +94,7 @@ public class CameraSettingsGridView extends ViewGroup
 		if (index < largeChildCount)
 		{
 			x = 0;
-			y = (index + 1 - 1) * (height + margin);
+			y = index * (height + margin);
 		}
 		else
 		{
@@ -187,13 +186,12 @@ public class CameraSettingsGridView extends ViewGroup
 	{
 		int childCount = getChildCount();
 		int scrollY = getScrollY();
-		int minScroll = 0;
 		int limit = childCount - 1;
 		// Starts from the first child of the last row. Example: largeChildCount 2 and 6 children
 		// give 4 small children, an even count, so limit is 4 (the row holds 4 and 5).
 		if (((childCount - largeChildCount) % 2) == 0)
 			--limit;
-		for (int i = limit; i >= minScroll;)
+		for (int i = limit; i >= 0;)
 		{
 			int top = getChildAt(i).getTop();
 			if (top == scrollY)
@@ -220,16 +218,16 @@ public class CameraSettingsGridView extends ViewGroup
 	{
 		final int MIN_DURATION = 80;
 		final int MAX_DURATION = 300;
-		int _destY = getScrollY();
-		int deltaY = destY - _destY;
-		int iDuration = deltaY;
+		int startY = getScrollY();
+		int deltaY = destY - startY;
+		int duration = deltaY;
 		if (deltaY >= MIN_DURATION)
 		{
 			if (deltaY > MAX_DURATION)
-				iDuration = MAX_DURATION;
+				duration = MAX_DURATION;
 		}
-		else iDuration = MIN_DURATION;
-		scroller.startScroll(0, _destY, 0, destY - _destY, iDuration);
+		else duration = MIN_DURATION;
+		scroller.startScroll(0, startY, 0, destY - startY, duration);
 		invalidate();
 		// Snap and listener notifications fire when the animation starts, not when it ends.
 		onChildSnapped(target, destY);
@@ -280,7 +278,7 @@ public class CameraSettingsGridView extends ViewGroup
 
 		float cWidth = getMeasuredWidth();
 		float cHeight = getMeasuredHeight();
-		float half_width = (cWidth - gridGap) / 2;
+		float halfWidth = (cWidth - gridGap) / 2;
 
 		int count = getChildCount();
 		int size = 0;
@@ -298,22 +296,22 @@ public class CameraSettingsGridView extends ViewGroup
 		int countAll = bigCount + mod;
 		// At most 12 - largeChildCount children share the viewport height. Example:
 		// largeChildCount 2 with 10 children gives 2 + 4 = 6 rows.
-		int btmMar = 12 - bigCount;
-		int maxCount = (size > btmMar ? btmMar : size);
-		int margin;
-		if (size > btmMar)
-			margin = (int) cHeight - bottomMargin;
-		else margin = (int) cHeight;
+		int viewportLimit = 12 - bigCount;
+		int maxCount = (size > viewportLimit ? viewportLimit : size);
+		int availableHeight;
+		if (size > viewportLimit)
+			availableHeight = (int) cHeight - bottomMargin;
+		else availableHeight = (int) cHeight;
 		mod = (maxCount - bigCount - 1) / 2 + 1;
 		bigCount = bigCount + mod;
-		float itemHeight = (margin - (bigCount - 1) * gridGap) / bigCount;
+		float itemHeight = (availableHeight - (bigCount - 1) * gridGap) / bigCount;
 
 		//os: offset
 		float os = 1f * gridGap / 2;
 
 		// The vertical divider runs from the first small row to the bottom of the last row. The os
 		// offset centres the stroke in the gap.
-		canvas.drawLine(half_width + os, largeChildCount * itemHeight + (largeChildCount - 1) * gridGap, half_width + os,
+		canvas.drawLine(halfWidth + os, largeChildCount * itemHeight + (largeChildCount - 1) * gridGap, halfWidth + os,
 			(countAll - 1) * gridGap + (itemHeight) * countAll, dividerPaint);
 
 		// Draws a line under every row but the last.
@@ -387,18 +385,18 @@ public class CameraSettingsGridView extends ViewGroup
 
 		int largeCount = largeChildCount;
 		// Counts visible children of both sizes.
-		int large_view_count = 0;//只统计show的
+		int visibleCount = 0;//只统计show的
 		for (int i = 0; i < childCount; ++i)
 		{
 			if (getChildAt(i).getVisibility() == View.VISIBLE)
-				++large_view_count;
+				++visibleCount;
 		}
-		int countBetweenHeights = childCount;//计算一共多少个
-		int btmMar = 12 - largeChildCount;
-		countBetweenHeights = (countBetweenHeights > btmMar ? btmMar : countBetweenHeights);
-		int mod = (countBetweenHeights - largeCount - 1) / 2 + 1;
+		int viewportCount = childCount;//计算一共多少个
+		int viewportLimit = 12 - largeChildCount;
+		viewportCount = (viewportCount > viewportLimit ? viewportLimit : viewportCount);
+		int mod = (viewportCount - largeCount - 1) / 2 + 1;
 		int availableHeight = height;
-		if (large_view_count + largeCount > 12)
+		if (visibleCount + largeCount > 12)
 			availableHeight = height - bottomMargin;
 		int countAll = largeCount + mod;
 		// Example: height 600, gap 1, largeChildCount 2, 10 children give 6 rows and (600 - 5) / 6
@@ -423,7 +421,7 @@ public class CameraSettingsGridView extends ViewGroup
 			item.setLayoutParams(params);
 		}
 		// With no visible children the view measures 0x0.
-		if (large_view_count < 1)
+		if (visibleCount < 1)
 		{
 			width = 0;
 			height = 0;
@@ -431,7 +429,7 @@ public class CameraSettingsGridView extends ViewGroup
 		}
 		else
 		{
-			mod = (large_view_count - largeCount - 1) / 2 + 1;
+			mod = (visibleCount - largeCount - 1) / 2 + 1;
 			countAll = largeCount + mod;
 			int totalHeight = gridGap * (countAll - 1) + ((itemHeight) * countAll);
 			contentHeight = totalHeight;
@@ -488,11 +486,10 @@ public class CameraSettingsGridView extends ViewGroup
 			}
 			case MotionEvent.ACTION_UP:
 			{
-				VelocityTracker tracker = velocityTracker;
 				// Velocity is in pixels per second. A positive vy means the finger moved down, so
 				// the view snaps to an earlier row.
-				tracker.computeCurrentVelocity(1000);
-				int vy = (int) tracker.getYVelocity();
+				velocityTracker.computeCurrentVelocity(1000);
+				int vy = (int) velocityTracker.getYVelocity();
 				if (vy > minFlingVelocity)
 					this.snapUp();
 				else if (vy < 0 - minFlingVelocity)
@@ -562,11 +559,11 @@ public class CameraSettingsGridView extends ViewGroup
 
 	/**
 	 * Sets how many leading children span the full width, one per row.
-	 * @param cout number of full-width children
+	 * @param count number of full-width children
 	 */
-	public void setLargeChildCount(int cout)
+	public void setLargeChildCount(int count)
 	{
-		largeChildCount = cout;
+		largeChildCount = count;
 		// Rows are measured and laid out again with the new count, then redrawn.
 		requestLayout();
 		postInvalidate();

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 public class CameraSettingsSubSubView extends CameraSettingsGridView
 {
     /**
-     * There are fourteen fixed slots. animateTo shows at most this many entries, and every index
+     * There are fourteen fixed slots. showList shows at most this many entries, and every index
      * returned by the option lookups must fall inside this range.
      */
     private static final int[] settingLayoutIds = { R.id.camera_setting_first_ly, R.id.camera_setting_second_ly, R.id.camera_setting_third_ly, R.id.camera_setting_forth_ly,
@@ -42,8 +42,8 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
     private CameraOptions optionMapper;
 
-    private Field photo_type;
-    private Method m;
+    private Field photoTypeField;
+    private Method cameraModeMethod;
 
     public CameraSettingsSubSubView(Context context, AttributeSet attrs)
     {
@@ -58,21 +58,19 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         // Hidden SDK members are reached through reflection
         try
         {
-            // A missing class, method or field is only printed. m or photo_type then stays null.
+            // A missing class, method or field is only printed. cameraModeMethod or photoTypeField then stays null.
             Class c = Class.forName("dji.sdk.a.c.i");
-            m = c.getDeclaredMethod("ad");
+            cameraModeMethod = c.getDeclaredMethod("ad");
             // setAccessible lets invoke and set reach these members regardless of their declared
             // access.
-            m.setAccessible(true);
-            Class classOfParameters[] = new Class[1];
-            classOfParameters[0] = Integer.TYPE;
+            cameraModeMethod.setAccessible(true);
 
-            Log.d("CameraSettingsSubSub",m.toString());
+            Log.d("CameraSettingsSubSub",cameraModeMethod.toString());
 
             Class inspireCameraClass = Class.forName("dji.sdk.api.Camera.DJIInspireCamera");
-            photo_type = inspireCameraClass.getDeclaredField("photoType");
-            photo_type.setAccessible(true);
-            Log.d("CameraSettingsSubSub",photo_type.toString());
+            photoTypeField = inspireCameraClass.getDeclaredField("photoType");
+            photoTypeField.setAccessible(true);
+            Log.d("CameraSettingsSubSub",photoTypeField.toString());
         }
         catch (ClassNotFoundException e)
         {
@@ -108,7 +106,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     /**
      * These cache the two halves of the recording parameter. On non-INSPIRE aircraft, the
      * resolution list and the FOV list each send both values together and take the other half from
-     * here. snapToNearest refreshes both from the camera property and keeps the old value when a
+     * here. markSelection refreshes both from the camera property and keeps the old value when a
      * property field is null. Both start at 0.
      */
     private int recordingFovValue = 0;
@@ -116,7 +114,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
     /**
      * These are parallel arrays: position i in labels, icons and values describes the same slot.
-     * They stay null until the first animateTo loads a list.
+     * They stay null until the first showList loads a list.
      */
     private String[] itemLabels = null;
     private int[] itemIcons = null;
@@ -125,8 +123,8 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private int subType = 1;
     private ItemHolder[] itemHolders = new ItemHolder[settingLayoutIds.length];
     /**
-     * animateTo writes it and applySetting copies it at the click, both on the UI thread. -1
-     * matches no list, so the first animateTo with a real type always reloads.
+     * showList writes it and applySetting copies it at the click, both on the UI thread. -1
+     * matches no list, so the first showList with a real type always reloads.
      */
     private volatile int type = -1;
 
@@ -144,7 +142,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private void applySetting(final int index)
     {
         // Every checkmark is cleared at once. The mark for the new value is drawn again only by
-        // snapToNearest.
+        // markSelection.
         for (int i = 0; i < settingLayoutIds.length; ++i)
         {
             itemHolders[i].selectedImage.setVisibility(GONE);
@@ -169,7 +167,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             public void onResult(DJIError error) {
                                 Log.d("CameraSettingsSubSub", "setCameraPhotoFormat errorCode = " + error.errorCode);
                                 Log.d("CameraSettingsSubSub", "setCameraPhotoFormat errorDescription = " + error.errorDescription);
-                                String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                 // On success a getter runs first, and the property is passed to
                                 // EventBus.getDefault().post only from its callback. On failure, nothing beyond the
                                 // log lines happens. The same pattern repeats in every branch
@@ -200,7 +197,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSizeAndRatio errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSizeAndRatio errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             djiCamera.getCameraPhotoSizeAndRatio(new DJIExecuteResultCallback() {
@@ -221,7 +217,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSize errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoSize errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             djiCamera.getCameraPhotoSize(new DJIExecuteResultCallback() {
@@ -246,7 +241,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             if (index == 5) {
                                 post(new Runnable() {
                                     public void run() {
-                                        snapDown();
+                                        hidePanels();
                                         whiteBalanceView.show(false);
                                     }
                                 });
@@ -256,7 +251,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             Tools.refreshWhiteBalance(new DJIExecuteResultCallback() {
@@ -278,7 +272,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraPhotoWB errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraWhiteBalance(new DJIExecuteResultCallback() {
@@ -333,7 +326,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(final DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraRecordingParam errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraRecordingParam errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             Tools.applyRecordingSettings(new DJIExecuteResultCallback() {
@@ -358,7 +350,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraVideoStandard errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraVideoStandard errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraVideoStandard(new DJIExecuteResultCallback() {
@@ -380,7 +371,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraRecordingParam fov errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraRecordingParam fov errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0) {
                                         Tools.applyRecordingSettings(new DJIExecuteResultCallback() {
                                             public void onResult(DJIError result) {
@@ -410,14 +400,13 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         public void onResult(DJIError error) {
                                             Log.d("CameraSettingsSubSub", "setContinuousPhotoParam errorCode = " + error.errorCode);
                                             Log.d("CameraSettingsSubSub", "setContinuousPhotoParam errorDescription = " + error.errorDescription);
-                                            String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                             if (error.errorCode == 0)
                                             {
                                                 DJICameraProperty cameraProperty = djiCamera.getDjiCameraProperty();
                                                 if (cameraProperty != null)
                                                 {
                                                     // Clearing interval, count and multiShotCount on the
-                                                    // cached property makes snapToNearest fall through
+                                                    // cached property makes markSelection fall through
                                                     // to multiShot 0 for type 5. That matches the single
                                                     // option just applied, even before the camera
                                                     // reports fresh values.
@@ -433,7 +422,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
                                                     }
                                                 });
-                                                // Any shootMode other than 97 lets snapToNearest
+                                                // Any shootMode other than 97 lets markSelection
                                                 // derive the capture mark from the property fields
                                                 // cleared above.
                                                 VisionPlusActivity.shootMode = 1;
@@ -458,7 +447,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                         // directly on the camera object instead of sending a
                                         // request, so no result callback follows. The catch below
                                         // covers the checked IllegalAccessException of Field.set.
-                                        photo_type.set(djiCamera, v.a_2.SINGLE);
+                                        photoTypeField.set(djiCamera, v.a_2.SINGLE);
 
                                         VisionPlusActivity.shootMode = 1;
                                         VisionPlusActivity.shootSubMode = 0;//singleShot
@@ -496,10 +485,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub","setMutiPhotoCount errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub","setMutiPhotoCount errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if(error.errorCode == 0)
                                         {
-                                            // Zeroing the continuous fields keeps snapToNearest
+                                            // Zeroing the continuous fields keeps markSelection
                                             // from reporting continuous shooting once the
                                             // multi-shot count is read back.
                                             djiCamera.getDjiCameraProperty().mContinuousPhotoParam.interval = djiCamera.getDjiCameraProperty().mContinuousPhotoParam.count = 0;
@@ -521,14 +509,14 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     // code runs off the UI thread.
                                     post(new Runnable() {
                                         public void run() {
-                                            snapDown();
+                                            hidePanels();
                                             timelapseView.show(false);
                                         }
                                     });
                             } else if(index == 4) {
                                 post(new Runnable() {
                                     public void run() {
-                                        snapDown();
+                                        hidePanels();
                                         timerView.show(false);
                                     }
                                 });
@@ -545,7 +533,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraStyleValue Sat errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraStyleValue Sat errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             Tools.refreshCameraParam("Saturation",new DJIExecuteResultCallback() {
@@ -564,7 +551,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                     public void onResult(DJIError error) {
                                         Log.d("CameraSettingsSubSub", "setCameraISO errorCode = " + error.errorCode);
                                         Log.d("CameraSettingsSubSub", "setCameraISO errorDescription = " + error.errorDescription);
-                                        String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                         if (error.errorCode == 0)
                                         {
                                             djiCamera.getCameraISO(new DJIExecuteResultCallback() {
@@ -587,7 +573,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraExposureMetering errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraExposureMetering errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraExposureMetering(new DJIExecuteResultCallback() {
@@ -610,7 +595,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraDigitalFilter errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraDigitalFilter errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         Tools.refreshDigitalFilter(new DJIExecuteResultCallback() {
@@ -632,7 +616,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraExposureCompensation errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraExposureCompensation errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraExposureCompensation(new DJIExecuteResultCallback() {
@@ -656,7 +639,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Sharpe errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Sharpe errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         Tools.refreshCameraParam("Sharpe", new DJIExecuteResultCallback() {
@@ -677,7 +659,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraSharpness errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraSharpness errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraSharpness(new DJIExecuteResultCallback() {
@@ -701,7 +682,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Contrast errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraStyleValue Contrast errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         Tools.refreshCameraParam("Contrast", new DJIExecuteResultCallback() {
@@ -722,7 +702,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                                 public void onResult(DJIError error) {
                                     Log.d("CameraSettingsSubSub", "setCameraContrast errorCode = " + error.errorCode);
                                     Log.d("CameraSettingsSubSub", "setCameraContrast errorDescription = " + error.errorDescription);
-                                    String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                     if (error.errorCode == 0)
                                     {
                                         djiCamera.getCameraContrast(new DJIExecuteResultCallback() {
@@ -745,7 +724,6 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             public void onResult(DJIError error) {
                                 Log.d("CameraSettingsSubSub", "setCameraAntiFlicker errorCode = " + error.errorCode);
                                 Log.d("CameraSettingsSubSub", "setCameraAntiFlicker errorDescription = " + error.errorDescription);
-                                String msg = "errorCode =" + error.errorCode + "\n" + "errorDescription =" + error.getErrorDescriptionByErrcode(error.errorCode);
                                 if (error.errorCode == 0)
                                 {
                                     djiCamera.getCameraAntiFlicker(new DJIExecuteResultCallback() {
@@ -771,7 +749,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * installs itemClickListener on each slot. It must also run before the set...CustomView
      * methods, which pass viewListener on.
      */
-    private void snapUp()
+    private void initListeners()
     {
 
         itemClickListener = new OnClickListener()
@@ -826,7 +804,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
     /**
      * This fills the three parallel arrays for one list. On INSPIRE, types 1, 4, 6, 8, 9 and 10
-     * load different lists than on other aircraft, and applySetting and snapToNearest branch the
+     * load different lists than on other aircraft, and applySetting and markSelection branch the
      * same way. A type without a branch keeps the previous arrays.
      */
     private void loadItems(int type, int subType)
@@ -904,7 +882,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
         } else if (type == 9)
         {
             if(VisionPlusActivity.aircraftType == VisionPlusActivity.AircraftType.INSPIRE) {
-                // On INSPIRE, types 6, 9 and 10 share the style lists, and animateTo swaps their
+                // On INSPIRE, types 6, 9 and 10 share the style lists, and showList swaps their
                 // icons for one fixed image per type.
                 itemLabels = optionMapper.getStyleNames();
                 itemValues = optionMapper.getStyleValues();
@@ -932,7 +910,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             itemIcons = CameraOptions.antiFlickerIcons;
         }
 
-        snapToNearest();
+        markSelection();
     }
 
     /**
@@ -940,7 +918,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * clears all checkmarks and then marks at most one slot for the current type. When the camera
      * or its property is null, no slot stays marked.
      */
-    public void snapToNearest()
+    public void markSelection()
     {
         if (getVisibility() == VISIBLE)
         {
@@ -1138,11 +1116,11 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
                             if(VisionPlusActivity.aircraftType != VisionPlusActivity.AircraftType.INSPIRE) {
                                 int cameraMode = -1;
                                 try {
-                                    // m is the method looked up in the constructor, and invoke
+                                    // cameraModeMethod is the method looked up in the constructor, and invoke
                                     // with a null receiver only works for a static method. If
                                     // the lookup failed or invoke throws, cameraMode stays -1 and
                                     // multiShot is kept as computed above.
-                                    cameraMode = m != null ? (Integer) m.invoke(null) : -1;
+                                    cameraMode = cameraModeMethod != null ? (Integer) cameraModeMethod.invoke(null) : -1;
                                 } catch (IllegalAccessException e) {
                                     e.printStackTrace();
                                 } catch (InvocationTargetException e) {
@@ -1157,9 +1135,9 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
                             // getCaptureIndex must map every possible multiShot result (0, 1, 3, 5
                             // or 97) to one of the fourteen slots.
-                            int cptureIndex = optionMapper.getCaptureIndex(multiShot);
-                            itemHolders[cptureIndex].selectedImage.setSelected(true);
-                            itemHolders[cptureIndex].selectedImage.setVisibility(VISIBLE);
+                            int captureIndex = optionMapper.getCaptureIndex(multiShot);
+                            itemHolders[captureIndex].selectedImage.setSelected(true);
+                            itemHolders[captureIndex].selectedImage.setVisibility(VISIBLE);
 
                         }
 
@@ -1185,16 +1163,15 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     }
 
     /**
-     * setVisibility comes before snapToNearest because snapToNearest returns early on a hidden
+     * setVisibility comes before markSelection because markSelection returns early on a hidden
      * panel. A panel that is already visible is not refreshed.
      */
     private void showPanel()
     {
-        int currentVisibility = getVisibility();
-        if (currentVisibility != VISIBLE)
+        if (getVisibility() != VISIBLE)
         {
             setVisibility(VISIBLE);
-            snapToNearest();
+            markSelection();
         }
     }
 
@@ -1217,14 +1194,13 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * The three sub views are hidden before this panel. setTimerCustomView, setTimelapseCustomView
      * and setWBCustomView must therefore all have been called first.
      */
-    public void snapDown()
+    public void hidePanels()
     {
         hideTimelapse();
         hideWhiteBalance();
         hideTimer();
 
-        int visibility = getVisibility();
-        if (visibility != GONE)
+        if (getVisibility() != GONE)
         {
             setVisibility(GONE);
         }
@@ -1233,7 +1209,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     private TimerSettingsView timerView;
     /**
      * This passes on viewListener as it is at the time of the call, so it must come after
-     * onFinishInflate has run snapUp. The same holds for the two setters below.
+     * onFinishInflate has run initListeners. The same holds for the two setters below.
      */
     public void setTimerCustomView(TimerSettingsView view)
     {
@@ -1282,7 +1258,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
 
         setClip(true);
 
-        snapUp();
+        initListeners();
 
         for (int i = 0; i < settingLayoutIds.length; i++)
         {
@@ -1296,10 +1272,10 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             itemHolders[i].itemText = (TextView) itemHolders[i].itemLayout.findViewById(R.id.camera_advance_item_tv);
             itemHolders[i].selectedImage = (ImageView) itemHolders[i].itemLayout.findViewById(R.id.camera_advance_item_selected_img);
 
-            // The middle style is the default until animateTo or onChildSnapped assigns corner
+            // The middle style is the default until showList or onChildSnapped assigns corner
             // styles.
             itemHolders[i].selectImage.setBackgroundResource(R.drawable.camsettings_radius_middle_selector);
-            // itemClickListener was created by snapUp above. The tag gives the click handler the
+            // itemClickListener was created by initListeners above. The tag gives the click handler the
             // slot index, for example "3" for the fourth slot.
             itemHolders[i].itemLayout.setOnClickListener(itemClickListener);
             itemHolders[i].itemLayout.setTag(String.valueOf(i));
@@ -1307,7 +1283,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
     }
 
     @Override
-    protected void onChildSnapped(int childIndex, int direction)
+    protected void onChildSnapped(int childIndex, int y)
     {
         // This restyles corners relative to the snapped child: it becomes top-left and the next
         // slot top-right, so childIndex + 1 must be a valid slot. With 14 labels and child 0,
@@ -1341,7 +1317,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
      * The slots are rebuilt only when type or subType changes. Asking for the current list again
      * keeps the scroll position and styling.
      */
-    public void animateTo(int newType, int newSubType)
+    public void showList(int newType, int newSubType)
     {
         Log.d("CameraSettingsSubSub", String.format("%d, %d, %d, %d", type, newType, subType, newSubType));
 
@@ -1350,7 +1326,7 @@ public class CameraSettingsSubSubView extends CameraSettingsGridView
             // The scroll returns to the first slot so the new list starts at the top.
             scrollTo(0, 0);
             // type and subType are stored before loadItems because loadItems ends in
-            // snapToNearest, and snapToNearest reads the field type rather than its own parameter.
+            // markSelection, and markSelection reads the field type rather than its own parameter.
             // Storing them afterwards would mark the selection for the previous list.
             type = newType;
             subType = newSubType;

@@ -25,7 +25,7 @@ public class CameraSettingsSubView extends LinearLayout{
     
     /**
      * Row layout ids. Index i here must match index i in labelResIds, iconResIds, items and the
-     * panel index that onClick passes to animateTo. All four arrays hold 12 entries.
+     * panel index that onClick passes to showList. All four arrays hold 12 entries.
      */
     private static final int[] itemLayoutIds = {
             R.id.camera_setting_photoformat_ly,
@@ -76,7 +76,7 @@ public class CameraSettingsSubView extends LinearLayout{
             R.drawable.antiflicker_icon
     };
     
-    private ItemHolder[] items = new ItemHolder[12];
+    private ItemHolder[] items = new ItemHolder[itemLayoutIds.length];
     
     private OnClickListener clickListener = null;
 
@@ -151,58 +151,58 @@ public class CameraSettingsSubView extends LinearLayout{
                 v.setSelected(true);
                 selectedView = v;
                 // Row ids are distinct, so at most one branch below runs per click. subSubView
-                // must be set through setSubView before any click.
+                // must be set through setSubSubView before any click.
                 if (id == R.id.camera_setting_photoformat_ly) {
-                    subSubView.animateTo(0, 0);
+                    subSubView.showList(0, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_videoformat_ly) {
-                    subSubView.animateTo(1, 0);
+                    subSubView.showList(1, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_wb_ly) {
-                    subSubView.animateTo(2, 0);
+                    subSubView.showList(2, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_videoresolution_ly) {
-                    subSubView.animateTo(3, 0);
+                    subSubView.showList(3, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_videofov_ly) {
-                    subSubView.animateTo(4, 0);
+                    subSubView.showList(4, 0);
                     subSubView.refreshPanels(false);
                     return;
                 }
                 if (id == R.id.camera_setting_capture_ly) {
-                    subSubView.animateTo(5, 0);
+                    subSubView.showList(5, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_iso_ly) {
-                    subSubView.animateTo(6, 0);
+                    subSubView.showList(6, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_em_ly) {
-                    subSubView.animateTo(7, 0);
+                    subSubView.showList(7, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_ec_ly) {
-                    subSubView.animateTo(8, 0);
+                    subSubView.showList(8, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_sharpness_ly) {
-                    subSubView.animateTo(9, 0);
+                    subSubView.showList(9, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_contrast_ly) {
-                    subSubView.animateTo(10, 0);
+                    subSubView.showList(10, 0);
                     subSubView.refreshPanels(false);
                 }
                 if (id == R.id.camera_setting_antiblink_ly) {
-                    subSubView.animateTo(11, 0);
+                    subSubView.showList(11, 0);
                     subSubView.refreshPanels(false);
                 }
             }
@@ -556,7 +556,7 @@ public class CameraSettingsSubView extends LinearLayout{
      */
     public void setDisplayFlag(boolean displayFlag) {
         this.displayFlag = displayFlag;
-        if (displayFlag == true) {
+        if (displayFlag) {
             if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE) {
                 items[4].label.setText(R.string.videostandard);
                 items[6].label.setText(R.string.saturation);
@@ -585,8 +585,8 @@ public class CameraSettingsSubView extends LinearLayout{
      * Must be called before any row is clicked, because the click handler dereferences subSubView
      * without a null check.
      */
-    public void setSubView(CameraSettingsSubSubView subView) {
-        subSubView = subView;
+    public void setSubSubView(CameraSettingsSubSubView view) {
+        subSubView = view;
     }
 
     private final static class ItemHolder {

@@ -77,8 +77,8 @@ public class CardboardOverlayView extends LinearLayout {
      * @param text    Text to display
      */
     private void setText(String text) {
-        leftLayer.setText2(text);
-        rightLayer.setText2(text);
+        leftLayer.setText(text);
+        rightLayer.setText(text);
     }
 
     /**
@@ -86,8 +86,8 @@ public class CardboardOverlayView extends LinearLayout {
      * @param alpha  Alpha value for overlay text
      */
     private void setTextAlpha(float alpha) {
-        leftLayer.setTextAlpha2(alpha);
-        rightLayer.setTextAlpha2(alpha);
+        leftLayer.setTextAlpha(alpha);
+        rightLayer.setTextAlpha(alpha);
     }
 
     /**
@@ -125,11 +125,11 @@ public class CardboardOverlayView extends LinearLayout {
             textView.setTextColor(color);
         }
 
-        public void setText2(String text) {
+        public void setText(String text) {
             textView.setText(text);
         }
 
-        public void setTextAlpha2(float alpha) {
+        public void setTextAlpha(float alpha) {
             textView.setAlpha(alpha);
         }
 
@@ -149,13 +149,9 @@ public class CardboardOverlayView extends LinearLayout {
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             int w = right - left;
             int h = bottom - top;
-            float textViewLeft = (int) (w * (offset + 0.44f));
-            float textViewTop = (int) ((0.44f - 0.07f) * h);
-            float textViewLeft2 = w * offset;
-            float textViewTop2 = h * 0.65f;
-            int textViewLeftI = (int) textViewLeft2;
-            int textViewTopI = (int) textViewTop2;
-            textView.layout(textViewLeftI, textViewTopI, (int)(w + textViewLeft2), (int)(h * (1f - 0.65f) + textViewTop2));
+            float textViewLeft = w * offset;
+            float textViewTop = h * 0.65f;
+            textView.layout((int) textViewLeft, (int) textViewTop, (int)(w + textViewLeft), (int)(h * (1f - 0.65f) + textViewTop));
         }
     }
 

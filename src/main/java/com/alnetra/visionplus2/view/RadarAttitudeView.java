@@ -39,21 +39,21 @@ public class RadarAttitudeView extends View {
      * Fraction 0.5 gives a stride of about 16.7 and five inner rings.
      */
     private void drawRings(Canvas canvas) {
-        float diag = getWidth() - 2;
+        float diameter = getWidth() - 2;
         float fraction = computeFraction(distance);
         float div = 4f * (1f + fraction);
-        float stride = diag * 0.5f / div;
-        float diagHalf = diag * 0.5f;
+        float stride = diameter * 0.5f / div;
+        float radius = diameter * 0.5f;
 
-        int fdRingColor = fadedColor(fraction);
+        int fadedRingColor = fadedColor(fraction);
 
         paint.setColor(ringColor);
-        canvas.drawCircle(diag * 0.5f, diag * 0.5f, diagHalf, paint);
+        canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, radius, paint);
 
         int ringNum = 1;
         float strideMagnified = stride;
         while (true) {
-            if (strideMagnified >= diagHalf) {
+            if (strideMagnified >= radius) {
                 break;
             }
 
@@ -61,10 +61,10 @@ public class RadarAttitudeView extends View {
             if (ringNum % 2 == 0) {
                 paint.setColor(ringColor);
             } else {
-                paint.setColor(fdRingColor);
+                paint.setColor(fadedRingColor);
             }
-            canvas.drawCircle(diag * 0.5f, diag * 0.5f, strideMagnified, paint);
-            strideMagnified = stride * (float)(++ ringNum);
+            canvas.drawCircle(diameter * 0.5f, diameter * 0.5f, strideMagnified, paint);
+            strideMagnified = stride * (++ ringNum);
         }
     }
 

@@ -148,18 +148,18 @@ public class RadarView extends RelativeLayout {
             int marginHalf = Math.round(margin / 2f);
             // The -270 and the heading rotate the bearing onto the screen. cos moves x, and sin is
             // subtracted because screen y grows downward.
-            double radiusRad = Math.toRadians(anchorBearing - 270 + heading);
+            double angleRad = Math.toRadians(anchorBearing - 270 + heading);
             if (anchorDistance == displayDistance)
             {
-                params.leftMargin = (int)(marginHalf + startXRC + startXRC * Math.cos(radiusRad));
-                params.topMargin = (int)(marginHalf + startYRC - startYRC * Math.sin(radiusRad));
+                params.leftMargin = (int)(marginHalf + startXRC + startXRC * Math.cos(angleRad));
+                params.topMargin = (int)(marginHalf + startYRC - startYRC * Math.sin(angleRad));
             }
             else
             {
                 // The radius scales with distance: a 200 px canvas and a 40 px icon give startXRC
                 // 80, and 200 m on a 400 m scale puts the icon 40 px from the centre.
-                params.leftMargin = (int)(marginHalf + startXRC + anchorDistance * Math.cos(radiusRad) * startXRC / displayDistance);
-                params.topMargin = (int)(marginHalf + startYRC - startYRC * (Math.sin(radiusRad) * anchorDistance) / displayDistance);
+                params.leftMargin = (int)(marginHalf + startXRC + anchorDistance * Math.cos(angleRad) * startXRC / displayDistance);
+                params.topMargin = (int)(marginHalf + startYRC - startYRC * (Math.sin(angleRad) * anchorDistance) / displayDistance);
             }
 
             rcImage.setLayoutParams(params);
@@ -182,14 +182,14 @@ public class RadarView extends RelativeLayout {
         int startX = Math.round((canvasSize - contentW) / 2f);
         int startY = Math.round((canvasSize - contentH) / 2f);
         int marginHalf = Math.round(margin / 2f);
-        double radiusRad = Math.toRadians(targetBearing - 270 + heading);
+        double angleRad = Math.toRadians(targetBearing - 270 + heading);
         if (targetDistance >= displayDistance){
-            params.leftMargin = (int)(marginHalf + startX + startX * Math.cos(radiusRad));
-            params.topMargin = (int)(marginHalf + startY - startY * Math.sin(radiusRad));
+            params.leftMargin = (int)(marginHalf + startX + startX * Math.cos(angleRad));
+            params.topMargin = (int)(marginHalf + startY - startY * Math.sin(angleRad));
         }
         else{
-            params.leftMargin = (int)(marginHalf + startX + targetDistance * Math.cos(radiusRad) * startX / displayDistance);
-            params.topMargin = (int)(marginHalf + startY - Math.sin(radiusRad) * targetDistance * startY / displayDistance);
+            params.leftMargin = (int)(marginHalf + startX + targetDistance * Math.cos(angleRad) * startX / displayDistance);
+            params.topMargin = (int)(marginHalf + startY - Math.sin(angleRad) * targetDistance * startY / displayDistance);
         }
 
         aircraftImage.setLayoutParams(params);
@@ -218,7 +218,7 @@ public class RadarView extends RelativeLayout {
         return rate;
     }
 
-    private void handleData(int gpsCount, double tLa, double tLo, float aircraftRotation,boolean isChanged)
+    private void handleData(int gpsCount, double targetLa, double targetLo, float aircraftRotation,boolean isChanged)
     {
         // Data is valid only when the own and target coordinates are all valid and gpsCount is
         // non-zero. An invalid target coordinate keeps the previous one.
@@ -229,15 +229,15 @@ public class RadarView extends RelativeLayout {
         if (Tools.isValidLongitude(ownLongitude)) {
             count++;
         }
-        if (Tools.isValidLatitude(tLa)) {
-            targetLatitude = tLa;
+        if (Tools.isValidLatitude(targetLa)) {
+            targetLatitude = targetLa;
             count++;
         }
-        if (Tools.isValidLongitude(tLo)) {
-            targetLongitude = tLo;
+        if (Tools.isValidLongitude(targetLo)) {
+            targetLongitude = targetLo;
             count++;
         }
-        dataValid = (gpsCount != 0 && count >= 4) ? true : false;
+        dataValid = gpsCount != 0 && count >= 4;
 
         this.aircraftRotation = aircraftRotation;
         // Bearings and distances are recomputed only for valid, changed positions. Otherwise the
@@ -305,7 +305,7 @@ public class RadarView extends RelativeLayout {
      * Once a valid anchor is seen, hasAnchor stays true until clearPositions(). Before that,
      * anchor changes alone trigger nothing.
      */
-    public void updatePosition(int gpsCount, double tLa, double tLo, float aircraftRotation, double ownLa, double ownLo, double anchorLa, double anchorLo) {
+    public void updatePosition(int gpsCount, double targetLa, double targetLo, float aircraftRotation, double ownLa, double ownLo, double anchorLa, double anchorLo) {
         boolean isChanged = false;
         boolean layoutChanged = false;
         if (anchorLa != anchorLatitude || anchorLo != anchorLongitude) {
@@ -325,7 +325,7 @@ public class RadarView extends RelativeLayout {
         }
 
         if (Tools.isValidLatitude(ownLa) && Tools.isValidLongitude(ownLo)) {
-            if (ownLatitude != ownLa || ownLongitude != ownLo || targetLatitude != tLa || targetLongitude != tLo) {
+            if (ownLatitude != ownLa || ownLongitude != ownLo || targetLatitude != targetLa || targetLongitude != targetLo) {
                 ownLatitude = ownLa;
                 ownLongitude = ownLo;
                 layoutChanged = true;
@@ -337,7 +337,7 @@ public class RadarView extends RelativeLayout {
             layoutChanged = true;
         }
         if (layoutChanged) {
-            handleData(gpsCount, tLa, tLo, aircraftRotation, isChanged);
+            handleData(gpsCount, targetLa, targetLo, aircraftRotation, isChanged);
         }
     }
 
@@ -370,7 +370,7 @@ public class RadarView extends RelativeLayout {
     private int getDisplayRotation() {
         // "window" is Context.WINDOW_SERVICE. The display is looked up once and cached.
         if (display == null)
-            display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+            display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         return display.getRotation();
     }
 
@@ -385,18 +385,18 @@ public class RadarView extends RelativeLayout {
     private static final class RadarHandler extends Handler {
         static final int MSG_UPDATE_LAYOUT = 0x1000;
 
-        private final WeakReference viewRef;
+        private final WeakReference<RadarView> viewRef;
 
         public RadarHandler(RadarView view) {
             // Bound to the looper of the thread that builds the view, so updateLayout runs there.
             // The weak reference lets the view be collected while a message is still queued.
             super(Looper.myLooper());
-            viewRef = new WeakReference(view);
+            viewRef = new WeakReference<RadarView>(view);
         }
 
         @Override
         public void handleMessage(Message message) {
-            RadarView view = (RadarView)viewRef.get();
+            RadarView view = viewRef.get();
             if (view != null) {
                 switch (message.what) {
                 case MSG_UPDATE_LAYOUT:

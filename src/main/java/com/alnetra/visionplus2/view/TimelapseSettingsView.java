@@ -271,7 +271,7 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 										// before the property is passed on.
 										camera.getContinuousPhotoParam(new DJIExecuteResultCallback() {
 											@Override
-											public void onResult(DJIError big) {
+											public void onResult(DJIError result) {
 												if (camera.getDjiCameraProperty() != null)
 													de.greenrobot.event.EventBus.getDefault().post(camera.getDjiCameraProperty());
 											};
@@ -306,7 +306,6 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 	 */
 	private void alignLabel(TextView label, SeekBar seek, int num,
 			int count, boolean virtual) {
-		int sliderWidth = this.sliderWidth;
 		final MarginLayoutParams lp = (MarginLayoutParams) label.getLayoutParams();
 		// A 10-step pad at each end keeps labels off the edges. With width 400 and span 80,
 		// progress 0 sits at 400*10/100 = 40 and progress 80 at 360. The label is then centred by
@@ -358,20 +357,20 @@ public class TimelapseSettingsView extends LinearLayout implements View.OnClickL
 			return;
 		
 		// out-of-range values fall back to 10
-		int intervalVal = params.mContinuousPhotoParam.interval >= 3 && params.mContinuousPhotoParam.interval <= 255 ? 
+		int value = params.mContinuousPhotoParam.interval >= 3 && params.mContinuousPhotoParam.interval <= 255 ? 
 				params.mContinuousPhotoParam.interval : 10;
 
 		// Skipped while the user is dragging, so a push does not move the thumb under the finger.
-		if (intervalVal != -1 && !tracking) // if -1
-			setIntervalFromPush(intervalVal);
+		if (value != -1 && !tracking) // if -1
+			setIntervalFromPush(value);
 
 		// Count falls back to 2 outside 2..255 and is pushed only when it differs from the current
 		// count; interval is pushed every time.
-		intervalVal = params.mContinuousPhotoParam.count >= 2 && params.mContinuousPhotoParam.count <= 255 ? 
+		value = params.mContinuousPhotoParam.count >= 2 && params.mContinuousPhotoParam.count <= 255 ? 
 				params.mContinuousPhotoParam.count : 2;
 		
-		if (intervalVal != -1 && intervalVal != count && !tracking) // if -1 or unchanged
-			setCountFromPush(intervalVal);
+		if (value != -1 && value != count && !tracking) // if -1 or unchanged
+			setCountFromPush(value);
 	}
 
 	public void hide(boolean anim) {

@@ -45,7 +45,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 	private int leftMargin = 0;
 	private int sliderWidth = 0;
 	private final int[] valueRange = CameraOptions.shutterRange;
-	private final int frameSpan = CameraOptions.shutterRange[1] - CameraOptions.shutterRange[0];
+	private final int valueSpan = CameraOptions.shutterRange[1] - CameraOptions.shutterRange[0];
 	private CameraSettingsSubSubView.ThirdViewListener thirdViewListener = null;
 	private ImageView plusButton;
 	private ImageView minusButton;
@@ -60,12 +60,12 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		this.context = context;
 	}
 
-	private void applySliderValue(int arg1, boolean fromMsg, int val) {
+	private void applySliderValue(int target, boolean fromMsg, int val) {
 		// Each call replaces the previous pending message, so at most one stays queued.
 		handler.removeMessages(MSG_UPDATE_CONTINUOUS_PARAM);
 
 		// Only target 0 is ever passed, because there is a single slider.
-		if (arg1 == 0) {
+		if (target == 0) {
 			VisionPlusActivity.settings.setCammodeTimer(valueRange[0] + val);
 
 			Log.d("TimerSettingsView", String.format(
@@ -73,11 +73,11 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 
 			// Milliseconds are shown as seconds with two decimals, so 1500 becomes "1.50s".
 			valueText.setText(String.format("%.2fs", VisionPlusActivity.settings.cammodeTimer / 1000.0F));
-			alignLabel(valueText, valueSeekBar, val, frameSpan, false);
+			alignLabel(valueText, valueSeekBar, val, valueSpan, false);
 		}
 
 		if (!fromMsg) {
-			handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_CONTINUOUS_PARAM, arg1, val), 50);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_CONTINUOUS_PARAM, target, val), 50);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 					if (VisionPlusActivity.aircraftType != VisionPlusActivity.DroneModel.INSPIRE) {
 						camera.setCameraMode(DJICameraSettingsTypeDef.CameraMode.Camera_Capture_Mode, new DJIExecuteResultCallback() {
 							@Override
-							public void onResult(DJIError arg0) {
+							public void onResult(DJIError error) {
 							}
 						});
 					}
@@ -229,7 +229,6 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 	 */
 	private void alignLabel(TextView label, SeekBar seek, int num,
 			int count, boolean virtual) {
-		int sliderWidth = this.sliderWidth;
 		final MarginLayoutParams lp = (MarginLayoutParams) label.getLayoutParams();
 		int move = ((sliderWidth) * (num + 10) / (count + 20));
 		int labelLeftMargin = move + leftMargin - label.getMeasuredWidth() / 2;
@@ -252,7 +251,7 @@ public class TimerSettingsView extends LinearLayout implements View.OnClickListe
 		// Progress is derived from the stored, clamped value.
 		int num = VisionPlusActivity.settings.cammodeTimer - valueRange[0];
 		valueSeekBar.setProgress(num);
-		alignLabel(valueText, valueSeekBar, num, frameSpan, false);
+		alignLabel(valueText, valueSeekBar, num, valueSpan, false);
 	}
 
 

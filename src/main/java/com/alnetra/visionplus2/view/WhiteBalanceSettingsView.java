@@ -38,7 +38,7 @@ implements View.OnClickListener
     private TextView mValueTv = null;
     private SeekBar mValueSb = null;
     private Context mContext = null;
-    private boolean mSeekStatus = false;
+    private boolean mTracking = false;
     private WhiteBalanceHandler mHandler = null;
     private int mSlideMarginLeft = 0;
     private int mSlideWidth = 0;
@@ -47,7 +47,7 @@ implements View.OnClickListener
     /**
      * Span of the slider scale, used only as the width basis when positioning the value label.
      */
-    private final int mRangeStep = CameraOptions.percentRange[1] - CameraOptions.percentRange[0];
+    private final int mRangeSpan = CameraOptions.percentRange[1] - CameraOptions.percentRange[0];
     private CameraSettingsSubSubView.ThirdViewListener mThirdViewListener = null;
     private int mColorValue = 0;
 
@@ -76,7 +76,7 @@ implements View.OnClickListener
                 // mColorValue is the slider value multiplied by 100
                 mColorValue = (mRange[0] + progress) * 100;
                 mValueTv.setText(String.valueOf(mColorValue));
-                positionValueLabel(mValueTv, mValueSb, progress, mRangeStep, false);
+                positionValueLabel(mValueTv, mValueSb, progress, mRangeSpan, false);
                 break;
             }
         }
@@ -95,11 +95,11 @@ implements View.OnClickListener
      */
     private void initViews()
     {
-        int i = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginleft);
-        int j = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginright);
-        this.mSlideMarginLeft = i;
+        int marginLeft = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginleft);
+        int marginRight = this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_simple_marginright);
+        this.mSlideMarginLeft = marginLeft;
         // The track width is the settings width minus both side margins.
-        this.mSlideWidth = (this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_setting_width) - i - j);
+        this.mSlideWidth = (this.mContext.getResources().getDimensionPixelSize(R.dimen.camera_setting_width) - marginLeft - marginRight);
         this.mHandler = new WhiteBalanceHandler(this);
         this.mTopClickListener = new View.OnClickListener()
         {
@@ -117,7 +117,7 @@ implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags during a touch count, so setProgress from setColorFromPush never
                 // re-enters this path.
-                if (fromUser && (WhiteBalanceSettingsView.this.mSeekStatus) && (WhiteBalanceSettingsView.this.mValueSb == seekBar)) {
+                if (fromUser && (WhiteBalanceSettingsView.this.mTracking) && (WhiteBalanceSettingsView.this.mValueSb == seekBar)) {
                     // Earlier queued updates are dropped, so only the latest one runs. The handler
                     // reads the current progress, not the message.
                     WhiteBalanceSettingsView.this.mHandler.removeMessages(4096);
@@ -129,21 +129,18 @@ implements View.OnClickListener
 
             public void onStartTrackingTouch(SeekBar seekBar)
             {
-                WhiteBalanceSettingsView.this.mSeekStatus = true;
+                WhiteBalanceSettingsView.this.mTracking = true;
             }
 
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                int i = 0;
-
                 // Clearing the flag lets syncFromCamera push camera values again.
-                WhiteBalanceSettingsView.this.mSeekStatus = false;
+                WhiteBalanceSettingsView.this.mTracking = false;
                 if (WhiteBalanceSettingsView.this.mValueSb == seekBar) {
                     // Drops any queued drag update so the final value goes through once, with end
                     // set to true, which sends it to the camera.
                     WhiteBalanceSettingsView.this.mHandler.removeMessages(4096);
-                    WhiteBalanceSettingsView view = WhiteBalanceSettingsView.this;
-                    view.onSliderChanged((WhiteBalanceSettingsView.this.mValueSb != seekBar) ? 1 : i, true, seekBar.getProgress());
+                    WhiteBalanceSettingsView.this.onSliderChanged((WhiteBalanceSettingsView.this.mValueSb != seekBar) ? 1 : 0, true, seekBar.getProgress());
                 }
             }
         };
@@ -203,7 +200,7 @@ implements View.OnClickListener
         // Integer arithmetic, with the multiplication done before the division. For example, width
         // 400, progress 40 and maxValue 80 give 400*50/100 = 200, so the label is centred 200 px
         // past the left margin.
-        int value = (int)(mSlideMarginLeft + mSlideWidth * (10 + progress) / (20 + maxValue) - label.getMeasuredWidth() / 2);
+        int value = mSlideMarginLeft + mSlideWidth * (10 + progress) / (20 + maxValue) - label.getMeasuredWidth() / 2;
         // Layout params are reassigned only when the margin changes, which avoids needless
         // relayouts.
         if (value != params.leftMargin) {
@@ -221,7 +218,7 @@ implements View.OnClickListener
         // Converts back to slider progress, e.g. 6000 with a range start of 20 gives 40.
         int offset = colorValue / 100 - mRange[0];
         mValueSb.setProgress(offset);
-        positionValueLabel(mValueTv, mValueSb, offset, mRangeStep, false);
+        positionValueLabel(mValueTv, mValueSb, offset, mRangeSpan, false);
     }
 
     /**
@@ -241,7 +238,7 @@ implements View.OnClickListener
                         colorTemp = VisionPlusActivity.colorTemp;
 
                     // Color scale has range of 20-100. Multiply by 100 and then divide by 100 when sending to DJI on apply
-                    if (colorTemp * 100 != mColorValue && !mSeekStatus) {
+                    if (colorTemp * 100 != mColorValue && !mTracking) {
                         this.setColorFromPush(colorTemp * 100);
                     }
                 }
