@@ -238,17 +238,17 @@ public class FocusDialogFragment extends DialogFragment
                     case 0:
                         if (((VisionPlusActivity)getActivity()).getGpsLatLng(-1) != null) {
                             ((VisionPlusActivity)getActivity()).startLocationTracking();
-                            EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(1));
+                            EventBus.getDefault().post(new VisionPlusActivity.CountHolder(1));
                         } else {
                             ((VisionPlusActivity)getActivity()).showMessageResource(R.string.gps_not_ready, Toast.LENGTH_SHORT, 1);
                         }
                         break;
-                    // Any non-idle state stops tracking and posts RelayStateEvent(0).
+                    // Any non-idle state stops tracking and posts CountHolder(0).
                     case 1:
                     case 2:
                     case 3:
                         ((VisionPlusActivity)getActivity()).stopLocationTracking();
-                        EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
+                        EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
                         break;
                 }
             }

@@ -339,7 +339,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                             ((VisionPlusActivity) getActivity()).showMessageResource(R.string.gps_not_ready, Toast.LENGTH_SHORT, 1);
                         } else {
                             ((VisionPlusActivity) getActivity()).startLocationTracking();
-                            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(1));
+                            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.CountHolder(1));
                         }
                         break;
                     case 1://connecting
@@ -347,7 +347,7 @@ public class FollowDialog extends DialogFragment implements View.OnClickListener
                     case 2://paired
                     case 3://authorizing
                         ((VisionPlusActivity) getActivity()).stopLocationTracking();
-                        de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
+                        de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
                         break;
                 }
             }

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.alnetra.visionplus2.manager.AltitudeManager;
 import com.alnetra.visionplus2.manager.CameraShutter;
-import com.alnetra.visionplus2.manager.VideoManager;
+import com.alnetra.visionplus2.manager.ConfigFlags;
 import com.alnetra.visionplus2.manager.FlightLogWriter;
 import com.alnetra.visionplus2.manager.GimbalSpeedController;
 import com.alnetra.visionplus2.manager.HdTokenManager;
@@ -105,7 +105,7 @@ public class VisionPlusActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FlightMode mode = FlightMode.FPV;
-    private VideoManager configFlags;
+    private ConfigFlags configFlags;
     private GimbalSpeedController gimbalSpeed;
     private float dragX, dragY;
     private GridLineView gridLines;
@@ -253,7 +253,7 @@ public class VisionPlusActivity extends Activity {
         altitudeManager = new AltitudeManager();
         altitudeManager.attach(this);
         followDebugPanel = new FollowDebugPanel(this, (ScrollView) findViewById(R.id.follow_debug_panel), altitudeManager);
-        configFlags = new VideoManager(this, (RelativeLayout) findViewById(R.id.video_root));
+        configFlags = new ConfigFlags(this, (RelativeLayout) findViewById(R.id.video_root));
         gimbalSpeed = new GimbalSpeedController();
         findViewById(R.id.video_root).setOnTouchListener(this::dragGimbal);
         hdTokenManager = new HdTokenManager(this);
@@ -428,7 +428,7 @@ public class VisionPlusActivity extends Activity {
         int pitch = DataGimbalGetPushParams.getInstance().getPitch();
         gimbalPitch = 250 - pitch / 1.2;
         gimbalTilt = aircraftType == AircraftType.INSPIRE ? (pitch + 900) / 1.2 : -pitch / 0.9;
-        EventBus.getDefault().post(new GimbalPitchEvent(aircraftType == AircraftType.INSPIRE ? gimbalTilt : gimbalPitch));
+        EventBus.getDefault().post(new DoubleHolder(aircraftType == AircraftType.INSPIRE ? gimbalTilt : gimbalPitch));
         radar.updatePosition(state.satelliteCount, state.latitude, state.longitude, state.heading,
                 phoneLocation != null ? phoneLocation.getLatitude() : 0, phoneLocation != null ? phoneLocation.getLongitude() : 0,
                 state.homeLatitude, state.homeLongitude);
@@ -447,7 +447,7 @@ public class VisionPlusActivity extends Activity {
         // Landing after a flight closes its log and starts the flight-log auto sync.
         if (flying && altitude <= 0) {
             flightLog.stop();
-            EventBus.getDefault().post(new SyncEvent(true));
+            EventBus.getDefault().post(new PendingResult(true));
         }
         if (flying != altitude > 0) shutter.flyingChanged(altitude > 0);
         flying = altitude > 0;
@@ -578,7 +578,7 @@ public class VisionPlusActivity extends Activity {
         phoneLocation = location;
     }
 
-    public void onEventMainThread(RelayStateEvent holder) {
+    public void onEventMainThread(CountHolder holder) {
         relayState = holder.value;
         // While the relay reports a paired tracker, its positions are the subject (location source 3).
         if (holder.value == 2 && storedSource == 0) {
@@ -596,7 +596,7 @@ public class VisionPlusActivity extends Activity {
         if (holder.value == 3 && streamClient != null) showMessageText(getString(R.string.relay_pin_fmt, streamClient.getPin()), Toast.LENGTH_LONG, -1);
     }
 
-    public void onEventMainThread(LatencyEvent holder) {
+    public void onEventMainThread(IntHolder holder) {
         latency = holder.value;
         if (focusDialog != null && focusDialog.isAdded()) focusDialog.updateLatency(holder.value);
         if (followDialog != null && followDialog.isAdded()) followDialog.showLatency(holder.value);
@@ -1581,26 +1581,26 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static class RelayStateEvent {
+    public static class CountHolder {
         public final int value;
 
-        public RelayStateEvent(int value) {
+        public CountHolder(int value) {
             this.value = value;
         }
     }
 
-    public static class LatencyEvent {
+    public static class IntHolder {
         public final int value;
 
-        public LatencyEvent(int value) {
+        public IntHolder(int value) {
             this.value = value;
         }
     }
 
-    public static class GimbalPitchEvent {
+    public static class DoubleHolder {
         public final double value;
 
-        public GimbalPitchEvent(double value) {
+        public DoubleHolder(double value) {
             this.value = value;
         }
     }
@@ -1635,7 +1635,7 @@ public class VisionPlusActivity extends Activity {
         }
     }
 
-    public static class SyncEvent {
+    public static class PendingResult {
         public final boolean cancelable;
         public final Callback callback;
 
@@ -1643,18 +1643,18 @@ public class VisionPlusActivity extends Activity {
             void onResult(int result, String detail);
         }
 
-        public SyncEvent(boolean cancelable) {
+        public PendingResult(boolean cancelable) {
             this(cancelable, null);
         }
 
-        public SyncEvent(boolean cancelable, Callback callback) {
+        public PendingResult(boolean cancelable, Callback callback) {
             this.cancelable = cancelable;
             this.callback = callback;
         }
     }
 
-    public static class ManualSyncEvent extends SyncEvent {
-        public interface Callback extends SyncEvent.Callback { }
+    public static class ManualSyncEvent extends PendingResult {
+        public interface Callback extends PendingResult.Callback { }
 
         public ManualSyncEvent(boolean cancelable, Callback callback) {
             super(cancelable, callback);

@@ -69,7 +69,7 @@ public class VisionPlusActivityTest {
         screen.finish();
     }
 
-    /** The bus hands this test the screenshots asked for, as it hands them to VideoManager. */
+    /** The bus hands this test the screenshots asked for, as it hands them to ConfigFlags. */
     public void onEvent(VisionPlusActivity.ScreenshotEvent event) {
         screenshots.add(event);
     }
@@ -291,7 +291,7 @@ public class VisionPlusActivityTest {
             VisionPlusActivity.ScreenshotEvent photo = screenshots.get(0);
             assertEquals(written[0], photo.prefix + ".csv");
             assertEquals("photo", photo.label);
-            // the picture VideoManager saves where the video view gives one
+            // the picture ConfigFlags saves where the video view gives one
             File shot = new File(logs.getParentFile(), "screenshots/" + photo.prefix + "_photo_" + photo.timestamp + ".jpg");
             shot.getParentFile().mkdirs();
             new FileOutputStream(shot).close();

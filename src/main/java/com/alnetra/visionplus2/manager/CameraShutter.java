@@ -68,7 +68,7 @@ public class CameraShutter {
         if (recording) screenshot("video");
     }
 
-    /** VideoManager saves the video's picture for the log being written, which the upload sends with it. */
+    /** ConfigFlags saves the video's picture for the log being written, which the upload sends with it. */
     private void screenshot(String label) {
         String log = flightLog.getName();
         if (log != null) EventBus.getDefault().post(new VisionPlusActivity.ScreenshotEvent(log, label, System.currentTimeMillis()));

@@ -144,7 +144,7 @@ public class HdTokenManager {
     }
 
     @SuppressWarnings("unused")
-    public void onEventBackgroundThread(VisionPlusActivity.SyncEvent result) {
+    public void onEventBackgroundThread(VisionPlusActivity.PendingResult result) {
         boolean manualSync = !result.cancelable && result.callback != null;
         if (VisionPlusActivity.droneModel == VisionPlusActivity.DroneModel.INSPIRE && VisionPlusActivity.settings != null
                 && (!result.cancelable || VisionPlusActivity.settings.hdAutoSync)) {
@@ -263,7 +263,7 @@ public class HdTokenManager {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.SyncEvent(true));
+                                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PendingResult(true));
                             }
                         }).start();
                     }
@@ -276,7 +276,7 @@ public class HdTokenManager {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.SyncEvent(false, result.callback));
+                                de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PendingResult(false, result.callback));
                             }
                         }).start();
                     }
@@ -290,7 +290,7 @@ public class HdTokenManager {
         }
     }
 
-    private boolean uploadFiles(ArrayList<File> files, ArrayList<File> images, VisionPlusActivity.SyncEvent result, boolean partial) {
+    private boolean uploadFiles(ArrayList<File> files, ArrayList<File> images, VisionPlusActivity.PendingResult result, boolean partial) {
         boolean manualSync = !result.cancelable && result.callback != null;
 
         Log.d("UploadManager", "starting uploads");
@@ -419,7 +419,7 @@ public class HdTokenManager {
         return success;
     }
 
-    private boolean handleUploadResponse(int statusCode, String response, ArrayList<File> files, VisionPlusActivity.SyncEvent result, boolean partial) {
+    private boolean handleUploadResponse(int statusCode, String response, ArrayList<File> files, VisionPlusActivity.PendingResult result, boolean partial) {
         boolean manualSync = !result.cancelable && result.callback != null;
         
         if (statusCode == 200) {

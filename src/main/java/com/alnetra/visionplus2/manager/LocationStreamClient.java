@@ -98,7 +98,7 @@ public class LocationStreamClient extends Thread {
             e.printStackTrace();
         } finally {
             Log.d("LSCon", "in finally lcs");
-            // The socket is closed only if it connected and is still open. RelayStateEvent(0) is
+            // The socket is closed only if it connected and is still open. CountHolder(0) is
             // posted on every exit path.
             if (!socket.isConnected()) {
                 Log.d("LSCon", "socket not connected");
@@ -111,7 +111,7 @@ public class LocationStreamClient extends Thread {
                 }
             }
 
-            EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
+            EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
         }
     }
 
@@ -125,7 +125,7 @@ public class LocationStreamClient extends Thread {
         public void run() {
             int ping = NetworkUtils.ping(System.getProperty("visionplus.relay.host", "location-relay.example"));
 
-            EventBus.getDefault().post(new VisionPlusActivity.LatencyEvent(ping));
+            EventBus.getDefault().post(new VisionPlusActivity.IntHolder(ping));
         }
     }
 
@@ -158,7 +158,7 @@ public class LocationStreamClient extends Thread {
                             case PAIRED:
                                 // PAIRED and PING carry one int, which is read and discarded.
                                 inputStream.readInt();
-                                EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(2));
+                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(2));
                                 break;
                             case PING:
                                 inputStream.readInt();
@@ -168,10 +168,10 @@ public class LocationStreamClient extends Thread {
                                 break;
                             case PIN:
                                 pin = inputStream.readInt();
-                                EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(3));
+                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(3));
                                 break;
                             case STOP:
-                                EventBus.getDefault().post(new VisionPlusActivity.RelayStateEvent(0));
+                                EventBus.getDefault().post(new VisionPlusActivity.CountHolder(0));
                                 stop = true;
                                 break;
                         }
@@ -251,7 +251,7 @@ public class LocationStreamClient extends Thread {
             timer.purge();
         }
 
-        EventBus.getDefault().post(new VisionPlusActivity.LatencyEvent(-1));
+        EventBus.getDefault().post(new VisionPlusActivity.IntHolder(-1));
 
         synchronized (lock) {
             finished = true;

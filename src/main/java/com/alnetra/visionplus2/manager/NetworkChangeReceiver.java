@@ -11,10 +11,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Only a regained connection does anything: it posts a SyncEvent(true) and then starts
+        // Only a regained connection does anything: it posts a PendingResult(true) and then starts
         // a mission sync.
         if (Tools.isNetworkAvailable(context)) {
-            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.SyncEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new VisionPlusActivity.PendingResult(true));
             VisionPlusActivity.syncMissions();
         }
     }

@@ -100,7 +100,7 @@ public class GimbalPitchView extends RelativeLayout {
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
-    public void onEventMainThread(VisionPlusActivity.GimbalPitchEvent holder) {
+    public void onEventMainThread(VisionPlusActivity.DoubleHolder holder) {
         applyPitchAngle((float)holder.value);
     }
 

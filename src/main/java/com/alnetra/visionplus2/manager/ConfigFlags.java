@@ -57,7 +57,7 @@ import javax.microedition.khronos.egl.EGLConfig;
  * decoder). It feeds frames to that view and, in the GL view, turns head angles into gimbal
  * commands.
  */
-public class VideoManager implements TextureView.SurfaceTextureListener
+public class ConfigFlags implements TextureView.SurfaceTextureListener
 {
     private static final String TAG = "VideoManager";
 
@@ -108,7 +108,7 @@ public class VideoManager implements TextureView.SurfaceTextureListener
      */
     public static boolean sReadyNotified = false;
 
-    public VideoManager(Context context, RelativeLayout rootLayout)
+    public ConfigFlags(Context context, RelativeLayout rootLayout)
     {
         this.context = context;
         this.rootLayout = rootLayout;
@@ -246,7 +246,7 @@ public class VideoManager implements TextureView.SurfaceTextureListener
                         // The decoder is created only when this listener's
                         // onSurfaceTextureAvailable fires, so frames that arrive earlier are
                         // dropped on the decodingMode 0 path.
-                        textureView.setSurfaceTextureListener(VideoManager.this);
+                        textureView.setSurfaceTextureListener(ConfigFlags.this);
 
                         videoDataCallback = new DJIReceivedVideoDataCallBack() {
                             @Override
