@@ -766,7 +766,7 @@ public class VisionPlusActivity extends Activity {
      */
     private boolean checkConnected() {
         if (connectionState == ConnectionState.CONNECTED) return true;
-        showMessageResource(R.string.aircraft_not_connected, 0, -1);
+        showMessageResource(R.string.aircraft_not_connected, Toast.LENGTH_SHORT, Color.WHITE);
         return false;
     }
 
@@ -1206,7 +1206,7 @@ public class VisionPlusActivity extends Activity {
         if (!checkConnected()) return;
         drawingPath = false;
         if (!settings.gsAutoTakeoff && DJIDrone.getAircraft().altitude <= 0) {
-            showMessageResource(R.string.gs_takeoff_onground, 0, -1);
+            showMessageResource(R.string.gs_takeoff_onground, Toast.LENGTH_SHORT, Color.WHITE);
             return;
         }
         DJIGroundStationTask task = new DJIGroundStationTask();
